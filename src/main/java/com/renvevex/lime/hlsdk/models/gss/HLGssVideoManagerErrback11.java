@@ -1,0 +1,21 @@
+package com.renvevex.lime.hlsdk.models.gss;
+
+import com.renvevex.libballyhooj.deferred.Errback;
+
+/**
+ * Binds a manager and a string at construction and passes both, with the error, to onErrback11.
+ */
+public final class HLGssVideoManagerErrback11 implements Errback {
+    public final String value;
+    public final HLGssVideoManager manager;
+
+    public HLGssVideoManagerErrback11(HLGssVideoManager manager, String value) {
+        this.manager = manager;
+        this.value = value;
+    }
+
+    @Override
+    public final Object eb(Throwable th) {
+        return HLGssVideoManager.onErrback11(this.manager, this.value, th);
+    }
+}

@@ -1,0 +1,18 @@
+package com.renvevex.lime.hlsdk.models.gss;
+
+import com.renvevex.libballyhooj.deferred.Errback;
+
+/**
+ * No fields, so one shared INSTANCE is enough; the error goes straight to onErrback2.
+ */
+public final class HLGssVideoManagerErrback2 implements Errback {
+    public static final HLGssVideoManagerErrback2 INSTANCE = new HLGssVideoManagerErrback2();
+
+    private HLGssVideoManagerErrback2() {
+    }
+
+    @Override
+    public final Object eb(Throwable th) {
+        return HLGssVideoManager.onErrback2(th);
+    }
+}

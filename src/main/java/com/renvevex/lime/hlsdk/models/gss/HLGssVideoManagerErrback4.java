@@ -1,0 +1,19 @@
+package com.renvevex.lime.hlsdk.models.gss;
+
+import com.renvevex.libballyhooj.deferred.Errback;
+
+/**
+ * Carries one manager, fixed at construction, and passes it with the error to onErrback4.
+ */
+public final class HLGssVideoManagerErrback4 implements Errback {
+    public final HLGssVideoManager manager;
+
+    public HLGssVideoManagerErrback4(HLGssVideoManager manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public final Object eb(Throwable th) {
+        return HLGssVideoManager.onErrback4(this.manager, th);
+    }
+}

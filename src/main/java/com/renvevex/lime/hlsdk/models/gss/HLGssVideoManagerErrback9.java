@@ -1,0 +1,18 @@
+package com.renvevex.lime.hlsdk.models.gss;
+
+import com.renvevex.libballyhooj.deferred.Errback;
+
+/**
+ * Holds no state, so the single shared INSTANCE serves every registration with onErrback9.
+ */
+public final class HLGssVideoManagerErrback9 implements Errback {
+    public static final HLGssVideoManagerErrback9 INSTANCE = new HLGssVideoManagerErrback9();
+
+    private HLGssVideoManagerErrback9() {
+    }
+
+    @Override
+    public final Object eb(Throwable th) {
+        return HLGssVideoManager.onErrback9(th);
+    }
+}

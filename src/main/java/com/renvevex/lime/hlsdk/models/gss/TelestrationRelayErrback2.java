@@ -1,0 +1,18 @@
+package com.renvevex.lime.hlsdk.models.gss;
+
+import com.renvevex.libballyhooj.deferred.Errback;
+
+/**
+ * Stateless, so one INSTANCE covers every use; the error goes to onErrback2.
+ */
+public final class TelestrationRelayErrback2 implements Errback {
+    public static final TelestrationRelayErrback2 INSTANCE = new TelestrationRelayErrback2();
+
+    private TelestrationRelayErrback2() {
+    }
+
+    @Override
+    public final Object eb(Throwable th) {
+        return TelestrationRelay.onErrback2(th);
+    }
+}

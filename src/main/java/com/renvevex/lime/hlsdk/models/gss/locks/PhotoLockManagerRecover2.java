@@ -1,0 +1,20 @@
+package com.renvevex.lime.hlsdk.models.gss.locks;
+
+import com.renvevex.libballyhooj.deferred.Errback;
+
+/**
+ * Errback that passes a failure, with its manager, to handleLockError2 and returns that handler's
+ * result unchanged.
+ */
+public final class PhotoLockManagerRecover2 implements Errback {
+    public final PhotoLockManager manager;
+
+    public PhotoLockManagerRecover2(PhotoLockManager photoLockManager) {
+        this.manager = photoLockManager;
+    }
+
+    @Override
+    public final Object eb(Throwable error) {
+        return PhotoLockManager.handleLockError2(this.manager, error);
+    }
+}

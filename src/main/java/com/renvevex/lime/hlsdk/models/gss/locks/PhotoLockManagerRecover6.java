@@ -1,0 +1,20 @@
+package com.renvevex.lime.hlsdk.models.gss.locks;
+
+import com.renvevex.libballyhooj.deferred.Errback;
+
+/**
+ * Errback that passes a failure, with its manager, to handleLockError6 and returns that handler's
+ * result unchanged.
+ */
+public final class PhotoLockManagerRecover6 implements Errback {
+    public final PhotoLockManager manager;
+
+    public PhotoLockManagerRecover6(PhotoLockManager photoLockManager) {
+        this.manager = photoLockManager;
+    }
+
+    @Override
+    public final Object eb(Throwable error) {
+        return PhotoLockManager.handleLockError6(this.manager, error);
+    }
+}
