@@ -16,7 +16,7 @@ public class DirectRequestTask extends IncomingStreamedMessageBase implements At
      */
     @Override
     public void processStreamed() {
-        assert(connection.isInAsyncCallback());
+        assert(ReliableConnection.isInAsyncCallback());
         // if this request is already being handled, ignore it.
         if (!rcl.markAtomicSeen(this, true)) {
             log.finer("already handling " + this + "; ignoring duplicate request");
@@ -32,7 +32,7 @@ public class DirectRequestTask extends IncomingStreamedMessageBase implements At
                     // a failed request gets no response
                     return;
                 }
-                sendResponse(response);
+                handleResponse(response);
             }
         } finally {
             // Runs on every exit, including the IOException return, so a copy arriving later is

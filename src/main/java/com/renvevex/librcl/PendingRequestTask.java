@@ -10,7 +10,7 @@ public class PendingRequestTask extends IncomingStreamedMessageBase implements A
      */
     @Override
     public void processStreamed() {
-        assert(connection.isInAsyncCallback());
+        assert(ReliableConnection.isInAsyncCallback());
         // Null when no pending request matches this response. The response is then dropped and
         // nobody is notified.
         CallbackRequest request = rcl.matchResponse(this);
