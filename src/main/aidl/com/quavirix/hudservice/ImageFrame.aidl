@@ -1,0 +1,3 @@
+package com.quavirix.hudservice;
+
+parcelable ImageFrame;
