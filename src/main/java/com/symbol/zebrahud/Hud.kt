@@ -348,9 +348,9 @@ class Hud {
                             } catch (e: Exception) {
                                 e.printStackTrace()
                             }
+                        } else {
+                            camera720pFramerate = response.framerate
                         }
-
-                        camera720pFramerate = response.framerate
                     }
                     else -> {
 
@@ -418,7 +418,11 @@ class Hud {
         Msg.values().forEach { msgType ->
             handler.removeMessages(msgType.value)
         }
-        context.unregisterReceiver(usbReceiver)
+        try {
+            context.unregisterReceiver(usbReceiver)
+        } catch (e: IllegalArgumentException) {
+            // init() was refused before registering it
+        }
     }
 
     fun attachToContext(context: Context, alistener: Listener) {
@@ -657,6 +661,7 @@ class Hud {
         }
         try {
             getUsbService()?.setDisplayOn(enable)
+            displayOn = enable
         } catch (e: RemoteException) {
             e.printStackTrace()
             return
