@@ -303,7 +303,7 @@ public class GaldrClient extends Client implements RclMiddleMan.RequestCallback,
         // The error block logs and then rethrows the same error instead of using
         // getDefaultErrback. The cast requires the error to be an Exception.
         result.addBlocks(
-                response -> response.getBody(),
+                (Response<?> response) -> response.getBody(),
                 e -> {
                     Timber.e(e, "Error authenticating anonymously");
                     throw (Exception) e;
@@ -356,7 +356,7 @@ public class GaldrClient extends Client implements RclMiddleMan.RequestCallback,
     @Override
     public Deferred callGetComments(String sessionId, String callId) {
         Deferred result = doRemoteMethod(new Request("call_get_comments", sessionId, callId));
-        result.addBlocks(response -> {
+        result.addBlocks((Response<Object[]> response) -> {
             // The body must be an array of maps. Any other element type throws ClassCastException
             // inside the success block.
             Object[] comments = response.getBody();
@@ -373,7 +373,7 @@ public class GaldrClient extends Client implements RclMiddleMan.RequestCallback,
     public Deferred callGetSurvey(String sessionId, String callId) {
         Deferred result = doRemoteMethod(new Request("call_get_survey", sessionId, callId));
         result.addBlocks(
-                response -> response.getBody().get("url"),
+                (Response<Map<String, Object>> response) -> response.getBody().get("url"),
                 getDefaultErrback("Error getting call survey"));
         return result;
     }
@@ -381,7 +381,7 @@ public class GaldrClient extends Client implements RclMiddleMan.RequestCallback,
     @Override
     public Deferred callGetTags(String sessionId, String callId) {
         Deferred result = doRemoteMethod(new Request("call_get_tags", sessionId, callId));
-        result.addBlocks(response -> {
+        result.addBlocks((Response<Object[]> response) -> {
             // Every tag must be a String; any other element throws ClassCastException.
             Object[] tags = response.getBody();
             String[] convertedTags = new String[tags.length];
@@ -473,7 +473,7 @@ public class GaldrClient extends Client implements RclMiddleMan.RequestCallback,
         // The callback added in contactRequestGet runs first and leaves the Response as is, so
         // this block still sees the raw body.
         Deferred result = contactRequestGet(sessionId, "incoming");
-        result.addBlocks(response -> {
+        result.addBlocks((Response<Object[]> response) -> {
             // The body must be an array of maps, and each element is cast to Map. An empty array
             // yields an empty ContactRequest array.
             Object[] requests = response.getBody();
@@ -491,7 +491,7 @@ public class GaldrClient extends Client implements RclMiddleMan.RequestCallback,
     @Override
     public Deferred contactRequestGetOutgoing(String sessionId) {
         Deferred result = contactRequestGet(sessionId, "outgoing");
-        result.addBlocks(response -> {
+        result.addBlocks((Response<Object[]> response) -> {
             Object[] requests = response.getBody();
             ContactRequest[] res = new ContactRequest[requests.length];
 
@@ -626,21 +626,21 @@ public class GaldrClient extends Client implements RclMiddleMan.RequestCallback,
     @Override
     public Deferred disclaimerGet(String sessionId) {
         Deferred result = doRemoteMethod(new Request("disclaimer_get", sessionId));
-        result.addBlocks(response -> Deserializer.deserializeDisclaimer(response.getBody()), getDefaultErrback("error getting disclaimer"));
+        result.addBlocks((Response<Map<String, Object>> response) -> Deserializer.deserializeDisclaimer(response.getBody()), getDefaultErrback("error getting disclaimer"));
         return result;
     }
 
     @Override
     public Deferred disclaimerGetForMeetingRoom(String sessionId, String meetingRoomToken) {
         Deferred result = doRemoteMethod(new Request("disclaimer_get_for_meeting_room", sessionId, meetingRoomToken));
-        result.addBlocks(response -> Deserializer.deserializeDisclaimer(response.getBody()), getDefaultErrback("error disclaimer "));
+        result.addBlocks((Response<Map<String, Object>> response) -> Deserializer.deserializeDisclaimer(response.getBody()), getDefaultErrback("error disclaimer "));
         return result;
     }
 
     @Override
     public Deferred enterpriseGetCallTags(String sessionId) {
         Deferred result = doRemoteMethod(new Request("enterprise_get_call_tags", sessionId));
-        result.addBlocks(response -> {
+        result.addBlocks((Response<Object[]> response) -> {
             // Same conversion as callGetTags: each element must be a String.
             Object[] tags = response.getBody();
             String[] convertedTags = new String[tags.length];
@@ -662,7 +662,7 @@ public class GaldrClient extends Client implements RclMiddleMan.RequestCallback,
         Deferred result = doRemoteMethod(
                 new Request("user_search_team", sessionId, query, minresults, maxresults),
                 100);
-        result.addBlocks(response -> {
+        result.addBlocks((Response<Map<String, Object>> response) -> {
             Timber.v("got all enterprise contacts");
             return Deserializer.deserializePaginatedResult(response.getBody(), false);
         }, getDefaultErrback("Error getting enterprise contacts"));
@@ -675,7 +675,7 @@ public class GaldrClient extends Client implements RclMiddleMan.RequestCallback,
         // userGetEnterprises relies on this, passing its own session id through.
         Deferred result = doRemoteMethod(new Request("enterprise_get_info", enterpriseKey));
         result.addBlocks(
-                response -> Deserializer.deserializeEnterprise(response.getBody()),
+                (Response<Map<String, Object>> response) -> Deserializer.deserializeEnterprise(response.getBody()),
                 getDefaultErrback("Error getting enterprise info"));
         return result;
     }
@@ -683,7 +683,7 @@ public class GaldrClient extends Client implements RclMiddleMan.RequestCallback,
     @Override
     public Deferred enterpriseGetUsers(String sessionId) {
         Deferred result = doRemoteMethod(new Request("enterprise_get_users", sessionId));
-        result.addBlocks(response -> {
+        result.addBlocks((Response<?> response) -> {
             Timber.v("got all enterprise users");
             // The body is returned as received, not deserialized into model objects.
             return response.getBody();
@@ -695,7 +695,7 @@ public class GaldrClient extends Client implements RclMiddleMan.RequestCallback,
     public Deferred enterprisePasswordPolicy(String sessionId) {
         Deferred result = doRemoteMethod(new Request("enterprise_password_policy", sessionId));
         result.addBlocks(
-                response -> Deserializer.deserializePasswordPolicy(response.getBody()),
+                (Response<Map<String, Object>> response) -> Deserializer.deserializePasswordPolicy(response.getBody()),
                 getDefaultErrback("Error getting enterprise password policy"));
         return result;
     }
@@ -706,7 +706,7 @@ public class GaldrClient extends Client implements RclMiddleMan.RequestCallback,
                 new Request("enterprise_search_users", sessionId, username, query, minresults, maxresults),
                 100);
         result.addBlocks(
-                response -> {
+                (Response<Map<String, Object>> response) -> {
                     Timber.v("got enterprise users");
                     return Deserializer.deserializePaginatedResult(response.getBody(), false);
                 },
@@ -720,7 +720,7 @@ public class GaldrClient extends Client implements RclMiddleMan.RequestCallback,
         // On error this Deferred resolves to false instead of remaining failed. Callers must
         // therefore treat false as "no data center" rather than expect an errback.
         result.addBlocks(
-                response -> Deserializer.deserializeLinkDataCenter(response.getBody()),
+                (Response<Map<String, Object>> response) -> Deserializer.deserializeLinkDataCenter(response.getBody()),
                 error -> {
                     getDefaultErrback("Error getting the datacenter from link");
                     return false;
@@ -750,7 +750,7 @@ public class GaldrClient extends Client implements RclMiddleMan.RequestCallback,
         // built.
         Deferred result = doRemoteMethod(new Request("link_create", sessionId, linkType.getLinkString(), url));
         result.addBlocks(
-                response -> Deserializer.deserializeHLLink(response.getBody()),
+                (Response<Object[]> response) -> Deserializer.deserializeHLLink(response.getBody()),
                 getDefaultErrback("Error creating link"));
         return result;
     }
@@ -759,7 +759,7 @@ public class GaldrClient extends Client implements RclMiddleMan.RequestCallback,
     public Deferred linkGetInfo(String sessionId, String linkId) {
         Deferred result = doRemoteMethod(new Request("link_get_info", sessionId, linkId));
         result.addBlocks(
-                response -> Deserializer.deserializeLinkInfo(response.getBody()),
+                (Response<Map<String, Object>> response) -> Deserializer.deserializeLinkInfo(response.getBody()),
                 getDefaultErrback("Error getting link info"));
         return result;
     }
@@ -779,7 +779,7 @@ public class GaldrClient extends Client implements RclMiddleMan.RequestCallback,
         // linkId and message are passed to the deserializer with the body, so the result also
         // carries the values the caller supplied.
         result.addBlocks(
-                response -> Deserializer.deserializeLinkSendResult(response.getBody(), linkId, message),
+                (Response<Object[]> response) -> Deserializer.deserializeLinkSendResult(response.getBody(), linkId, message),
                 getDefaultErrback("Error sending link"));
 
         return result;
@@ -815,7 +815,7 @@ public class GaldrClient extends Client implements RclMiddleMan.RequestCallback,
 
         Deferred result = doRemoteMethod(new Request("recommend_sync_addressbook", sessionId, emails));
 
-        result.addBlocks(response -> {
+        result.addBlocks((Response<Object[]> response) -> {
             Object[] hashedEmails = response.getBody();
             ArrayList<String> recommended = new ArrayList<>();
             String email;
@@ -838,7 +838,7 @@ public class GaldrClient extends Client implements RclMiddleMan.RequestCallback,
     public Deferred searchUser(String sessionId, String query, int maxresults) {
         Deferred result = doRemoteMethod(new Request("search_user", sessionId, query, maxresults));
         result.addBlocks(
-                response -> {
+                (Response<Object[]> response) -> {
                     Object[] accounts = response.getBody();
                     ArrayList<Object> res = new ArrayList<>();
 
@@ -860,7 +860,7 @@ public class GaldrClient extends Client implements RclMiddleMan.RequestCallback,
     @Override
     public Deferred sessionAcceptVideoRequest(String sessionId, String requestId) {
         Deferred result = doRemoteMethod(new Request("session_accept_video_request", sessionId, requestId));
-        result.addBlocks(response -> {
+        result.addBlocks((Response<Map<String, Object>> response) -> {
             Timber.d("accepted video request.");
             return Deserializer.deserializeGssSessionAuth(response.getBody());
         }, getDefaultErrback("Error accepting video request"));
@@ -870,7 +870,7 @@ public class GaldrClient extends Client implements RclMiddleMan.RequestCallback,
     @Override
     public Deferred sessionAddUser(String sessionId, String uri) {
         Deferred result = doRemoteMethod(new Request("session_add_user", sessionId, uri));
-        result.addBlocks(response -> {
+        result.addBlocks((Response<Map<String, Object>> response) -> {
             GaldrSession session = Deserializer.deserializeSession(response.getBody());
             Timber.d("Added user to session.");
             return session;
@@ -894,7 +894,7 @@ public class GaldrClient extends Client implements RclMiddleMan.RequestCallback,
     @Override
     public Deferred sessionClearPin(String sessionId) {
         Deferred result = doRemoteMethod(new Request("session_clear_pin", sessionId));
-        result.addBlocks(response -> {
+        result.addBlocks((Response<Map<String, Object>> response) -> {
             GaldrSession session = Deserializer.deserializeSession(response.getBody());
             Timber.d("Cleared pin from session.");
             return session;
@@ -905,7 +905,7 @@ public class GaldrClient extends Client implements RclMiddleMan.RequestCallback,
     @Override
     public Deferred sessionCreate(String sessionId, String[] userTokens) {
         Deferred result = doRemoteMethod(new Request("session_create", sessionId, userTokens));
-        result.addBlocks(response -> {
+        result.addBlocks((Response<Map<String, Object>> response) -> {
             // Typed as IdentifiedEntity only to read the id for logging; the full GaldrSession is
             // returned.
             IdentifiedEntity session = Deserializer.deserializeSession(response.getBody());
@@ -919,7 +919,7 @@ public class GaldrClient extends Client implements RclMiddleMan.RequestCallback,
     public Deferred sessionCreateWithContact(String sessionId, int contactId) {
         Thread.dumpStack();
         Deferred result = doRemoteMethod(new Request("session_create_with_contact", sessionId, contactId));
-        result.addBlocks(response -> {
+        result.addBlocks((Response<Map<String, Object>> response) -> {
             IdentifiedEntity session = Deserializer.deserializeSession(response.getBody());
             Timber.d("got session %s", session.getId());
             return session;
@@ -934,7 +934,7 @@ public class GaldrClient extends Client implements RclMiddleMan.RequestCallback,
             int status,
             String message) {
         Deferred result = doRemoteMethod(new Request("session_decline_video_request", sessionId, requesterToken, status, message));
-        result.addBlocks(response -> {
+        result.addBlocks((Response<?> response) -> {
             Timber.d("successfully declined video request.");
             // The success block returns the server body unchanged.
             return response.getBody();
@@ -945,7 +945,7 @@ public class GaldrClient extends Client implements RclMiddleMan.RequestCallback,
     @Override
     public Deferred sessionGeneratePin(String sessionId) {
         Deferred result = doRemoteMethod(new Request("session_generate_pin", sessionId));
-        result.addBlocks(response -> {
+        result.addBlocks((Response<Map<String, Object>> response) -> {
             GaldrSession session = Deserializer.deserializeSession(response.getBody());
             Timber.d("Generated session with Pin");
             return session;
@@ -956,7 +956,7 @@ public class GaldrClient extends Client implements RclMiddleMan.RequestCallback,
     @Override
     public Deferred sessionGetById(String sessionId, String sessionToken) {
         Deferred result = doRemoteMethod(new Request("session_get_by_id", sessionId, sessionToken));
-        result.addBlocks(response -> {
+        result.addBlocks((Response<Map<String, Object>> response) -> {
             GaldrSession session = Deserializer.deserializeSession(response.getBody());
             Timber.d("got session by id %s", sessionToken);
             return session;
@@ -967,7 +967,7 @@ public class GaldrClient extends Client implements RclMiddleMan.RequestCallback,
     @Override
     public Deferred sessionGetGssSessionAuth(String sessionId) {
         Deferred result = doRemoteMethod(new Request("session_get_session_auth", sessionId));
-        result.addBlocks(response -> {
+        result.addBlocks((Response<Map<String, Object>> response) -> {
             // A null response resolves to false instead of a session auth object. Callers must
             // handle both result types.
             if (response != null) {
@@ -982,7 +982,7 @@ public class GaldrClient extends Client implements RclMiddleMan.RequestCallback,
     @Override
     public Deferred sessionGetHelp(String sessionId, int minresults, int maxresults) {
         Deferred result = doRemoteMethod(new Request("session_get_help", sessionId, minresults, maxresults));
-        result.addBlocks(response -> {
+        result.addBlocks((Response<Map<String, Object>> response) -> {
             Timber.d("requested help");
             return Deserializer.deserializeGetHelpResponse407(response.getBody());
         }, getDefaultErrback("Error requesting help"));
@@ -992,7 +992,7 @@ public class GaldrClient extends Client implements RclMiddleMan.RequestCallback,
     @Override
     public Deferred sessionGetPersonalRoomFor(String sessionId, String personalUrl) {
         Deferred result = doRemoteMethod(new Request("session_get_personal_room_for", sessionId, personalUrl));
-        result.addBlocks(response -> {
+        result.addBlocks((Response<Map<String, Object>> response) -> {
             // A null response resolves to false instead of a GaldrSession.
             if (response != null) {
                 return Deserializer.deserializeSession(response.getBody());
@@ -1006,7 +1006,7 @@ public class GaldrClient extends Client implements RclMiddleMan.RequestCallback,
     @Override
     public Deferred sessionGetRecent(String sessionId) {
         Deferred result = doRemoteMethod(new Request("session_get_recent", sessionId));
-        result.addBlocks(response -> {
+        result.addBlocks((Response<Object[]> response) -> {
             // The body must be an array of session maps. An empty array yields an empty
             // GaldrSession array.
             Object[] sessions = response.getBody();
@@ -1024,7 +1024,7 @@ public class GaldrClient extends Client implements RclMiddleMan.RequestCallback,
     @Override
     public Deferred sessionGetRecentCalls(String sessionId) {
         Deferred result = doRemoteMethod(new Request("session_get_recent_calls", sessionId));
-        result.addBlocks(response -> {
+        result.addBlocks((Response<Object[]> response) -> {
             // Each element must be a map describing one recent call.
             Object[] recentCalls = response.getBody();
             RecentCall[] res = new RecentCall[recentCalls.length];
@@ -1041,7 +1041,7 @@ public class GaldrClient extends Client implements RclMiddleMan.RequestCallback,
     @Override
     public Deferred sessionGetWithUsers(String sessionId, String[] users) {
         Deferred result = doRemoteMethod(new Request("session_get_with_users", sessionId, users));
-        result.addBlocks(response -> {
+        result.addBlocks((Response<Object[]> response) -> {
             // Same conversion as sessionGetRecent; the body must be an array of session maps.
             Object[] sessions = response.getBody();
             GaldrSession[] res = new GaldrSession[sessions.length];
@@ -1057,7 +1057,7 @@ public class GaldrClient extends Client implements RclMiddleMan.RequestCallback,
     @Override
     public Deferred sessionLeave(String sessionId) {
         Deferred result = doRemoteMethod(new Request("session_leave", sessionId));
-        result.addBlocks(response -> {
+        result.addBlocks((Response<?> response) -> {
             Timber.d("successfully left session");
             // The body is passed through unchanged after logging.
             return response.getBody();
@@ -1068,7 +1068,7 @@ public class GaldrClient extends Client implements RclMiddleMan.RequestCallback,
     @Override
     public Deferred sessionSendGroupInvite(String sessionId, String groupId, int minResults, int maxResults) {
         Deferred result = doRemoteMethod(new Request("session_send_group_invite", sessionId, groupId, minResults, maxResults));
-        result.addBlocks(response -> {
+        result.addBlocks((Response<?> response) -> {
             Timber.d("invited a group to a session");
             return response.getBody();
         }, getDefaultErrback("Error inviting a group to a session"));
@@ -1080,7 +1080,7 @@ public class GaldrClient extends Client implements RclMiddleMan.RequestCallback,
             String from, String linkName) {
         Deferred result = doRemoteMethod(new Request("session_send_third_party_invite", sessionId, targetEmail, linkId,
                 comment, from, linkName));
-        result.addBlocks(response -> {
+        result.addBlocks((Response<Object[]> response) -> {
             // The body is an array with at least four elements; a shorter one throws
             // ArrayIndexOutOfBoundsException. Element 0 is parsed through toString, so both
             // Boolean true and the text "true" (any case) give true. Elements 2 and 3 must be
@@ -1096,7 +1096,7 @@ public class GaldrClient extends Client implements RclMiddleMan.RequestCallback,
     public Deferred sessionSendVideoRequest(String sessionId) {
         Deferred result = doRemoteMethod(new Request("session_send_video_request", sessionId));
 
-        result.addBlocks(response -> {
+        result.addBlocks((Response<Map<String, Object>> response) -> {
             Timber.d("requested video");
             return Deserializer.deserializeRequestInfo(response.getBody());
         }, getDefaultErrback("Error sending video request"));
@@ -1106,7 +1106,7 @@ public class GaldrClient extends Client implements RclMiddleMan.RequestCallback,
     @Override
     public Deferred sessionVideoInviteWithContact(String sessionId, String ignoredPhone, String ignoredFirstName, int contactId) {
         Deferred result = doRemoteMethod(new Request("session_video_invite_with_contact", sessionId, ignoredPhone, ignoredFirstName, contactId));
-        result.addBlocks(response -> {
+        result.addBlocks((Response<?> response) -> {
             // The whole body is logged at debug level and then returned unchanged.
             Timber.d("session_video_invite_with_contact response: " + response.getBody());
             return response.getBody();
@@ -1144,7 +1144,7 @@ public class GaldrClient extends Client implements RclMiddleMan.RequestCallback,
         // received.
         Deferred result = doRemoteMethod(new Request("user_authenticate", loginToken, email, password));
         result.addBlocks(
-                response -> response.getBody(),
+                (Response<?> response) -> response.getBody(),
                 getDefaultErrback("Error authenticating"));
         return result;
     }
@@ -1153,7 +1153,7 @@ public class GaldrClient extends Client implements RclMiddleMan.RequestCallback,
     public Deferred userCancelUnavailable(String sessionId) {
         Deferred result = doRemoteMethod(new Request("user_cancel_unavailable", sessionId));
         result.addBlocks(
-                response -> response.getBody(),
+                (Response<?> response) -> response.getBody(),
                 getDefaultErrback("Error cancelling unavailable"));
         return result;
     }
@@ -1163,7 +1163,7 @@ public class GaldrClient extends Client implements RclMiddleMan.RequestCallback,
         // The body is passed through unchanged; its shape is decided by the server.
         Deferred result = doRemoteMethod(new Request("user_exchange_token", loginToken, token), 100);
         result.addBlocks(
-                response -> response.getBody(),
+                (Response<?> response) -> response.getBody(),
                 getDefaultErrback("Error exchange token"));
         return result;
     }
@@ -1173,7 +1173,7 @@ public class GaldrClient extends Client implements RclMiddleMan.RequestCallback,
         // No session id is sent, so this call does not depend on a signed-in session.
         Deferred result = doRemoteMethod(new Request("user_get_branding", brandingId), 10);
 
-        result.addBlocks(response -> {
+        result.addBlocks((Response<Map<String, Object>> response) -> {
             Timber.v("got branding");
             return Deserializer.deserializeBranding(response.getBody());
         }, getDefaultErrback("Error getting branding"));
@@ -1184,7 +1184,7 @@ public class GaldrClient extends Client implements RclMiddleMan.RequestCallback,
     public Deferred userGetContact(String sessionId, int contactId) {
         Deferred result = doRemoteMethod(new Request("user_get_contact", sessionId, contactId), 10);
 
-        result.addBlocks(response -> {
+        result.addBlocks((Response<Map<String, Object>> response) -> {
             Timber.v("got contact");
             return Deserializer.deserializeBriefContact(response.getBody());
         }, getDefaultErrback("Error getting contact"));
@@ -1196,7 +1196,7 @@ public class GaldrClient extends Client implements RclMiddleMan.RequestCallback,
         Deferred result = doRemoteMethod(
                 new Request("user_search_contacts", sessionId, query, minresults, maxresults),
                 100);
-        result.addBlocks(response -> {
+        result.addBlocks((Response<Map<String, Object>> response) -> {
             Timber.v("got all contacts");
             return Deserializer.deserializePaginatedResult(response.getBody(), false);
         }, getDefaultErrback("Error getting contacts"));
@@ -1207,7 +1207,7 @@ public class GaldrClient extends Client implements RclMiddleMan.RequestCallback,
     public Deferred userGetEnterprises(String sessionId) {
         Deferred result = doRemoteMethod(new Request("user_get_enterprises", sessionId), 100);
 
-        result.addBlocks(response -> {
+        result.addBlocks((Response<Object[]> response) -> {
             Object[] enterprises = response.getBody();
             Deferred enterpriseResult;
 
@@ -1236,7 +1236,7 @@ public class GaldrClient extends Client implements RclMiddleMan.RequestCallback,
     public Deferred userGetInfo(String sessionId) {
         Deferred result = doRemoteMethod(new Request("user_get_info", sessionId));
         result.addBlocks(
-                response -> Deserializer.deserializeAccount(response.getBody()),
+                (Response<Map<String, Object>> response) -> Deserializer.deserializeAccount(response.getBody()),
                 getDefaultErrback("Error getting user info"));
         return result;
     }
@@ -1248,7 +1248,7 @@ public class GaldrClient extends Client implements RclMiddleMan.RequestCallback,
                 100);
         // true here, as in userSearchOnCallGroupFavorites; every contact search passes false.
         result.addBlocks(
-                response -> Deserializer.deserializePaginatedResult(response.getBody(), true),
+                (Response<Map<String, Object>> response) -> Deserializer.deserializePaginatedResult(response.getBody(), true),
                 getDefaultErrback("Error getting on-call groups"));
         return result;
     }
@@ -1257,14 +1257,14 @@ public class GaldrClient extends Client implements RclMiddleMan.RequestCallback,
     public Deferred userGetPermissions(String sessionId) {
         Deferred result = doRemoteMethod(new Request("user_get_permissions", sessionId), 100);
         // The body is returned as received, without deserialization.
-        result.addBlocks(response -> response.getBody(), getDefaultErrback("Error getting permissions"));
+        result.addBlocks((Response<?> response) -> response.getBody(), getDefaultErrback("Error getting permissions"));
         return result;
     }
 
     @Override
     public Deferred userGetPersonalRoomUrl(String sessionId) {
         Deferred result = doRemoteMethod(new Request("user_get_personal_room_url", sessionId));
-        result.addBlocks(response -> response.getBody(), getDefaultErrback("Error getting user personal room url"));
+        result.addBlocks((Response<?> response) -> response.getBody(), getDefaultErrback("Error getting user personal room url"));
         return result;
     }
 
@@ -1272,7 +1272,7 @@ public class GaldrClient extends Client implements RclMiddleMan.RequestCallback,
     public Deferred userGetWorkspaces(String sessionId) {
         Deferred result = doRemoteMethod(new Request("user_get_workspaces", sessionId));
 
-        result.addBlocks(response -> {
+        result.addBlocks((Response<Object[]> response) -> {
             // Each element must be a map; it is deserialized before the whole list is sorted.
             Object[] workspaces = response.getBody();
             Workspace[] res = new Workspace[workspaces.length];
@@ -1296,7 +1296,7 @@ public class GaldrClient extends Client implements RclMiddleMan.RequestCallback,
         // No arguments are sent, unlike enterprisePasswordPolicy, which is scoped to a session.
         Deferred result = doRemoteMethod(new Request("user_password_policy"));
         result.addBlocks(
-                response -> Deserializer.deserializePasswordPolicy(response.getBody()),
+                (Response<Map<String, Object>> response) -> Deserializer.deserializePasswordPolicy(response.getBody()),
                 getDefaultErrback("Error getting personal user password policy"));
         return result;
     }
@@ -1306,7 +1306,7 @@ public class GaldrClient extends Client implements RclMiddleMan.RequestCallback,
         // The body is passed through unchanged, as in userExchangeToken.
         Deferred result = doRemoteMethod(new Request("user_refresh_token", loginToken, token), 100);
         result.addBlocks(
-                response -> response.getBody(),
+                (Response<?> response) -> response.getBody(),
                 getDefaultErrback("Error refreshing token"));
         return result;
     }
@@ -1333,7 +1333,7 @@ public class GaldrClient extends Client implements RclMiddleMan.RequestCallback,
         Deferred result = doRemoteMethod(
                 new Request("user_search_all_contacts", sessionId, query == null ? "" : query, minresults, maxresults),
                 100);
-        result.addBlocks(response -> {
+        result.addBlocks((Response<Map<String, Object>> response) -> {
             Timber.v("got all contacts");
             return Deserializer.deserializePaginatedResult(response.getBody(), false);
         }, getDefaultErrback("Error getting contacts"));
@@ -1346,7 +1346,7 @@ public class GaldrClient extends Client implements RclMiddleMan.RequestCallback,
                 new Request("user_search_favorites", sessionId, query, minresults, maxresults),
                 100);
         result.addBlocks(
-                response -> {
+                (Response<Map<String, Object>> response) -> {
                     Timber.v("got all favorite contacts");
                     return Deserializer.deserializePaginatedResult(response.getBody(), false);
                 },
@@ -1360,7 +1360,7 @@ public class GaldrClient extends Client implements RclMiddleMan.RequestCallback,
                 new Request("user_search_on_call_group_favorites", sessionId, query, minresults, maxresults),
                 100);
         result.addBlocks(
-                response -> {
+                (Response<Map<String, Object>> response) -> {
                     Timber.v("got all favorite on call groups");
                     return Deserializer.deserializePaginatedResult(response.getBody(), true);
                 },
@@ -1376,7 +1376,7 @@ public class GaldrClient extends Client implements RclMiddleMan.RequestCallback,
                         new InputStream[]{new ByteArrayInputStream(pictureData)}),
                 100);
         result.addBlocks(
-                response -> Deserializer.deserializeAvatar(response.getBody()),
+                (Response<Map<String, Object>> response) -> Deserializer.deserializeAvatar(response.getBody()),
                 getDefaultErrback("Error setting avatar"));
         return result;
     }
@@ -1456,7 +1456,7 @@ public class GaldrClient extends Client implements RclMiddleMan.RequestCallback,
     public Deferred workspaceSwitch(String sessionId, int workspaceId) {
         Deferred result = doRemoteMethod(new Request("workspace_switch", sessionId, workspaceId));
         result.addBlocks(
-                response -> response.getBody(),
+                (Response<?> response) -> response.getBody(),
                 getDefaultErrback("Error switching workspace"));
         return result;
     }

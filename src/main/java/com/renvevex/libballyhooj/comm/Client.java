@@ -117,7 +117,7 @@ public class Client implements RclMiddleMan.RequestCallback {
      * @param obj the error to add onto the end of the queue
      * @return the given error; an interruption while putting is only logged
      */
-    private static Object putError(BlockingQueue messageQueue, Throwable obj) throws Exception {
+    static Object putError(BlockingQueue messageQueue, Throwable obj) throws Exception {
 
         try {
             if (obj instanceof Exception) {
@@ -266,7 +266,7 @@ public class Client implements RclMiddleMan.RequestCallback {
                                                   return putResult(messageQueue, result);
                                               };
 
-                                              d.then(callback, err -> {
+                                              d.addBlocks(callback, err -> {
                                                   // errback called when an error is thrown
                                                   return putError(messageQueue, err);
                                               });

@@ -75,7 +75,10 @@ public class MessageDecoder {
         ByteBuffer availableBytes = null;
         if(chunk > 0) {
             byte[] dataBytes = new byte[chunk];
-            int bytesRead = istream.read(dataBytes);
+            int bytesRead = 0;
+            for (int n; bytesRead < chunk && (n = istream.read(dataBytes, bytesRead, chunk - bytesRead)) > 0; ) {
+                bytesRead += n;
+            }
             if(bytesRead > 0) {
                 availableBytes = ByteBuffer.wrap(dataBytes);
                 availableBytes.position(0);

@@ -105,11 +105,11 @@ public class RclMiddleMan implements ResponseCallback, RequestHandler {
     }
 
     /**
-     * Hands the request to the callback and waits up to timeoutSeconds for its answer. On timeout
+     * Hands the request to the callback and waits up to timeoutMs for its answer. On timeout
      * poll yields null, which is sent back wrapped in a Response, as is any answer that is not a
      * Response.
      */
-    private Object awaitResponse(Message2 decodedMessage, int timeoutSeconds, boolean legacyServerMode, boolean useJson) throws Exception {
+    private Object awaitResponse(Message2 decodedMessage, int timeoutMs, boolean legacyServerMode, boolean useJson) throws Exception {
         Object retVal;
 
         // Anything other than a Request ends here, and callers turn the exception into an encoded
@@ -119,7 +119,7 @@ public class RclMiddleMan implements ResponseCallback, RequestHandler {
 
         LinkedBlockingQueue<Object> requestQueue = new LinkedBlockingQueue<>();
         requestCallback.processRequest((Request) decodedMessage, requestQueue);
-        Object dataFromQueue = requestQueue.poll(timeoutSeconds, TimeUnit.SECONDS);
+        Object dataFromQueue = requestQueue.poll(timeoutMs, TimeUnit.MILLISECONDS);
         Response response;
         if (dataFromQueue instanceof Response) {
             response = (Response) dataFromQueue;
@@ -218,12 +218,12 @@ public class RclMiddleMan implements ResponseCallback, RequestHandler {
     }
 
     @Override
-    public Object handleRequest(InputStream myInputStream, int messageSize, int priority) throws IOException {
+    public Object handleRequest(InputStream myInputStream, int priority, int timeoutMs) throws IOException {
         try {
 
             MessageDecoder decoder = new MessageDecoder();
             Message2 message = decoder.decode(myInputStream);
-            Object result = awaitResponse(message, priority, false, false);
+            Object result = awaitResponse(message, timeoutMs, false, false);
 
             // Any relayed payload is drained from the stream only after the answer is ready, and
             // only when the message has both a stream id and streams.
@@ -238,11 +238,11 @@ public class RclMiddleMan implements ResponseCallback, RequestHandler {
     }
 
     @Override
-    public Object handleRequest(ByteBuffer messageBuffer, int messageAndStreamSize, int priority, boolean reliable) {
+    public Object handleRequest(ByteBuffer messageBuffer, int priority, int timeoutMs, boolean reliable) {
         try {
             MessageDecoder decoder = new MessageDecoder();
             Message2 message = decoder.decode(messageBuffer);
-            return awaitResponse(message, priority, reliable, false);
+            return awaitResponse(message, timeoutMs, reliable, false);
         } catch (Exception e) {
             return encodeException(e, false);
         }
@@ -337,7 +337,7 @@ public class RclMiddleMan implements ResponseCallback, RequestHandler {
         int timeoutMillis = Long.valueOf(TimeUnit.SECONDS.toMillis(messageTimeout)).intValue();
 
         if (requestMessage.isStreaming()) {
-            ByteBuffer buff = encoder.encodeStream(requestMessage);
+            InputStream buff = encoder.encodeStream(requestMessage);
             messageId = connection.sendStream(buff, requestMessage.getPriority(), timeoutMillis, this);
         } else {
 

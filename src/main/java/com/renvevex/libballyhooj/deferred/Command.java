@@ -18,7 +18,7 @@ public class Command<T> {
    */
   public Deferred submit(BasicBlock<T> target) {
     Deferred deferred = new Deferred();
-    manager.when(new ChainedAsyncTask(target)).then(result -> deferred.resolve(result), result -> deferred.reject(result));
+    manager.when(new ChainedAsyncTask<>(target)).then(result -> deferred.resolve(result), result -> deferred.reject(result));
     return deferred;
   }
 

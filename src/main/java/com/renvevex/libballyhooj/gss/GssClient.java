@@ -353,7 +353,7 @@ public class GssClient extends Client implements GssClientInterface {
      * Returning true swallows the failure. A failed ping is logged only, and the stream stays
      * open.
      */
-    static private Object onRelayingPingError(final String streamId, Throwable throwable) throws Exception {
+    static Object onRelayingPingError(final String streamId, Throwable throwable) throws Exception {
         Timber.w(throwable, "The relaying ping failed: %s", streamId);
         return true;
     }

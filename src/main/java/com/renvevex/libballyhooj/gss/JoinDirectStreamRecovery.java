@@ -17,6 +17,6 @@ public final class JoinDirectStreamRecovery implements Errback {
 
     @Override // com.renvevex.libballyhooj.deferred.Errback
     public Object eb(Throwable th) throws Exception {
-        return this.gssClient._lambda$joinDirectStream$11$GssClient(this.streamId, th);
+        return this.gssClient.onJoinDirectStreamError(this.streamId, th);
     }
 }

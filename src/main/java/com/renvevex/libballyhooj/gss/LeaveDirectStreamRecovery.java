@@ -17,6 +17,6 @@ public final class LeaveDirectStreamRecovery implements Errback {
 
     @Override // com.renvevex.libballyhooj.deferred.Errback
     public Object eb(Throwable th) throws Exception {
-        return this.gssClient._lambda$leaveDirectStream$13$GssClient(this.streamId, th);
+        return this.gssClient.onLeaveDirectStreamError(this.streamId, th);
     }
 }

@@ -14,6 +14,6 @@ public final class SendRelayingPingsRecovery implements Errback {
 
     @Override // com.renvevex.libballyhooj.deferred.Errback
     public Object eb(Throwable th) throws Exception {
-        return GssClient._lambda$sendRelayingPings$17(this.sessionKey, th);
+        return GssClient.onRelayingPingError(this.sessionKey, th);
     }
 }

@@ -6,7 +6,7 @@ public class Request extends Message2 {
   private final String url;
   private final Object[] args;
 
-  public Request(String url, Object[] args) {
+  public Request(String url, Object... args) {
     this.url = url;
     this.args = args;
   }

@@ -105,7 +105,7 @@ public class GssSessionStateSchema6 extends GssSessionStateSchema5
             // The third segment must be numeric, or parseInt throws NumberFormatException.
             int pageNumber = Integer.parseInt(commandArgs.get(2));
             DocSharingPageInfo pageInfo = GssSessionStateDeserializer.parsePageInfo
-                    ((Map<String,Object>) command.getParameters());
+                    ((Map<String,String>) command.getParameters());
             docSharing.updatePage(pageNumber, pageInfo);
             listener.onDocSharingPageChanged(sender, pageNumber);
 

@@ -24,6 +24,7 @@ public abstract class ParamsBase implements Params {
      */
     public String helperId;
     public String receiverId;
+    public String observerId;
     public boolean frozen;
     public int usePhotoState;
     public String usePhotoInitiator;

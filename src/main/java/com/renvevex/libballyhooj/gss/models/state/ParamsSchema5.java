@@ -43,7 +43,7 @@ public class ParamsSchema5 extends ParamsSchema4 implements com.renvevex.libball
         usePhotoState = (Integer) useResource.get("use_photo");
 
         usePhotoInitiator = (String) useResource.get("use_photo_initiator");
-        usePhotoUri = Uri.withAppendedPath(photoBaseUri, (String) useResource.get("photo_uri"));
+        usePhotoUri = Uri.withAppendedPath(resourceUri, (String) useResource.get("photo_uri"));
 
         int useMode = (int) useResource.get("use_mode");
         PhotoModes[] modes = PhotoModes.values();

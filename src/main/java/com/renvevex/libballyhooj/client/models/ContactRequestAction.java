@@ -1,0 +1,7 @@
+package com.renvevex.libballyhooj.client.models;
+
+public enum ContactRequestAction {
+    ACCEPT,
+    REJECT,
+    CANCEL
+}
