@@ -1,0 +1,142 @@
+package com.renvevex.libballyhooj.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.renvevex.libballyhooj.Ballyhoo;
+import com.renvevex.libballyhooj.R;
+import com.renvevex.libballyhooj.client.models.Account;
+import com.renvevex.libballyhooj.comm.ConnectionConfiguration;
+import com.renvevex.libballyhooj.deferred.Deferred;
+import com.renvevex.libballyhooj.exceptions.BallyhooException;
+import com.renvevex.libballyhooj.exceptions.BallyhooExceptionDB;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import standin.GaldrStandin;
+
+/** P1, P2, P3, P6: GaldrClient over TLS against the Galdr stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class GaldrClientTest {
+    private final List<Object> userRefreshes = new CopyOnWriteArrayList<>();
+    private GaldrStandin galdr;
+    private GaldrClient client;
+
+    @Before
+    public void connect() throws Exception {
+        galdr = new GaldrStandin(true);
+        galdr.start();
+        client = new GaldrClient(new ConnectionConfiguration("localhost", galdr.getPort(), true,
+                Ballyhoo.PROTOCOL, Ballyhoo.GALDR_API_VERSION, "api-key"));
+        client.setDelegate((GaldrClientDelegate) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {GaldrClientDelegate.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("clientUserRefresh")) {
+                        userRefreshes.add(args[0]);
+                    }
+                    return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
+                }));
+    }
+
+    @After
+    public void disconnect() {
+        client.stop();
+        galdr.stop();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper, where results are delivered, until the future is done. */
+    private static <T> T await(Future<T> future) throws Exception {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!future.isDone()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return future.get();
+    }
+
+    private static CompletableFuture<Object> outcome(Deferred deferred) {
+        CompletableFuture<Object> outcome = new CompletableFuture<>();
+        deferred.addBlocks(value -> {
+            outcome.complete(value);
+            return null;
+        }, error -> {
+            outcome.complete(error);
+            return error;
+        });
+        return outcome;
+    }
+
+    @Test
+    public void userGetInfoIsAnsweredAsAnAccount() throws Exception {
+        Object account = await(outcome(client.userGetInfo(galdr.issueToken(60_000))));
+
+        assertTrue(String.valueOf(account), account instanceof Account);
+        assertEquals(42, ((Account) account).getId());
+        assertEquals("Ada Lovelace", ((Account) account).getName());
+        assertEquals("ada@example.com", ((Account) account).getEmail());
+    }
+
+    @Test
+    public void aServerFaultReachesTheCallerWithItsCodeAndMessage() throws Exception {
+        Object error = await(outcome(client.userGetInfo(galdr.issueToken(0))));
+
+        assertTrue(String.valueOf(error), error instanceof BallyhooException);
+        assertEquals(GaldrStandin.EXPIRED_TOKEN, ((BallyhooException) error).getErrorCode());
+        assertEquals("Token expired", ((BallyhooException) error).getMessage());
+        assertTrue(BallyhooExceptionDB.isAuthTokenExpiredException((Throwable) error));
+        assertEquals(R.string.EXPIRED_TOKEN_1003, BallyhooExceptionDB.getDescription((Throwable) error));
+        assertEquals("Your sign-in has expired. Please sign in again.",
+                RuntimeEnvironment.getApplication().getString(BallyhooExceptionDB.getDescription((Throwable) error)));
+    }
+
+    @Test
+    public void aServerPushReachesTheRemoteMethodAndItsReplyTheServer() throws Exception {
+        client.setUserId(42);
+        await(outcome(client.userGetInfo(galdr.issueToken(60_000))));
+
+        assertEquals(true, await(galdr.push("user_refresh", "42")));
+        assertEquals(List.of("42"), userRefreshes);
+        assertEquals(false, await(galdr.push("user_refresh", "7")));
+
+        BallyhooException unknown = null;
+        try {
+            await(galdr.push("no_such_call"));
+        } catch (java.util.concurrent.ExecutionException e) {
+            unknown = (BallyhooException) e.getCause();
+        }
+        assertEquals(400, unknown.getErrorCode());
+    }
+
+    @Test
+    public void aDroppedConnectionIsReestablishedAndTheUnansweredRequestResent() throws Exception {
+        AtomicInteger calls = new AtomicInteger();
+        galdr.server.handle("user_get_info", (session, request) -> {
+            if (calls.incrementAndGet() == 1) {
+                session.drop();
+            }
+            return galdr.user;
+        });
+
+        Object account = await(outcome(client.userGetInfo(galdr.issueToken(60_000))));
+
+        assertTrue(String.valueOf(account), account instanceof Account);
+        assertEquals(2, calls.get());
+        assertEquals(2, galdr.server.getSessions().size());
+    }
+}
