@@ -1,8 +1,8 @@
 package com.renvevex.lime.hlsdk.controllers;
 
-import static com.renvevex.lime.hlsdk.controllers.BackgroundChecker.BackgroundState.BAD_BACKGROUND;
-import static com.renvevex.lime.hlsdk.controllers.BackgroundChecker.BackgroundState.CHECKING;
-import static com.renvevex.lime.hlsdk.controllers.BackgroundChecker.BackgroundState.NOT_CHECKING;
+import static com.renvevex.lime.hlsdk.controllers.BackgroundChecker.BackgroundCheckState.BAD_BACKGROUND;
+import static com.renvevex.lime.hlsdk.controllers.BackgroundChecker.BackgroundCheckState.CHECKING;
+import static com.renvevex.lime.hlsdk.controllers.BackgroundChecker.BackgroundCheckState.NOT_CHECKING;
 
 import android.app.Activity;
 import android.app.Application;
@@ -171,7 +171,7 @@ public class CameraManager implements Application.ActivityLifecycleCallbacks, HL
 
     private void setArCapable(boolean capable) {
         this.arCapable = capable;
-        videoManager.updateIsArCapable(arCoreSupported);
+        videoManager.updateIsArCapable(capable);
     }
 
     // This does nothing if an AR camera already exists. It needs cameraThread and display, both
@@ -302,7 +302,7 @@ public class CameraManager implements Application.ActivityLifecycleCallbacks, HL
         Timber.d("rotation: " + rotation);
 
         if (videoManager.getVideoStreamService() != null)
-            videoManager.getVideoStreamService().setRotation(rotation);
+            videoManager.getVideoStreamService().setLayout(rotation);
     }
     //endregion
 

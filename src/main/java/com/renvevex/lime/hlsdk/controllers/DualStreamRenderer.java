@@ -103,10 +103,10 @@ public abstract class DualStreamRenderer {
 
     /**
      * The chroma buffer is sized width*height/2 (153600 bytes for 640x480). It is reallocated only
-     * when the frame size changes. The decode reuses rightBitmap's memory when that bitmap is
-     * large enough.
+     * when the frame size changes. The decode reuses inBitmap's memory when that bitmap is large
+     * enough.
      */
-    public Bitmap decodeFrame(BufferHandle bufferHandle) {
+    public Bitmap decodeFrame(BufferHandle bufferHandle, Bitmap inBitmap) {
         ByteBuffer byteBuffer = bufferHandle.getBufferData();
         int width = bufferHandle.getBuffer().getWidth();
         int height = bufferHandle.getBuffer().getHeight();
@@ -118,7 +118,7 @@ public abstract class DualStreamRenderer {
             yuvBytes = new byte[width * height / 2];
         }
         BitmapUtils.getInstance().interleaveChromaInto(byteBuffer, yuvBytes, width, height);
-        return toBitmap(byteBuffer, rightBitmap, width, height);
+        return toBitmap(byteBuffer, inBitmap, width, height);
     }
 
     /**

@@ -88,7 +88,7 @@ import com.renvevex.lime.hlsdk.models.galdr.events.UserPermissionsUpdatedEvent;
 import com.renvevex.lime.hlsdk.models.gss.CallEndReason;
 import com.renvevex.lime.hlsdk.models.gss.GssCallView;
 import com.renvevex.lime.hlsdk.models.gss.HLGssVideoManager;
-import com.renvevex.lime.hlsdk.models.gss.av.callstats.CallStats;
+import com.renvevex.lime.hlsdk.models.gss.av.callstats.CallStatsSnapshot;
 import com.renvevex.lime.hlsdk.models.gss.events.ArEnabledChangedEvent;
 import com.renvevex.lime.hlsdk.models.gss.events.CallDidChangeRolesEvent;
 import com.renvevex.lime.hlsdk.models.gss.events.CallDidFreezeTaskFieldEvent;
@@ -233,7 +233,7 @@ public class InCallActivity extends InCallActivity2 implements PopoutMenuOptions
         updateMarkupToolbar();
         updateDocSharingControlsOnUiThread();
 
-        actionBar.refreshMenus();
+        actionBar.updateDisplayMenu();
 
         popoutMenu.dismiss();
     }
@@ -323,7 +323,7 @@ public class InCallActivity extends InCallActivity2 implements PopoutMenuOptions
             refreshCallUi();
         }
 
-        actionBar.refreshCameraMenu();
+        actionBar.updateCameraMenu();
 
         // A receiver whose field was frozen outside photo mode unfreezes on re-entry.
         if (gssVideoManager.getLocalRoleType() == RoleType.RECEIVER && wasFrozen && !inPhotoMode) {
@@ -353,8 +353,8 @@ public class InCallActivity extends InCallActivity2 implements PopoutMenuOptions
         applyDisabledFeatures();
         updateArTrackingUi();
 
-        actionBar.setCoHost(gssVideoManager.getLocalParticipant().isCoHost());
-        actionBar.refreshParticipantMenu();
+        actionBar.updateModeMenu(gssVideoManager.getLocalParticipant().isCoHost());
+        actionBar.updateParticipantMenu();
 
         updateMuteIcon();
     }
@@ -370,17 +370,17 @@ public class InCallActivity extends InCallActivity2 implements PopoutMenuOptions
 
         if (HLGssVideoManager.getInstance().getVideoStreamService() != null) {
 
-            HLGssVideoManager.getInstance().getVideoStreamService().getCallStatsLiveData().observe(this, new Observer<List<CallStats>>() {
+            HLGssVideoManager.getInstance().getVideoStreamService().getCallStatsLiveData().observe(this, new Observer<List<CallStatsSnapshot>>() {
                 @Override
-                public void onChanged(List<CallStats> list) {
-                    CallStats stats = list.get(0);
+                public void onChanged(List<CallStatsSnapshot> list) {
+                    CallStatsSnapshot stats = list.get(0);
                     final ListView statsListView = findViewById(R.id.stats_list_view);
 
                     final List<String> statsListEntries = new ArrayList<String>();
 
-                    for (CallStats s : list) {
+                    for (CallStatsSnapshot s : list) {
                         if (s != null) {
-                            statsListEntries.addAll(s.getStatLines());
+                            statsListEntries.addAll(s.getDisplayLines());
                         }
                     }
 
@@ -632,7 +632,7 @@ public class InCallActivity extends InCallActivity2 implements PopoutMenuOptions
     private void updateMuteIcon() {
         AppCompatImageView muteButton = findViewById(R.id.mute);
 
-        boolean isMuted = gssVideoManager.getVideoStreamService() != null && gssVideoManager.getVideoStreamService().isMicMuted();
+        boolean isMuted = gssVideoManager.getVideoStreamService() != null && gssVideoManager.getVideoStreamService().isAudioActive();
         Drawable drawable;
         if (isMuted){
             drawable = ContextCompat.getDrawable(this, ThemeManager.getInstance().getDrawableResourceId(R.drawable.hltheme_ic_mic_off));
@@ -670,8 +670,8 @@ public class InCallActivity extends InCallActivity2 implements PopoutMenuOptions
                 boolean shouldDisplayRecordingView = true;
                 if (TextUtils.equals(String.valueOf(gssVideoManager.getLocalParticipant().getUserId()), String.valueOf(recordingSettings.getUserId()))) {
                     switch (recordingSettings.getRecordingPolicy()) {
-                        case ADMIN_CAN_RECORD:
-                        case EVERYONE_CAN_RECORD:
+                        case OPT_IN:
+                        case OPT_OUT:
                             EnhancedCallRecordingButton recordingView = (EnhancedCallRecordingButton) findViewById(R.id.rec_button);
                             recordingView.setVisibility(View.VISIBLE);
                             recordingView.setRecordingState(recordingSettings.isEnabled());
@@ -723,7 +723,7 @@ public class InCallActivity extends InCallActivity2 implements PopoutMenuOptions
 
     private void onEraseItem(EraseMenu.EraseItemId eraseItemId) {
         switch (eraseItemId) {
-            case ERASE_ALL:
+            case VIEW_ERASE:
                 EventBus.getDefault().post(new AnalyticsEvent("ClearAll"));
                 markupOverlay.reset();
                 break;
@@ -740,7 +740,7 @@ public class InCallActivity extends InCallActivity2 implements PopoutMenuOptions
     /**
      * An empty list changes nothing.
      */
-    private void handleDisabledFeatures(List<String> disabledFeatures) {
+    private void handleDisabledFeatures(List<Feature> disabledFeatures) {
         if (!disabledFeatures.isEmpty()) {
             handleDisabledFeaturesUpdatedEvent(new DisabledFeaturesUpdatedEvent(disabledFeatures));
         }
@@ -805,7 +805,7 @@ public class InCallActivity extends InCallActivity2 implements PopoutMenuOptions
         }
 
         if (gssVideoManager.getLocalRoleType() != RoleType.FACE_TO_FACE) {
-            actionBar.hideModeMenuHint();
+            actionBar.resetFocusStates();
             findViewById(R.id.mode_menu_hint_layout).setVisibility(View.GONE);
         }
 
@@ -816,10 +816,10 @@ public class InCallActivity extends InCallActivity2 implements PopoutMenuOptions
         updateRoleLayout(gssVideoManager.getLocalRoleType());
 
         updateRenderState();
-        actionBar.refreshRoleMenu();
-        actionBar.refreshCameraMenu();
-        actionBar.refreshMenus();
-        actionBar.refreshTelestrationMenu(popoutMenu);
+        actionBar.updateModeMenuIcon();
+        actionBar.updateCameraMenu();
+        actionBar.updateDisplayMenu();
+        actionBar.updateTelestrationMenu(popoutMenu);
         updateScreenCaptureButton();
 
         updateDocSharingControlsOnUiThread();
@@ -924,22 +924,22 @@ public class InCallActivity extends InCallActivity2 implements PopoutMenuOptions
                 switch (telestrationItemId) {
                     case YELLOW:
                         EventBus.getDefault().post(new AnalyticsEvent("YellowColor"));
-                        markupOverlay.setTelestrationColor(TelestrationColor.YELLOW);
+                        markupOverlay.setPanZoomListener(TelestrationColor.YELLOW);
                         break;
                     case RED:
                         EventBus.getDefault().post(new AnalyticsEvent("RedColor"));
-                        markupOverlay.setTelestrationColor(TelestrationColor.RED);
+                        markupOverlay.setPanZoomListener(TelestrationColor.RED);
                         break;
                     case BLUE:
                         EventBus.getDefault().post(new AnalyticsEvent("BlueColor"));
-                        markupOverlay.setTelestrationColor(TelestrationColor.BLUE);
+                        markupOverlay.setPanZoomListener(TelestrationColor.BLUE);
                         break;
                     case GREEN:
                         EventBus.getDefault().post(new AnalyticsEvent("GreenColor"));
-                        markupOverlay.setTelestrationColor(TelestrationColor.GREEN);
+                        markupOverlay.setPanZoomListener(TelestrationColor.GREEN);
                         break;
 
-                    case SYMBOL_2D:
+                    case PIN:
                         EventBus.getDefault().post(new AnalyticsEvent("2DPinOnOff"));
                         markupOverlay.setTelestrationListener(TelestrationTool.PIN);
                         markupEnabled = markupOverlay.isTelestrating();
@@ -948,7 +948,7 @@ public class InCallActivity extends InCallActivity2 implements PopoutMenuOptions
                             enterMarkupPage(pdfView.getCurrentPage() + 1);
                         }
                         break;
-                    case SYMBOL_ARROW:
+                    case ARROW:
                         EventBus.getDefault().post(new AnalyticsEvent("ArrowOnOff"));
                         markupOverlay.setTelestrationListener(TelestrationTool.ARROW);
                         markupEnabled = markupOverlay.isTelestrating();
@@ -957,7 +957,7 @@ public class InCallActivity extends InCallActivity2 implements PopoutMenuOptions
                             enterMarkupPage(pdfView.getCurrentPage() + 1);
                         }
                         break;
-                    case SYMBOL_PEN:
+                    case PEN:
                         EventBus.getDefault().post(new AnalyticsEvent("PencilOnOff"));
                         markupOverlay.setTelestrationListener(TelestrationTool.PEN);
                         markupEnabled = markupOverlay.isTelestrating();
@@ -968,7 +968,7 @@ public class InCallActivity extends InCallActivity2 implements PopoutMenuOptions
                         break;
                 }
 
-                actionBar.updateTelestrationTool(
+                actionBar.updateTelestrationIcon(
                     markupOverlay.getTelestrationListener(),
                     markupOverlay.getPanZoomListener(),
                     isDismissable());
@@ -1074,12 +1074,12 @@ public class InCallActivity extends InCallActivity2 implements PopoutMenuOptions
         switch (gssVideoManager.getLocalRoleType()) {
             case RECEIVER:
                 if (!loading) {
-                    cameraHandler.resumePreview();
+                    cameraHandler.openActiveCamera();
                 }
                 break;
         }
 
-        actionBar.refreshCameraMenu();
+        actionBar.updateCameraMenu();
     }
 
     private void showFragmentDialog(AlertDialogFragment alertDialog, String tag) {
@@ -1087,7 +1087,7 @@ public class InCallActivity extends InCallActivity2 implements PopoutMenuOptions
     }
 
     private void selectRole(RoleType roleType) {
-        roleSelection.assignRole(gssVideoManager.getLocalParticipant().getParticipantId(), roleType);
+        roleSelection.selectRole(gssVideoManager.getLocalParticipant().getParticipantId(), roleType);
     }
 
     private void showNumberedAlertFragment(int titleResource, int messageResource, String tag) {
@@ -1248,16 +1248,16 @@ public class InCallActivity extends InCallActivity2 implements PopoutMenuOptions
         int errorString = 0;
         boolean microPresent = false;
         if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_MICROPHONE) && PermissionsUtil.checkMicrophonePermission(this)) {
-            actionBar.enableMicrophoneButton();
+            actionBar.showMuteMenu();
             microPresent = true;
         }
         if (!microPresent && !cameraPresent) {
             toggleCamera(true);
             errorString = R.string.no_camera_and_microphone_detected;
-            actionBar.disableMicrophoneButton();
+            actionBar.hideMuteMenu();
         } else if (!microPresent) {
             errorString = R.string.no_microphone_detected;
-            actionBar.disableMicrophoneButton();
+            actionBar.hideMuteMenu();
         } else if (!cameraPresent && microPresent) {
             toggleCamera(true);
             errorString = R.string.no_camera_detected;
@@ -1659,7 +1659,7 @@ public class InCallActivity extends InCallActivity2 implements PopoutMenuOptions
             refreshTimer.cancel();
         }
 
-        gssVideoManager.leaveVideoSessionFromInCallActivity(CallEndReason.LOCAL_HUNGUP, shouldSendUserId);
+        gssVideoManager.leaveVideoSessionFromInCallActivity(reason, shouldSendUserId);
         stopService(new Intent(this, HLClient.getInstance().getInCallService()));
         finish();
     }
@@ -1715,7 +1715,7 @@ public class InCallActivity extends InCallActivity2 implements PopoutMenuOptions
     }
 
     public void updateMarkupToolbar() {
-        actionBar.updateTelestrationTool(
+        actionBar.updateTelestrationIcon(
             markupOverlay.getTelestrationListener(),
             markupOverlay.getPanZoomListener(),
             isDismissable());
@@ -1730,11 +1730,11 @@ public class InCallActivity extends InCallActivity2 implements PopoutMenuOptions
             TextView threeDLabel = findViewById(R.id.three_d_label);
 
             switch(sessionArTrackingStatus) {
-                case SESSION_AR_TRACKING_STATUS_INITIALIZING:
+                case PROCESSING:
                     ellipsis.setVisibility(View.VISIBLE);
                     threeDLabel.setText(R.string.three_d_processing);
                     break;
-                case SESSION_AR_TRACKING_STATUS_TRACKING:
+                case READY:
                     ellipsis.setVisibility(View.GONE);
                     threeDLabel.setText(R.string.three_d);
                     break;
@@ -1757,12 +1757,12 @@ public class InCallActivity extends InCallActivity2 implements PopoutMenuOptions
     public void onCameraChanged(HLCameraInterface camera) {
         // notify the action bar
         actionBar.setOpenCameraId(camera.getOpenCameraId());
-        actionBar.refreshCameraMenu();
+        actionBar.updateCameraMenu();
     }
 
     public void switchCamera() {
-        cameraHandler.switchCamera();
-        actionBar.refreshCameraMenu();
+        cameraHandler.swapCamera();
+        actionBar.updateCameraMenu();
     }
 
     public void setFrozenState(boolean frozen) {
@@ -1770,8 +1770,8 @@ public class InCallActivity extends InCallActivity2 implements PopoutMenuOptions
             return;
         }
 
-        cameraHandler.setFrozen(frozen);
-        actionBar.refreshCameraMenu();
+        cameraHandler.onCameraFreezeClicked(frozen);
+        actionBar.updateCameraMenu();
     }
 
     @Override
@@ -1813,7 +1813,7 @@ public class InCallActivity extends InCallActivity2 implements PopoutMenuOptions
     public void onAccepted(AlertDialogFragment alertDialogFragment) {
         Timber.d("andrsdk-92 onDialogPositiveClick");
         if (TextUtils.equals(alertDialogFragment.getTag(), "automatic_giver_camera")) {
-            cameraHandler.resetAutomaticGiverPrompt();
+            cameraHandler.markNotChecking();
             gssVideoManager.turnOffCamera();
         } else if (TextUtils.equals(alertDialogFragment.getTag(), "remove_participant_tag")) {
             HLGssVideoManager.getInstance().removeParticipant(alertDialogFragment.getParticipant().getParticipantId());
@@ -1832,7 +1832,7 @@ public class InCallActivity extends InCallActivity2 implements PopoutMenuOptions
     public void onDeclined(AlertDialogFragment alertDialogFragment) {
         Timber.d("andrsdk-92 onDialogNegativeClick");
         if (TextUtils.equals(alertDialogFragment.getTag(), "automatic_giver_camera")) {
-            cameraHandler.resetAutomaticGiverPrompt();
+            cameraHandler.markNotChecking();
             gssVideoManager.turnOnCamera();
         } else if (!TextUtils.equals(alertDialogFragment.getTag(), "remove_participant_tag") && !TextUtils.equals(alertDialogFragment.getTag(), "remove_all_participant_tag")) {
             gssVideoManager.denyReceptionUser(alertDialogFragment.getUserId());
@@ -2010,7 +2010,7 @@ public class InCallActivity extends InCallActivity2 implements PopoutMenuOptions
                             gssVideoManager.getLocalRoleType() == RoleType.FACE_TO_FACE && gssVideoManager.getRemoteParticipants().size() <= 1) {
                         if (gssVideoManager.getSchema() >= 9 || gssVideoManager.getLocalParticipant().isCoHost()) {
                             if (!isFinishing()) {
-                                actionBar.showModeMenuHint();
+                                actionBar.updateFocusStates();
                                 ((ModeMenuHintLayout)findViewById(R.id.mode_menu_hint_layout)).setupHintDialog(actionBar, this::selectHelperRole, this::selectReceiverRole);
                             }
                         }
@@ -2218,7 +2218,7 @@ public class InCallActivity extends InCallActivity2 implements PopoutMenuOptions
         List<String> grantedPermissions = PermissionsUtil.getGrantedPermissions(permissions, grantResults);
 
         if (requestCode == 0 || requestCode == 3 || requestCode == 1) {
-            if (grantedPermissions.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (grantedPermissions.contains(requestCode == 3 ? Manifest.permission.CAMERA : Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 if (requestCode == 0) {
                     pickImageFromGallery(this);
                 } else if (requestCode == 1) {
@@ -2227,7 +2227,7 @@ public class InCallActivity extends InCallActivity2 implements PopoutMenuOptions
                     launchCameraCapture();
                 }
             } else {
-                // A refused storage request explains why and also leaves photo mode.
+                // A refused storage or camera request explains why and also leaves photo mode.
                 String message = requestCode == 1 ?
                         getString(R.string.permsExplanationDocSharingSubheader, getString(getApplicationInfo().labelRes)) :
                         getString(R.string.permsExplanationGiveHelpOnPhotoSubheader, getString(getApplicationInfo().labelRes));
@@ -2368,7 +2368,7 @@ public class InCallActivity extends InCallActivity2 implements PopoutMenuOptions
             case REMOVED_BY_HOST:
                 showFormattedToast(R.string.REMOVED_BY_HOST, ThemeManager.getInstance().getAppName(this));
                 break;
-            case ERROR:
+            case OT_ERROR:
                 showToastMessage(R.string.OPENTOK_ERROR);
                 break;
             default:
@@ -2425,7 +2425,7 @@ public class InCallActivity extends InCallActivity2 implements PopoutMenuOptions
             updateRenderState();
         }
 
-        actionBar.refreshCameraMenu();
+        actionBar.updateCameraMenu();
     }
 
     @Subscribe
@@ -2488,7 +2488,7 @@ public class InCallActivity extends InCallActivity2 implements PopoutMenuOptions
     @Subscribe
     public void onDocumentModeChanged(DocSharingModeChangedEvent event) {
         Timber.d("andr-1260 onDocumentModeChanged");
-        actionBar.refreshCameraMenu();
+        actionBar.updateCameraMenu();
 
         if (!gssVideoManager.isDocSharing()) {
             onDocSharingExited();
@@ -2503,15 +2503,15 @@ public class InCallActivity extends InCallActivity2 implements PopoutMenuOptions
 
         switch (gssVideoManager.getGssSessionState().getDocSharingMode()) {
             case NAVIGATION_MODE:
-                cameraHandler.setCameraActive(false, false);
-                markupOverlay.disableTelestration();
+                cameraHandler.onCameraControlsChanged(false, false);
+                markupOverlay.onResume();
                 updateMarkupToolbar();
                 break;
             case MARKUP_MODE:
                 if (markupEnabled) {
-                    markupOverlay.enableTelestration();
+                    markupOverlay.onPause();
                 }
-                actionBar.updateTelestrationTool(markupOverlay.getTelestrationListener(), markupOverlay.getPanZoomListener(), isDismissable());
+                actionBar.updateTelestrationIcon(markupOverlay.getTelestrationListener(), markupOverlay.getPanZoomListener(), isDismissable());
                 if (gssVideoManager.hasCurrentDocSharingPage()) {
                     showMarkupModeHint();
                 }
@@ -2572,7 +2572,7 @@ public class InCallActivity extends InCallActivity2 implements PopoutMenuOptions
         uiHandler.post(new Runnable() {
             @Override
             public void run() {
-                actionBar.refreshTelestrationMenu(popoutMenu);
+                actionBar.updateTelestrationMenu(popoutMenu);
             }
         });
     }
@@ -2583,7 +2583,7 @@ public class InCallActivity extends InCallActivity2 implements PopoutMenuOptions
             @Override
             public void run() {
                 markupOverlay.releaseLock();
-                actionBar.refreshTelestrationMenu(popoutMenu);
+                actionBar.updateTelestrationMenu(popoutMenu);
             }
         });
     }
@@ -2629,34 +2629,34 @@ public class InCallActivity extends InCallActivity2 implements PopoutMenuOptions
             actionBar.showPopoutMenu(popoutMenu, anchorView, new View.OnClickListener() {
                 private void handleCameraItem(boolean hasAccess, CameraActionBar.CameraMenuItem cameraMenuItem) {
                     switch (cameraMenuItem) {
-                        case GIVE_HELP_ON_PHOTO:
+                        case VIEW_GHOP:
                             EventBus.getDefault().post(new AnalyticsEvent("GiveHelpOnPhoto"));
                             openPhotoSource();
                             break;
-                        case FREEZE:
+                        case VIEW_FREEZE:
                             EventBus.getDefault().post(new AnalyticsEvent("Freeze"));
                             HLClient.getInstance().getHLGaldrClient().sendUserLogEvent(LogLevel.INFO, "user touched freeze & current state: " + getGssVideoManager(InCallActivity.this).isFrozen());
 
                             toggleFreeze();
                             break;
-                        case CAMERA_ON_OFF:
+                        case VIEW_DISABLE:
                             if (!getGssVideoManager(InCallActivity.this).isCameraDisabled() && hasAccess) {
                                 EventBus.getDefault().post(new AnalyticsEvent("CameraOnOff"));
                                 toggleCamera(false);
                             }
                             break;
-                        case SWITCH_CAMERA:
+                        case VIEW_SWAP:
 
                             if (!getGssVideoManager(InCallActivity.this).isCameraDisabled() && hasAccess) {
                                 EventBus.getDefault().post(new AnalyticsEvent("SwitchCamera"));
                                 switchCamera();
                             }
                             break;
-                        case DOCUMENT_SHARING:
+                        case VIEW_DOC_SHARING:
                             EventBus.getDefault().post(new AnalyticsEvent("DocumentSharing"));
                             openDocumentPickerFor(InCallActivity.this);
                             break;
-                        case LIVE_VIDEO:
+                        case VIEW_LIVE_VIDEO:
                             EventBus.getDefault().post(new AnalyticsEvent("LiveVideo"));
                             handleLiveVideoAction();
                             break;
@@ -2772,15 +2772,15 @@ public class InCallActivity extends InCallActivity2 implements PopoutMenuOptions
             actionBar.showPopoutMenu(popoutMenu, anchorView, new View.OnClickListener() {
                 private void handleOptionAction(ActionBarOptionsMenu.OptionAction optionAction) {
                     switch (optionAction) {
-                        case TOGGLE_FLASHLIGHT:
+                        case FLASHLIGHT:
                             EventBus.getDefault().post(new AnalyticsEvent("Torch"));
                             toggleFlashlight();
                             break;
-                        case INVITE_CONTACT:
+                        case INVITE:
                             EventBus.getDefault().post(new AnalyticsEvent("InviteContact"));
                             HLGssVideoManager.getInstance().getHlCallDelegate().onInviteThirdParticipant();
                             break;
-                        case TOGGLE_STATS:
+                        case SETTINGS:
                             toggleStats();
                             break;
                     }
@@ -2851,7 +2851,7 @@ public class InCallActivity extends InCallActivity2 implements PopoutMenuOptions
             actionBar.showPopoutMenu(popoutMenu, clickedView, new View.OnClickListener() {
                 private void handleHangupItem(EndCallMenu.HangupButton hangupButton) {
                     switch (hangupButton) {
-                        case HANGUP_YES:
+                        case LEAVE_CALL:
                             EventBus.getDefault().post(new AnalyticsEvent("EndCallYes"));
                             Timber.d("onHangup");
                             HLClient.getInstance().getHLGaldrClient().sendUserLogEvent(LogLevel.INFO, "user touched YES to confirm hangup.");
@@ -2862,7 +2862,7 @@ public class InCallActivity extends InCallActivity2 implements PopoutMenuOptions
                             HLClient.getInstance().getHLGaldrClient().sendUserLogEvent(LogLevel.INFO, "user touched END_CALL_FOR_ALL to confirm hangup.");
                             showEndCallForAllDialog();
                             // FALL THROUGH
-                        case HANGUP_NO:
+                        case CANCEL:
                             EventBus.getDefault().post(new AnalyticsEvent("EndCallNo"));
                             HLClient.getInstance().getHLGaldrClient().sendUserLogEvent(LogLevel.INFO, "user touched NO to cancel hangup.");
                             break;
@@ -2915,9 +2915,9 @@ public class InCallActivity extends InCallActivity2 implements PopoutMenuOptions
         }
 
         HLClient.getInstance().getHLGaldrClient().sendUserLogEvent(LogLevel.INFO,
-                "user touched mute & current state: " + gssVideoManager.getVideoStreamService().isMicMuted());
+                "user touched mute & current state: " + gssVideoManager.getVideoStreamService().isAudioActive());
 
-        if (gssVideoManager.getVideoStreamService().isMicMuted()) {
+        if (gssVideoManager.getVideoStreamService().isAudioActive()) {
             tryEnableMicrophone();
         } else {
             muteMicrophone();
@@ -2975,7 +2975,7 @@ public class InCallActivity extends InCallActivity2 implements PopoutMenuOptions
             case 0:
                 applyPhotoMode(event.getPhotoMode());
                 popoutMenu.dismissIfCameraMenu();
-                actionBar.refreshCameraMenu();
+                actionBar.updateCameraMenu();
                 break;
             case 1:
                 switch (event.getPhotoMode()) {
@@ -2992,7 +2992,7 @@ public class InCallActivity extends InCallActivity2 implements PopoutMenuOptions
                 }
                 break;
             case 2:
-                actionBar.refreshCameraMenu();
+                actionBar.updateCameraMenu();
                 break;
             case 5:
                 cameraHandler.onPhotoModeChanged(event.getPhotoMode());
@@ -3046,8 +3046,8 @@ public class InCallActivity extends InCallActivity2 implements PopoutMenuOptions
 
     @Subscribe
     public void onParticipantUpdated(ParticipantUpdatedEvent event) {
-        actionBar.refreshParticipantMenu();
-        actionBar.setCoHost(gssVideoManager.getLocalParticipant().isCoHost());
+        actionBar.updateParticipantMenu();
+        actionBar.updateModeMenu(gssVideoManager.getLocalParticipant().isCoHost());
     }
 
     @Subscribe
@@ -3172,7 +3172,7 @@ public class InCallActivity extends InCallActivity2 implements PopoutMenuOptions
     @Subscribe
     public void onParticipantRejected(final ParticipantRejectedEvent event) {
         switch(event.getReason()) {
-            case OUT_OF_DATE_ACTIVITY:
+            case REJECTED_BY_GSS_SCHEMA_INVALID:
                 showToast(getString(R.string.participant_rejected_outdated_version, event.getCalleeName()));
                 break;
         }
@@ -3234,12 +3234,12 @@ public class InCallActivity extends InCallActivity2 implements PopoutMenuOptions
     private void onCameraToggled(boolean newState) {
         if (gssVideoManager.getLocalRoleType() != RoleType.RECEIVER || !gssVideoManager.isFrozen()) {
             if (gssVideoManager.getLocalRoleType() != RoleType.OBSERVER) {
-                cameraHandler.setCameraActive(newState, true);
+                cameraHandler.onCameraControlsChanged(newState, true);
             }
         }
 
         updateRenderState();
-        actionBar.refreshCameraMenu();
+        actionBar.updateCameraMenu();
     }
 
     @Subscribe
@@ -3274,7 +3274,7 @@ public class InCallActivity extends InCallActivity2 implements PopoutMenuOptions
             showInCallToast(getString(R.string.new_participant), getString(R.string.new_participant_in_f2f, displayName));
             if (gssVideoManager.getRemoteParticipants().size() > 1) {
                 findViewById(R.id.mode_menu_hint_layout).setVisibility(View.GONE);
-                actionBar.hideModeMenuHint();
+                actionBar.resetFocusStates();
             }
             updateRoleLayout(RoleType.FACE_TO_FACE);
         } else {
@@ -3301,7 +3301,7 @@ public class InCallActivity extends InCallActivity2 implements PopoutMenuOptions
             showInCallToast(title, message);
         }
 
-        actionBar.refreshMenus();
+        actionBar.updateDisplayMenu();
     }
 
     /**
@@ -3323,9 +3323,9 @@ public class InCallActivity extends InCallActivity2 implements PopoutMenuOptions
             );
         }
 
-        actionBar.refreshMenus();
-        actionBar.refreshParticipantMenu();
-        actionBar.setCoHost(gssVideoManager.getLocalParticipant().isCoHost());
+        actionBar.updateDisplayMenu();
+        actionBar.updateParticipantMenu();
+        actionBar.updateModeMenu(gssVideoManager.getLocalParticipant().isCoHost());
         if (gssVideoManager.getLocalRoleType() == RoleType.FACE_TO_FACE) {
             updateRoleLayout(RoleType.FACE_TO_FACE);
         }

@@ -31,7 +31,7 @@ public class SideBySideRenderer extends DualStreamRenderer {
             BufferHandle bufferHandle = usePhotoRing.getReadBuffer(leftTimestamp);
             if (bufferHandle != null && bufferHandle.getBuffer().getImageType().equals(Buffer.ImageEnum.I420)) {
                 Timber.d("andrsdk-111>>> updating the left bitmap");
-                leftBitmap = decodeFrame(bufferHandle);
+                leftBitmap = decodeFrame(bufferHandle, leftBitmap);
                 // Read the timestamp before release(), while the handle still holds the buffer.
                 leftTimestamp = bufferHandle.getBuffer().getTimeStamp();
                 bufferHandle.release();
@@ -97,7 +97,7 @@ public class SideBySideRenderer extends DualStreamRenderer {
         if (bufferRing != null) {
             BufferHandle bufferHandle = bufferRing.getReadBuffer(rightTimestamp);
             if (bufferHandle != null && bufferHandle.getBuffer().getImageType().equals(Buffer.ImageEnum.I420)) {
-                rightBitmap = decodeFrame(bufferHandle);
+                rightBitmap = decodeFrame(bufferHandle, rightBitmap);
                 Timber.d("andrsdk-111 set right view timestamp");
                 rightTimestamp = bufferHandle.getBuffer().getTimeStamp();
                 bufferHandle.release();

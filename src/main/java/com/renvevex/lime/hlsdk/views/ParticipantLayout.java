@@ -21,7 +21,7 @@ import androidx.core.content.ContextCompat;
 import com.renvevex.libballyhooj.gss.models.RoleType;
 import com.renvevex.libballyhooj.gss.models.StateParticipant;
 import com.renvevex.lime.hlsdk.R;
-import com.renvevex.lime.hlsdk.misc.AvatarHelper;
+import com.renvevex.lime.hlsdk.misc.BitmapUtils;
 import com.renvevex.lime.hlsdk.models.gss.HLGssVideoManager;
 import com.renvevex.lime.hlsdk.models.gss.ParticipantRenderInfo;
 
@@ -349,12 +349,12 @@ public class ParticipantLayout extends ConstraintLayout {
   }
 
   /**
-   * Avatar loading is left to AvatarHelper, which fills the returned empty frame.
+   * Avatar loading is left to BitmapUtils.populateAvatarLayout, which fills the returned empty frame.
    */
   private FrameLayout createAvatarLayout(ParticipantRenderInfo participantInfo) {
     FrameLayout base = new FrameLayout(getContext());
     base.setId(View.generateViewId());
-    AvatarHelper.getInstance().loadAvatar(getContext(), base, participantInfo);
+    BitmapUtils.getInstance().populateAvatarLayout(getContext(), base, participantInfo);
     return base;
   }
 

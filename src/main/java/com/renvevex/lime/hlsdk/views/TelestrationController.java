@@ -296,7 +296,7 @@ public class TelestrationController extends LockTouchMapper<TelestrationLockSess
                     color.hexValue,
                     null);
             currentDrawable = toolObject;
-            // This flag lets moves pass the initialization check in handleTouch until ACTION_UP or
+            // This flag lets moves pass the initialization check in handleLockEvent until ACTION_UP or
             // ACTION_CANCEL clears it.
             this.localOnlyDrawable = true;
         }
@@ -496,7 +496,7 @@ public class TelestrationController extends LockTouchMapper<TelestrationLockSess
     }
 
     @Override
-    public boolean handleTouch(MotionEvent motionEvent, Rect visibleContentRect, TelestrationLockSession lockSession) {
+    public boolean handleLockEvent(MotionEvent motionEvent, Rect visibleContentRect, TelestrationLockSession lockSession) {
         RectF visibleScreenRect = new RectF(visibleContentRect.left, visibleContentRect.top, visibleContentRect.right, visibleContentRect.bottom);
         PointF localPoint = mapTouchToPhoto(motionEvent, visibleScreenRect);
         motionEvent.getPointerId(motionEvent.getActionIndex());

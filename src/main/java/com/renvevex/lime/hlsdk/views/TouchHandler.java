@@ -181,7 +181,7 @@ public class TouchHandler {
             }
             if (lostLock) {
                 activeLock.invalidate();
-                HLGssVideoManager.getInstance().getLockManager().releaseLock(true);
+                HLGssVideoManager.getInstance().getLockManager().endCurrentSession(true);
                 // Makes handleTouchEvent drop the rest of the current gesture until UP or CANCEL.
                 lockPending = true;
                 zoomController.finishTouch(activeLock, true);
@@ -253,12 +253,12 @@ public class TouchHandler {
                        if (canPanZoomPhoto() && !zoomController.isEnabled()) {
                            // start a panzoom touch sequence
                            mode = TouchMode.PANZOOM;
-                           activeLock = gss.getLockManager().acquirePanZoomLock();
+                           activeLock = gss.getLockManager().getPanZoomLockSession();
                        } else {
                            // start a telestration touch sequence
                            velocityTracker.clear();
                            velocityTracker.addMovement(event);
-                           zoomController.handleTouch(event, viewRect);
+                           zoomController.recordTouchPoint(event, viewRect);
                        }
                    }
                    // Picks up a PANZOOM mode just set, so this down is dispatched in the same
@@ -268,7 +268,7 @@ public class TouchHandler {
                 break;
             case MotionEvent.ACTION_MOVE: {
                 if (nextMode==TouchMode.OFF && zoomController.isEnabled()) {
-                    zoomController.handleTouch(event, viewRect);
+                    zoomController.recordTouchPoint(event, viewRect);
                     // e.g. at 200 ms a move at 800 and 700 px/s has magnitude about 1063 and
                     // starts telestration; at 350 ms any move starts it.
                     if ((event.getEventTime()-event.getDownTime())<TAP_TIMEOUT_MS) {
@@ -281,13 +281,13 @@ public class TouchHandler {
                             if (acceleration > VELOCITY_UNITS) {
                                 nextMode = TouchMode.TELESTRATE;
                                 mode = nextMode;
-                                activeLock = HLGssVideoManager.getInstance().getLockManager().acquireTelestrationLock();
+                                activeLock = HLGssVideoManager.getInstance().getLockManager().getTelestrationLockSession();
                             }
                         }
                     } else {
                         nextMode = TouchMode.TELESTRATE;
                         this.mode = nextMode;
-                        activeLock = HLGssVideoManager.getInstance().getLockManager().acquireTelestrationLock();
+                        activeLock = HLGssVideoManager.getInstance().getLockManager().getTelestrationLockSession();
                     }
                 }
                 break;
@@ -306,7 +306,7 @@ public class TouchHandler {
                 // pending and ignored.
                 if (nextMode==TouchMode.OFF && canPanZoomPhoto()){
                     if (activeLock==null) {
-                        activeLock = HLGssVideoManager.getInstance().getLockManager().acquirePanZoomLock();
+                        activeLock = HLGssVideoManager.getInstance().getLockManager().getPanZoomLockSession();
                     }
                     if (activeLock == null) {
                         lockPending = true;
@@ -407,7 +407,7 @@ public class TouchHandler {
         if (activeLock != null) {
             zoomController.finishTouch(activeLock, true);
             if (activeLock instanceof TelestrationLockSession) {
-                HLGssVideoManager.getInstance().getLockManager().releaseLock(true);
+                HLGssVideoManager.getInstance().getLockManager().endCurrentSession(true);
                 activeLock = null;
             }
         }

@@ -302,6 +302,9 @@ public abstract class BasePopoutMenuView extends LinearLayout {
 
     public abstract boolean isPositionFixed();
 
+    public void reset() {
+    }
+
     /**
      * Fixed menus always report 0, whatever was stored.
      */

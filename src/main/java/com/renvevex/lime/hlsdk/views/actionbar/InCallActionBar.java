@@ -294,9 +294,9 @@ public class InCallActionBar extends ViewGroup {
     public void dismissPopout(BasePopoutMenuView popoutMenuView, boolean dismissDelayed) {
         if (popoutMenuView != null) {
             if (dismissDelayed) {
-                handler.postDelayed(() -> popoutMenuView.dismiss(), 200);
+                handler.postDelayed(() -> popoutMenuView.dismissParentMenu(), 200);
             } else {
-                popoutMenuView.dismiss();
+                popoutMenuView.dismissParentMenu();
             }
         }
     }
@@ -330,11 +330,11 @@ public class InCallActionBar extends ViewGroup {
             camMenuItem.setImageIcon(iconId);
 
             if (camMenuItem.getPopoutMenuLayout().isCollapsible()) {
-                camMenuItem.enableItem();
+                camMenuItem.showArrow();
                 camMenuItem.setClickable(true);
                 camMenuItem.setVisibility(VISIBLE);
             } else {
-                camMenuItem.disableItem();
+                camMenuItem.hideArrow();
                 camMenuItem.setClickable(false);
                 camMenuItem.setVisibility(GONE);
             }
@@ -349,12 +349,12 @@ public class InCallActionBar extends ViewGroup {
 
                 // Left untouched while the mode popout is on screen.
                 if (!modePopout.isShown()) {
-                    modeMenuItem.enableItem();
+                    modeMenuItem.showArrow();
                     modeMenuItem.setFocusable(true);
                     modeMenuItem.setClickable(true);
                 }
             } else {
-                modeMenuItem.disableItem();
+                modeMenuItem.hideArrow();
                 modeMenuItem.setFocusable(false);
                 modeMenuItem.setClickable(false);
                 // Disabling also resets the popout's state.
@@ -415,9 +415,9 @@ public class InCallActionBar extends ViewGroup {
         }
         if (telestrationMenu != null) {
             if (HLGssVideoManager.getInstance().isArTelestrationEnabled()) {
-                telestrationMenu.enableArMode();
+                telestrationMenu.replaceBoxView();
             } else {
-                telestrationMenu.disableArMode();
+                telestrationMenu.removeBoxView();
             }
             Drawable icon = null;
             // A null type throws NullPointerException. Tool types not listed leave icon null,
@@ -428,25 +428,25 @@ public class InCallActionBar extends ViewGroup {
                     // parsed.
                     icon = !isSelected ? Util.tintDrawable(getContext(), ThemeManager.getInstance().getDrawableResourceId(R.drawable.hltheme_ic_telestration_2d_pin_off), Util.getAccentColor(telestrationMenu.getContext())) : Util.tintDrawable(getContext(), ThemeManager.getInstance().getDrawableResourceId(R.drawable.hltheme_ic_telestration_2d_pin_on_solid), Color.parseColor(color.getHexValue()));
                     if (!isSelected) {
-                        telestrationMenu.clearSelectedTool();
+                        telestrationMenu.clearTelestrationMode();
                     } else {
-                        telestrationMenu.setSelectedTool(TelestrationTool.PIN);
+                        telestrationMenu.setTelestrationMode(TelestrationTool.PIN);
                     }
                     break;
                 case PEN:
                     icon = !isSelected ? Util.tintDrawable(getContext(), ThemeManager.getInstance().getDrawableResourceId(R.drawable.hltheme_ic_telestration_pen_off), Util.getAccentColor(telestrationMenu.getContext())) : Util.tintDrawable(getContext(), ThemeManager.getInstance().getDrawableResourceId(R.drawable.hltheme_ic_telestration_pen_on_solid), Color.parseColor(color.getHexValue()));
                     if (!isSelected) {
-                        telestrationMenu.clearSelectedTool();
+                        telestrationMenu.clearTelestrationMode();
                     } else {
-                        telestrationMenu.setSelectedTool(TelestrationTool.PEN);
+                        telestrationMenu.setTelestrationMode(TelestrationTool.PEN);
                     }
                     break;
                 case ARROW:
                     icon = !isSelected ? Util.tintDrawable(getContext(), ThemeManager.getInstance().getDrawableResourceId(R.drawable.hltheme_ic_telestration_arrow_off), Util.getAccentColor(telestrationMenu.getContext())) : Util.tintDrawable(getContext(), ThemeManager.getInstance().getDrawableResourceId(R.drawable.hltheme_ic_telestration_arrow_on_solid), Color.parseColor(color.getHexValue()));
                     if (!isSelected) {
-                        telestrationMenu.clearSelectedTool();
+                        telestrationMenu.clearTelestrationMode();
                     } else {
-                        telestrationMenu.setSelectedTool(TelestrationTool.ARROW);
+                        telestrationMenu.setTelestrationMode(TelestrationTool.ARROW);
                     }
                     break;
             }
@@ -455,10 +455,10 @@ public class InCallActionBar extends ViewGroup {
             // Unlike the camera item, a non-collapsible popout only disables this item and leaves
             // it visible.
             if (telestrationMenu.getPopoutMenuLayout().isCollapsible()) {
-                telestrationMenu.enableItem();
+                telestrationMenu.showArrow();
                 telestrationMenu.setClickable(true);
             } else {
-                telestrationMenu.disableItem();
+                telestrationMenu.hideArrow();
                 telestrationMenu.setClickable(false);
             }
         }

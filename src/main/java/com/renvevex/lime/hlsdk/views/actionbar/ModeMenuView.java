@@ -340,6 +340,13 @@ public class ModeMenuView extends BasePopoutMenuView implements View.OnClickList
         participantAdapter.notifyDataSetChanged();
     }
 
+    @Override
+    public void reset() {
+        if (participantAdapter != null) {
+            resetSelection();
+        }
+    }
+
     private void setSelectionStep(int step) {
         selectionStep = step;
         updateStepUi();

@@ -115,13 +115,13 @@ public class PopoutMenuViewGroup extends RelativeLayout {
         });
 
         if (anchorItem != null) {
-            anchorItem.enableItem();
+            anchorItem.showArrow();
         }
         anchorItem = null;
 
         // Fired on every dismiss, whichever menu was open.
         if (popoutListener != null) {
-            popoutListener.onModeMenuHidden();
+            popoutListener.onPopoutHidden();
         }
     }
 
@@ -136,7 +136,7 @@ public class PopoutMenuViewGroup extends RelativeLayout {
                 return;
             }
             //Reenable it instead. Its currently disabled
-            this.anchorItem.enableItem();
+            this.anchorItem.showArrow();
 
             removeView(popoutMenu);
             removeView(arrowView);
@@ -147,7 +147,7 @@ public class PopoutMenuViewGroup extends RelativeLayout {
 
         this.anchorItem = anchorItem;
         // The anchor stays disabled while its popout is open; dismiss re-enables it.
-        this.anchorItem.disableItem();
+        this.anchorItem.hideArrow();
 
         popoutMenu = menuLayout.buildMenu(context, onItemClickListener, menuOptions);
         // Consumes touches on the menu so they never reach the overlay's dismiss-on-click
@@ -164,7 +164,7 @@ public class PopoutMenuViewGroup extends RelativeLayout {
 
         if(anchorItem.getId() == R.id.mode_menu) {
             if(popoutListener != null) {
-                popoutListener.onModeMenuShown();
+                popoutListener.onPopoutShown();
             }
         }
 
@@ -204,7 +204,7 @@ public class PopoutMenuViewGroup extends RelativeLayout {
 
         // Opening any other menu reports the mode menu as hidden.
         if(anchorItem.getId() != R.id.mode_menu && popoutListener != null) {
-            popoutListener.onModeMenuHidden();
+            popoutListener.onPopoutHidden();
         }
     }
 

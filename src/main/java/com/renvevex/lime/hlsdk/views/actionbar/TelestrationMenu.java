@@ -118,8 +118,7 @@ public class TelestrationMenu extends BasePopoutMenuView {
     }
 
     /**
-     * The index slot carries the label string resource for tool entries, while color entries put a
-     * color resource there.
+     * The index slot carries the label string resource for tool entries.
      */
     private void addTool(ViewConfigGroup viewConfigGroup, ViewConfig.ViewConfigBuilder viewConfigBuilder, int i, TelestrationItemId telestrationItemId, int i2, int i3) {
         viewConfigBuilder.setFirstValue(telestrationItemId.viewId).setSecondValue(Integer.valueOf(i)).setThirdValue(Integer.valueOf(i2)).setIndex(i3);
@@ -180,8 +179,8 @@ public class TelestrationMenu extends BasePopoutMenuView {
                     drawableResourceId = ThemeManager.getInstance().getDrawableResourceId(R.drawable.hltheme_ic_color_donut_filled);
                 }
             }
-            // The index slot gets the color resource that iArr holds at the same position.
-            viewConfigBuilder.setFirstValue(toolIds[i4]).setSecondValue(Integer.valueOf(drawableResourceId)).setThirdValue(Integer.valueOf(i)).setIndex(Integer.valueOf(iArr[i4]));
+            // The donut is tinted with the color resource that iArr holds at the same position.
+            viewConfigBuilder.setFirstValue(toolIds[i4]).setSecondValue(Integer.valueOf(drawableResourceId)).setThirdValue(Integer.valueOf(i)).setTint(Integer.valueOf(iArr[i4]));
             viewConfigGroup.addConfig(viewConfigBuilder.build());
         }
         ViewConfigGroup viewConfigGroup2 = new ViewConfigGroup(R.string.telestration_tools_label);
