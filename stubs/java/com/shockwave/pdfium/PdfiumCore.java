@@ -62,8 +62,8 @@ public class PdfiumCore {
         BufferedImage image = new BufferedImage(drawSizeX, drawSizeY, BufferedImage.TYPE_INT_ARGB);
         Graphics2D graphics = image.createGraphics();
         try {
-            graphics.setColor(Color.WHITE);
-            graphics.fillRect(0, 0, drawSizeX, drawSizeY);
+            graphics.setBackground(Color.WHITE);
+            graphics.clearRect(0, 0, drawSizeX, drawSizeY);
             new PDFRenderer(doc.document).renderPageToGraphics(pageIndex, graphics, drawSizeX / box.getWidth(), drawSizeY / box.getHeight());
         } catch (IOException e) {
             throw new IllegalStateException("Could not render page " + pageIndex, e);
