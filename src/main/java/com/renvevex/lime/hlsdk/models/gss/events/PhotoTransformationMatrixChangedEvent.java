@@ -1,0 +1,4 @@
+package com.renvevex.lime.hlsdk.models.gss.events;
+
+public class PhotoTransformationMatrixChangedEvent {
+}
