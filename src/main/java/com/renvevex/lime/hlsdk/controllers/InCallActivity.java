@@ -88,7 +88,7 @@ import com.renvevex.lime.hlsdk.models.galdr.events.UserPermissionsUpdatedEvent;
 import com.renvevex.lime.hlsdk.models.gss.CallEndReason;
 import com.renvevex.lime.hlsdk.models.gss.GssCallView;
 import com.renvevex.lime.hlsdk.models.gss.HLGssVideoManager;
-import com.renvevex.lime.hlsdk.models.gss.av.callstats.CallStats;
+import com.renvevex.lime.hlsdk.models.gss.av.callstats.CallStatsSnapshot;
 import com.renvevex.lime.hlsdk.models.gss.events.ArEnabledChangedEvent;
 import com.renvevex.lime.hlsdk.models.gss.events.CallDidChangeRolesEvent;
 import com.renvevex.lime.hlsdk.models.gss.events.CallDidFreezeTaskFieldEvent;
@@ -370,15 +370,15 @@ public class InCallActivity extends InCallActivity2 implements PopoutMenuOptions
 
         if (HLGssVideoManager.getInstance().getVideoStreamService() != null) {
 
-            HLGssVideoManager.getInstance().getVideoStreamService().getCallStatsLiveData().observe(this, new Observer<List<CallStats>>() {
+            HLGssVideoManager.getInstance().getVideoStreamService().getCallStatsLiveData().observe(this, new Observer<List<CallStatsSnapshot>>() {
                 @Override
-                public void onChanged(List<CallStats> list) {
-                    CallStats stats = list.get(0);
+                public void onChanged(List<CallStatsSnapshot> list) {
+                    CallStatsSnapshot stats = list.get(0);
                     final ListView statsListView = findViewById(R.id.stats_list_view);
 
                     final List<String> statsListEntries = new ArrayList<String>();
 
-                    for (CallStats s : list) {
+                    for (CallStatsSnapshot s : list) {
                         if (s != null) {
                             statsListEntries.addAll(s.getStatLines());
                         }

@@ -675,7 +675,7 @@ public class TelestrationController extends LockTouchMapper<TelestrationLockSess
                             PointF simpleTouchPoint = new PointF(motionEvent.getX(), motionEvent.getY());
                             sendNormalizedPoint(simpleTouchPoint,
                                     visibleScreenRect, manager, currentDrawable);
-                            HLGssVideoManager.getInstance().getTelestrationCommunicator().finishDrawing(currentDrawable.getUid());
+                            HLGssVideoManager.getInstance().getTelestrationCommunicator().closeStream(currentDrawable.getUid());
                             markDirty = true;
                         }
                         else
@@ -699,7 +699,7 @@ public class TelestrationController extends LockTouchMapper<TelestrationLockSess
                             PointF simpleTouchPoint = new PointF(motionEvent.getX(), motionEvent.getY());
                             sendNormalizedPoint(simpleTouchPoint,
                                     visibleScreenRect, manager, currentDrawable);
-                            HLGssVideoManager.getInstance().getTelestrationCommunicator().finishDrawing(currentDrawable.getUid());
+                            HLGssVideoManager.getInstance().getTelestrationCommunicator().closeStream(currentDrawable.getUid());
                             markDirty = true;
                         }
                         else
@@ -722,7 +722,7 @@ public class TelestrationController extends LockTouchMapper<TelestrationLockSess
                             PointF simpleTouchPoint = new PointF(motionEvent.getX(), motionEvent.getY());
                             sendNormalizedPoint(simpleTouchPoint,
                                     visibleScreenRect, manager, currentDrawable);
-                            HLGssVideoManager.getInstance().getTelestrationCommunicator().finishDrawing(currentDrawable.getUid());
+                            HLGssVideoManager.getInstance().getTelestrationCommunicator().closeStream(currentDrawable.getUid());
                             markDirty = true;
                         }
                         else

@@ -181,7 +181,7 @@ public class TouchHandler {
             }
             if (lostLock) {
                 activeLock.invalidate();
-                HLGssVideoManager.getInstance().getLockManager().releaseLock(true);
+                HLGssVideoManager.getInstance().getLockManager().endCurrentSession(true);
                 // Makes handleTouchEvent drop the rest of the current gesture until UP or CANCEL.
                 lockPending = true;
                 zoomController.finishTouch(activeLock, true);
@@ -407,7 +407,7 @@ public class TouchHandler {
         if (activeLock != null) {
             zoomController.finishTouch(activeLock, true);
             if (activeLock instanceof TelestrationLockSession) {
-                HLGssVideoManager.getInstance().getLockManager().releaseLock(true);
+                HLGssVideoManager.getInstance().getLockManager().endCurrentSession(true);
                 activeLock = null;
             }
         }

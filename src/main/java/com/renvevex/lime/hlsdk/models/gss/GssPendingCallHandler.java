@@ -32,7 +32,7 @@ public class GssPendingCallHandler extends GssSession
      */
     private Deferred fetchGssSession(final GaldrSession session)
     {
-        Deferred<GssSessionAuth> getSessionDeferred = galdrClient.getGssSessionAuth(session.getToken());
+        Deferred getSessionDeferred = galdrClient.getGssSessionAuth(session.getToken());
 
         getSessionDeferred.addCallback(this::onGssSessionAuthenticated);
 
@@ -57,7 +57,7 @@ public class GssPendingCallHandler extends GssSession
         return checkPendingCall();
     }
 
-    private Object onPendingCallError(Throwable throwable) throws Exception {
+    Object onPendingCallError(Throwable throwable) throws Exception {
         Timber.e(throwable, "Error checking for pending call");
 
         throwable.printStackTrace();
@@ -68,7 +68,7 @@ public class GssPendingCallHandler extends GssSession
         throw (Exception) throwable;
     }
 
-    private static Object onAuthError(Throwable throwable) throws Exception {
+    static Object onAuthError(Throwable throwable) throws Exception {
         Timber.e(throwable, "Error authenticating with GSS");
 
         throwable.printStackTrace();
@@ -91,7 +91,7 @@ public class GssPendingCallHandler extends GssSession
         if(session.isVideoActive())
         {
             //check with gss to see if there is a pending call
-            Deferred<Boolean> checkPendingCallDeferred = fetchGssSession(session);
+            Deferred checkPendingCallDeferred = fetchGssSession(session);
 
             checkPendingCallDeferred.addBlocks(new Callback<Boolean>() {
                 @Override

@@ -3,7 +3,7 @@ package com.renvevex.lime.hlsdk.models.gss;
 import com.renvevex.libballyhooj.deferred.Errback;
 
 /**
- * Bound to one handler at construction; that handler and the error go to onErrback1.
+ * Bound to one handler at construction; that handler and the error go to onPendingCallError.
  */
 public final class GssPendingCallHandlerErrback1 implements Errback {
     public final GssPendingCallHandler handler;
@@ -13,7 +13,7 @@ public final class GssPendingCallHandlerErrback1 implements Errback {
     }
 
     @Override
-    public final Object eb(Throwable th) {
-        return GssPendingCallHandler.onErrback1(this.handler, th);
+    public final Object eb(Throwable th) throws Exception {
+        return this.handler.onPendingCallError(th);
     }
 }

@@ -3,7 +3,7 @@ package com.renvevex.lime.hlsdk.models.gss;
 import com.renvevex.libballyhooj.deferred.Errback;
 
 /**
- * Holds no state, so the single shared INSTANCE serves every registration with onErrback2.
+ * Holds no state, so the single shared INSTANCE serves every registration with onAuthError.
  */
 public final class GssPendingCallHandlerErrback2 implements Errback {
     public static final GssPendingCallHandlerErrback2 INSTANCE = new GssPendingCallHandlerErrback2();
@@ -12,7 +12,7 @@ public final class GssPendingCallHandlerErrback2 implements Errback {
     }
 
     @Override
-    public final Object eb(Throwable th) {
-        return GssPendingCallHandler.onErrback2(th);
+    public final Object eb(Throwable th) throws Exception {
+        return GssPendingCallHandler.onAuthError(th);
     }
 }

@@ -13,6 +13,6 @@ public final class GssSessionErrback1 implements Errback {
 
     @Override
     public final Object eb(Throwable th) {
-        return GssSession.onErrback1(th);
+        return null;
     }
 }

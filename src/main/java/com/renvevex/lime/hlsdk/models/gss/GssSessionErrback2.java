@@ -3,7 +3,7 @@ package com.renvevex.lime.hlsdk.models.gss;
 import com.renvevex.libballyhooj.deferred.Errback;
 
 /**
- * No fields; callers share INSTANCE and get onErrback2's result unchanged.
+ * No fields; callers share INSTANCE and get null.
  */
 public final class GssSessionErrback2 implements Errback {
     public static final GssSessionErrback2 INSTANCE = new GssSessionErrback2();
@@ -13,6 +13,6 @@ public final class GssSessionErrback2 implements Errback {
 
     @Override
     public final Object eb(Throwable th) {
-        return GssSession.onErrback2(th);
+        return null;
     }
 }

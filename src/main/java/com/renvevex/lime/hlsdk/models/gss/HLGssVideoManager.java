@@ -2107,7 +2107,7 @@ public class HLGssVideoManager extends GssSession implements
         // propagating needs a pan/zoom lock session. Without one the method returns early, and the
         // local matrix is not reset either.
         if ((isPhotoMode() || isDocSharing()) && propagate) {
-            PanZoomLockSession sess = lockManager.getPanZoomLockSession();
+            PanZoomLockSession sess = lockManager.acquirePanZoomLock();
             if (sess == null) {
                 return;
             }
@@ -2739,7 +2739,7 @@ public class HLGssVideoManager extends GssSession implements
 
         // drop a video service that belongs to another OpenTok session
         if (getVideoStreamService() != null
-                && !TextUtils.equals(readyInfo.getOpenTokSessionId(), getVideoStreamService().getSessionId())) {
+                && !TextUtils.equals(readyInfo.getOpenTokSessionId(), getVideoStreamService().getCallId())) {
             getVideoStreamService().refreshView();
             setVideoStreamService(null);
         }
@@ -3092,7 +3092,7 @@ public class HLGssVideoManager extends GssSession implements
         return null;
     }
 
-    private static Object onDocumentEnterError(Throwable throwable) throws Exception {
+    static Object onDocumentEnterError(Throwable throwable) throws Exception {
         Timber.e(throwable, "andr-1212 error entering document");
         throw (Exception) throwable;
     }
@@ -3111,7 +3111,7 @@ public class HLGssVideoManager extends GssSession implements
         return true;
     }
 
-    private static Object onDocumentExitError(Throwable throwable) throws Exception {
+    static Object onDocumentExitError(Throwable throwable) throws Exception {
         Timber.d("error exiting document");
         throw (Exception) throwable;
     }
@@ -3120,7 +3120,7 @@ public class HLGssVideoManager extends GssSession implements
         return object;
     }
 
-    private static Object onNavigationModeError(Throwable throwable) throws Exception {
+    static Object onNavigationModeError(Throwable throwable) throws Exception {
         Timber.e(throwable, "andr-1212 error entering navigation mode");
         throw (Exception) throwable;
     }
@@ -3137,17 +3137,17 @@ public class HLGssVideoManager extends GssSession implements
                         e -> onPageReadyError(e));
     }
 
-    private static Object onPageReadyError(Throwable throwable) throws Exception {
+    static Object onPageReadyError(Throwable throwable) throws Exception {
         Timber.d("error setting page ready");
         throw (Exception) throwable;
     }
 
-    private static Object onUploadDocumentError(Throwable throwable) throws Exception {
+    static Object onUploadDocumentError(Throwable throwable) throws Exception {
         Timber.d("error uploading document");
         throw (Exception) throwable;
     }
 
-    private static Object onDownloadPageError(Throwable throwable) throws Exception {
+    static Object onDownloadPageError(Throwable throwable) throws Exception {
         Timber.d("error downloading document page");
         throw (Exception) throwable;
     }
@@ -3189,7 +3189,7 @@ public class HLGssVideoManager extends GssSession implements
         return true;
     }
 
-    private Object onLeaveError(Timer timer, TimerTask shutdownTask, Throwable e) throws Exception {
+    Object onLeaveError(Timer timer, TimerTask shutdownTask, Throwable e) throws Exception {
         Timber.e(e, "Error leaving GSS Session");
         gssClient.runBlock(new BasicBlock() {
             @Override
@@ -3202,7 +3202,7 @@ public class HLGssVideoManager extends GssSession implements
         return false;
     }
 
-    private static Object ignoreLeaveError(Throwable e) throws Exception {
+    static Object ignoreLeaveError(Throwable e) throws Exception {
         return true;
     }
 
@@ -3255,7 +3255,7 @@ public class HLGssVideoManager extends GssSession implements
         return o;
     }
 
-    private static Object propagateError(Throwable throwable) throws Exception {
+    static Object propagateError(Throwable throwable) throws Exception {
         throw (Exception) throwable;
     }
 
@@ -3303,14 +3303,14 @@ public class HLGssVideoManager extends GssSession implements
         return resource;
     }
 
-    private Object onResourceFetchError(String resourceId,
+    Object onResourceFetchError(String resourceId,
                                           Throwable error) throws Exception {
         pendingResourceIds.remove(resourceId);
         Timber.e(error, "error fetching resources");
         throw (Exception) error;
     }
 
-    private Object onJoinError(Throwable throwable) throws Exception {
+    Object onJoinError(Throwable throwable) throws Exception {
         Timber.e(throwable, "Error joining GSS");
         leave();
         EventBus.getDefault().post(new GssSessionJoinedEvent(false, throwable));
@@ -3319,7 +3319,7 @@ public class HLGssVideoManager extends GssSession implements
         return false;
     }
 
-    private Object onAuthenticateError(Throwable throwable) throws Exception {
+    Object onAuthenticateError(Throwable throwable) throws Exception {
         Timber.e(throwable, "Error authenticating gss");
         throwable.printStackTrace();
         hlCallDelegate.onCallFailed("Error authenticating gss");
@@ -3342,15 +3342,15 @@ public class HLGssVideoManager extends GssSession implements
         return true;
     }
 
-    private static Object propagateCoHostError(Throwable throwable) throws Exception {
+    static Object propagateCoHostError(Throwable throwable) throws Exception {
         throw (Exception) throwable;
     }
 
-    private static Object propagateMuteError(Throwable throwable) throws Exception {
+    static Object propagateMuteError(Throwable throwable) throws Exception {
         throw (Exception) throwable;
     }
 
-    private static Object propagateRemoveError(Throwable throwable) throws Exception {
+    static Object propagateRemoveError(Throwable throwable) throws Exception {
         throw (Exception) throwable;
     }
 
@@ -3368,7 +3368,7 @@ public class HLGssVideoManager extends GssSession implements
      * when the error code is INVALID_STATE_CHANGE, ends the lock manager's current session in
      * every case, and resolves with false.
      */
-    private Object onMatrixUpdateError(float[] lastMatrix, Throwable t) throws Exception {
+    Object onMatrixUpdateError(float[] lastMatrix, Throwable t) throws Exception {
         Timber.e(t, "andrsdk-342 error updating photo transform matrix.");
         setPhotoTransformationMatrix(lastMatrix);
         int remoteErrorCode = BallyhooExceptionDB.getErrorCode(t);
@@ -3392,42 +3392,42 @@ public class HLGssVideoManager extends GssSession implements
         return gssClient.telestrationUndo(token);
     }
 
-    private static Object onUndoError(Throwable input) throws Exception {
+    static Object onUndoError(Throwable input) throws Exception {
         Timber.e("Error undoing telestration");
         return false;
     }
 
-    private static Object onTurnOffCameraError(Throwable input) throws Exception {
+    static Object onTurnOffCameraError(Throwable input) throws Exception {
         Timber.e(input, "Error turning off camera");
         return false;
     }
 
-    private static Object onTurnOnCameraError(Throwable input) throws Exception {
+    static Object onTurnOnCameraError(Throwable input) throws Exception {
         Timber.e(input, "Error turning on camera");
         return false;
     }
 
-    private static Object onFreezeUploadError(Throwable e) throws Exception {
+    static Object onFreezeUploadError(Throwable e) throws Exception {
         Timber.e(e, "error uploading resource");
         throw (Exception) e;
     }
 
-    private static Object onPhotoModeGhopError(Throwable e) throws Exception {
+    static Object onPhotoModeGhopError(Throwable e) throws Exception {
         Timber.e(e, "error initiating photo mode");
         throw (Exception) e;
     }
 
-    private static Object onUploadResourceError(Throwable t) throws Exception {
+    static Object onUploadResourceError(Throwable t) throws Exception {
         Timber.e(t, "error uploading resource");
         throw (Exception) t;
     }
 
-    private static Object onStreamIdError(Throwable t) throws Exception {
+    static Object onStreamIdError(Throwable t) throws Exception {
         Timber.e(t, "error setting stream ID when calling onStreamCreated");
         throw (Exception) t;
     }
 
-    private static Object onListResourcesError(Throwable t) throws Exception {
+    static Object onListResourcesError(Throwable t) throws Exception {
         Timber.e(t, "error listing resources");
         throw (Exception) t;
     }
@@ -3449,7 +3449,7 @@ public class HLGssVideoManager extends GssSession implements
         return null;
     }
 
-    private Object onInvalidStateFailed(Throwable t) throws Exception {
+    Object onInvalidStateFailed(Throwable t) throws Exception {
         invalidStateHandling = false;
         return false;
     }

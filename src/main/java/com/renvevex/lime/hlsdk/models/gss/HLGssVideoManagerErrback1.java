@@ -13,7 +13,7 @@ public final class HLGssVideoManagerErrback1 implements Errback {
     }
 
     @Override
-    public final Object eb(Throwable th) {
-        return HLGssVideoManager.onErrback1(th);
+    public final Object eb(Throwable th) throws Exception {
+        return HLGssVideoManager.onDocumentEnterError(th);
     }
 }

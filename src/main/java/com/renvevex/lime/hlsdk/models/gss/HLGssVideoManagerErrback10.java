@@ -3,7 +3,7 @@ package com.renvevex.lime.hlsdk.models.gss;
 import com.renvevex.libballyhooj.deferred.Errback;
 
 /**
- * Stateless; callers share INSTANCE, and the error is forwarded unchanged to onErrback10.
+ * Stateless; callers share INSTANCE, and the error is forwarded unchanged to onStreamIdError.
  */
 public final class HLGssVideoManagerErrback10 implements Errback {
     public static final HLGssVideoManagerErrback10 INSTANCE = new HLGssVideoManagerErrback10();
@@ -12,7 +12,7 @@ public final class HLGssVideoManagerErrback10 implements Errback {
     }
 
     @Override
-    public final Object eb(Throwable th) {
-        return HLGssVideoManager.onErrback10(th);
+    public final Object eb(Throwable th) throws Exception {
+        return HLGssVideoManager.onStreamIdError(th);
     }
 }

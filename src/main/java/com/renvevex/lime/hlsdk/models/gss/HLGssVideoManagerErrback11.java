@@ -3,7 +3,7 @@ package com.renvevex.lime.hlsdk.models.gss;
 import com.renvevex.libballyhooj.deferred.Errback;
 
 /**
- * Binds a manager and a string at construction and passes both, with the error, to onErrback11.
+ * Binds a manager and a string at construction and passes both, with the error, to onResourceFetchError.
  */
 public final class HLGssVideoManagerErrback11 implements Errback {
     public final String value;
@@ -15,7 +15,7 @@ public final class HLGssVideoManagerErrback11 implements Errback {
     }
 
     @Override
-    public final Object eb(Throwable th) {
-        return HLGssVideoManager.onErrback11(this.manager, this.value, th);
+    public final Object eb(Throwable th) throws Exception {
+        return this.manager.onResourceFetchError(this.value, th);
     }
 }

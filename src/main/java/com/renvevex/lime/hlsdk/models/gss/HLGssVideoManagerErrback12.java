@@ -3,7 +3,7 @@ package com.renvevex.lime.hlsdk.models.gss;
 import com.renvevex.libballyhooj.deferred.Errback;
 
 /**
- * No fields, so one INSTANCE is enough; onErrback12's result is returned unchanged.
+ * No fields, so one INSTANCE is enough; propagateRemoveError's result is returned unchanged.
  */
 public final class HLGssVideoManagerErrback12 implements Errback {
     public static final HLGssVideoManagerErrback12 INSTANCE = new HLGssVideoManagerErrback12();
@@ -12,7 +12,7 @@ public final class HLGssVideoManagerErrback12 implements Errback {
     }
 
     @Override
-    public final Object eb(Throwable th) {
-        return HLGssVideoManager.onErrback12(th);
+    public final Object eb(Throwable th) throws Exception {
+        return HLGssVideoManager.propagateRemoveError(th);
     }
 }

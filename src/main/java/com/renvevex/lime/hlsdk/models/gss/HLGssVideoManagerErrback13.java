@@ -3,7 +3,7 @@ package com.renvevex.lime.hlsdk.models.gss;
 import com.renvevex.libballyhooj.deferred.Errback;
 
 /**
- * Bound to one manager at construction; that manager and the error go to onErrback13.
+ * Bound to one manager at construction; that manager and the error go to onAuthenticateError.
  */
 public final class HLGssVideoManagerErrback13 implements Errback {
     public final HLGssVideoManager manager;
@@ -13,7 +13,7 @@ public final class HLGssVideoManagerErrback13 implements Errback {
     }
 
     @Override
-    public final Object eb(Throwable th) {
-        return HLGssVideoManager.onErrback13(this.manager, th);
+    public final Object eb(Throwable th) throws Exception {
+        return this.manager.onAuthenticateError(th);
     }
 }

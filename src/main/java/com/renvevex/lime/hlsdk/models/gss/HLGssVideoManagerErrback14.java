@@ -7,7 +7,7 @@ public final class HLGssVideoManagerErrback14 implements Errback {
     public final HLGssVideoManager manager;
 
     /**
-     * Keeps the array reference itself, not a copy, so writes to it afterwards reach onErrback14.
+     * Keeps the array reference itself, not a copy, so writes to it afterwards reach onMatrixUpdateError.
      */
     public HLGssVideoManagerErrback14(HLGssVideoManager manager, float[] values) {
         this.manager = manager;
@@ -15,7 +15,7 @@ public final class HLGssVideoManagerErrback14 implements Errback {
     }
 
     @Override
-    public final Object eb(Throwable th) {
-        return HLGssVideoManager.onErrback14(this.manager, this.values, th);
+    public final Object eb(Throwable th) throws Exception {
+        return this.manager.onMatrixUpdateError(this.values, th);
     }
 }

@@ -3,7 +3,7 @@ package com.renvevex.lime.hlsdk.models.gss;
 import com.renvevex.libballyhooj.deferred.Errback;
 
 /**
- * Stateless, so the single shared INSTANCE serves every registration with onErrback15.
+ * Stateless, so the single shared INSTANCE serves every registration with propagateCoHostError.
  */
 public final class HLGssVideoManagerErrback15 implements Errback {
     public static final HLGssVideoManagerErrback15 INSTANCE = new HLGssVideoManagerErrback15();
@@ -12,7 +12,7 @@ public final class HLGssVideoManagerErrback15 implements Errback {
     }
 
     @Override
-    public final Object eb(Throwable th) {
-        return HLGssVideoManager.onErrback15(th);
+    public final Object eb(Throwable th) throws Exception {
+        return HLGssVideoManager.propagateCoHostError(th);
     }
 }

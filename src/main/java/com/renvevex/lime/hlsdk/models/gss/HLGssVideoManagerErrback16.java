@@ -3,7 +3,7 @@ package com.renvevex.lime.hlsdk.models.gss;
 import com.renvevex.libballyhooj.deferred.Errback;
 
 /**
- * Holds nothing, so callers share INSTANCE; the error goes straight to onErrback16.
+ * Holds nothing, so callers share INSTANCE; the error goes straight to onUndoError.
  */
 public final class HLGssVideoManagerErrback16 implements Errback {
     public static final HLGssVideoManagerErrback16 INSTANCE = new HLGssVideoManagerErrback16();
@@ -12,7 +12,7 @@ public final class HLGssVideoManagerErrback16 implements Errback {
     }
 
     @Override
-    public final Object eb(Throwable th) {
-        return HLGssVideoManager.onErrback16(th);
+    public final Object eb(Throwable th) throws Exception {
+        return HLGssVideoManager.onUndoError(th);
     }
 }

@@ -3,7 +3,7 @@ package com.renvevex.lime.hlsdk.models.gss;
 import com.renvevex.libballyhooj.deferred.Errback;
 
 /**
- * No captured state; one INSTANCE covers every use, returning what onErrback17 returns.
+ * No captured state; one INSTANCE covers every use, returning what onTurnOffCameraError returns.
  */
 public final class HLGssVideoManagerErrback17 implements Errback {
     public static final HLGssVideoManagerErrback17 INSTANCE = new HLGssVideoManagerErrback17();
@@ -12,7 +12,7 @@ public final class HLGssVideoManagerErrback17 implements Errback {
     }
 
     @Override
-    public final Object eb(Throwable th) {
-        return HLGssVideoManager.onErrback17(th);
+    public final Object eb(Throwable th) throws Exception {
+        return HLGssVideoManager.onTurnOffCameraError(th);
     }
 }

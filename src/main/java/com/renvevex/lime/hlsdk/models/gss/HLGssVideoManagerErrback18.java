@@ -12,7 +12,7 @@ public final class HLGssVideoManagerErrback18 implements Errback {
     }
 
     @Override
-    public final Object eb(Throwable th) {
-        return HLGssVideoManager.onErrback18(th);
+    public final Object eb(Throwable th) throws Exception {
+        return HLGssVideoManager.onTurnOnCameraError(th);
     }
 }

@@ -3,7 +3,7 @@ package com.renvevex.lime.hlsdk.models.gss;
 import com.renvevex.libballyhooj.deferred.Errback;
 
 /**
- * No fields, so one shared INSTANCE is enough; the error goes straight to onErrback2.
+ * No fields, so one shared INSTANCE is enough; the error goes straight to onDocumentExitError.
  */
 public final class HLGssVideoManagerErrback2 implements Errback {
     public static final HLGssVideoManagerErrback2 INSTANCE = new HLGssVideoManagerErrback2();
@@ -12,7 +12,7 @@ public final class HLGssVideoManagerErrback2 implements Errback {
     }
 
     @Override
-    public final Object eb(Throwable th) {
-        return HLGssVideoManager.onErrback2(th);
+    public final Object eb(Throwable th) throws Exception {
+        return HLGssVideoManager.onDocumentExitError(th);
     }
 }

@@ -3,7 +3,7 @@ package com.renvevex.lime.hlsdk.models.gss;
 import com.renvevex.libballyhooj.deferred.Errback;
 
 /**
- * Carries one manager, fixed at construction, and passes it with the error to onErrback20.
+ * Carries one manager, fixed at construction, and passes it with the error to onJoinError.
  */
 public final class HLGssVideoManagerErrback20 implements Errback {
     public final HLGssVideoManager manager;
@@ -13,7 +13,7 @@ public final class HLGssVideoManagerErrback20 implements Errback {
     }
 
     @Override
-    public final Object eb(Throwable th) {
-        return HLGssVideoManager.onErrback20(this.manager, th);
+    public final Object eb(Throwable th) throws Exception {
+        return this.manager.onJoinError(th);
     }
 }

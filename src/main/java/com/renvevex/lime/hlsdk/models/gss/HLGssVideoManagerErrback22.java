@@ -3,7 +3,7 @@ package com.renvevex.lime.hlsdk.models.gss;
 import com.renvevex.libballyhooj.deferred.Errback;
 
 /**
- * Stateless; callers reuse INSTANCE, and onErrback22's result is returned unchanged.
+ * Stateless; callers reuse INSTANCE, and onUploadResourceError's result is returned unchanged.
  */
 public final class HLGssVideoManagerErrback22 implements Errback {
     public static final HLGssVideoManagerErrback22 INSTANCE = new HLGssVideoManagerErrback22();
@@ -12,7 +12,7 @@ public final class HLGssVideoManagerErrback22 implements Errback {
     }
 
     @Override
-    public final Object eb(Throwable th) {
-        return HLGssVideoManager.onErrback22(th);
+    public final Object eb(Throwable th) throws Exception {
+        return HLGssVideoManager.onUploadResourceError(th);
     }
 }

@@ -3,7 +3,7 @@ package com.renvevex.lime.hlsdk.models.gss;
 import com.renvevex.libballyhooj.deferred.Errback;
 
 /**
- * No captured state, so one INSTANCE covers every use; the error goes to onErrback23.
+ * No captured state, so one INSTANCE covers every use; the error goes to onDownloadPageError.
  */
 public final class HLGssVideoManagerErrback23 implements Errback {
     public static final HLGssVideoManagerErrback23 INSTANCE = new HLGssVideoManagerErrback23();
@@ -12,7 +12,7 @@ public final class HLGssVideoManagerErrback23 implements Errback {
     }
 
     @Override
-    public final Object eb(Throwable th) {
-        return HLGssVideoManager.onErrback23(th);
+    public final Object eb(Throwable th) throws Exception {
+        return HLGssVideoManager.onDownloadPageError(th);
     }
 }

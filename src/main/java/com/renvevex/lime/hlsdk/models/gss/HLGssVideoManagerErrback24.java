@@ -12,7 +12,7 @@ public final class HLGssVideoManagerErrback24 implements Errback {
     }
 
     @Override
-    public final Object eb(Throwable th) {
-        return HLGssVideoManager.onErrback24(th);
+    public final Object eb(Throwable th) throws Exception {
+        return HLGssVideoManager.onPageReadyError(th);
     }
 }

@@ -3,7 +3,7 @@ package com.renvevex.lime.hlsdk.models.gss;
 import com.renvevex.libballyhooj.deferred.Errback;
 
 /**
- * Stateless, so the single shared INSTANCE serves every registration with onErrback25.
+ * Stateless, so the single shared INSTANCE serves every registration with propagateError.
  */
 public final class HLGssVideoManagerErrback25 implements Errback {
     public static final HLGssVideoManagerErrback25 INSTANCE = new HLGssVideoManagerErrback25();
@@ -12,7 +12,7 @@ public final class HLGssVideoManagerErrback25 implements Errback {
     }
 
     @Override
-    public final Object eb(Throwable th) {
-        return HLGssVideoManager.onErrback25(th);
+    public final Object eb(Throwable th) throws Exception {
+        return HLGssVideoManager.propagateError(th);
     }
 }

@@ -3,7 +3,7 @@ package com.renvevex.lime.hlsdk.models.gss;
 import com.renvevex.libballyhooj.deferred.Errback;
 
 /**
- * Stateless, so callers reuse INSTANCE; whatever onErrback3 returns is handed back unchanged.
+ * Stateless, so callers reuse INSTANCE; whatever onNavigationModeError returns is handed back unchanged.
  */
 public final class HLGssVideoManagerErrback3 implements Errback {
     public static final HLGssVideoManagerErrback3 INSTANCE = new HLGssVideoManagerErrback3();
@@ -12,7 +12,7 @@ public final class HLGssVideoManagerErrback3 implements Errback {
     }
 
     @Override
-    public final Object eb(Throwable th) {
-        return HLGssVideoManager.onErrback3(th);
+    public final Object eb(Throwable th) throws Exception {
+        return HLGssVideoManager.onNavigationModeError(th);
     }
 }

@@ -12,7 +12,7 @@ public final class HLGssVideoManagerErrback5 implements Errback {
     }
 
     @Override
-    public final Object eb(Throwable th) {
-        return HLGssVideoManager.onErrback5(th);
+    public final Object eb(Throwable th) throws Exception {
+        return HLGssVideoManager.onUploadDocumentError(th);
     }
 }

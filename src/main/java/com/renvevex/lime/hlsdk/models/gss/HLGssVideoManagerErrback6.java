@@ -3,7 +3,7 @@ package com.renvevex.lime.hlsdk.models.gss;
 import com.renvevex.libballyhooj.deferred.Errback;
 
 /**
- * Stateless; INSTANCE is shared, and the result of onErrback6 is returned as is.
+ * Stateless; INSTANCE is shared, and the result of onListResourcesError is returned as is.
  */
 public final class HLGssVideoManagerErrback6 implements Errback {
     public static final HLGssVideoManagerErrback6 INSTANCE = new HLGssVideoManagerErrback6();
@@ -12,7 +12,7 @@ public final class HLGssVideoManagerErrback6 implements Errback {
     }
 
     @Override
-    public final Object eb(Throwable th) {
-        return HLGssVideoManager.onErrback6(th);
+    public final Object eb(Throwable th) throws Exception {
+        return HLGssVideoManager.onListResourcesError(th);
     }
 }

@@ -21,7 +21,7 @@ public final class HLGssVideoManagerErrback8 implements Errback {
     }
 
     @Override
-    public final Object eb(Throwable th) {
-        return HLGssVideoManager.onErrback8(this.manager, this.timer, this.task, th);
+    public final Object eb(Throwable th) throws Exception {
+        return this.manager.onLeaveError(this.timer, this.task, th);
     }
 }

@@ -343,7 +343,7 @@ public class TelestrationRelay {
         return results;
     }
 
-    private Object onSendError(final List<GssStateCommand> commandList, Throwable error) throws Exception {
+    Object onSendError(final List<GssStateCommand> commandList, Throwable error) throws Exception {
         Timber.e(error, "andrsdk-342 error sending telestration messages: %s", commandList.size());
         if (commandList.get(0) != null) {
             Timber.e("andrsdk-342 could not send telestration message\n%s", commandList.get(0).toString());
@@ -524,7 +524,7 @@ public class TelestrationRelay {
         return 0;
     }
 
-    private static Object logJoinFailure(Throwable error) throws Exception {
+    static Object logJoinFailure(Throwable error) throws Exception {
         Timber.e(error, "andrsdk-341 Cannot join a relaying stream");
         return false;
     }
@@ -532,17 +532,17 @@ public class TelestrationRelay {
     /**
      * Register purpose-stream mapping, note: receiver does not use this method.
      */
-    public void startCurveImageRelay(String uid, String hexColor) {
+    public void startCurve(String uid, String hexColor) {
         // The sender streams to the receiver with purposeData {uid, hexColor}, which the handlers
         // read back in that order.
         openRelayPipeline(videoManager.getReceiverId(), uid, hexColor, curveImagePurpose);
     }
 
-    public void startArrowImageRelay(String uid, String hexColor) {
+    public void startArrow(String uid, String hexColor) {
         openRelayPipeline(videoManager.getReceiverId(), uid, hexColor, arrowImagePurpose);
     }
 
-    public void startPushPinImageRelay(String uid, String hexColor) {
+    public void startPushPin(String uid, String hexColor) {
         openRelayPipeline(videoManager.getReceiverId(), uid, hexColor, pushPinImagePurpose);
     }
 
@@ -557,7 +557,7 @@ public class TelestrationRelay {
             input = new PipedInputStream(output);
             putStream(outputStreams, uid, output);
             String purpose = purposeName;
-            sendRelayStream(participantId, purpose, new Object[] { uid, hexColor }, input, 60 * 1000);
+            sendRelayStream(participantId, purpose, new Object[] { uid, hexColor }, input, 60);
         } catch (IOException e) {
             Timber.e(e, "andrsdk-342 Cannot create a relaying pipeline");
             Utils.closeQuietly(input);
@@ -1279,8 +1279,9 @@ public class TelestrationRelay {
                 }
                 case APPEND:
                 case UPDATE:
-                    // Last segments are collected in a set, so duplicates collapse into one reset.
-                    uids.add(telestrationName);
+                    // For APPEND and UPDATE the path is telestration/<type>/<uid>/<field>; the uids
+                    // are collected in a set, so duplicates collapse into one reset.
+                    uids.add(segs[2]);
                     break;
             }
         }

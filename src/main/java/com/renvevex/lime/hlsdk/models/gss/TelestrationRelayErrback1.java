@@ -9,7 +9,7 @@ public final class TelestrationRelayErrback1 implements Errback {
     public final TelestrationRelay relay;
 
     /**
-     * Stores the raw list reference as given, not a copy, so later changes to it reach onErrback1.
+     * Stores the raw list reference as given, not a copy, so later changes to it reach onSendError.
      */
     public TelestrationRelayErrback1(TelestrationRelay relay, List list) {
         this.relay = relay;
@@ -17,7 +17,7 @@ public final class TelestrationRelayErrback1 implements Errback {
     }
 
     @Override
-    public final Object eb(Throwable th) {
-        return TelestrationRelay.onErrback1(this.relay, this.list, th);
+    public final Object eb(Throwable th) throws Exception {
+        return this.relay.onSendError(this.list, th);
     }
 }

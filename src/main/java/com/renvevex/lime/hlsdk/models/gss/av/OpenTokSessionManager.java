@@ -339,9 +339,9 @@ public class OpenTokSessionManager implements GssCallView, Session.SessionListen
     }
 
     @Override
-    public void resetCapturer() {
+    public void release() {
         if (capturer != null) {
-            capturer.reset();
+            capturer.scheduleRefresh();
         }
     }
 
@@ -407,7 +407,7 @@ public class OpenTokSessionManager implements GssCallView, Session.SessionListen
     }
 
     @Override
-    public void shutDownOpenTok() {
+    public void refreshView() {
         Timber.d("andrsdk-218 shutDownOpenTok %s", AudioDeviceManager.getAudioDevice());
         // Mutes the publisher and clears audioEnabled before teardown.
         showCallStats();
@@ -458,7 +458,7 @@ public class OpenTokSessionManager implements GssCallView, Session.SessionListen
     }
 
     @Override
-    public void disableVideo() {
+    public void clearParticipants() {
         Timber.d("andrsdk-147 disableVideo");
         stopVideo();
     }
@@ -498,7 +498,7 @@ public class OpenTokSessionManager implements GssCallView, Session.SessionListen
     }
 
     @Override
-    public void onMicPermissionChecked() {
+    public void hideLocalView() {
         if (connected && HLGssVideoManager.getInstance().isMicPermissionChecked()) {
             // Publishes only if the session connected earlier while permission was still pending.
             publish();
@@ -534,7 +534,7 @@ public class OpenTokSessionManager implements GssCallView, Session.SessionListen
         }
 
         @Override
-        public String getStreamId() {
+        public String getStreamId2() {
             return streamId;
         }
     }

@@ -57,7 +57,7 @@ public class PhotoLockManager {
      * Starts (or queues) a pan/zoom lock session if no one else is holding the corresponding lock.
      * @return the session, or null if the lock cannot be used right now
      */
-    public PanZoomLockSession getPanZoomLockSession() {
+    public PanZoomLockSession acquirePanZoomLock() {
         Timber.d("getPanZoomLockSession");
         // A denied event is posted only when the block comes from a remote holder. If the local
         // participant already acquires or holds this type, the request falls through and queues or
@@ -88,7 +88,7 @@ public class PhotoLockManager {
         }
     }
 
-    public TelestrationLockSession getTelestrationLockSession() {
+    public TelestrationLockSession acquireTelestrationLock() {
         Timber.d("getTelestrationLockSession");
         if (isBlockedFor(PhotoLockType.TELESTRATION) && !isLockActive(PhotoLockType.TELESTRATION)) {
             EventBus.getDefault().post(new PhotoLockDeniedEvent(videoManager.getLocalParticipant(), PhotoLockType.TELESTRATION));
@@ -106,6 +106,10 @@ public class PhotoLockManager {
             pendingSessions.add(session);
             return session;
         }
+    }
+
+    public TelestrationLockSession getCurrentLockSession() {
+        return currentSession instanceof TelestrationLockSession ? (TelestrationLockSession) currentSession : null;
     }
 
     /**
@@ -185,7 +189,7 @@ public class PhotoLockManager {
         deferred.addBlocks(o -> onSessionEnded(o), this::clearSessionOnError);
     }
 
-    private Object onSessionLockFailed(LockSession session, Throwable throwable) throws Exception {
+    Object onSessionLockFailed(LockSession session, Throwable throwable) throws Exception {
         Timber.e(throwable, "error getting photo lock.%s", session.getLockType());
         endCurrentSession(true);
         // Only INVALID_STATE_CHANGE is reported as a denial. Other errors are just logged after
@@ -201,12 +205,12 @@ public class PhotoLockManager {
         return Boolean.TRUE;
     }
 
-    private Object clearSessionOnError(Throwable throwable) throws Exception {
+    Object clearSessionOnError(Throwable throwable) throws Exception {
         clearCurrentSession();
         return Boolean.FALSE;
     }
 
-    private Object onSessionEndFailed(Throwable throwable) throws Exception {
+    Object onSessionEndFailed(Throwable throwable) throws Exception {
         Timber.e(throwable, ">>>andrsdk-342 Error ending lock session.");
         endCurrentSession(true);
         return Boolean.FALSE;
@@ -278,14 +282,14 @@ public class PhotoLockManager {
         return Boolean.TRUE;
     }
 
-    private Object onLockSessionRestoreFailed(Throwable throwable) throws Exception {
+    Object onLockSessionRestoreFailed(Throwable throwable) throws Exception {
         endCurrentSession(true);
         pushPending = false;
         return Boolean.FALSE;
     }
 
     private Object sendTelestrationCommands(List<GssStateCommand> commandList, Object o) throws Exception {
-        final Deferred deferred = videoManager.getTelestrationCommunicator().sendCommands(commandList);
+        final Deferred deferred = videoManager.getTelestrationCommunicator().sendTelestrationCommands(commandList);
         // The lock is released only after the commands were sent successfully.
         deferred.addCallback(o1 -> releaseTelestrationLock(o1));
         return deferred;
@@ -443,7 +447,7 @@ public class PhotoLockManager {
         return null;
     }
 
-    private Object onLockAcquireFailed(PhotoLockType photoLockType, Throwable exception) throws Exception {
+    Object onLockAcquireFailed(PhotoLockType photoLockType, Throwable exception) throws Exception {
         Timber.e(exception, "failed to get lock: %s", photoLockType);
         setLockState(photoLockType, LockState.NO_LOCK);
         // Rethrown so the caller's error block runs, e.g. onSessionLockFailed, which ends the
@@ -514,7 +518,7 @@ public class PhotoLockManager {
      * A failed release is still treated locally as released. The next syncLockStates corrects this
      * from GSS.
      */
-    private Object onLockReleaseFailed(Throwable e) throws Exception {
+    Object onLockReleaseFailed(Throwable e) throws Exception {
         Timber.e(e, "failed to release lock");
         synchronized (lockMonitor) {
             switch (panZoomLockState) {

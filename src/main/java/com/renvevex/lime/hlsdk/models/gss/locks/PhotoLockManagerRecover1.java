@@ -3,7 +3,7 @@ package com.renvevex.lime.hlsdk.models.gss.locks;
 import com.renvevex.libballyhooj.deferred.Errback;
 
 /**
- * Errback that passes a failure, with its manager, to handleLockError1 and returns that handler's
+ * Errback that passes a failure, with its manager, to onSessionEndFailed and returns that handler's
  * result unchanged.
  */
 public final class PhotoLockManagerRecover1 implements Errback {
@@ -14,7 +14,7 @@ public final class PhotoLockManagerRecover1 implements Errback {
     }
 
     @Override
-    public final Object eb(Throwable error) {
-        return PhotoLockManager.handleLockError1(this.manager, error);
+    public final Object eb(Throwable error) throws Exception {
+        return this.manager.onSessionEndFailed(error);
     }
 }

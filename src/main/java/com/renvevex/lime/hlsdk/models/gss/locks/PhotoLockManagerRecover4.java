@@ -4,7 +4,7 @@ import com.renvevex.libballyhooj.deferred.Errback;
 import com.renvevex.libballyhooj.gss.models.PhotoLockType;
 
 /**
- * Errback tied to one lock type; handleLockError4 gets it with the error, result returned
+ * Errback tied to one lock type; onLockAcquireFailed gets it with the error, result returned
  * unchanged.
  */
 public final class PhotoLockManagerRecover4 implements Errback {
@@ -20,7 +20,7 @@ public final class PhotoLockManagerRecover4 implements Errback {
     }
 
     @Override
-    public final Object eb(Throwable error) {
-        return PhotoLockManager.handleLockError4(this.manager, this.lockType, error);
+    public final Object eb(Throwable error) throws Exception {
+        return this.manager.onLockAcquireFailed(this.lockType, error);
     }
 }

@@ -3,7 +3,7 @@ package com.renvevex.lime.hlsdk.models.gss.locks;
 import com.renvevex.libballyhooj.deferred.Errback;
 
 /**
- * Errback tied to one LockSession; handleLockError5 gets it with the error, result returned
+ * Errback tied to one LockSession; onSessionLockFailed gets it with the error, result returned
  * unchanged.
  */
 public final class PhotoLockManagerRecover5 implements Errback {
@@ -19,7 +19,7 @@ public final class PhotoLockManagerRecover5 implements Errback {
     }
 
     @Override
-    public final Object eb(Throwable error) {
-        return PhotoLockManager.handleLockError5(this.manager, this.session, error);
+    public final Object eb(Throwable error) throws Exception {
+        return this.manager.onSessionLockFailed(this.session, error);
     }
 }

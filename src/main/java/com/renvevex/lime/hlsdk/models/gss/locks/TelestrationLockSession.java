@@ -35,6 +35,6 @@ public class TelestrationLockSession extends TimedLockSession<List<?>> {
     @Override
     public Deferred sendUpdate() {
         // Each tick sends whatever the queue currently returns as its command list.
-        return videoManager.getTelestrationCommunicator().sendCommands(getCommands());
+        return videoManager.getTelestrationCommunicator().sendTelestrationCommands(getCommands());
     }
 }

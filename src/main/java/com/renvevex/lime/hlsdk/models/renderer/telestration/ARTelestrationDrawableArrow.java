@@ -305,7 +305,7 @@ public class ARTelestrationDrawableArrow extends ARTelestration {
             HLGssVideoManager manager = HLGssVideoManager.getInstance();
             TelestrationUtil.convertScreenPointToNormalizedImagePoint(controlPoint, drawingBounds, TelestrationUtil.getReceiverVideoSize(manager));
             PointF point = controlPoint.getImagePoint();
-            manager.getTelestrationCommunicator().sendPoint(getUid(), point);
+            manager.getTelestrationCommunicator().sendImagePoint(getUid(), point);
         } else {
             ARCamera camera = getCamera();
             if (camera == null) {

@@ -370,7 +370,7 @@ public class ARTelestrationDrawableCurve extends ARTelestration implements Smoot
         GssStateCommand command = new GssStateCommand("telestration/" + getDrawableType()
                 + "/" + getUid() + "/world_points", StateOperation.UPDATE, value);
 
-        HLGssVideoManager.getInstance().getTelestrationCommunicator().sendStateCommands(
+        HLGssVideoManager.getInstance().getTelestrationCommunicator().sendTelestrationCommands(
                 Collections.singletonList(command));
     }
 

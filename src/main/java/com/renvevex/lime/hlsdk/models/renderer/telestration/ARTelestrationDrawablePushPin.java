@@ -489,7 +489,7 @@ public class ARTelestrationDrawablePushPin extends ARTelestration {
                     TelestrationUtil.getReceiverVideoSize(HLGssVideoManager.getInstance()));
 
             HLGssVideoManager.getInstance().getTelestrationCommunicator()
-                    .sendPushPinPosition(getUid(), controlPoint.getImagePoint());
+                    .sendImagePoint(getUid(), controlPoint.getImagePoint());
         } else {
             ARCamera camera = getCamera();
             if (camera == null) {

@@ -904,7 +904,7 @@ public class TelestrationModel {
                 ));
         List<GssStateCommand> commands = queue.getCommandQueue();
         HLGssVideoManager.getInstance().getTelestrationCommunicator()
-                .sendCommands(commands);
+                .sendTelestrationCommands(commands);
     }
 
     /**

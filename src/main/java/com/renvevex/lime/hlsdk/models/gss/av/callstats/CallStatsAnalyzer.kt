@@ -132,7 +132,7 @@ class CallStatsAnalyzer(private val publishRecommendationListener: Recommendatio
         publishRecommendationListener.onRecommendation(optimalVideoQuality, stats)
     }
 
-    companion object {
+    companion object calculator {
         private const val HIGH_KBPS = 500
         private const val MEDIUM_KBPS = 300
         private const val LOW_KBPS = 150

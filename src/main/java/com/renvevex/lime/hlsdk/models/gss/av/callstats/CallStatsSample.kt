@@ -13,6 +13,11 @@ data class CallStatsSample(
     val packetsLost: Long,
     val packetsSent: Long
 ) : Comparable<CallStatsSample> {
+    val timeStampValue get() = timeStamp
+    val bytesSentCount get() = bytesSent
+    val packetsLostCount get() = packetsLost
+    val packetsSentCount get() = packetsSent
+
     /**
      * Orders by timeStamp only, so samples with equal timestamps compare as 0 even when their
      * counters differ and equals is false.
@@ -52,7 +57,7 @@ data class CallStatsSample(
         return text
     }
 
-    companion object Factory {
+    companion object factory {
 
         fun fromPublisherAudioStats(publisherAudioStats: PublisherKit.PublisherAudioStats): CallStatsSample {
             return CallStatsSample(
@@ -75,18 +80,18 @@ data class CallStatsSample(
         fun fromSubscriberAudioStats(subscriberAudioStats: SubscriberKit.SubscriberAudioStats): CallStatsSample {
             return CallStatsSample(
                 subscriberAudioStats.timeStamp,
-                subscriberAudioStats.audioBytesReceived,
-                subscriberAudioStats.audioPacketsLost,
-                subscriberAudioStats.audioPacketsReceived
+                subscriberAudioStats.audioBytesReceived.toLong(),
+                subscriberAudioStats.audioPacketsLost.toLong(),
+                subscriberAudioStats.audioPacketsReceived.toLong()
             )
         }
 
         fun fromSubscriberVideoStats(subscriberVideoStats: SubscriberKit.SubscriberVideoStats): CallStatsSample {
             return CallStatsSample(
                 subscriberVideoStats.timeStamp,
-                subscriberVideoStats.videoBytesReceived,
-                subscriberVideoStats.videoPacketsLost,
-                subscriberVideoStats.videoPacketsReceived
+                subscriberVideoStats.videoBytesReceived.toLong(),
+                subscriberVideoStats.videoPacketsLost.toLong(),
+                subscriberVideoStats.videoPacketsReceived.toLong()
             )
         }
 
@@ -95,7 +100,7 @@ data class CallStatsSample(
          * For example, (10.0, 5000, 3, 40) minus (8.0, 3000, 1, 30) gives (2.0, 2000, 2, 10).
          * Swapping the arguments yields negatives.
          */
-        fun difference(newerStats: CallStatsSample, olderStats: CallStatsSample): CallStatsSample {
+        fun diff(newerStats: CallStatsSample, olderStats: CallStatsSample): CallStatsSample {
             return CallStatsSample(
                 newerStats.timeStamp - olderStats.timeStamp,
                 newerStats.bytesSent - olderStats.bytesSent,

@@ -15,7 +15,7 @@ class CallStatsSnapshot(
     /**
      * A new list is built on each read, with one tab-separated label and value per field.
      */
-    val displayLines : List<String>
+    val statLines : List<String>
         get() {
             return mutableListOf<String>().also {
                 it.add("Stream:\t$title")
