@@ -549,7 +549,7 @@ public class OpenTokSessionManager implements GssCallView, Session.SessionListen
         // Must be set before publish(), which throws while not connected.
         connected = true;
 
-        // Without mic permission checked yet, publishing waits for onMicPermissionChecked.
+        // Without mic permission checked yet, publishing waits for hideLocalView.
         if (HLGssVideoManager.getInstance().getLocalParticipant()
                 != null && HLGssVideoManager.getInstance().isMicPermissionChecked()) {
             publish();
