@@ -380,7 +380,7 @@ public class InCallActivity extends InCallActivity2 implements PopoutMenuOptions
 
                     for (CallStatsSnapshot s : list) {
                         if (s != null) {
-                            statsListEntries.addAll(s.getDisplayLines());
+                            statsListEntries.addAll(s.getStatLines());
                         }
                     }
 
