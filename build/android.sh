@@ -30,6 +30,7 @@ for file in "$aars"/*.aar; do
     fi
 done
 [ -d src/main/res ] && res_args=(-S src/main/res "${res_args[@]}")
+[ -d src/main/assets ] && res_args+=(-A src/main/assets)
 
 aapt package -f -m --auto-add-overlay --no-version-vectors \
     -M src/main/AndroidManifest.xml "${res_args[@]}" -I "$framework" \

@@ -62,7 +62,7 @@ public class HLCallDelegateImpl implements CallEventListener {
             // Load the user's permissions before opening the call screen
             FermataClient.getInstance()
                     .getUserPermissions(clientBase.getCurrentCall().getUserToken())
-                    .addBlocks(permissions -> startCallWithPermissions(callId, permissions),
+                    .addBlocks((List permissions) -> startCallWithPermissions(callId, permissions),
                             e -> rejectCall(e));
         } else {
             clientBase.getHLGaldrClient().getClientState().onCallReady();

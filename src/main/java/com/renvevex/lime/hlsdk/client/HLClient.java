@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.renvevex.libballyhooj.deferred.Deferred;
 import com.renvevex.libballyhooj.fermata.FermataClient;
+import com.renvevex.lime.hlsdk.HLEventBusIndex;
 import com.renvevex.lime.hlsdk.R;
 import com.renvevex.lime.hlsdk.misc.Environment;
 import com.renvevex.lime.hlsdk.misc.SharedPrefsUtil;
@@ -15,8 +16,12 @@ import com.renvevex.lime.hlsdk.services.InCallService;
 
 import java.lang.ref.WeakReference;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBusException;
 import org.jdeferred2.Promise;
 import org.jdeferred2.impl.DeferredObject;
+
+import timber.log.Timber;
 
 /**
  * Process-wide singleton. Only getInstance is synchronized; the call methods are not.
@@ -26,6 +31,11 @@ public class HLClient extends HLClientBase {
     private static HLClient instance;
 
     private HLClient() {
+        try {
+            EventBus.builder().addIndex(new HLEventBusIndex()).installDefaultEventBus();
+        } catch (EventBusException e) {
+            Timber.w("EventBus was in use before the SDK started; it finds handlers by reflection");
+        }
         this.gssVideoManager = HLGssVideoManager.getInstance();
         this.fermataClient = FermataClient.getInstance();
         this.galdrClient = new HLGaldrClient();
@@ -45,8 +55,8 @@ public class HLClient extends HLClientBase {
      * user.
      */
     public Deferred startUpClients(Context context, HLCall call, String datacenter) {
-        String galdrBaseUrl = Environment.ENVIRONMENT_CONFIG.get(datacenter).get("ballyhoo_host");
-        int galdrPort = context.getResources().getInteger(R.integer.ballyhoo_host_port);
+        String galdrBaseUrl = SharedPrefsUtil.Companion.readSharedSetting(context, SharedPrefsUtil.SHARED_PREFS_BALLYHOO_HOST, Environment.ENVIRONMENT_CONFIG.get(datacenter).get("ballyhoo_host"));
+        int galdrPort = SharedPrefsUtil.Companion.readSharedSetting(context, SharedPrefsUtil.SHARED_PREFS_BALLYHOO_HOST_PORT, context.getResources().getInteger(R.integer.ballyhoo_host_port));
         galdrClient.startUp(context, galdrBaseUrl, galdrPort, call.getTorvatorAPIKey());
         galdrClient.getCurrentUser().setAuthToken(call.getUserToken());
         galdrClient.setClientState(HLGaldrClientState.States.WAITING_FOR_VIDEO.getState());

@@ -75,13 +75,13 @@ public class CallNotifications {
         Intent contentIntent = new Intent(context, InCallActivity.class);
         // Reopens an existing InCallActivity instead of stacking a new one on top.
         contentIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent contentPendingIntent = PendingIntent.getActivity(context, 0, contentIntent, 0);
+        PendingIntent contentPendingIntent = PendingIntent.getActivity(context, 0, contentIntent, PendingIntent.FLAG_IMMUTABLE);
 
         Intent exitIntent = new Intent(context, HLClient.getInstance().getInCallService());
         // The in-call service must handle this action to end the call from the notification's exit
         // button.
         exitIntent.setAction("com.renvevex.lime.HANGUP");
-        PendingIntent exitPendingIntent = PendingIntent.getService(context, 0, exitIntent, 0);
+        PendingIntent exitPendingIntent = PendingIntent.getService(context, 0, exitIntent, PendingIntent.FLAG_IMMUTABLE);
 
         // Ongoing keeps the user from swiping the notification away. The chronometer shows the
         // time elapsed since the notification's timestamp, which by default is when the builder

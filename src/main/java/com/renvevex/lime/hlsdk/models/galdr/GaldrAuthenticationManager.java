@@ -201,7 +201,7 @@ public class GaldrAuthenticationManager implements IAuthenticationManager {
         setAuthenticationStatus(AuthenticationStatus.AUTHENTICATING);
 
         Deferred tokens = client.galdrClient
-                .userAuthenticate(email, password, Util.getDeviceId(client.getContext()));
+                .userAuthenticate(Util.getDeviceId(client.getContext()), email, password);
 
         tokens.addCallback(new Callback<Object>() {
             @Override

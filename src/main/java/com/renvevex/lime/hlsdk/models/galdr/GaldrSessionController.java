@@ -421,7 +421,7 @@ public class GaldrSessionController {
 		// The response must be a GaldrSession array. The map replaces the cache wholesale, so
 		// sessions absent from the response are dropped, and for duplicate ids the last one wins.
 		final GaldrSession[] sessions = (GaldrSession[]) response;
-		final Map<String, GaldrSession> sessionMap = new HashMap<>();
+		final HashMap<String, GaldrSession> sessionMap = new HashMap<>();
 		for (final GaldrSession session : sessions) {
 			sessionMap.put(session.getId(), session);
 		}

@@ -1,5 +1,6 @@
 package com.renvevex.lime.hlsdk.models.galdr;
 
+import android.app.Application;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -276,6 +277,7 @@ public class HLGaldrClient implements GaldrClientDelegate {
      * previous shutdown stopped it.
      */
     public void startUp(final Context context, final String url, final int port, final String appName) {
+        Foreground.init((Application) context.getApplicationContext());
 
         if (this.galdrClient instanceof NullClient) {
             // replace the null client with a real one
@@ -444,10 +446,10 @@ public class HLGaldrClient implements GaldrClientDelegate {
         return this.sessionService.getHelp(first, second);
     }
     public Deferred sessionSendGroupInvite(final String sessionId, final int first, final int second) {
-        return this.sessionService.sendGroupInvite(sessionId, first, second);
+        return this.sessionService.sendGroupInviteResult(sessionId, first, second);
     }
     public Deferred sessionVideoInviteWitchContact(final String sessionId, final String token, final int contactId, final String message) {
-        return this.sessionService.videoInviteWithContact(sessionId, token, contactId, message);
+        return this.sessionService.inviteToGroup(sessionId, token, contactId, message);
     }
     /**
      * Runs under loginUser's credentials.
@@ -663,7 +665,7 @@ public class HLGaldrClient implements GaldrClientDelegate {
         if (sessions.size() > 0) {
             final GaldrSession session = sessions.remove(0);
 
-            pendingCallHandler.findPendingCall(session, sessions).addBlocks(
+            pendingCallHandler.nextPendingCall(session, sessions).addBlocks(
                     o -> handlePendingCall(user, o),
                     HLGaldrClient::logPendingCallError
             );
@@ -1314,7 +1316,7 @@ public class HLGaldrClient implements GaldrClientDelegate {
 
         if (callIntent != null) {
             switch (callIntent.getType()) {
-                case start:
+                case JOIN_CONTACT:
                     BriefContact contact = callIntent.getContact();
                     // For start and help, any call still in progress is left first, so at most one
                     // video session is active.
@@ -1323,14 +1325,14 @@ public class HLGaldrClient implements GaldrClientDelegate {
                     }
                     getClientState().startVideoSession(new StartVideoSessionEvent(contact));
                     break;
-                case help:
+                case JOIN_HELP_SPACE:
                     String id = callIntent.getHelpSpaceId();
                     if (activeCallEntryInfo != null) {
                         getClientState().leaveVideoSession(new LeaveVideoSessionEvent(activeCallEntryInfo, callIntent.getEndReason()));
                     }
                     getClientState().connectToHelpSpace(new ConnectToHelpSpaceEvent(id));
                     break;
-                case leave:
+                case LEAVE:
                     // Leave has no break, but it is the last case, so nothing falls through.
                     getClientState().leaveVideoSession(new LeaveVideoSessionEvent(activeCallEntryInfo, callIntent.getEndReason()));
             }
@@ -1784,7 +1786,7 @@ public class HLGaldrClient implements GaldrClientDelegate {
         // from being forwarded.
         authManager.workspaceManager.getSwitcher().containsWorkspace(Integer.parseInt(accountId.toString()));
 
-        return sessionService.clientSessionVideoRequested(accountId, sessionToken, remoteUrl, topic, contact);
+        return sessionService.clientSessionVideoRequested(accountId, sessionToken, topic, remoteUrl, contact);
     }
     @Override
     public boolean clientSessionVideoRequestDeclined(final Serializable accountId,
@@ -1796,8 +1798,8 @@ public class HLGaldrClient implements GaldrClientDelegate {
 
         return sessionService.clientSessionVideoRequestDeclined(accountId,
                                                                 sessionId,
-                                                                userName,
                                                                 reason,
+                                                                userName,
                                                                 code, userId);
     }
     @Override
@@ -1806,7 +1808,7 @@ public class HLGaldrClient implements GaldrClientDelegate {
                                                      final String remoteUserId,
                                                      final String reason) {
 
-        return sessionService.clientSessionVideoRequestCanceled(accountId, sessionId, remoteUserId, reason);
+        return sessionService.clientSessionVideoRequestCanceled(accountId, sessionId, reason, remoteUserId);
     }
     @Override
     public boolean clientSessionVideoRequestAccepted(final Serializable accountId,

@@ -1,0 +1,4 @@
+package com.renvevex.lime.hlsdk.client.events;
+
+public class EnterpriseContactRefreshEvent {
+}

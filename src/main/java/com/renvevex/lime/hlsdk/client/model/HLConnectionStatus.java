@@ -1,0 +1,7 @@
+package com.renvevex.lime.hlsdk.client.model;
+
+public enum HLConnectionStatus {
+    CONNECTING,
+    CONNECTED,
+    ERROR
+}

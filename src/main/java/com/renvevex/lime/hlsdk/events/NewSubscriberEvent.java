@@ -1,0 +1,4 @@
+package com.renvevex.lime.hlsdk.events;
+
+public class NewSubscriberEvent {
+}

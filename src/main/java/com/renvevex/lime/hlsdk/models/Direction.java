@@ -1,0 +1,6 @@
+package com.renvevex.lime.hlsdk.models;
+
+public enum Direction {
+    INCOMING,
+    OUTGOING
+}

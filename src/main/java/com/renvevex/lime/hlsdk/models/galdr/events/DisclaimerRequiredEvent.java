@@ -1,0 +1,4 @@
+package com.renvevex.lime.hlsdk.models.galdr.events;
+
+public class DisclaimerRequiredEvent {
+}
