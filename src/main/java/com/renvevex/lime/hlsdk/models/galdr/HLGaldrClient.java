@@ -2225,7 +2225,7 @@ public class HLGaldrClient implements GaldrClientDelegate {
     }
     private Deferred createContactRequestRemote(String message, String contactRequest) throws Exception {
         Timber.d("createContactRequest");
-        return galdrClient.contactRequestCreate(currentUser.getAuthToken(), message, contactRequest);
+        return galdrClient.contactRequestCreate(currentUser.getAuthToken(), contactRequest, message);
     }
     private Deferred updateContactRequestRemote(Serializable contactRequestId, ContactRequestAction action) throws Exception {
         Timber.d("updateContactRequest");
