@@ -10,7 +10,7 @@ framework=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$gen/r" "$gen/aidl"
 
 res_args=()
-packages=com.renvevex.libballyhooj:com.symbol.zebrahud
+packages=com.renvevex.libballyhooj:com.symbol.zebrahud:com.renvevex.lime.zebracamera
 for file in "$aars"/*.aar; do
     aar=${file%.aar}/
     if [ ! -d "$aar" ] || [ "$file" -nt "$aar" ]; then
@@ -48,3 +48,12 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$target/resources.ap_
 android_custom_package=com.renvevex.lime.hlsdk
 PROPS
+
+# The native library "yuv" of ImageTransform (stubs/native) in target/native. System.loadLibrary("yuv")
+# looks for libyuv.so, so this one links Debian's libyuv by its soname, libyuv.so.0.
+mkdir -p "$target/native"
+if [ ! -f "$target/native/libyuv.so" ] || [ stubs/native/image_transform.c -nt "$target/native/libyuv.so" ]; then
+    jdk=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+    gcc -shared -fPIC -O2 -Wall -I"$jdk/include" -I"$jdk/include/linux" \
+        stubs/native/image_transform.c -o "$target/native/libyuv.so" -l:libyuv.so.0
+fi

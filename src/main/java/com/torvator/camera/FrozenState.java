@@ -1,0 +1,7 @@
+package com.torvator.camera;
+
+public enum FrozenState {
+    NOT_FROZEN,
+    FREEZING,
+    FROZEN
+}

@@ -1,0 +1,30 @@
+package com.torvator.camera;
+
+/**
+ * The camera to open and the call profile that sizes its capture.
+ */
+public class HLCameraSetup {
+    private int cameraId;
+    private CallProfile callProfile;
+
+    public HLCameraSetup(int cameraId, CallProfile callProfile) {
+        this.cameraId = cameraId;
+        this.callProfile = callProfile;
+    }
+
+    public int getCameraId() {
+        return cameraId;
+    }
+
+    public void setCameraId(int cameraId) {
+        this.cameraId = cameraId;
+    }
+
+    public CallProfile getCallProfile() {
+        return callProfile;
+    }
+
+    public void setCallProfile(CallProfile callProfile) {
+        this.callProfile = callProfile;
+    }
+}
