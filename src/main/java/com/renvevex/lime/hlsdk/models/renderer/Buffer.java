@@ -35,6 +35,8 @@ public class Buffer
     private int allocatedSize;
     public boolean ready = false;
     public boolean pinned = false;
+    public boolean mirrorX = false;
+    public boolean mirrorY = false;
     private int id = 0;
     private long timeStamp = 0;
     private int readLocks = 0;

@@ -208,8 +208,8 @@ public class BufferManager {
         BufferHandle dest = argbRing.getWriteBuffer();
         if (dest != null) {
             dest.getBuffer().setDimensions(h, w, Buffer.ImageEnum.ARGB);
-            dest.getBuffer().vFlip = true;
-            dest.getBuffer().hFlip = false;
+            dest.getBuffer().mirrorX = true;
+            dest.getBuffer().mirrorY = false;
             ByteBuffer destBuffer = dest.getBufferData();
             IntBuffer intBuffer = destBuffer.asIntBuffer();
             int[] pixels = new int[w * h];
@@ -259,9 +259,9 @@ public class BufferManager {
             destBuffer.position(0);
             destBuffer.put(data);
             destBuffer.position(0);
-            dest.getBuffer().vFlip = true;
-            dest.getBuffer().hFlip = false;
-            // Overrides the vFlip/hFlip values set just above.
+            dest.getBuffer().mirrorX = true;
+            dest.getBuffer().mirrorY = false;
+            // Overrides the mirrorX/mirrorY values set just above.
             setFlags(dest.getBuffer(), orientation, cameraSwap);
             // Buffers are reused, so metadata from an earlier AR frame must be cleared.
             dest.getBuffer().arMetaData = null;
@@ -286,17 +286,17 @@ public class BufferManager {
             int imageWidth = image.getWidth();
             int imageHeight = image.getHeight();
 
-            BitmapUtils.ImageFormatType imageFormatType =
+            Buffer.ImageEnum imageFormatType =
                     BitmapUtils.getInstance().getImageFormat(image);
             switch (imageFormatType) {
-                case FORMAT_NV21:
-                case FORMAT_YUV_420_888:
+                case NV21:
+                case I420:
                     dest.getBuffer().setDimensions(imageWidth, imageHeight, Buffer.ImageEnum.NV21);
                     ByteBuffer destBuffer = dest.getBufferData();
                     destBuffer.position(0);
                     BitmapUtils.getInstance().copyImageToBuffer(image, destBuffer);
-                    dest.getBuffer().vFlip = vFlip;
-                    dest.getBuffer().hFlip = hFlip;
+                    dest.getBuffer().mirrorX = vFlip;
+                    dest.getBuffer().mirrorY = hFlip;
                     dest.getBuffer().arMetaData = arMetaData;
                     break;
 
@@ -332,12 +332,12 @@ public class BufferManager {
      */
     private void setFlags(Buffer buffer, int orientation, boolean cameraSwap) {
         if (orientation == 0)  {
-            buffer.vFlip = true;
-            buffer.hFlip = cameraSwap;
+            buffer.mirrorX = true;
+            buffer.mirrorY = cameraSwap;
         }
         else {
-            buffer.vFlip = false;
-            buffer.hFlip = !cameraSwap;
+            buffer.mirrorX = false;
+            buffer.mirrorY = !cameraSwap;
         }
     }
 

@@ -251,6 +251,7 @@ public class RenderRoleCooperation extends RenderRole {
             // nothing to show: plain black
             vertexShaderRes = R.raw.color_vert;
             fragmentShaderRes = R.raw.black_frag;
+            shaderName = String.valueOf(vertexShaderRes);
         } else {
             chooseShaderResources();
         }

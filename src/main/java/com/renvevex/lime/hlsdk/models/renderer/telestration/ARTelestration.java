@@ -20,7 +20,7 @@ import com.google.ar.core.Trackable;
 import com.google.ar.core.TrackingState;
 import com.renvevex.libballyhooj.gss.models.StateOperation;
 import com.renvevex.libballyhooj.gss.models.WorldPoint;
-import com.renvevex.lime.hlsdk.misc.MatrixUtil;
+import com.renvevex.lime.hlsdk.misc.RotationUtils;
 import com.renvevex.lime.hlsdk.models.gss.HLGssVideoManager;
 import com.renvevex.lime.hlsdk.models.gss.locks.TimedLockSession;
 import com.renvevex.lime.hlsdk.models.gss.locks.TelestrationLockSession;
@@ -544,7 +544,7 @@ public abstract class ARTelestration extends TelestrationDrawable {
         Matrix.multiplyMM(normalizedAnchorPose, 0, inverseTranslationMatrix, 0, baseMatrix, 0);
 
         float[] quaternion = new float[4];                                      // rotation of this object in its own coordinate system
-        MatrixUtil.matrixToQuaternion(quaternion, normalizedAnchorPose);
+        RotationUtils.matrixToQuaternion(quaternion, normalizedAnchorPose);
 
         return new Pose(xyz, quaternion);
     }
@@ -723,18 +723,22 @@ public abstract class ARTelestration extends TelestrationDrawable {
         }
 
         Lock lock = rwLock.writeLock();
+        boolean lockObtained = false;
 
         try {
             // If the write lock is not taken within WRITE_LOCK_TIMEOUT, the pose is left
             // unchanged.
-            if (lock.tryLock(WRITE_LOCK_TIMEOUT, TimeUnit.MILLISECONDS)) {
+            lockObtained = lock.tryLock(WRITE_LOCK_TIMEOUT, TimeUnit.MILLISECONDS);
+            if (lockObtained) {
                 setAnchorPose(baseToWorldMatrix, worldPose);
             }
         } catch (InterruptedException ie) {
             Timber.v(ie);
             return;
         } finally {
-            lock.unlock();
+            if (lockObtained) {
+                lock.unlock();
+            }
         }
     }
 
@@ -750,17 +754,21 @@ public abstract class ARTelestration extends TelestrationDrawable {
 
     public boolean onAnchorsUpdated(ARCamera camera, Collection<Anchor> allAnchors) {
         Lock writeLock = rwLock.writeLock();
+        boolean lockObtained = false;
         try {
             // Returns false, leaving the correction untouched, when the lock is busy for longer
             // than WRITE_LOCK_TIMEOUT.
-            if (writeLock.tryLock(WRITE_LOCK_TIMEOUT, TimeUnit.MILLISECONDS)) {
+            lockObtained = writeLock.tryLock(WRITE_LOCK_TIMEOUT, TimeUnit.MILLISECONDS);
+            if (lockObtained) {
                 return updateAnchorTracking(allAnchors);
             }
         } catch (InterruptedException ie) {
             Timber.v(ie);
             return false;
         } finally {
-            writeLock.unlock();
+            if (lockObtained) {
+                writeLock.unlock();
+            }
         }
 
         return false;
@@ -814,9 +822,11 @@ public abstract class ARTelestration extends TelestrationDrawable {
         }
 
         Lock readLock = rwLock.readLock();
+        boolean lockObtained = false;
 
         try {
-            if (readLock.tryLock(READ_LOCK_TIMEOUT, TimeUnit.MILLISECONDS)) {
+            lockObtained = readLock.tryLock(READ_LOCK_TIMEOUT, TimeUnit.MILLISECONDS);
+            if (lockObtained) {
                 ArrayList<Object> list = new ArrayList<>(16);
                 // Each float widens to double and is boxed, so GSS receives 16 Doubles in
                 // column-major order. Arrays.asList wraps that list as a single element.
@@ -832,7 +842,9 @@ public abstract class ARTelestration extends TelestrationDrawable {
         } catch (InterruptedException ie) {
             Timber.v(ie);
         } finally {
-            readLock.unlock();
+            if (lockObtained) {
+                readLock.unlock();
+            }
         }
 
     }
@@ -847,8 +859,10 @@ public abstract class ARTelestration extends TelestrationDrawable {
         }
 
         Lock writeLock = rwLock.writeLock();
+        boolean lockObtained = false;
         try {
-            if (writeLock.tryLock(WRITE_LOCK_TIMEOUT, TimeUnit.MILLISECONDS)) {
+            lockObtained = writeLock.tryLock(WRITE_LOCK_TIMEOUT, TimeUnit.MILLISECONDS);
+            if (lockObtained) {
                 System.arraycopy(matrix, 0, correctionMatrix, 0, correctionMatrix.length);
             }
         }
@@ -856,7 +870,9 @@ public abstract class ARTelestration extends TelestrationDrawable {
             Timber.v(ie);
         }
         finally {
-            writeLock.unlock();
+            if (lockObtained) {
+                writeLock.unlock();
+            }
         }
 
         correctionMatrix = matrix;
@@ -864,9 +880,11 @@ public abstract class ARTelestration extends TelestrationDrawable {
 
     public FloatBuffer getVertices(@Nullable ByteOrder endianness) {
         Lock readLock = rwLock.readLock();
+        boolean lockObtained = false;
 
         try {
-            if (readLock.tryLock(READ_LOCK_TIMEOUT, TimeUnit.MILLISECONDS)) {
+            lockObtained = readLock.tryLock(READ_LOCK_TIMEOUT, TimeUnit.MILLISECONDS);
+            if (lockObtained) {
                 // Returns null when vertices are not ready, when the read lock is not taken within
                 // READ_LOCK_TIMEOUT, and when interrupted.
                 if (!verticesReady) {
@@ -897,7 +915,9 @@ public abstract class ARTelestration extends TelestrationDrawable {
             Timber.v(ie);
             return null;
         } finally {
-            readLock.unlock();
+            if (lockObtained) {
+                readLock.unlock();
+            }
         }
 
         return null;
@@ -924,16 +944,20 @@ public abstract class ARTelestration extends TelestrationDrawable {
 
     public Double[] getVerticesForGSS() {
         Lock readLock = rwLock.readLock();
+        boolean lockObtained = false;
 
         try {
-            if (readLock.tryLock(READ_LOCK_TIMEOUT, TimeUnit.MILLISECONDS)) {
+            lockObtained = readLock.tryLock(READ_LOCK_TIMEOUT, TimeUnit.MILLISECONDS);
+            if (lockObtained) {
                 return toDoubleArray(vertexBuffer);
             }
         } catch (InterruptedException ie) {
             Timber.v(ie);
             return null;
         } finally {
-            readLock.unlock();
+            if (lockObtained) {
+                readLock.unlock();
+            }
         }
 
         return null;

@@ -240,10 +240,12 @@ public class ARTelestrationDrawableArrow extends ARTelestration {
 
         // Lock for writing
         Lock writeLock = rwLock.writeLock();
+        boolean lockObtained = false;
         try {
             // If the lock is not taken within 500 ms, this update is dropped and no vertices or
             // GSS update are produced.
-            if (writeLock.tryLock(500L, TimeUnit.MILLISECONDS)) {
+            lockObtained = writeLock.tryLock(500L, TimeUnit.MILLISECONDS);
+            if (lockObtained) {
                 FloatBuffer vertexWriteBuffer = vertexBuffer;
                 vertexWriteBuffer.position(0);
                 // A: Start of the tail, negative side
@@ -293,7 +295,9 @@ public class ARTelestrationDrawableArrow extends ARTelestration {
         } catch (InterruptedException e) {
             Timber.v(e);
         } finally {
-            writeLock.unlock();
+            if (lockObtained) {
+                writeLock.unlock();
+            }
         }
     }
 
@@ -321,9 +325,10 @@ public class ARTelestrationDrawableArrow extends ARTelestration {
 
     public Integer[] getVertexIndicesForGSS() {
         Lock readLock = rwLock.readLock();
+        boolean ready = false;
         try {
             // This returns null on timeout or interrupt, and sendUpdateToGSS then sends nothing.
-            boolean ready = readLock.tryLock(100L, TimeUnit.MILLISECONDS);
+            ready = readLock.tryLock(100L, TimeUnit.MILLISECONDS);
             if (!ready) {
                 return null;
             }
@@ -332,7 +337,9 @@ public class ARTelestrationDrawableArrow extends ARTelestration {
             Timber.v(e);
             return null;
         } finally {
-            readLock.unlock();
+            if (ready) {
+                readLock.unlock();
+            }
         }
     }
 
@@ -385,8 +392,9 @@ public class ARTelestrationDrawableArrow extends ARTelestration {
     @Override
     public void render(Shader shader, Rect videoBounds) {
         Lock readLock = rwLock.readLock();
+        boolean ready = false;
         try {
-            boolean ready = readLock.tryLock(100L, TimeUnit.MILLISECONDS);
+            ready = readLock.tryLock(100L, TimeUnit.MILLISECONDS);
             if (!ready) {
                 return;
             }
@@ -400,7 +408,9 @@ public class ARTelestrationDrawableArrow extends ARTelestration {
         } catch (InterruptedException e) {
             Timber.v(e);
         } finally {
-            readLock.unlock();
+            if (ready) {
+                readLock.unlock();
+            }
         }
     }
 
@@ -448,8 +458,9 @@ public class ARTelestrationDrawableArrow extends ARTelestration {
             return;
         }
         Lock writeLock = rwLock.writeLock();
+        boolean ready = false;
         try {
-            boolean ready = writeLock.tryLock(500L, TimeUnit.MILLISECONDS);
+            ready = writeLock.tryLock(500L, TimeUnit.MILLISECONDS);
             if (!ready) {
                 return;
             }
@@ -464,7 +475,9 @@ public class ARTelestrationDrawableArrow extends ARTelestration {
         } catch (InterruptedException e) {
             Timber.v(e);
         } finally {
-            writeLock.unlock();
+            if (ready) {
+                writeLock.unlock();
+            }
         }
     }
 
@@ -482,8 +495,9 @@ public class ARTelestrationDrawableArrow extends ARTelestration {
         // An empty vertex array leaves the geometry and the correction matrix untouched.
         if (gssVertices.length > 0) {
             Lock writeLock = rwLock.writeLock();
+            boolean ready = false;
             try {
-                boolean ready = writeLock.tryLock(500L, TimeUnit.MILLISECONDS);
+                ready = writeLock.tryLock(500L, TimeUnit.MILLISECONDS);
                 if (ready) {
                     setVertexBuffer(gssVertices);
                     verticesReady = true;
@@ -499,7 +513,9 @@ public class ARTelestrationDrawableArrow extends ARTelestration {
             } catch (InterruptedException e) {
                 Timber.v(e);
             } finally {
-                writeLock.unlock();
+                if (ready) {
+                    writeLock.unlock();
+                }
             }
         }
         return changed;

@@ -90,7 +90,7 @@ public class ARTelestrationDrawableCurve extends ARTelestration implements Smoot
      * frame.
      */
     private void placePoint(Rect frameViewRect, ControlPoint controlPoint) {
-        if (isWorldAnchored) {
+        if (worldAnchored) {
             RectF frameRect = new RectF(frameViewRect);
             SizeF receiverVideoSize = TelestrationUtil.getReceiverVideoSize(
                     HLGssVideoManager.getInstance());
@@ -238,7 +238,7 @@ public class ARTelestrationDrawableCurve extends ARTelestration implements Smoot
     private float[] touchToPlanePoint(PointF touchPoint) {
         if (!poseInitialized) return null;
         float screenInWorldSpace[] = new float[4];
-        boolean result = projectTouchOntoPlane(screenInWorldSpace, baseMatrix, touchPoint);
+        boolean result = intersectPlaneFromTouch(screenInWorldSpace, baseMatrix, touchPoint);
         return result ? screenInWorldSpace : null;
     }
 
@@ -262,21 +262,21 @@ public class ARTelestrationDrawableCurve extends ARTelestration implements Smoot
                     anchorResolved = true;
                 } else if (t instanceof Point) {
                     Point targetPoint = (Point) t;
-                    anchorResolved = buildAnchorMatrix(hitMatrix, targetPoint.getPose(), false);
+                    anchorResolved = computeRelativeMatrix(hitMatrix, targetPoint.getPose(), false);
                 } else {
                     anchorResolved = false;
                 }
                 if (anchorResolved) {
-                    initializePose(hitMatrix, hit.getHitPose());
+                    setPoseLocked(hitMatrix, hit.getHitPose());
                 } else {
                     return null;
                 }
             } else {
                 // Nothing was hit, so a virtual plane is built instead.
                 Timber.d("Draw the 3D curve on a virtual plane");
-                boolean anchorResolved = buildVirtualPlaneMatrix(hitMatrix);
+                boolean anchorResolved = computeCameraMatrix(hitMatrix);
                 if (anchorResolved) {
-                    initializePose(hitMatrix, (Pose)null);
+                    setPoseLocked(hitMatrix, (Pose)null);
                 } else {
                     return null;
                 }
@@ -285,7 +285,7 @@ public class ARTelestrationDrawableCurve extends ARTelestration implements Smoot
         if (poseInitialized) {
             float[] locPt = touchToPlanePoint(touchPoint);
             if (locPt != null) {
-                result = addPlanePoint(locPt, worldPoints);
+                result = addPointFromArray(locPt, worldPoints);
                 setNeedsUpdate(true);
             }
         }
@@ -362,9 +362,9 @@ public class ARTelestrationDrawableCurve extends ARTelestration implements Smoot
         List<Double> item = new ArrayList<>();
         ArrayList<Object> value = new ArrayList<>();
         for (WorldPoint wp : worldPoints) {
-            item.add(wp.x);
-            item.add(wp.y);
-            item.add(wp.z);
+            item.add((double) wp.x);
+            item.add((double) wp.y);
+            item.add((double) wp.z);
         }
         value.add(item);
         GssStateCommand command = new GssStateCommand("telestration/" + getDrawableType()
@@ -375,17 +375,17 @@ public class ARTelestrationDrawableCurve extends ARTelestration implements Smoot
     }
 
     @Override
-    public void onWorldPointAdded(WorldPoint newWorldPoint) {
-        super.onWorldPointAdded(newWorldPoint);
+    public void onPointAdded(WorldPoint newWorldPoint) {
+        super.onPointAdded(newWorldPoint);
         if (lockSession != null) {
             ArrayList<Double> item = new ArrayList<>();
-            item.add(newWorldPoint.x);
-            item.add(newWorldPoint.y);
-            item.add(newWorldPoint.z);
+            item.add((double) newWorldPoint.x);
+            item.add((double) newWorldPoint.y);
+            item.add((double) newWorldPoint.z);
             ArrayList<Object> itemWrapper = new ArrayList<>();
             itemWrapper.add(item);
             // Only the new point is sent, appended to the same world_points path that UPDATE uses.
-            lockSession.enqueue("telestration/" + getDrawableType()
+            lockSession.queueOperation("telestration/" + getDrawableType()
                     + "/" + getUid() + "/world_points", StateOperation.APPEND, itemWrapper,
                     TelestrationQueue.OperationType.ADD);
         }
@@ -411,15 +411,15 @@ public class ARTelestrationDrawableCurve extends ARTelestration implements Smoot
     public void addWorldPoint(WorldPoint newPoint) {
         synchronized (this) {
             worldPoints.add(newPoint);
-            // super.onWorldPointAdded is reached only through this call, so it is skipped when
+            // super.onPointAdded is reached only through this call, so it is skipped when
             // there is no lock session.
-            if (lockSession != null) onWorldPointAdded(newPoint);
+            if (lockSession != null) onPointAdded(newPoint);
             setNeedsUpdate(true);
         }
     }
 
     public void addWorldPointFromReceiver(WorldPoint newPoint) {
-        addReceivedWorldPoint(newPoint, worldPoints);
+        addPoint2(newPoint, worldPoints);
         setNeedsUpdate(true);
     }
 
@@ -494,7 +494,7 @@ public class ARTelestrationDrawableCurve extends ARTelestration implements Smoot
         // Points that already failed are not retried.
         if (controlPoint.getState() == ControlPoint.State.FAILED) return;
 
-        if (!hasValidImagePoint(controlPoint)) {
+        if (!isPointInView(controlPoint)) {
             controlPoint.setState(ControlPoint.State.FAILED);
             return;
         }

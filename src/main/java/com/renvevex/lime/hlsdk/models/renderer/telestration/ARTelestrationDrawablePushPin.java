@@ -194,8 +194,10 @@ public class ARTelestrationDrawablePushPin extends ARTelestration {
         if (baseMatrix == null) return;
 
         Lock lock = rwLock.writeLock();
+        boolean lockObtained = false;
         try {
-            if (lock.tryLock(500, TimeUnit.MILLISECONDS)) {
+            lockObtained = lock.tryLock(500, TimeUnit.MILLISECONDS);
+            if (lockObtained) {
                 float[] inverse = new float[16];
                 Matrix.invertM(inverse, 0, baseMatrix, 0);
                 // The transposed inverse keeps normals perpendicular to surfaces under non-uniform
@@ -212,7 +214,9 @@ public class ARTelestrationDrawablePushPin extends ARTelestration {
         } catch (InterruptedException e) {
             Timber.v(e);
         } finally {
-            lock.unlock();
+            if (lockObtained) {
+                lock.unlock();
+            }
         }
     }
 
@@ -285,8 +289,10 @@ public class ARTelestrationDrawablePushPin extends ARTelestration {
     public ByteBuffer getModelMatrix(ByteOrder byteOrder) {
         ByteBuffer result;
         Lock lock = rwLock.readLock();
+        boolean lockObtained = false;
         try {
-            if (lock.tryLock(100, TimeUnit.MILLISECONDS)) {
+            lockObtained = lock.tryLock(100, TimeUnit.MILLISECONDS);
+            if (lockObtained) {
                 result = ByteBuffer.allocate(4 * this.modelMatrix.length);
 
                 result.order(ByteOrder.BIG_ENDIAN);
@@ -302,7 +308,9 @@ public class ARTelestrationDrawablePushPin extends ARTelestration {
         } catch (InterruptedException e) {
             Timber.v(e);
         } finally {
-            lock.unlock();
+            if (lockObtained) {
+                lock.unlock();
+            }
         }
 
         return null;
@@ -316,8 +324,10 @@ public class ARTelestrationDrawablePushPin extends ARTelestration {
         Double[] result = null;
 
         Lock lock = rwLock.readLock();
+        boolean lockObtained = false;
         try {
-            if (lock.tryLock(100, TimeUnit.MILLISECONDS)) {
+            lockObtained = lock.tryLock(100, TimeUnit.MILLISECONDS);
+            if (lockObtained) {
                 result = new Double[modelMatrix.length];
                 for (int i = 0; i < modelMatrix.length; i++) {
                     result[i] = (double) modelMatrix[i];
@@ -328,7 +338,9 @@ public class ARTelestrationDrawablePushPin extends ARTelestration {
         } catch (InterruptedException e) {
             Timber.v(e);
         } finally {
-            lock.unlock();
+            if (lockObtained) {
+                lock.unlock();
+            }
         }
 
         return null;
@@ -338,9 +350,11 @@ public class ARTelestrationDrawablePushPin extends ARTelestration {
     public boolean onAnchorsUpdated(ARCamera camera, Collection<Anchor> anchors) {
         boolean computed = false;
         Lock lock = rwLock.writeLock();
+        boolean lockObtained = false;
 
         try {
-            if (lock.tryLock(500, TimeUnit.MILLISECONDS)) {
+            lockObtained = lock.tryLock(500, TimeUnit.MILLISECONDS);
+            if (lockObtained) {
                 computed = updateAnchorTracking(anchors);
                 if (!computed) return false;
 
@@ -350,7 +364,9 @@ public class ARTelestrationDrawablePushPin extends ARTelestration {
         } catch (InterruptedException e) {
             Timber.v(e);
         } finally {
-            lock.unlock();
+            if (lockObtained) {
+                lock.unlock();
+            }
         }
 
         return computed;
@@ -412,8 +428,10 @@ public class ARTelestrationDrawablePushPin extends ARTelestration {
         int uniformModelMatrix = shader.getUniformLocation("u_ModelMatrix");
 
         Lock lock = rwLock.readLock();
+        boolean lockObtained = false;
         try {
-            if (lock.tryLock(100, TimeUnit.MILLISECONDS)) {
+            lockObtained = lock.tryLock(100, TimeUnit.MILLISECONDS);
+            if (lockObtained) {
                 // Passed untransposed because android.opengl.Matrix stores column-major, as GL
                 // expects.
                 GLES30.glUniformMatrix4fv(uniformNormalMatrix, 1, false, FloatBuffer.wrap(normalMatrix));
@@ -423,21 +441,27 @@ public class ARTelestrationDrawablePushPin extends ARTelestration {
         } catch (InterruptedException e) {
             Timber.v(e);
         } finally {
-            lock.unlock();
+            if (lockObtained) {
+                lock.unlock();
+            }
         }
     }
 
     public void sendUpdateToGSS() {
         // Publishing under the read lock keeps the matrix from being replaced mid-copy.
         Lock lock = rwLock.readLock();
+        boolean lockObtained = false;
         try {
-            if (lock.tryLock(100, TimeUnit.MILLISECONDS)) {
+            lockObtained = lock.tryLock(100, TimeUnit.MILLISECONDS);
+            if (lockObtained) {
                 publishPose();
             }
         } catch (InterruptedException e) {
             Timber.v(e);
         } finally {
-            lock.unlock();
+            if (lockObtained) {
+                lock.unlock();
+            }
         }
     }
 
@@ -449,8 +473,10 @@ public class ARTelestrationDrawablePushPin extends ARTelestration {
         if (newMatrix == null) return;
 
         Lock lock = rwLock.writeLock();
+        boolean lockObtained = false;
         try {
-            if (lock.tryLock(500, TimeUnit.MILLISECONDS)) {
+            lockObtained = lock.tryLock(500, TimeUnit.MILLISECONDS);
+            if (lockObtained) {
                 System.arraycopy(newMatrix, 0, this.baseMatrix, 0, this.baseMatrix.length);
                 System.arraycopy(newMatrix, 0, this.modelMatrix, 0, this.modelMatrix.length);
                 Matrix.setIdentityM(correctionMatrix, 0);
@@ -461,7 +487,9 @@ public class ARTelestrationDrawablePushPin extends ARTelestration {
         } catch (InterruptedException e) {
             Timber.v(e);
         } finally {
-            lock.unlock();
+            if (lockObtained) {
+                lock.unlock();
+            }
         }
     }
 

@@ -177,8 +177,8 @@ public class TelestrationDrawableArrow extends TelestrationDrawable
         PointF localStartPoint;
         PointF localEndPoint;
 
-        localStartPoint = TelestrationManager.getInstance().getTelestrationModel().mapPoint(startPoint, screenSize);
-        localEndPoint = TelestrationManager.getInstance().getTelestrationModel().mapPoint(endPoint, screenSize);
+        localStartPoint = TelestrationManager.getInstance().getTelestrationModel().toViewPoint(startPoint, screenSize);
+        localEndPoint = TelestrationManager.getInstance().getTelestrationModel().toViewPoint(endPoint, screenSize);
 
         // Vertices and transform are built from the mapped points, never from the raw touch
         // points.

@@ -260,7 +260,7 @@ public class TelestrationDrawableCurve extends TelestrationDrawable implements S
         // The world point takes the current zIndex.
         controlPoint.setState(ControlPoint.State.TRANSLATING);
         // transform new touch point from this component's space (0-viewWidth, 0-viewHeight) into world space
-        PointF mappedCoords = TelestrationManager.getInstance().getTelestrationModel().mapPoint(controlPoint.getTouchPoint(), screenSize);
+        PointF mappedCoords = TelestrationManager.getInstance().getTelestrationModel().toViewPoint(controlPoint.getTouchPoint(), screenSize);
         controlPoint.setTranslatedPoint(new WorldPoint(mappedCoords.x, mappedCoords.y, zIndex));
 
         controlPoint.setState(ControlPoint.State.TRANSLATED);
@@ -347,6 +347,8 @@ public class TelestrationDrawableCurve extends TelestrationDrawable implements S
 
             getWorldPoints().clear();
             getControlPoints().clear();
+            setPointsIndex(0);
+            setTranslatedPointsBuffer(null);
             addPoints(modPoints);
             dirty = true;
         }

@@ -107,7 +107,7 @@ public class TelestrationDrawablePointer extends TelestrationDrawable
 
         GLES30.glUniform3fv(glColor, 1, colorBuffer);
 
-        PointF mappedCoords = TelestrationManager.getInstance().getTelestrationModel().mapPoint(point, screenSize);
+        PointF mappedCoords = TelestrationManager.getInstance().getTelestrationModel().toViewPoint(point, screenSize);
         // Top is y + size/2 and bottom is y - size/2. A mapped point (100,100) with size 64 gives
         // left 68, top 132, right 132, bottom 68.
         RectF bounds = new RectF(mappedCoords.x - (size/2), mappedCoords.y + (size/2), mappedCoords.x + (size/2), mappedCoords.y - (size/2));

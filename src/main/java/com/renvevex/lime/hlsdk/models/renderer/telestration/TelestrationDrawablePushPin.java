@@ -193,7 +193,7 @@ public class TelestrationDrawablePushPin extends TelestrationDrawable {
         if (!initialized) {
             setupGL();
         }
-        PointF screenLocation = TelestrationManager.getInstance().getTelestrationModel().toScreenPoint(location, viewport);
+        PointF screenLocation = TelestrationManager.getInstance().getTelestrationModel().toViewPoint(location, viewport);
         // The matrix is rebuilt only after location or scale changed.
         if (dirty) {
             updateMatrix(screenLocation, viewport);

@@ -157,7 +157,7 @@ public class TelestrationManager {
 
                 gssPinIds.add(gssPin.getId());
                 TelestrationDrawablePushPin modelPin = Optional.ofNullable(model.getPushPin(gssPin.getId()))
-                        .orElse(model.newPushPin(gssPin.getOwner(), gssPin.getId(), gssPin.getPosition(), gssPin.getZIndex(), gssPin.getColor()));
+                        .orElseGet(() -> createDrawablePushPin(gssPin));
                 // Here, we update bot new and existing ones
                 modelChanged |= modelPin.update(gssPin.getPosition(), gssPin.getZIndex(), gssPin.getColor());
             }
@@ -260,7 +260,7 @@ public class TelestrationManager {
                     }
 
                     if (shouldRedrawDrawable.test(drawable)) {
-                        model.removeArrow(drawable.getUid());
+                        model.removePushPin(drawable.getUid());
                         modelChanged = true;
                     }
                 }
