@@ -1,0 +1,21 @@
+#version 100
+// One video over the plane (remote: I420).
+// position is in view pixels; each texture coordinate goes through its texture matrix.
+attribute vec4 position;
+uniform mat4 modelViewProjectionMatrix;
+attribute vec2 a_remoteYCoordinate;
+attribute vec2 a_remoteUCoordinate;
+attribute vec2 a_remoteVCoordinate;
+uniform mat4 u_remoteTextureYMatrix;
+uniform mat4 u_remoteTextureUMatrix;
+uniform mat4 u_remoteTextureVMatrix;
+varying vec2 v_remoteY;
+varying vec2 v_remoteU;
+varying vec2 v_remoteV;
+
+void main() {
+    gl_Position = modelViewProjectionMatrix * position;
+    v_remoteY = (u_remoteTextureYMatrix * vec4(a_remoteYCoordinate, 0.0, 1.0)).xy;
+    v_remoteU = (u_remoteTextureUMatrix * vec4(a_remoteUCoordinate, 0.0, 1.0)).xy;
+    v_remoteV = (u_remoteTextureVMatrix * vec4(a_remoteVCoordinate, 0.0, 1.0)).xy;
+}

@@ -1,0 +1,17 @@
+#version 100
+// One video over the plane (local: NV21).
+// position is in view pixels; each texture coordinate goes through its texture matrix.
+attribute vec4 position;
+uniform mat4 modelViewProjectionMatrix;
+attribute vec2 a_localYCoordinate;
+attribute vec2 a_localVUCoordinate;
+uniform mat4 u_localTextureYMatrix;
+uniform mat4 u_localTextureVUMatrix;
+varying vec2 v_localY;
+varying vec2 v_localVU;
+
+void main() {
+    gl_Position = modelViewProjectionMatrix * position;
+    v_localY = (u_localTextureYMatrix * vec4(a_localYCoordinate, 0.0, 1.0)).xy;
+    v_localVU = (u_localTextureVUMatrix * vec4(a_localVUCoordinate, 0.0, 1.0)).xy;
+}
