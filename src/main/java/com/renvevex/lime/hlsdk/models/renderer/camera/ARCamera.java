@@ -303,7 +303,17 @@ public class ARCamera implements HLCameraInterface {
             return;
         }
         mainHandler.post(() -> callback.onCameraOpened(HLCameraCallback.AR_CAMERA_ID));
-        cameraHandler.post(frameUpdate);
+        scheduleFrameUpdate();
+    }
+
+    /**
+     * Runs on the camera thread, so at most one update is ever pending.
+     */
+    private void scheduleFrameUpdate() {
+        cameraHandler.removeCallbacks(frameUpdate);
+        if (open) {
+            cameraHandler.post(frameUpdate);
+        }
     }
 
     private void updateFrame() {
@@ -343,9 +353,7 @@ public class ARCamera implements HLCameraInterface {
         } catch (Exception e) {
             Timber.w(e, "AR frame update failed");
         }
-        if (open) {
-            cameraHandler.post(frameUpdate);
-        }
+        scheduleFrameUpdate();
     }
 
     private void reportTracking(TrackingState state, TrackingFailureReason reason) {
