@@ -226,7 +226,7 @@ public class GssClient extends Client implements GssClientInterface {
         // ready info, and hmac is passed separately.
         GssSessionState sessionState = Deserializer.deserializeGssSessionState(sessionStateMap);
         GssSessionReadyInfo gssSessionReadyInfo =
-                new GssSessionReadyInfo(openTokSessionId, apiKey, serverTime, sessionState, hmacVersion);
+                new GssSessionReadyInfo(openTokSessionId, openTokToken, serverTime, sessionState, hmacVersion);
         return mGssClientDelegate.gssSessionReady(channelName, hostParticipantId, openTokToken, gssSessionReadyInfo, hmac);
     }
 

@@ -1,0 +1,270 @@
+package com.renvevex.libballyhooj.gss;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.renvevex.libballyhooj.Ballyhoo;
+import com.renvevex.libballyhooj.comm.ConnectionConfiguration;
+import com.renvevex.libballyhooj.comm.models.Response;
+import com.renvevex.libballyhooj.deferred.Deferred;
+import com.renvevex.libballyhooj.exceptions.BallyhooException;
+import com.renvevex.libballyhooj.gss.models.Access;
+import com.renvevex.libballyhooj.gss.models.GssSessionReadyInfo;
+import com.renvevex.libballyhooj.gss.models.GssStateCommand;
+import com.renvevex.libballyhooj.gss.models.RejectedReason;
+import com.renvevex.libballyhooj.gss.models.Resource;
+import com.renvevex.libballyhooj.gss.models.StateOperation;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import standin.GssStandin;
+
+/** P1, P2, P5: two GssClients on one session of the GSS stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class GssClientTest {
+    private static final Integer[] SCHEMAS = {1, 2, 3, 4, 5, 6, 7, 8, 9};
+    private final List<Peer> peers = new ArrayList<>();
+    private GssStandin gss;
+    private GssStandin.Session session;
+
+    /** One participant: its client and what its delegate was called with (method name, then args). */
+    private class Peer {
+        final List<Object[]> events = new CopyOnWriteArrayList<>();
+        final GssClient client = new GssClient(new ConnectionConfiguration("localhost", gss.getPort(), true,
+                Ballyhoo.PROTOCOL, Ballyhoo.GSS_API_VERSION, "api-key"));
+        Access access;
+
+        Peer(String deviceId) throws Exception {
+            client.setGssClientDelegate((GssClientDelegate) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[] {GssClientDelegate.class}, (proxy, method, args) -> {
+                        events.add(new Object[] {method.getName(), args});
+                        return method.getReturnType() == void.class ? null : Boolean.TRUE;
+                    }));
+            peers.add(this);
+            access = (Access) await(client.authenticate(session.token, "user-token", deviceId));
+        }
+
+        String id() {
+            return access.getParticipantId();
+        }
+
+        String token() {
+            return access.getToken();
+        }
+
+        GssSessionReadyInfo join(String name) throws Exception {
+            await(client.join(token(), name, SCHEMAS, "", new HashMap<>(), "", "", ""));
+            return (GssSessionReadyInfo) next("gssSessionReady")[3];
+        }
+
+        /** Waits for the delegate's next call of that name and takes it. */
+        Object[] next(String name) throws Exception {
+            long deadline = System.currentTimeMillis() + 20_000;
+            while (true) {
+                for (Object[] event : events) {
+                    if (event[0].equals(name)) {
+                        events.remove(event);
+                        return (Object[]) event[1];
+                    }
+                }
+                assertTrue("no " + name, System.currentTimeMillis() < deadline);
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+        }
+    }
+
+    @Before
+    public void start() throws Exception {
+        gss = new GssStandin(true);
+        gss.start();
+        session = gss.createSession();
+    }
+
+    @After
+    public void stop() {
+        for (Peer peer : peers) {
+            peer.client.stop();
+        }
+        gss.stop();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The deferred's result, or its error. */
+    private static Object await(Deferred deferred) throws Exception {
+        CompletableFuture<Object> outcome = new CompletableFuture<>();
+        deferred.addBlocks(value -> {
+            outcome.complete(value);
+            return null;
+        }, error -> {
+            outcome.complete(error);
+            return error;
+        });
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!outcome.isDone()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return outcome.get();
+    }
+
+    /** Ada joins, then Bob; Ada has taken the news of Bob's arrival. */
+    private Peer[] joinBoth() throws Exception {
+        Peer ada = new Peer("device-a");
+        ada.join("Ada");
+        Peer bob = new Peer("device-b");
+        bob.join("Bob");
+        ada.next("gssClientStateChanged");
+        return new Peer[] {ada, bob};
+    }
+
+    private static Map<?, ?> participants(Object getStateResult) {
+        return (Map<?, ?>) ((Map<?, ?>) ((Object[]) getStateResult)[0]).get("participants");
+    }
+
+    @Test
+    public void participantsJoinAndTheSessionIsReadyWithBothOfThem() throws Exception {
+        Peer ada = new Peer("device-a");
+        Object refused = await(ada.client.getState(ada.token()));
+        assertEquals(GssStandin.NOT_JOINED, ((BallyhooException) refused).getErrorCode());
+
+        GssSessionReadyInfo adaReady = ada.join("Ada");
+        Peer bob = new Peer("device-b");
+        GssSessionReadyInfo bobReady = bob.join("Bob");
+
+        assertEquals(Set.of(ada.id()), adaReady.getState().getStateParticipants().keySet());
+        assertEquals(Set.of(ada.id(), bob.id()), bobReady.getState().getStateParticipants().keySet());
+        assertEquals("Bob", bobReady.getState().getStateParticipants().get(bob.id()).getName());
+        assertEquals(9, bobReady.getState().getVersion());
+        assertEquals(session.openTokSessionId, bobReady.getOpenTokSessionId());
+        assertEquals(session.getParticipant(bob.id()).openTokToken, bobReady.getOpenTokToken());
+
+        Object[] added = ada.next("gssClientStateChanged");
+        assertEquals("participants/" + bob.id(), ((GssStateCommand) added[3]).getPath());
+        assertEquals(StateOperation.ADD, ((GssStateCommand) added[3]).getStateOperation());
+        assertEquals(bobReady.getRevision(), added[4]);
+    }
+
+    @Test
+    public void stateUpdatesReachTheOtherParticipantAndAreKept() throws Exception {
+        Peer[] peers = joinBoth();
+        Peer ada = peers[0];
+        Peer bob = peers[1];
+
+        await(ada.client.updateState(ada.token(), new GssStateCommand("participants/" + ada.id() + "/camera_on",
+                StateOperation.UPDATE, Collections.singletonList(false))));
+        Object[] changed = bob.next("gssClientStateChanged");
+        GssStateCommand command = (GssStateCommand) changed[3];
+        assertEquals("participants/" + ada.id() + "/camera_on", command.getPath());
+        assertEquals(StateOperation.UPDATE, command.getStateOperation());
+        assertEquals(false, command.getParameters());
+        assertEquals(ada.id(), changed[2]);
+        assertEquals(false, ((Map<?, ?>) participants(await(bob.client.getState(bob.token()))).get(ada.id()))
+                .get("camera_on"));
+
+        Object[] points = {new Object[] {0.25, 0.5}};
+        Object results = await(ada.client.updateBatchState(ada.token(), List.of(
+                new GssStateCommand("participants/" + ada.id() + "/mic_on", StateOperation.UPDATE, List.of(false)),
+                new GssStateCommand("telestration/curves/c1", StateOperation.CREATE, List.of(points, "#ff0000")))));
+        assertArrayEquals(new Object[] {true, true}, (Object[]) results);
+        List<?> batch = (List<?>) bob.next("gssClientStateBatchChanged")[3];
+        assertEquals(2, batch.size());
+        GssStateCommand created = (GssStateCommand) batch.get(1);
+        assertTrue(created.isSuccessful());
+        assertEquals(StateOperation.CREATE, created.getStateOperation());
+        assertEquals(ada.id(), ((Map<?, ?>) ((Map<?, ?>) created.getParameters()).get("c1")).get("owner"));
+        Object state = await(bob.client.getState(bob.token()));
+        assertEquals(false, ((Map<?, ?>) participants(state).get(ada.id())).get("mic_on"));
+        Map<?, ?> telestration = (Map<?, ?>) ((Map<?, ?>) ((Object[]) state)[0]).get("telestration");
+        assertEquals("#ff0000", ((Map<?, ?>) ((Map<?, ?>) telestration.get("curves")).get("c1")).get("color"));
+    }
+
+    @Test
+    public void aResourceUploadedByOneIsFetchedByTheOther() throws Exception {
+        Peer[] peers = joinBoth();
+        byte[] photo = {(byte) 0xff, (byte) 0xd8, 1, 2, 3, 0, 42};
+
+        String id = (String) await(peers[0].client.uploadResource(peers[0].token(), "image/jpeg", "photo",
+                new ByteArrayInputStream(photo)));
+
+        assertArrayEquals(photo, ((InputStream) await(peers[1].client.getResource(peers[1].token(), id)))
+                .readAllBytes());
+        Resource listed = (Resource) ((List<?>) await(peers[1].client.getResources(peers[1].token()))).get(0);
+        assertEquals(id, listed.getId());
+        assertEquals(peers[0].id(), listed.getOwner());
+        assertEquals("image/jpeg", listed.getMimeType());
+    }
+
+    @Test
+    public void aDirectStreamCarriesBytesToTheOtherParticipant() throws Exception {
+        Peer[] peers = joinBoth();
+        Peer ada = peers[0];
+        Peer bob = peers[1];
+        byte[] points = {0, 0, (byte) 0x80, 0x3e, 0, 0, 0, 0x3f};
+
+        String streamId = (String) await(ada.client.requestDirectStream(ada.token(), bob.id()));
+        Object[] requested = bob.next("gssStreamRequested");
+        assertEquals(ada.id(), requested[2]);
+        assertEquals(streamId, requested[3]);
+        await(bob.client.joinDirectStream(bob.token(), streamId));
+        await(ada.client.joinDirectStream(ada.token(), streamId));
+
+        Object reply = await(ada.client.sendDirectStream(streamId, "ar_curve_image_points", new Object[] {"c1"},
+                new ByteArrayInputStream(points), 10));
+
+        Object[] message = bob.next("gssStreamMessage");
+        assertEquals(streamId, message[0]);
+        assertEquals("ar_curve_image_points", message[1]);
+        assertArrayEquals(new Object[] {"c1"}, (Object[]) message[3]);
+        assertArrayEquals(points, ((InputStream) message[4]).readAllBytes());
+        assertEquals(true, ((Response<?>) reply).getBody());
+
+        await(ada.client.leaveDirectStream(ada.token(), streamId));
+        assertEquals(streamId, bob.next("gssStreamClosed")[3]);
+    }
+
+    @Test
+    public void leavingAndRemovalReachTheOtherParticipant() throws Exception {
+        Peer[] peers = joinBoth();
+        Peer ada = peers[0];
+        Peer bob = peers[1];
+
+        await(bob.client.leave(bob.token()));
+        GssStateCommand left = (GssStateCommand) ada.next("gssClientStateChanged")[3];
+        assertEquals(StateOperation.DELETE, left.getStateOperation());
+        assertEquals(bob.id(), left.getParameters());
+
+        bob.join("Bob");
+        ada.next("gssClientStateChanged");
+        await(ada.client.participantRemove(ada.token(), bob.id()));
+
+        Object[] rejected = bob.next("gssParticipantRejected");
+        assertEquals(RejectedReason.REJECTED_BY_HOST_OR_COHOST, rejected[3]);
+        assertEquals(rejected[0], rejected[4]);
+        assertEquals(StateOperation.DELETE,
+                ((GssStateCommand) ada.next("gssClientStateChanged")[3]).getStateOperation());
+        Object refused = await(bob.client.getState(bob.token()));
+        assertEquals(GssStandin.NOT_JOINED, ((BallyhooException) refused).getErrorCode());
+    }
+}
