@@ -1,0 +1,358 @@
+package com.renvevex.lime.hlsdk.models.galdr;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+
+import com.renvevex.libballyhooj.Ballyhoo;
+import com.renvevex.libballyhooj.client.GaldrClient;
+import com.renvevex.libballyhooj.client.GaldrClientDelegate;
+import com.renvevex.libballyhooj.client.models.BriefContact;
+import com.renvevex.libballyhooj.client.models.GaldrSession;
+import com.renvevex.libballyhooj.client.models.GssSessionAuth;
+import com.renvevex.libballyhooj.client.models.HLLink;
+import com.renvevex.libballyhooj.client.models.LinkInfo;
+import com.renvevex.libballyhooj.client.models.LinkType;
+import com.renvevex.libballyhooj.client.models.PaginatedResult;
+import com.renvevex.libballyhooj.client.models.RequestInfo;
+import com.renvevex.libballyhooj.client.models.Workspace;
+import com.renvevex.libballyhooj.comm.ConnectionConfiguration;
+import com.renvevex.libballyhooj.deferred.Deferred;
+import com.renvevex.libballyhooj.exceptions.BallyhooException;
+import com.renvevex.lime.hlsdk.client.HLClient;
+import com.renvevex.lime.hlsdk.client.events.ContactRequestAddedEvent;
+import com.renvevex.lime.hlsdk.client.events.NamedChangedEvent;
+import com.renvevex.lime.hlsdk.client.events.OnSessionCreatedBallyhooEvent;
+import com.renvevex.lime.hlsdk.client.events.OnSessionVideoRequestAcceptedBallyhooEvent;
+import com.renvevex.lime.hlsdk.client.events.OnSessionVideoRequestCanceledBallyhooEvent;
+import com.renvevex.lime.hlsdk.client.events.OnSessionVideoRequestDeclinedBallyhooEvent;
+import com.renvevex.lime.hlsdk.client.events.OnSessionVideoRequestedBallyhooEvent;
+import com.renvevex.lime.hlsdk.client.events.RefreshUserEvent;
+import com.renvevex.lime.hlsdk.client.events.RefreshUserInfoEvent;
+import com.renvevex.lime.hlsdk.client.model.HLVideoEntryInfo;
+import com.renvevex.lime.hlsdk.client.model.NoAnswerReason;
+import com.renvevex.lime.hlsdk.misc.Foreground;
+import com.renvevex.lime.hlsdk.models.Direction;
+import com.renvevex.lime.hlsdk.models.HLUser;
+import com.renvevex.lime.hlsdk.models.galdr.events.AcceptVideoRequestEvent;
+import com.renvevex.lime.hlsdk.models.galdr.events.LeaveVideoSessionEvent;
+import com.renvevex.lime.hlsdk.models.galdr.events.StartVideoSessionEvent;
+import com.renvevex.lime.hlsdk.models.galdr.state.HLGaldrClientState.States;
+import com.renvevex.lime.hlsdk.models.gss.CallEndReason;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+import standin.GaldrStandin;
+
+/** C7: the Galdr client API behind HLClient.getInstance().getHLGaldrClient(), against the Galdr stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class HLGaldrClientTest {
+    private final List<Object> events = new CopyOnWriteArrayList<>();
+    /** The delegate calls that Charles's plain GaldrClient got: name, then arguments. */
+    private final List<Object[]> charlesHeard = new CopyOnWriteArrayList<>();
+    private GaldrStandin galdr;
+    private HLGaldrClient client;
+    private GaldrClient charles;
+    private String charlesToken;
+
+    @Before
+    public void startUp() throws Exception {
+        galdr = new GaldrStandin(true);
+        galdr.start();
+        client = HLClient.getInstance().getHLGaldrClient();
+        // The SDK's singletons outlive a test: end whatever sign-in and call the last one left.
+        client.shutdown();
+        client.setLoginUser(HLUser.NULL_USER);
+        client.setClientState(States.NO_ACTIVE_SESSION.getState());
+        EventBus.getDefault().removeAllStickyEvents();
+        EventBus.getDefault().register(this);
+        client.startUp(RuntimeEnvironment.getApplication(), "localhost", galdr.getPort(), "api-key");
+    }
+
+    @After
+    public void shutDown() {
+        EventBus.getDefault().unregister(this);
+        client.shutdown();
+        if (charles != null) {
+            charles.stop();
+        }
+        galdr.stop();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    @Subscribe
+    public void onEvent(Object event) {
+        events.add(event);
+    }
+
+    /** Runs the main looper, where replies and pushes are handled, until done holds. */
+    private static void until(BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** What the deferred settles with: its result or its error. */
+    private static Object await(Deferred deferred) throws InterruptedException {
+        AtomicReference<Object[]> outcome = new AtomicReference<>();
+        deferred.addBlocks(value -> {
+            outcome.set(new Object[] {value});
+            return null;
+        }, error -> {
+            outcome.set(new Object[] {error});
+            return error;
+        });
+        until(() -> outcome.get() != null);
+        return outcome.get()[0];
+    }
+
+    private <T> T last(Class<T> type) {
+        Object found = null;
+        for (Object event : events) {
+            found = type.isInstance(event) ? event : found;
+        }
+        return type.cast(found);
+    }
+
+    private <T> T awaitEvent(Class<T> type) throws InterruptedException {
+        until(() -> last(type) != null);
+        return last(type);
+    }
+
+    /** The arguments of the count-th delegate call of this name that Charles's client got. */
+    private Object[] awaitCharlesHeard(String name, int count) throws InterruptedException {
+        until(() -> charlesHeard.stream().filter(call -> call[0].equals(name)).count() >= count);
+        return charlesHeard.stream().filter(call -> call[0].equals(name)).skip(count - 1).findFirst().get();
+    }
+
+    private void assertState(States state) throws InterruptedException {
+        until(() -> state.isEqualTo(client.getClientState()));
+    }
+
+    private IAuthenticationManager auth() {
+        return client.getAuthenticationManager();
+    }
+
+    /** Signs in as Ada, as the app does, and waits for the refresh that follows the disclaimer check. */
+    private void logIn() throws InterruptedException {
+        assertEquals(true, await(auth().authenticate("ada@example.com", GaldrStandin.PASSWORD)));
+        assertNull(awaitEvent(RefreshUserEvent.class).getError());
+        events.clear();
+    }
+
+    /** Charles, signed in on a plain GaldrClient of his own. */
+    private void connectCharles() throws InterruptedException {
+        charles = new GaldrClient(new ConnectionConfiguration("localhost", galdr.getPort(), true,
+                Ballyhoo.PROTOCOL, Ballyhoo.GALDR_API_VERSION, "api-key"));
+        charles.setDelegate((GaldrClientDelegate) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {GaldrClientDelegate.class}, (proxy, method, args) -> {
+                    Object[] call = new Object[(args == null ? 0 : args.length) + 1];
+                    call[0] = method.getName();
+                    if (args != null) {
+                        System.arraycopy(args, 0, call, 1, args.length);
+                    }
+                    charlesHeard.add(call);
+                    return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
+                }));
+        charlesToken = (String) ((Object[]) await(charles.userAuthenticate("charles-device", "charles@example.com",
+                GaldrStandin.PASSWORD)))[0];
+        charles.setUserId(43);
+        assertEquals(true, await(charles.connRegister(charlesToken, "charles-device")));
+    }
+
+    private BriefContact findContact(String query) throws InterruptedException {
+        return (BriefContact) ((PaginatedResult<?>) await(client.updateUserContacts(query, 1, 10))).getEntries().get(0);
+    }
+
+    @Test
+    public void aUserSignsInUsesTheDirectoryAndWorkspacesAndSignsOut() throws Exception {
+        logIn();
+        assertEquals(AuthenticationStatus.PASSED_DISCLAIMER_CHECK, auth().getAuthenticationStatus());
+        assertEquals(42, client.getId());
+        assertEquals("Acme", client.getEnterpriseName());
+        assertEquals(List.of("Acme", "Personal"),
+                auth().getWorkspaces().stream().map(Workspace::getName).collect(Collectors.toList()));
+
+        assertEquals(true, await(client.setUserName("Ada King")));
+        assertEquals("Ada King", client.getName());
+        assertEquals("Ada King", galdr.account(42).get("name"));
+        assertNull(last(NamedChangedEvent.class).getError());
+
+        PaginatedResult<?> team = (PaginatedResult<?>) await(client.updateEnterpriseContacts());
+        assertEquals(List.of("Charles Babbage", "Grace Hopper"), team.getEntries().stream()
+                .map(contact -> ((BriefContact) contact).getName()).collect(Collectors.toList()));
+        BriefContact charles = findContact("charles");
+        assertEquals(true, await(client.favoriteContact(charles.getId(), true)));
+        PaginatedResult<?> favorites = (PaginatedResult<?>) await(client.updateFavoriteContacts("", 1, 10));
+        assertEquals(1, favorites.getTotalEntries());
+        assertTrue(((BriefContact) favorites.getEntries().get(0)).isFavorite());
+
+        assertEquals(true, await(client.createContactRequest("Shall we?", "grace@example.com")));
+        ContactRequestAddedEvent request = awaitEvent(ContactRequestAddedEvent.class);
+        assertEquals(Direction.OUTGOING, request.getDirection());
+        assertEquals("Grace Hopper", request.getContactRequest().getName());
+        assertSame(request.getContactRequest(),
+                client.getCurrentUser().getOutgoingContactRequests().get(request.getContactRequest().getId()));
+
+        assertEquals(true, await(auth().switchToWorkspace(52)));
+        assertEquals(52, client.getId());
+        assertEquals("", client.getEnterpriseName());
+        assertEquals("Personal", auth().getPreferredWorkspaceName(RuntimeEnvironment.getApplication()));
+
+        HLLink link = (HLLink) await(client.createLink(LinkType.OTU, "https://links.example/l"));
+        assertTrue(link.getUrl(), link.getUrl().startsWith("https://links.example/l/"));
+        assertEquals(64, link.getSignature().length());
+        assertTrue(await(client.getLinkInfo(link.getUrl())) instanceof LinkInfo);
+
+        assertEquals(true, await(client.logout()));
+        assertEquals(AuthenticationStatus.NOT_AUTHENTICATED, auth().getAuthenticationStatus());
+        assertSame(HLUser.NULL_USER, client.getCurrentUser());
+    }
+
+    @Test
+    public void videoRequestsToAndFromAnotherUserAreAcceptedOrDeclined() throws Exception {
+        logIn();
+        connectCharles();
+        BriefContact contact = findContact("charles");
+
+        client.getClientState().startVideoSession(new StartVideoSessionEvent(contact));
+        assertState(States.SENT_VIDEO_REQUEST);
+        HLVideoEntryInfo call = client.getActiveGaldrCallEntryInfo();
+        assertSame(call, last(OnSessionCreatedBallyhooEvent.class).getGaldrVideoEntryInfo());
+        Object[] requested = awaitCharlesHeard("clientSessionVideoRequested", 1);
+        assertEquals("43", requested[1]);
+        assertEquals(call.getSessionId(), requested[2]);
+        assertEquals(call.getRequestId(), requested[3]);
+        assertEquals(call.getSessionToken(), requested[4]);
+        assertEquals("Ada Lovelace", ((BriefContact) requested[5]).getName());
+
+        assertTrue(await(charles.sessionAcceptVideoRequest(call.getSessionToken(), call.getRequestId()))
+                instanceof GssSessionAuth);
+        assertState(States.WAITING_FOR_VIDEO);
+        assertSame(call, awaitEvent(OnSessionVideoRequestAcceptedBallyhooEvent.class).getGaldrVideoEntryInfo());
+
+        client.getClientState().leaveVideoSession(new LeaveVideoSessionEvent(call, CallEndReason.LOCAL_HUNGUP));
+        assertState(States.NO_ACTIVE_SESSION);
+
+        client.getClientState().startVideoSession(new StartVideoSessionEvent(contact));
+        assertState(States.SENT_VIDEO_REQUEST);
+        HLVideoEntryInfo second = client.getActiveGaldrCallEntryInfo();
+        assertEquals(second.getRequestId(), awaitCharlesHeard("clientSessionVideoRequested", 2)[3]);
+        await(charles.sessionDeclineVideoRequest(second.getSessionToken(), second.getRequestId(),
+                NoAnswerReason.CALL_DECLINED.getCode(), "In a meeting"));
+        OnSessionVideoRequestDeclinedBallyhooEvent declined = awaitEvent(OnSessionVideoRequestDeclinedBallyhooEvent.class);
+        assertSame(second, declined.getGaldrVideoEntryInfo());
+        assertEquals(NoAnswerReason.CALL_DECLINED, declined.getReason());
+        assertEquals("In a meeting", declined.getMessage());
+        assertState(States.NO_ACTIVE_SESSION);
+        assertNull(client.getActiveGaldrCallEntryInfo());
+
+        GaldrSession session = (GaldrSession) await(charles.sessionCreateWithContact(charlesToken, 42));
+        RequestInfo incoming = (RequestInfo) await(charles.sessionSendVideoRequest(session.getToken()));
+        assertState(States.RECEIVED_VIDEO_REQUEST);
+        client.getClientState().acceptVideoRequest(new AcceptVideoRequestEvent(client.getActiveGaldrCallEntryInfo()));
+        assertState(States.WAITING_FOR_VIDEO);
+        assertEquals(incoming.getRequestId(), awaitCharlesHeard("clientSessionVideoRequestAccepted", 1)[3]);
+    }
+
+    @Test
+    public void anExpiredTokenIsRefreshedAndTheCallRetried() throws Exception {
+        logIn();
+        String expired = client.getCurrentUser().getAuthToken();
+        galdr.expireToken(expired);
+
+        assertEquals(true, await(client.setUserTitle("Analyst")));
+
+        assertEquals("Analyst", galdr.account(42).get("title"));
+        assertEquals("Analyst", client.getCurrentUser().getTitle());
+        assertNotEquals(expired, client.getCurrentUser().getAuthToken());
+    }
+
+    @Test
+    public void aRefreshPushRefreshesTheSignedInUserOnceTheAppIsInTheForeground() throws Exception {
+        logIn();
+        galdr.account(42).put("title", "Countess");
+
+        galdr.push("user_refresh", "42");
+        Foreground.get().onActivityStarted(Robolectric.buildActivity(Activity.class).get());
+
+        awaitEvent(RefreshUserInfoEvent.class);
+        assertEquals("Countess", client.getCurrentUser().getTitle());
+    }
+
+    @Test
+    public void callTimersCancelAnUnansweredRequestAndDeclineAnUnansweredCall() throws Exception {
+        logIn();
+        connectCharles();
+        client.getClientState().startVideoSession(new StartVideoSessionEvent(findContact("charles")));
+        assertState(States.SENT_VIDEO_REQUEST);
+        String requestId = client.getActiveGaldrCallEntryInfo().getRequestId();
+
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(40));
+        assertTrue(awaitEvent(OnSessionVideoRequestCanceledBallyhooEvent.class).isTimeout());
+        assertState(States.NO_ACTIVE_SESSION);
+        Object[] canceled = awaitCharlesHeard("clientSessionVideoRequestCanceled", 1);
+        assertEquals(requestId, canceled[3]);
+        assertEquals("42", canceled[4]);
+
+        GaldrSession session = (GaldrSession) await(charles.sessionCreateWithContact(charlesToken, 42));
+        RequestInfo sent = (RequestInfo) await(charles.sessionSendVideoRequest(session.getToken()));
+        assertState(States.RECEIVED_VIDEO_REQUEST);
+        HLVideoEntryInfo incoming = awaitEvent(OnSessionVideoRequestedBallyhooEvent.class).getGaldrVideoEntryInfo();
+        assertEquals("Charles Babbage", incoming.getContactDisplayName());
+        assertEquals(sent.getRequestId(), incoming.getRequestId());
+
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals(NoAnswerReason.CALL_NO_ANSWER_TIMEOUT,
+                awaitEvent(OnSessionVideoRequestDeclinedBallyhooEvent.class).getReason());
+        Object[] declined = awaitCharlesHeard("clientSessionVideoRequestDeclined", 1);
+        assertEquals(sent.getRequestId(), declined[3]);
+        assertEquals(NoAnswerReason.CALL_NO_ANSWER_TIMEOUT.getCode(), declined[5]);
+        assertState(States.NO_ACTIVE_SESSION);
+    }
+
+    @Test
+    public void signInByRefreshTokenAnonymouslyAndNotWithAWrongPassword() throws Exception {
+        Object refused = await(auth().authenticate("ada@example.com", "wrong"));
+        assertEquals(GaldrStandin.AUTHENTICATION_FAILED, ((BallyhooException) refused).getErrorCode());
+        assertEquals(AuthenticationStatus.NOT_AUTHENTICATED, auth().getAuthenticationStatus());
+
+        logIn();
+        String refreshToken = client.getLoginUser().getRefreshToken();
+        await(client.logout());
+        assertEquals(true, await(auth().authenticateWithRefreshToken(refreshToken)));
+        assertEquals(AuthenticationStatus.PASSED_DISCLAIMER_CHECK, auth().getAuthenticationStatus());
+        assertEquals(42, client.getId());
+        await(client.logout());
+
+        await(auth().anonymousAuthenticate());
+        assertEquals(AuthenticationStatus.PASSED_DISCLAIMER_CHECK, auth().getAuthenticationStatus());
+        assertTrue(client.getCurrentUser().isAnonymous());
+        assertEquals("Anonymous can't use this", ((Exception) await(client.updateUserContacts())).getMessage());
+    }
+}
