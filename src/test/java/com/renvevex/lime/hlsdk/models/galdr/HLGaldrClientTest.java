@@ -1,6 +1,7 @@
 package com.renvevex.lime.hlsdk.models.galdr;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
@@ -20,6 +21,7 @@ import com.renvevex.libballyhooj.client.models.HLLink;
 import com.renvevex.libballyhooj.client.models.LinkInfo;
 import com.renvevex.libballyhooj.client.models.LinkType;
 import com.renvevex.libballyhooj.client.models.PaginatedResult;
+import com.renvevex.libballyhooj.client.models.RecentCall;
 import com.renvevex.libballyhooj.client.models.RequestInfo;
 import com.renvevex.libballyhooj.client.models.Workspace;
 import com.renvevex.libballyhooj.comm.ConnectionConfiguration;
@@ -258,6 +260,11 @@ public class HLGaldrClientTest {
 
         client.getClientState().leaveVideoSession(new LeaveVideoSessionEvent(call, CallEndReason.LOCAL_HUNGUP));
         assertState(States.NO_ACTIVE_SESSION);
+        until(() -> !client.getRecentCalls().isEmpty());
+        RecentCall record = client.getRecentCalls().get(0);
+        assertTrue(record.isOutgoing() && record.isSuccessful());
+        assertEquals(true, await(client.addCallTags(record.getCallId(), new String[] {"repair"})));
+        assertArrayEquals(new String[] {"repair"}, (String[]) await(client.getCallTags(record.getCallId())));
 
         client.getClientState().startVideoSession(new StartVideoSessionEvent(contact));
         assertState(States.SENT_VIDEO_REQUEST);
