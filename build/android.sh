@@ -30,6 +30,21 @@ for file in "$aars"/*.aar; do
     fi
 done
 [ -d src/main/res ] && res_args=(-S src/main/res "${res_args[@]}")
+# ThemeManager's in-call styles "T_<rrggbb>", looked up by name: one for each colour whose channels
+# are multiples of 15 (ThemeManager rounds a brand colour to one), that colour as the accent
+themes=$gen/theme-res/values
+if [ ! -f "$themes/hl_theme_colors.xml" ]; then
+    mkdir -p "$themes"
+    {
+        echo '<resources>'
+        for r in $(seq 0 15 255); do for g in $(seq 0 15 255); do for b in $(seq 0 15 255); do
+            printf -v c '%02x%02x%02x' "$r" "$g" "$b"
+            echo "<style name=\"T_$c\"><item name=\"android:colorAccent\">#$c</item><item name=\"colorAccent\">#$c</item></style>"
+        done; done; done
+        echo '</resources>'
+    } > "$themes/hl_theme_colors.xml"
+fi
+res_args+=(-S "$gen/theme-res")
 [ -d src/main/assets ] && res_args+=(-A src/main/assets)
 
 aapt package -f -m --auto-add-overlay --no-version-vectors \

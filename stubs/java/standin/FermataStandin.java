@@ -28,7 +28,12 @@ public class FermataStandin {
     private HttpsServer server;
 
     public void start() throws IOException, NoSuchAlgorithmException {
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        start(0);
+    }
+
+    /** On that loopback port (443 for the host the SDK's Environment fixes; 0 for any). */
+    public void start(int port) throws IOException, NoSuchAlgorithmException {
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         server.createContext("/api/v1/token/info", this::tokenInfo);
         server.start();

@@ -128,6 +128,7 @@ public class HLClient extends HLClientBase {
 
     private Object failCall(Throwable e) throws Exception {
         callPromise.reject(e);
+        callPromise = null;
         return e;
     }
 

@@ -43,6 +43,7 @@ public class ParticipantLayout extends ConstraintLayout {
 
   public ParticipantLayout(Context context) {
     super(context);
+    setId(View.generateViewId());
     setup(context);
   }
 

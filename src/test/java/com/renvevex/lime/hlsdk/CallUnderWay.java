@@ -1,0 +1,198 @@
+package com.renvevex.lime.hlsdk;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.renvevex.lime.hlsdk.client.HLCall;
+import com.renvevex.lime.hlsdk.client.HLClient;
+import com.renvevex.lime.hlsdk.client.HLClientDelegate;
+import com.renvevex.lime.hlsdk.controllers.InCallActivity;
+import com.renvevex.lime.hlsdk.misc.Foreground;
+import com.renvevex.lime.hlsdk.misc.SharedPrefsUtil;
+import com.renvevex.lime.hlsdk.misc.theme.ThemeManager;
+import com.renvevex.lime.hlsdk.models.gss.HLGssVideoManager;
+import com.renvevex.lime.hlsdk.services.DefaultInCallService;
+import com.squareup.picasso.PicassoProvider;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.greenrobot.eventbus.EventBus;
+import org.jdeferred2.Promise;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.FermataStandin;
+import standin.GaldrStandin;
+import standin.GssStandin;
+
+/**
+ * Base of the tests that need a call under way, as the start (example/StartExample) holds one.
+ * Before each test the phone that Robolectric plays gets what a phone has (a device id, a back
+ * camera with a flash, a microphone, the permissions, Picasso's provider, the in-call service
+ * bound), the Galdr, GSS and Fermata stand-ins start on loopback (Fermata on port 443, the host of
+ * the SDK's Environment mapped to loopback by the tests' JVM hosts file) and the SDK is pointed at
+ * them. After it the call ends, the screen is destroyed, the stand-ins stop and the SDK's
+ * singletons are dropped, so the next test starts from a fresh SDK.
+ *
+ * <pre>
+ * callUnderWay()        all of the below: a call started, its screen open and Bob joined
+ * startCall()           HLClient.startCall for the stand-in session (user "Ada"): its promise
+ * openInCallScreen()    builds and resumes the InCallActivity that the SDK started
+ * join("Bob")           a second participant joins the session; waits until the SDK shows it
+ * settle(promise)       waits for a promise: its result, or its failure
+ * await(condition, ..)  runs the main looper until condition holds
+ * </pre>
+ * {@link #delegate} is the app's HLClientDelegate and records what it hears.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class CallUnderWay {
+    protected Application app;
+    protected GaldrStandin galdr;
+    protected GssStandin gss;
+    protected FermataStandin fermata;
+    protected GssStandin.Session session;
+    /** Ada's Galdr auth token, valid for an hour; Fermata grants it {@link #PERMISSIONS}. */
+    protected String userToken;
+    protected DefaultInCallService inCallService;
+    protected ActivityController<InCallActivity> screen;
+    protected final Delegate delegate = new Delegate();
+
+    protected static final List<String> PERMISSIONS = List.of("can_invite_contact", "screen_capture");
+
+    /** The app's delegate: what each callback was called with. */
+    public static class Delegate implements HLClientDelegate {
+        public final List<String> endings = new CopyOnWriteArrayList<>();
+        public final List<Bitmap> captures = new CopyOnWriteArrayList<>();
+        public int invites;
+
+        @Override
+        public void onInviteThirdParticipant() {
+            invites++;
+        }
+
+        @Override
+        public void onCallEnded(HLCall call, String reason) {
+            endings.add(reason);
+        }
+
+        @Override
+        public void onScreenCaptured(HLCall call, Bitmap imageCaptured) {
+            captures.add(imageCaptured);
+        }
+    }
+
+    @Before
+    public void startServers() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-ada");
+        for (String feature : new String[] {PackageManager.FEATURE_CAMERA, PackageManager.FEATURE_CAMERA_FLASH,
+                PackageManager.FEATURE_MICROPHONE}) {
+            shadowOf(app.getPackageManager()).setSystemFeature(feature, true);
+        }
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        inCallService = Robolectric.setupService(DefaultInCallService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DefaultInCallService.class),
+                inCallService.onBind(new Intent(app, DefaultInCallService.class)));
+
+        galdr = new GaldrStandin(true);
+        galdr.start();
+        gss = new GssStandin(true);
+        gss.start();
+        fermata = new FermataStandin();
+        fermata.start(443);
+        session = gss.createSession();
+        userToken = galdr.issueToken(60 * 60 * 1000);
+        fermata.permissions.put(userToken, PERMISSIONS);
+        SharedPrefsUtil.Companion.saveSharedSetting(app, SharedPrefsUtil.SHARED_PREFS_BALLYHOO_HOST, "localhost");
+        SharedPrefsUtil.Companion.saveSharedSetting(app, SharedPrefsUtil.SHARED_PREFS_BALLYHOO_HOST_PORT, galdr.getPort());
+        HLClient.getInstance().setHLClientDelegate(delegate);
+    }
+
+    @After
+    public void endCall() {
+        HLClient.getInstance().stopCurrentCall();
+        if (screen != null && !screen.get().isDestroyed()) {
+            screen.get().finish();
+            screen.pause().stop().destroy();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        galdr.stop();
+        gss.stop();
+        fermata.stop();
+        EventBus.getDefault().removeAllStickyEvents();
+        for (Class<?> singleton : new Class<?>[] {HLClient.class, HLGssVideoManager.class, ThemeManager.class,
+                Foreground.class}) {
+            ReflectionHelpers.setStaticField(singleton, "instance", null);
+        }
+    }
+
+    protected HLCall newCall(String userToken) {
+        return new HLCall(session.id, session.token, userToken, gss.getUrl(), "api-key", "Ada", "", true, true);
+    }
+
+    protected Promise startCall() {
+        return HLClient.getInstance().startCall(newCall(userToken), app);
+    }
+
+    /** Takes the activity that the SDK started (in a new task) and runs it up to resumed. */
+    protected InCallActivity openInCallScreen() throws InterruptedException {
+        await(() -> shadowOf(app).peekNextStartedActivity() != null, "the in-call screen");
+        screen = Robolectric.buildActivity(InCallActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        return screen.get();
+    }
+
+    /** A participant without a connection of its own joins the session, as seen by the SDK. */
+    protected GssStandin.Participant join(String name) throws Exception {
+        int before = HLGssVideoManager.getInstance().getParticipants().size();
+        GssStandin.Participant participant = gss.addParticipant(session, name, "device-" + name);
+        await(() -> HLGssVideoManager.getInstance().getParticipants().size() > before, name + " joining");
+        return participant;
+    }
+
+    protected InCallActivity callUnderWay() throws Exception {
+        settle(startCall());
+        InCallActivity activity = openInCallScreen();
+        join("Bob");
+        return activity;
+    }
+
+    /** The promise's result, or its failure. */
+    protected static Object settle(Promise promise) throws InterruptedException {
+        Object[] outcome = new Object[1];
+        promise.then(result -> outcome[0] = result).fail(failure -> outcome[0] = failure);
+        await(() -> outcome[0] != null, "the promise settled");
+        return outcome[0];
+    }
+
+    protected static void await(BooleanSupplier condition, String what) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("no " + what, System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+    }
+}
