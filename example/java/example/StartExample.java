@@ -33,6 +33,8 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,9 +59,12 @@ import standin.GssStandin;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartExample {
+    /** The protocol libraries' connection log (java.util.logging) kept to warnings. */
+    private static final Logger PROTOCOL_LOG = Logger.getLogger("com.renvevex");
 
     @Test
     public void start() throws Exception {
+        PROTOCOL_LOG.setLevel(Level.WARNING);
         Application app = RuntimeEnvironment.getApplication();
 
         // What a phone has and Robolectric's lacks: an id, a back camera with a flash, a microphone,

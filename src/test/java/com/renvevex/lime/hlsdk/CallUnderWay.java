@@ -21,6 +21,9 @@ import com.renvevex.lime.hlsdk.misc.Foreground;
 import com.renvevex.lime.hlsdk.misc.SharedPrefsUtil;
 import com.renvevex.lime.hlsdk.misc.theme.ThemeManager;
 import com.renvevex.lime.hlsdk.models.gss.HLGssVideoManager;
+import com.renvevex.lime.hlsdk.models.renderer.BufferManager;
+import com.renvevex.lime.hlsdk.models.renderer.RenderModel;
+import com.renvevex.lime.hlsdk.models.renderer.telestration.TelestrationManager;
 import com.renvevex.lime.hlsdk.services.DefaultInCallService;
 import com.squareup.picasso.PicassoProvider;
 
@@ -51,7 +54,7 @@ import standin.GssStandin;
  * bound), the Galdr, GSS and Fermata stand-ins start on loopback (Fermata on port 443, the host of
  * the SDK's Environment mapped to loopback by the tests' JVM hosts file) and the SDK is pointed at
  * them. After it the call ends, the screen is destroyed, the stand-ins stop and the SDK's
- * singletons are dropped, so the next test starts from a fresh SDK.
+ * singletons and the default EventBus are dropped, so the next test starts from a fresh SDK.
  *
  * <pre>
  * callUnderWay()        all of the below: a call started, its screen open and Bob joined
@@ -142,11 +145,12 @@ public abstract class CallUnderWay {
         galdr.stop();
         gss.stop();
         fermata.stop();
-        EventBus.getDefault().removeAllStickyEvents();
         for (Class<?> singleton : new Class<?>[] {HLClient.class, HLGssVideoManager.class, ThemeManager.class,
-                Foreground.class}) {
+                Foreground.class, TelestrationManager.class, BufferManager.class, RenderModel.class}) {
             ReflectionHelpers.setStaticField(singleton, "instance", null);
         }
+        // HLClient installs a new default bus (with its index) when it is made again
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
     }
 
     protected HLCall newCall(String userToken) {

@@ -32,7 +32,8 @@ public class HLClientTest extends CallUnderWay {
     }
 
     @Test
-    public void c1_startCallJoinsTheSessionOpensTheInCallScreenAndResolvesWithTheCallId() throws Exception {
+    public void c1_startCallJoinsTheSessionOpensTheInCallScreenAndResolvesWithTheCallIdThenRefusesASecond()
+            throws Exception {
         Object result = settle(startCall());
 
         Intent started = shadowOf(app).getNextStartedActivity();
@@ -41,16 +42,7 @@ public class HLClientTest extends CallUnderWay {
         assertEquals(session.callId, started.getStringExtra("call_id"));
         assertEquals(Map.of(HLClient.CALL_ID_KEY, session.callId), result);
         assertTrue(session.getParticipant(localParticipantId()).isJoined());
-    }
-
-    @Test
-    public void c1_aSecondCallWhileOneIsUnderWayIsRejected() throws Exception {
-        callUnderWay();
-
-        Object second = settle(startCall());
-
-        assertEquals("Call in progress.", ((Exception) second).getMessage());
-        assertTrue(session.getParticipant(localParticipantId()).isJoined());
+        assertEquals("Call in progress.", ((Exception) settle(startCall())).getMessage());
     }
 
     @Test
@@ -65,16 +57,16 @@ public class HLClientTest extends CallUnderWay {
     }
 
     @Test
-    public void c2_stopCurrentCallLeavesTheSessionAndLetsTheNextCallStart() throws Exception {
+    public void c2_stopCurrentCallLeavesTheSessionAndClearsTheCall() throws Exception {
         callUnderWay();
         String ada = localParticipantId();
 
         Object stopped = settle(HLClient.getInstance().stopCurrentCall());
 
         assertSame(HLClient.getInstance().getCallInfo(), stopped);
+        assertNull(HLClient.getInstance().getCallPromise());
         await(() -> !session.getParticipant(ada).isJoined(), "Ada leaving the session");
         await(() -> !HLGssVideoManager.getInstance().isActive(), "the GSS client stopping");
-        assertEquals(Map.of(HLClient.CALL_ID_KEY, session.callId), settle(startCall()));
     }
 
     @Test

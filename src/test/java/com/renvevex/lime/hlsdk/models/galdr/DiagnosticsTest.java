@@ -28,16 +28,7 @@ public class DiagnosticsTest extends CallUnderWay {
     }
 
     @Test
-    public void theCallsAnalyticsAreSentToGaldr() throws Exception {
-        callUnderWay();
-
-        await(() -> analytics("call.entered") != null && analytics("user.log") != null, "the call's analytics");
-        assertEquals(session.callId, analytics("call.entered").get("SessionId"));
-        assertEquals("mobile", analytics("user.log").get("Source"));
-    }
-
-    @Test
-    public void askedForTheLogsTheSdkUploadsTheirArchive() throws Exception {
+    public void theCallsAnalyticsReachGaldrAndAskedForTheLogsTheSdkUploadsTheirArchive() throws Exception {
         List<Object[]> uploads = new CopyOnWriteArrayList<>();
         galdr.server.handle("diagnostic_upload_log_file", (connection, request) ->
                 uploads.add(new Object[] {request.getArgs(), request.getStreams()[0].readAllBytes()}));
@@ -45,6 +36,9 @@ public class DiagnosticsTest extends CallUnderWay {
         logs.mkdirs();
         Files.write(new File(logs, "hlsdk-1.log").toPath(), "joined".getBytes(StandardCharsets.UTF_8));
         settle(startCall());
+        await(() -> analytics("call.entered") != null && analytics("user.log") != null, "the call's analytics");
+        assertEquals(session.callId, analytics("call.entered").get("SessionId"));
+        assertEquals("mobile", analytics("user.log").get("Source"));
         // as a signed-in user leaves it (C7's login): logs are sent only after the disclaimer check
         HLClient.getInstance().getHLGaldrClient().getAuthenticationManager()
                 .setAuthenticationStatus(AuthenticationStatus.PASSED_DISCLAIMER_CHECK);
