@@ -23,12 +23,11 @@ public class Command<T> {
   }
 
   public static class ChainedAsyncTask<T> extends DeferredAsyncTask<Void, Void, T> {
-    /**
-     * Held weakly: if the block is collected before the task runs, the command rejects instead of
-     * running.
-     */
     public WeakReference<BasicBlock<T>> blockRef;
+    /** Keeps the block reachable until its task has run: blockRef alone lets a collection drop it first. */
+    private final BasicBlock<T> block;
     public ChainedAsyncTask(BasicBlock<T> block) {
+      this.block = block;
       this.blockRef = new WeakReference<>(block);
     }
 
