@@ -133,7 +133,7 @@ public class HLClient extends HLClientBase {
     }
 
     /**
-     * Galdr is always shut down, even when there is no call. If leaveVideoSession throws,
+     * Galdr is always shut down, even when there is no call. If leaving the session throws,
      * callPromise stays set and its message is returned as the rejection.
      */
     public Promise stopCurrentCall() {
@@ -146,7 +146,7 @@ public class HLClient extends HLClientBase {
 
             try {
                 if(gssVideoManager.isActive()) {
-                    gssVideoManager.leaveVideoSession(CallEndReason.LOCAL_HUNGUP);
+                    gssVideoManager.leaveVideoSessionFromApp(CallEndReason.LOCAL_HUNGUP);
                 }
                 callPromise = null;
                 return resolvedPromise();

@@ -57,8 +57,8 @@ public class HLClientTest extends CallUnderWay {
     }
 
     @Test
-    public void c2_stopCurrentCallLeavesTheSessionAndClearsTheCall() throws Exception {
-        callUnderWay();
+    public void c2_stopCurrentCallLeavesTheSessionClosesTheScreenAndClearsTheCall() throws Exception {
+        InCallActivity activity = callUnderWay();
         String ada = localParticipantId();
 
         Object stopped = settle(HLClient.getInstance().stopCurrentCall());
@@ -67,6 +67,7 @@ public class HLClientTest extends CallUnderWay {
         assertNull(HLClient.getInstance().getCallPromise());
         await(() -> !session.getParticipant(ada).isJoined(), "Ada leaving the session");
         await(() -> !HLGssVideoManager.getInstance().isActive(), "the GSS client stopping");
+        await(activity::isFinishing, "the in-call screen closing");
     }
 
     @Test
