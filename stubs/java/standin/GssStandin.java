@@ -84,7 +84,8 @@ public class GssStandin {
                             "observers", new Object[0], "frozen", false, "pen_only", false,
                             "photo_resource", map("use_photo", 0, "use_photo_initiator", "", "photo_uri", "",
                                     "use_mode", 0),
-                            "photo_locks", new HashMap<>(), "session_ar_channel", "",
+                            "photo_locks", new HashMap<>(), "photo_transform_matrix", IDENTITY,
+                            "session_ar_channel", "",
                             "session_ar_tracking_status", 0, "session_telestration_mode", 0)),
                     "doc_sharing", map("uuid", "", "mode", 0, "presenter", "", "current_page", 0,
                             "total_pages", 0, "pages", new HashMap<>(), "showing", new HashMap<>()));

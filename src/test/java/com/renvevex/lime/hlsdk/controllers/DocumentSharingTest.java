@@ -1,0 +1,248 @@
+package com.renvevex.lime.hlsdk.controllers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.renvevex.libballyhooj.Ballyhoo;
+import com.renvevex.libballyhooj.comm.ConnectionConfiguration;
+import com.renvevex.libballyhooj.deferred.Deferred;
+import com.renvevex.libballyhooj.gss.GssClient;
+import com.renvevex.libballyhooj.gss.GssClientDelegate;
+import com.renvevex.libballyhooj.gss.models.Access;
+import com.renvevex.libballyhooj.gss.models.RoleType;
+import com.renvevex.lime.hlsdk.CallUnderWay;
+import com.renvevex.lime.hlsdk.R;
+import com.renvevex.lime.hlsdk.models.gss.HLGssVideoManager;
+import com.renvevex.lime.hlsdk.views.actionbar.CameraActionBar;
+import com.renvevex.lime.hlsdk.views.actionbar.ModeMenuView;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Proxy;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+
+import javax.imageio.ImageIO;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
+import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** S7: Ada, the helper, shares PDFs picked from the camera menu; Bob fetches the pages. */
+public class DocumentSharingTest extends CallUnderWay {
+    private static final Color[] PAGE_COLORS = {Color.RED, Color.GREEN, Color.BLUE};
+    private GssClient bob;
+    private String bobToken;
+
+    @After
+    public void stopBob() {
+        if (bob != null) {
+            bob.stop();
+        }
+    }
+
+    /** A PDF whose pages are filled red, green, blue, ...; with a user password when one is given. */
+    private Uri pdf(String name, int pages, String password) throws Exception {
+        File file = new File(app.getCacheDir(), name);
+        try (PDDocument document = new PDDocument()) {
+            for (int i = 0; i < pages; i++) {
+                PDPage page = new PDPage();
+                document.addPage(page);
+                try (PDPageContentStream content = new PDPageContentStream(document, page)) {
+                    content.setNonStrokingColor(PAGE_COLORS[i % PAGE_COLORS.length]);
+                    content.addRect(0, 0, page.getMediaBox().getWidth(), page.getMediaBox().getHeight());
+                    content.fill();
+                }
+            }
+            if (password != null) {
+                document.protect(new StandardProtectionPolicy("owner", password, new AccessPermission()));
+            }
+            document.save(file);
+        }
+        return Uri.fromFile(file);
+    }
+
+    private Map<?, ?> docSharing() {
+        return (Map<?, ?>) session.getState().get("doc_sharing");
+    }
+
+    private Object docSharing(String key) {
+        return docSharing().get(key);
+    }
+
+    private String pageResource(int page) {
+        Map<?, ?> info = (Map<?, ?>) ((Map<?, ?>) docSharing("pages")).get(String.valueOf(page));
+        return info == null ? null : (String) info.get("resource_id");
+    }
+
+    private void giveHelp(InCallActivity activity) throws InterruptedException {
+        activity.findViewById(R.id.mode_menu).performClick();
+        activity.findViewById(ModeMenuView.ModeOption.GIVE_HELP.getViewId()).performClick();
+        await(() -> HLGssVideoManager.getInstance().getLocalRoleType() == RoleType.HELPER, "Ada giving help");
+    }
+
+    /** Camera menu, document sharing, and the picker answers with the file. */
+    private void pick(InCallActivity activity, Uri file) {
+        activity.findViewById(R.id.camera_menu).performClick();
+        activity.findViewById(CameraActionBar.CameraMenuItem.VIEW_DOC_SHARING.viewId).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
+        assertEquals("application/pdf", picker.intent.getType());
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(file));
+    }
+
+    private static void flingUp(View view) {
+        long t = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, view.getHeight() * 0.8f, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x, view.getHeight() * 0.5f, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, view.getHeight() * 0.2f, 0));
+    }
+
+    private static String text(InCallActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static boolean shown(InCallActivity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** Bob's own connection to the stand-in session, on the participant that joined as Bob. */
+    private void connectBob() throws Exception {
+        bob = new GssClient(new ConnectionConfiguration("localhost", gss.getPort(), true, Ballyhoo.PROTOCOL,
+                Ballyhoo.GSS_API_VERSION, "api-key"));
+        bob.setGssClientDelegate((GssClientDelegate) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {GssClientDelegate.class},
+                (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.TRUE : null));
+        bobToken = ((Access) await(bob.authenticate(session.token, "user-token", "device-Bob"))).getToken();
+    }
+
+    /** The page as Bob downloads it, decoded: the colour at its centre. */
+    private Color bobsPage(int page) throws Exception {
+        InputStream data = (InputStream) await(bob.getResource(bobToken, pageResource(page)));
+        BufferedImage image = ImageIO.read(data);
+        return new Color(image.getRGB(image.getWidth() / 2, image.getHeight() / 2));
+    }
+
+    private static void assertMostly(Color expected, Color actual) {
+        int[] e = {expected.getRed(), expected.getGreen(), expected.getBlue()};
+        int[] a = {actual.getRed(), actual.getGreen(), actual.getBlue()};
+        for (int i = 0; i < 3; i++) {
+            assertTrue(expected + " expected, got " + actual, Math.abs(e[i] - a[i]) < 64);
+        }
+    }
+
+    private static Object await(Deferred deferred) throws Exception {
+        CompletableFuture<Object> outcome = new CompletableFuture<>();
+        deferred.addBlocks(value -> outcome.complete(value), error -> outcome.complete(error));
+        CallUnderWay.await(outcome::isDone, "the reply");
+        return outcome.get();
+    }
+
+    @Test
+    public void s7_thePresenterPagesToPageTwoMarksItUpAndGoesBackToNavigatingBobGetsEachPageShown()
+            throws Exception {
+        InCallActivity activity = callUnderWay();
+        connectBob();
+        giveHelp(activity);
+        String ada = HLGssVideoManager.getInstance().getLocalParticipant().getParticipantId();
+
+        pick(activity, pdf("three.pdf", 3, null));
+
+        await(() -> pageResource(1) != null, "page 1 uploaded");
+        assertEquals(ada, docSharing("presenter"));
+        assertEquals(3, docSharing("total_pages"));
+        assertEquals(1, docSharing("mode"));
+        assertMostly(Color.RED, bobsPage(1));
+        assertTrue(shown(activity, R.id.pdf_view) && shown(activity, R.id.markup_mode_button));
+        assertEquals("Page 1 of 3", text(activity, R.id.doc_sharing_page_number));
+
+        flingUp(activity.findViewById(R.id.pdf_view));
+        assertEquals("Page 2 of 3", text(activity, R.id.doc_sharing_page_number));
+        activity.findViewById(R.id.markup_mode_button).performClick();
+
+        await(() -> shown(activity, R.id.navigation_mode_btn), "markup mode on the screen");
+        assertEquals(2, docSharing("mode"));
+        assertEquals(2, docSharing("current_page"));
+        assertMostly(Color.GREEN, bobsPage(2));
+        assertTrue(!shown(activity, R.id.pdf_view) && !shown(activity, R.id.markup_mode_button));
+
+        activity.findViewById(R.id.navigation_mode_btn).performClick();
+        await(() -> shown(activity, R.id.pdf_view), "navigation mode on the screen");
+        assertEquals(1, docSharing("mode"));
+        assertTrue(shown(activity, R.id.markup_mode_button));
+    }
+
+    @Test
+    public void s7_aFileThatIsNoPdfIsRefusedAndAnEncryptedOneOpensWithItsPasswordOnly() throws Exception {
+        InCallActivity activity = callUnderWay();
+        giveHelp(activity);
+        File text = new File(app.getCacheDir(), "notes.txt");
+        try (FileOutputStream out = new FileOutputStream(text)) {
+            out.write("notes".getBytes());
+        }
+
+        pick(activity, Uri.fromFile(text));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.INVALID_FILE_TYPE), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, docSharing("mode"));
+
+        pick(activity, pdf("locked.pdf", 2, "sesame"));
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText password = findEditText(prompt.getWindow().getDecorView());
+        password.setText("guess");
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(activity.getString(R.string.INCORRECT_PASSWORD), ShadowToast.getTextOfLatestToast());
+        assertTrue(prompt.isShowing());
+        assertEquals("", password.getText().toString());
+
+        password.setText("sesame");
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(!prompt.isShowing());
+        await(() -> pageResource(1) != null, "page 1 of the encrypted document uploaded");
+        assertEquals(2, docSharing("total_pages"));
+        assertEquals("Page 1 of 2", text(activity, R.id.doc_sharing_page_number));
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
