@@ -5,8 +5,11 @@ import static org.junit.Assert.assertEquals;
 import java.nio.ByteBuffer;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 /** S13 publishing: PublisherCapturer scales NV21 frames through the native library "yuv". */
+@RunWith(RobolectricTestRunner.class)
 public class ImageTransformTest {
 
     @Test

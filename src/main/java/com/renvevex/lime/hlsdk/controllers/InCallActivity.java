@@ -2781,7 +2781,7 @@ public class InCallActivity extends InCallActivity2 implements PopoutMenuOptions
                             HLGssVideoManager.getInstance().getHlCallDelegate().onInviteThirdParticipant();
                             break;
                         case SETTINGS:
-                            toggleStats();
+                            getSupportFragmentManager().beginTransaction().add(android.R.id.content, new InCallSettingsFragment()).commit();
                             break;
                     }
                 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -19,13 +18,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.renvevex.libballyhooj.Ballyhoo;
-import com.renvevex.libballyhooj.comm.ConnectionConfiguration;
-import com.renvevex.libballyhooj.deferred.Deferred;
-import com.renvevex.libballyhooj.gss.GssClient;
-import com.renvevex.libballyhooj.gss.GssClientDelegate;
-import com.renvevex.libballyhooj.gss.models.Access;
 import com.renvevex.libballyhooj.gss.models.RoleType;
+import com.renvevex.lime.hlsdk.Bob;
 import com.renvevex.lime.hlsdk.CallUnderWay;
 import com.renvevex.lime.hlsdk.R;
 import com.renvevex.lime.hlsdk.models.gss.HLGssVideoManager;
@@ -36,10 +30,7 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.lang.reflect.Proxy;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 
 import javax.imageio.ImageIO;
 
@@ -57,14 +48,11 @@ import org.robolectric.shadows.ShadowToast;
 /** S7: Ada, the helper, shares PDFs picked from the camera menu; Bob fetches the pages. */
 public class DocumentSharingTest extends CallUnderWay {
     private static final Color[] PAGE_COLORS = {Color.RED, Color.GREEN, Color.BLUE};
-    private GssClient bob;
-    private String bobToken;
+    private final Bob bob = new Bob();
 
     @After
-    public void stopBob() {
-        if (bob != null) {
-            bob.stop();
-        }
+    public void bobLeaves() {
+        bob.leave();
     }
 
     /** A PDF whose pages are filled red, green, blue, ...; with a user password when one is given. */
@@ -133,20 +121,9 @@ public class DocumentSharingTest extends CallUnderWay {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    /** Bob's own connection to the stand-in session, on the participant that joined as Bob. */
-    private void connectBob() throws Exception {
-        bob = new GssClient(new ConnectionConfiguration("localhost", gss.getPort(), true, Ballyhoo.PROTOCOL,
-                Ballyhoo.GSS_API_VERSION, "api-key"));
-        bob.setGssClientDelegate((GssClientDelegate) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {GssClientDelegate.class},
-                (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.TRUE : null));
-        bobToken = ((Access) await(bob.authenticate(session.token, "user-token", "device-Bob"))).getToken();
-    }
-
     /** The page as Bob downloads it, decoded: the colour at its centre. */
     private Color bobsPage(int page) throws Exception {
-        InputStream data = (InputStream) await(bob.getResource(bobToken, pageResource(page)));
-        BufferedImage image = ImageIO.read(data);
+        BufferedImage image = ImageIO.read(bob.resource(pageResource(page)));
         return new Color(image.getRGB(image.getWidth() / 2, image.getHeight() / 2));
     }
 
@@ -158,18 +135,11 @@ public class DocumentSharingTest extends CallUnderWay {
         }
     }
 
-    private static Object await(Deferred deferred) throws Exception {
-        CompletableFuture<Object> outcome = new CompletableFuture<>();
-        deferred.addBlocks(value -> outcome.complete(value), error -> outcome.complete(error));
-        CallUnderWay.await(outcome::isDone, "the reply");
-        return outcome.get();
-    }
-
     @Test
     public void s7_thePresenterPagesToPageTwoMarksItUpAndGoesBackToNavigatingBobGetsEachPageShown()
             throws Exception {
         InCallActivity activity = callUnderWay();
-        connectBob();
+        bob.connect(gss, session);
         giveHelp(activity);
         String ada = HLGssVideoManager.getInstance().getLocalParticipant().getParticipantId();
 

@@ -1,0 +1,94 @@
+package com.renvevex.lime.zebracamera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.projection.MediaProjectionManager;
+import android.os.Looper;
+
+import com.renvevex.libballyhooj.gss.models.RoleType;
+import com.renvevex.lime.hlsdk.Bob;
+import com.renvevex.lime.hlsdk.CallUnderWay;
+import com.renvevex.lime.hlsdk.R;
+import com.renvevex.lime.hlsdk.controllers.InCallActivity;
+import com.renvevex.lime.hlsdk.models.gss.HLGssVideoManager;
+import com.renvevex.lime.hlsdk.views.actionbar.ModeMenuView;
+import com.symbol.zebrahud.Hud;
+
+import hudservice.HudServiceStandIn;
+
+import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
+
+/** K3: a call on a Zebra device with the HUD (the HUD service stand-in) plugged in. */
+public class ZebraCameraTest extends CallUnderWay {
+    private final Bob bob = new Bob();
+
+    @After
+    public void bobLeaves() {
+        bob.leave();
+    }
+
+    private String adasCamera() {
+        String ada = HLGssVideoManager.getInstance().getLocalParticipant().getParticipantId();
+        return (String) ((Map<?, ?>) ((Map<?, ?>) session.getState().get("participants")).get(ada)).get("camera_type");
+    }
+
+    /** Waits with the main looper's clock running, as the HUD's camera posts its frames delayed. */
+    private static void awaitPlaying(BooleanSupplier condition, String what) throws Exception {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("no " + what, System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void k3_theReceiversHudCameraIsWhatBobSeesTheMirrorAsksForConsentAndUnpluggingFallsBackToThePhone()
+            throws Exception {
+        // the HUD SDK keeps its mode and binding in statics, left set by earlier tests' explicit attach
+        ReflectionHelpers.setStaticField(Hud.class, "explicitInit", false);
+        ReflectionHelpers.<AtomicReference<?>>getStaticField(Hud.class, "globalUsbService").set(null);
+        ShadowBuild.setBrand("Zebra");
+        ShadowBuild.setManufacturer("Zebra Technologies");
+        HudServiceStandIn hud = Robolectric.setupService(HudServiceStandIn.class);
+        ComponentName hudApp = new ComponentName("com.quavirix.hudservice", HudServiceStandIn.class.getName());
+        Intent bind = new Intent(HudServiceStandIn.ACTION);
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(hudApp);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(hudApp, new IntentFilter(HudServiceStandIn.ACTION));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(bind).setComponent(hudApp), hudApp,
+                hud.onBind(bind));
+
+        InCallActivity activity = callUnderWay();
+        bob.watch(app, session.openTokSessionId);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
+        MediaProjectionManager projections = activity.getSystemService(MediaProjectionManager.class);
+        assertEquals(HLZebraCamera.SCREEN_CAPTURE_REQUEST_ID, consent.requestCode);
+        assertEquals(projections.createScreenCaptureIntent().getComponent(), consent.intent.getComponent());
+
+        activity.findViewById(R.id.mode_menu).performClick();
+        activity.findViewById(ModeMenuView.ModeOption.RECEIVE_HELP.getViewId()).performClick();
+        awaitPlaying(() -> bob.sees.equals("1280x720"), "the HUD camera's 720p frames reaching Bob");
+        assertEquals(RoleType.RECEIVER, HLGssVideoManager.getInstance().getLocalRoleType());
+        assertEquals("zebra", adasCamera());
+
+        hud.connected = false;
+        app.sendBroadcast(new Intent("com.quavirix.usbservice.USB_DISCONNECTED"));
+        awaitPlaying(() -> "back".equals(adasCamera()), "the phone's back camera after the HUD went");
+    }
+}
