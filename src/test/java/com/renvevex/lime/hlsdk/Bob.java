@@ -28,8 +28,9 @@ import standin.GssStandin;
  */
 public class Bob {
     public volatile String sees = "";
-    private GssClient gss;
-    private String token;
+    public GssClient gss;
+    /** His participant's access token, the first argument of his calls. */
+    public String token;
     private Session video;
 
     public void connect(GssStandin standin, GssStandin.Session session) throws Exception {
@@ -81,7 +82,7 @@ public class Bob {
         }
     }
 
-    private static Object await(Deferred deferred) throws Exception {
+    public static Object await(Deferred deferred) throws Exception {
         CompletableFuture<Object> outcome = new CompletableFuture<>();
         deferred.addBlocks(value -> outcome.complete(value), error -> outcome.complete(error));
         CallUnderWay.await(outcome::isDone, "the reply");

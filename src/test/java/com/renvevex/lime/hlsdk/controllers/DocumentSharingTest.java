@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -27,7 +28,10 @@ import com.renvevex.lime.hlsdk.views.actionbar.CameraActionBar;
 import com.renvevex.lime.hlsdk.views.actionbar.ModeMenuView;
 
 import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Map;
@@ -45,7 +49,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** S7: Ada, the helper, shares PDFs picked from the camera menu; Bob fetches the pages. */
+/** S7: Ada shares PDFs picked from the camera menu and Bob fetches the pages; Ada views Bob's. */
 public class DocumentSharingTest extends CallUnderWay {
     private static final Color[] PAGE_COLORS = {Color.RED, Color.GREEN, Color.BLUE};
     private final Bob bob = new Bob();
@@ -199,6 +203,33 @@ public class DocumentSharingTest extends CallUnderWay {
         await(() -> pageResource(1) != null, "page 1 of the encrypted document uploaded");
         assertEquals(2, docSharing("total_pages"));
         assertEquals("Page 1 of 2", text(activity, R.id.doc_sharing_page_number));
+    }
+
+    @Test
+    public void s7_thePageBobMarksUpIsFetchedShownAndReportedAsShowingByAdasScreen() throws Exception {
+        InCallActivity activity = callUnderWay();
+        bob.connect(gss, session);
+        activity.findViewById(R.id.mode_menu).performClick();
+        activity.findViewById(ModeMenuView.ModeOption.RECEIVE_HELP.getViewId()).performClick();
+        await(() -> HLGssVideoManager.getInstance().getLocalRoleType() == RoleType.RECEIVER, "Ada receiving help");
+        String ada = HLGssVideoManager.getInstance().getLocalParticipant().getParticipantId();
+        BufferedImage page = new BufferedImage(612, 792, BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = page.createGraphics();
+        graphics.setColor(Color.BLUE);
+        graphics.fillRect(0, 0, 612, 792);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(page, "jpeg", jpeg);
+
+        String document = (String) Bob.await(bob.gss.documentEnter(bob.token, 2));
+        Bob.await(bob.gss.documentUploadPage(bob.token, document, 1, new ByteArrayInputStream(jpeg.toByteArray())));
+        Bob.await(bob.gss.documentSetMarkupMode(bob.token, document, 1));
+
+        await(() -> Integer.valueOf(1).equals(((Map<?, ?>) docSharing("showing")).get(ada)), "Ada showing page 1");
+        Bitmap shown = HLGssVideoManager.getInstance().getGiveHelpBitmap();
+        assertEquals(612, shown.getWidth());
+        assertMostly(Color.BLUE, new Color(shown.getPixel(306, 396)));
+        assertEquals("Page 1 of 2", text(activity, R.id.doc_sharing_page_number));
+        assertTrue(shown(activity, R.id.doc_sharing_controls) && !shown(activity, R.id.markup_mode_button));
     }
 
     private static EditText findEditText(View view) {
