@@ -140,7 +140,7 @@ public class DocumentSharingTest extends CallUnderWay {
     }
 
     @Test
-    public void s7_thePresenterPagesToPageTwoMarksItUpAndGoesBackToNavigatingBobGetsEachPageShown()
+    public void s7_thePresenterPagesToPageTwoMarksItUpNavigatesAgainAndLeavesForLiveVideoBobGetsEachPageShown()
             throws Exception {
         InCallActivity activity = callUnderWay();
         bob.connect(gss, session);
@@ -171,6 +171,12 @@ public class DocumentSharingTest extends CallUnderWay {
         await(() -> shown(activity, R.id.pdf_view), "navigation mode on the screen");
         assertEquals(1, docSharing("mode"));
         assertTrue(shown(activity, R.id.markup_mode_button));
+
+        activity.findViewById(R.id.camera_menu).performClick();
+        activity.findViewById(CameraActionBar.CameraMenuItem.VIEW_LIVE_VIDEO.viewId).performClick();
+        await(() -> !shown(activity, R.id.doc_sharing_controls), "the document closed on the screen");
+        assertEquals(0, docSharing("mode"));
+        assertTrue(!shown(activity, R.id.pdf_view));
     }
 
     @Test
