@@ -34,8 +34,9 @@ public class GssStandin {
     /** session_ready follows the reply to join by this much, so that the client has the reply first. */
     public static final long READY_DELAY_MS = 200;
 
-    private static final Object[] FEATURES = {"record_session", "give_help_on_photo", "pan_zoom_on_photo",
-            "three_party_call", "document_sharing", "telestration_on_field"};
+    /** The session's features; "record_session" joins them while the session is recorded. */
+    private static final Object[] FEATURES = {"give_help_on_photo", "pan_zoom_on_photo", "three_party_call",
+            "document_sharing", "telestration_on_field"};
     private static final Object[] IDENTITY = {1.0, 0.0, 0.0, 0.0, 0.0, 1.0, 0.0, 0.0, 0.0, 0.0, 1.0, 0.0,
             0.0, 0.0, 0.0, 1.0};
     /** The fields that the arguments of a telestration create give, in order; other kinds take a colour. */
@@ -255,6 +256,12 @@ public class GssStandin {
         on("get_recording_settings", true, (s, p, c, r) -> recordingSettings(s));
         on("set_recording_settings", true, (s, p, c, r) -> {
             s.recording = Boolean.TRUE.equals(r.getArgs()[1]);
+            List<Object> features = new ArrayList<>(Arrays.asList((Object[]) s.state.get("features")));
+            features.remove("record_session");
+            if (s.recording) {
+                features.add("record_session");
+            }
+            commitOne(s, p, "features", "update", new Object[] {features.toArray()});
             return recordingSettings(s);
         });
         on("request_direct_stream", true, (s, p, c, r) -> {

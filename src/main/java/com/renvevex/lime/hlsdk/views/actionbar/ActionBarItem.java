@@ -169,7 +169,9 @@ public class ActionBarItem extends FrameLayout {
         if (focusState == FocusState.NOT_FOCUSSED) {
             arrowView.setVisibility(INVISIBLE);
         } else {
-            ViewAnimations.fadeOut(arrowView, 0, 120);
+            // INVISIBLE, not GONE: a GONE arrow lays the action bar out again, which closes the
+            // popout that hid it
+            arrowView.animate().alpha(0f).setDuration(120).withEndAction(() -> arrowView.setVisibility(INVISIBLE));
         }
 
     }

@@ -1,0 +1,497 @@
+package com.renvevex.lime.hlsdk.controllers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Checkable;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.renvevex.libballyhooj.Ballyhoo;
+import com.renvevex.libballyhooj.comm.ConnectionConfiguration;
+import com.renvevex.libballyhooj.deferred.Deferred;
+import com.renvevex.libballyhooj.gss.GssClient;
+import com.renvevex.libballyhooj.gss.GssClientDelegate;
+import com.renvevex.libballyhooj.gss.models.Access;
+import com.renvevex.libballyhooj.gss.models.GssStateCommand;
+import com.renvevex.libballyhooj.gss.models.RejectedReason;
+import com.renvevex.libballyhooj.gss.models.RoleType;
+import com.renvevex.lime.hlsdk.CallUnderWay;
+import com.renvevex.lime.hlsdk.R;
+import com.renvevex.lime.hlsdk.client.HLClient;
+import com.renvevex.lime.hlsdk.models.galdr.HLGaldrClient;
+import com.renvevex.lime.hlsdk.models.gss.HLGssVideoManager;
+import com.renvevex.lime.hlsdk.views.EnhancedCallRecordingButton;
+
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.GaldrStandin;
+
+/**
+ * S1, S2, S3, S9, S10, S12 and the end-call menu of C2: Ada's in-call screen, driven by its views,
+ * with the other participants as GSS clients of their own on the stand-in's session.
+ */
+public class InCallScreenTest extends CallUnderWay {
+    private final List<Peer> peers = new ArrayList<>();
+    private InCallActivity activity;
+
+    /** Another participant with its own GSS connection; what its client was told, by method name. */
+    private class Peer {
+        final List<Object[]> heard = new CopyOnWriteArrayList<>();
+        final GssClient client = new GssClient(new ConnectionConfiguration("localhost", gss.getPort(), true,
+                Ballyhoo.PROTOCOL, Ballyhoo.GSS_API_VERSION, "api-key"));
+        final Access access;
+
+        Peer(String name) throws Exception {
+            client.setGssClientDelegate((GssClientDelegate) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[] {GssClientDelegate.class}, (proxy, method, args) -> {
+                        heard.add(new Object[] {method.getName(), args});
+                        return method.getReturnType() == void.class ? null : Boolean.TRUE;
+                    }));
+            peers.add(this);
+            access = (Access) answer(client.authenticate(session.token, "token-" + name, "device-" + name));
+            answer(client.join(access.getToken(), name, new Integer[] {9}, "", new HashMap<>(), "", "", ""));
+        }
+
+        String id() {
+            return access.getParticipantId();
+        }
+
+        /** The arguments of the first call of that name that its client was told, once told. */
+        Object[] heard(String name) throws InterruptedException {
+            await(() -> told(name) != null, name + " told to a peer");
+            return told(name);
+        }
+
+        /** Waits until its client was told of a state change at that path; the command's parameters. */
+        Object changed(String path) throws InterruptedException {
+            Object[] parameters = new Object[1];
+            await(() -> {
+                for (Object[] call : heard) {
+                    Object[] args = (Object[]) call[1];
+                    List<?> commands = call[0].equals("gssClientStateChanged") ? List.of(args[3])
+                            : call[0].equals("gssClientStateBatchChanged") ? (List<?>) args[3] : List.of();
+                    for (Object command : commands) {
+                        if (((GssStateCommand) command).getPath().equals(path)) {
+                            parameters[0] = ((GssStateCommand) command).getParameters();
+                            return true;
+                        }
+                    }
+                }
+                return false;
+            }, "a change of " + path + " told to a peer");
+            return parameters[0];
+        }
+
+        Object[] told(String name) {
+            for (Object[] call : heard) {
+                if (call[0].equals(name)) {
+                    return (Object[]) call[1];
+                }
+            }
+            return null;
+        }
+    }
+
+    @After
+    public void stopPeers() {
+        for (Peer peer : peers) {
+            peer.client.stop();
+        }
+    }
+
+    private static Object answer(Deferred deferred) throws InterruptedException {
+        Object[] outcome = new Object[1];
+        deferred.addBlocks(value -> outcome[0] = value, error -> outcome[0] = error);
+        await(() -> outcome[0] != null, "the answer");
+        return outcome[0];
+    }
+
+    /** A call whose screen is open, Ada its co-host (made one by herself, the host) and these peers in it. */
+    private void coHostCall(String... names) throws Exception {
+        settle(startCall());
+        activity = openInCallScreen();
+        answer(HLGssVideoManager.getInstance().setParticipantCoHost(ada(), true));
+        for (String name : names) {
+            new Peer(name);
+        }
+        await(() -> HLGssVideoManager.getInstance().getParticipants().size() == names.length + 1
+                && HLGssVideoManager.getInstance().getLocalParticipant().isCoHost(), "the participants");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private void callUnderWayWithoutJoin() throws Exception {
+        settle(startCall());
+        activity = openInCallScreen();
+        await(() -> HLGssVideoManager.getInstance().getParticipants().size() == 1 + peers.size(), "the participants");
+    }
+
+    private String ada() {
+        return HLGssVideoManager.getInstance().getLocalParticipant().getParticipantId();
+    }
+
+    private Map<?, ?> stateOf(String path) {
+        Object node = session.getState();
+        for (String key : path.split("/")) {
+            node = ((Map<?, ?>) node).get(key);
+        }
+        return (Map<?, ?>) node;
+    }
+
+    /** Taps a view as a finger does: only a shown, clickable one; then the screen settles. */
+    private static void tap(View view) {
+        assertNotNull(view);
+        assertTrue(view + " shown", view.isShown());
+        assertTrue(view + " clickable", view.isClickable());
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    /** Taps what shows that text under root (the text or the nearest clickable view holding it). */
+    private static void tap(View root, String text) {
+        View view = find(root, text);
+        assertNotNull(text + " shown", view);
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        tap(view);
+    }
+
+    private void tap(int id) {
+        tap(activity.findViewById(id));
+    }
+
+    /** The shown TextView under root with that text. */
+    private static TextView find(View root, String text) {
+        if (root instanceof TextView && root.isShown() && ((TextView) root).getText().toString().equals(text)) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The texts of the visible TextViews under a view. */
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return texts;
+        } else if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    private View popout() {
+        return activity.findViewById(R.id.popout_menu_view_group);
+    }
+
+    /** The participant menu's row of that participant. */
+    private View row(String name) {
+        View view = find(popout(), name);
+        while (view.getId() != R.id.participant_row) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    /** The texts of the last toast. */
+    private static List<String> toast() {
+        return texts(ShadowToast.getLatestToast().getView());
+    }
+
+    /** The alert that the screen shows under that tag, once shown. */
+    private AlertDialog alert(String tag) throws InterruptedException {
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null, tag);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    private String text(int resource, Object... args) {
+        return activity.getString(resource, args);
+    }
+
+    @Test
+    public void s1_theScreenOpensOnTheWaitingOverlayThenShowsTheTilesAndWhoJoinsAndLeaves_c2TheEndCallMenuLeaves()
+            throws Exception {
+        settle(startCall());
+        await(() -> shadowOf(app).peekNextStartedActivity() != null, "the in-call screen");
+        screen = Robolectric.buildActivity(InCallActivity.class, shadowOf(app).getNextStartedActivity()).create();
+        activity = screen.get();
+        View waiting = activity.findViewById(R.id.waiting_for_videos_layout);
+        assertEquals(List.of(text(R.string.waiting_for_video)), texts(waiting));
+        screen.start().postCreate(null).resume().visible().topActivityResumed(true);
+
+        Peer bob = new Peer("Bob");
+        await(() -> HLGssVideoManager.getInstance().getParticipants().size() == 2, "Bob joining");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.GONE, waiting.getVisibility());
+        assertEquals(List.of("Bob", "Ada"), texts(activity.renderLayout));
+        View ownVideo = HLGssVideoManager.getInstance().getVideoStreamService().getLocalView();
+        assertTrue(ownVideo.isShown() && find((View) ownVideo.getParent(), "Ada") != null);
+        assertEquals(List.of(text(R.string.new_participant), text(R.string.new_participant_in_f2f, "Bob")), toast());
+
+        answer(bob.client.leave(bob.access.getToken()));
+        await(() -> HLGssVideoManager.getInstance().getParticipants().size() == 1, "Bob leaving");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(List.of("Ada"), texts(activity.renderLayout));
+        assertEquals(List.of(text(R.string.participant_left), text(R.string.participant_left_description, "Bob")),
+                toast());
+
+        Peer carol = new Peer("Carol");
+        await(() -> HLGssVideoManager.getInstance().getParticipants().size() == 2, "Carol joining");
+        tap(R.id.hangup_menu);
+        assertEquals(List.of(text(R.string.CONFIRM_HANGUP), text(R.string.YES), text(R.string.NO)), texts(popout()));
+        tap(popout(), text(R.string.NO));
+        assertTrue(texts(popout()).isEmpty());
+        tap(R.id.hangup_menu);
+        tap(popout(), text(R.string.YES));
+        await(() -> !delegate.endings.isEmpty(), "the end of the call");
+        assertEquals(List.of("LOCAL_HUNGUP"), delegate.endings);
+        assertTrue(activity.isFinishing());
+        assertFalse(session.getParticipant(ada()).isJoined());
+        carol.changed("participants/" + ada());
+    }
+
+    @Test
+    public void s2_theCoHostMutesMakesCoHostAndRemovesAfterConfirmingFromTheParticipantMenu() throws Exception {
+        coHostCall("Bob", "Carol");
+        Peer bob = peers.get(0);
+        Peer carol = peers.get(1);
+
+        tap(R.id.participant_menu);
+        assertEquals(List.of("Bob", "Carol"), List.of(texts(row("Bob")).get(0), texts(row("Carol")).get(0)));
+        tap(row("Bob").findViewById(R.id.participant_mute));
+        assertEquals(bob.id(), bob.heard("gssParticipantMuted")[2]);
+        tap(row("Bob").findViewById(R.id.participant_cohost_status));
+        assertEquals(true, bob.changed("participants/" + bob.id() + "/co_host"));
+        assertEquals(true, stateOf("participants/" + bob.id()).get("co_host"));
+        // the menu closes when a participant changes; open again, it shows Bob as co-host
+        await(() -> HLGssVideoManager.getInstance().getParticipantFromId(bob.id()).isCoHost(), "Bob co-host");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(texts(popout()).isEmpty());
+        tap(R.id.participant_menu);
+        assertTrue(((Checkable) row("Bob").findViewById(R.id.participant_cohost_status)).isChecked());
+        tap(row("Carol").findViewById(R.id.participant_remove));
+        AlertDialog confirm = alert("remove_participant_tag");
+        assertEquals(text(R.string.remove_participant_message, "Carol"), texts(confirm.getWindow().getDecorView()).get(1));
+        tap(confirm.getButton(DialogInterface.BUTTON_NEGATIVE));
+        assertTrue(session.getParticipant(carol.id()).isJoined());
+        tap(row("Carol").findViewById(R.id.participant_remove));
+        tap(alert("remove_participant_tag").getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals(RejectedReason.REJECTED_BY_HOST_OR_COHOST, carol.heard("gssParticipantRejected")[3]);
+        await(() -> HLGssVideoManager.getInstance().getParticipants().size() == 2, "Carol removed");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(session.getParticipant(carol.id()).isJoined());
+        assertEquals(List.of(text(R.string.participant_left), text(R.string.participant_left_description, "Carol")),
+                toast());
+        // with two left the menu is gone
+        assertFalse(activity.findViewById(R.id.participant_menu).isShown());
+    }
+
+    @Test
+    public void s2_theHostsMuteTurnsAdasMicOffAndTheirRemovalEndsHerCall() throws Exception {
+        Peer bob = new Peer("Bob");
+        callUnderWayWithoutJoin();
+        assertTrue((Boolean) stateOf("participants/" + ada()).get("mic_on"));
+
+        answer(bob.client.participantMute(bob.access.getToken(), ada()));
+        await(() -> Boolean.FALSE.equals(stateOf("participants/" + ada()).get("mic_on")), "Ada's mic off");
+        shadowOf(Looper.getMainLooper()).idle();
+        ImageView mute = activity.findViewById(R.id.mute);
+        assertEquals(R.drawable.hltheme_ic_mic_off, shadowOf(mute.getDrawable()).getCreatedFromResId());
+
+        answer(bob.client.participantRemove(bob.access.getToken(), ada()));
+        await(() -> !delegate.endings.isEmpty(), "the end of Ada's call");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("REMOVED_BY_HOST"), delegate.endings);
+        assertEquals(text(R.string.REMOVED_BY_HOST, activity.getApplicationInfo().loadLabel(app.getPackageManager())),
+                ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void s3_theHintGivesHelpAndTheModeMenuSwitchesToReceivingAndBackFaceToFace() throws Exception {
+        // hints are a signed-in user's setting: the app's user signs in before the call
+        HLGaldrClient galdrClient = HLClient.getInstance().getHLGaldrClient();
+        galdrClient.startUp(app, "localhost", galdr.getPort(), "api-key");
+        assertEquals(true, answer(galdrClient.getAuthenticationManager().authenticate("ada@example.com",
+                GaldrStandin.PASSWORD)));
+        coHostCall("Bob");
+        Peer bob = peers.get(0);
+        HLGssVideoManager video = HLGssVideoManager.getInstance();
+        View hint = activity.findViewById(R.id.mode_menu_hint_layout);
+        assertFalse(hint.isShown());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(hint.isShown());
+
+        tap(R.id.give_help_layout);
+        Map<?, ?> role = (Map<?, ?>) bob.changed("role");
+        assertEquals("cooperation", role.get("name"));
+        assertEquals(List.of(ada(), bob.id()), helperAndReceiver((Map<?, ?>) role.get("params")));
+        await(() -> video.getLocalRoleType() == RoleType.HELPER, "Ada helping");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(text(R.string.giveHeader), text(R.string.giveDesc)), toast());
+        assertFalse(hint.isShown());
+
+        tap(R.id.mode_menu);
+        assertEquals(List.of(text(R.string.mode_menu_label), text(R.string.FACE_TO_FACE), text(R.string.RECEIVE_HELP)),
+                texts(popout()));
+        tap(popout(), text(R.string.RECEIVE_HELP));
+        await(() -> video.getLocalRoleType() == RoleType.RECEIVER, "Ada receiving");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(bob.id(), ada()), helperAndReceiver(stateOf("role/params")));
+        assertEquals(List.of(text(R.string.receiveHeader), text(R.string.receiveDesc)), toast());
+
+        tap(R.id.mode_menu);
+        tap(popout(), text(R.string.FACE_TO_FACE));
+        await(() -> video.getLocalRoleType() == RoleType.FACE_TO_FACE, "face to face");
+        assertEquals("face_to_face", stateOf("role").get("name"));
+    }
+
+    private static List<Object> helperAndReceiver(Map<?, ?> roleParams) {
+        return Arrays.asList(roleParams.get("helper"), roleParams.get("receiver"));
+    }
+
+    @Test
+    public void s3_theMultiPartyPickerNamesHelperAndReceiver_c2EndForAllEndsTheCallForEveryone() throws Exception {
+        coHostCall("Bob", "Carol");
+        Peer bob = peers.get(0);
+        Peer carol = peers.get(1);
+
+        tap(R.id.mode_menu);
+        assertTrue(texts(popout()).containsAll(List.of(text(R.string.multi_party_mode_menu_select_helper),
+                "Ada", "Bob", "Carol")));
+        tap(popout(), "Bob");
+        assertTrue(texts(popout()).containsAll(List.of(text(R.string.multi_party_mode_menu_select_receiver),
+                "Bob", text(R.string.GIVE_HELP))));
+        assertFalse(popout().findViewById(R.id.finish_button).isShown());
+        tap(popout(), "Carol");
+        tap(popout().findViewById(R.id.finish_button));
+        assertEquals(List.of(bob.id(), carol.id()), helperAndReceiver((Map<?, ?>) ((Map<?, ?>) bob.changed("role"))
+                .get("params")));
+        await(() -> HLGssVideoManager.getInstance().getLocalRoleType() == RoleType.OBSERVER, "Ada observing");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(text(R.string.observerHeader)), toast());
+
+        // the sole co-host may not leave the others without one: Leave lists them, its own Leave disabled
+        tap(R.id.hangup_menu);
+        assertEquals(List.of(text(R.string.hangup_menu_leave_call), text(R.string.hangup_menu_end_call_for_all)),
+                texts(popout()));
+        tap(popout(), text(R.string.hangup_menu_leave_call));
+        assertTrue(texts(popout()).containsAll(List.of("Bob", "Carol")));
+        assertFalse(find(popout(), text(R.string.hangup_menu_leave_call)).isEnabled());
+        assertTrue(session.getParticipant(ada()).isJoined());
+        tap(popout(), text(R.string.hangup_menu_end_call_for_all));
+        AlertDialog confirm = alert("remove_all_participant_tag");
+        assertEquals(text(R.string.end_call_for_all_message), texts(confirm.getWindow().getDecorView()).get(0));
+        tap(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
+        bob.heard("gssSessionVideoEnded");
+        carol.heard("gssSessionVideoEnded");
+        await(() -> !delegate.endings.isEmpty(), "the end of the call");
+        assertEquals(List.of("SESSION_ENDED"), delegate.endings);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void s9_joinRequestsAreAllowedDeniedAndLeftToDeny_s12APlainAlertAnswersNoRequest() throws Exception {
+        // Ada refuses the microphone: the screen tells her in a plain alert
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        settle(startCall());
+        activity = openInCallScreen();
+        assertEquals(8, shadowOf(activity).getLastRequestedPermission().requestCode);
+        activity.onRequestPermissionsResult(8, new String[] {Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA},
+                new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        AlertDialog noMicrophone = alert("mic_or_camera_not_present");
+        assertEquals(text(R.string.no_microphone_detected), texts(noMicrophone.getWindow().getDecorView()).get(1));
+        assertFalse(activity.findViewById(R.id.mute_menu).isShown());
+
+        session.reception = true;
+        Peer dan = new Peer("Dan");
+        AlertDialog request = alert("reception_request");
+        assertEquals(text(R.string.reception_request_message, "Dan"), texts(request.getWindow().getDecorView()).get(1));
+        tap(noMicrophone.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertFalse(noMicrophone.isShowing());
+        assertTrue(request.isShowing());
+        tap(request.getButton(DialogInterface.BUTTON_POSITIVE));
+        dan.heard("gssSessionReady");
+        assertTrue(session.getParticipant(dan.id()).isJoined());
+        await(() -> HLGssVideoManager.getInstance().getParticipants().size() == 2, "Dan in the call");
+
+        Peer eve = new Peer("Eve");
+        tap(alert("reception_request").getButton(DialogInterface.BUTTON_NEGATIVE));
+        assertEquals(RejectedReason.REJECTED_BY_OWNER, eve.heard("gssParticipantRejected")[3]);
+
+        Peer frank = new Peer("Frank");
+        AlertDialog unanswered = alert("reception_request");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(39));
+        assertTrue(unanswered.isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(RejectedReason.REJECTED_BY_OWNER, frank.heard("gssParticipantRejected")[3]);
+        assertFalse(unanswered.isShowing());
+        assertFalse(session.getParticipant(eve.id()).isJoined() || session.getParticipant(frank.id()).isJoined());
+        assertNull(dan.told("gssParticipantRejected"));
+    }
+
+    @Test
+    public void s10_theOrganizerTurnsRecordingOnAndOffFromTheRecButtonBesideHerPicture() throws Exception {
+        coHostCall("Bob");
+        Peer bob = peers.get(0);
+        EnhancedCallRecordingButton rec = activity.findViewById(R.id.rec_button);
+        View picture = (View) HLGssVideoManager.getInstance().getVideoStreamService().getLocalView().getParent();
+        Rect recArea = new Rect();
+        Rect pictureArea = new Rect();
+        assertTrue(rec.getGlobalVisibleRect(recArea) && picture.getGlobalVisibleRect(pictureArea));
+        assertFalse(recArea + " over " + pictureArea, Rect.intersects(recArea, pictureArea));
+        int red = activity.getColor(R.color.telestration_red);
+        assertTrue(rec.getCurrentTextColor() != red);
+
+        tap(rec);
+        tap(rec.popupWindow.getContentView(), text(R.string.record_this_session));
+        assertTrue(Arrays.asList((Object[]) bob.changed("features")).contains("record_session"));
+        await(() -> rec.getCurrentTextColor() == red, "the rec button showing the recording");
+        assertEquals(List.of(text(R.string.recording_enabled, "Ada")), toast());
+
+        tap(rec);
+        tap(rec.popupWindow.getContentView(), text(R.string.do_not_record));
+        await(() -> rec.getCurrentTextColor() != red, "the rec button showing no recording");
+        assertEquals(List.of(text(R.string.recording_turned_off, "Ada")), toast());
+        assertFalse(Arrays.asList((Object[]) session.getState().get("features")).contains("record_session"));
+    }
+}
