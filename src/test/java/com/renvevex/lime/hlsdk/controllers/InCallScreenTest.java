@@ -142,14 +142,17 @@ public class InCallScreenTest extends CallUnderWay {
             new Peer(name);
         }
         await(() -> HLGssVideoManager.getInstance().getParticipants().size() == names.length + 1
-                && HLGssVideoManager.getInstance().getLocalParticipant().isCoHost(), "the participants");
+                && HLGssVideoManager.getInstance().getLocalParticipant().isCoHost()
+                && HLGssVideoManager.getInstance().canProcessCommands(), "the participants");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     private void callUnderWayWithoutJoin() throws Exception {
         settle(startCall());
         activity = openInCallScreen();
-        await(() -> HLGssVideoManager.getInstance().getParticipants().size() == 1 + peers.size(), "the participants");
+        await(() -> HLGssVideoManager.getInstance().getParticipants().size() == 1 + peers.size()
+                && HLGssVideoManager.getInstance().canProcessCommands(), "the session's state");
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private String ada() {
@@ -276,6 +279,7 @@ public class InCallScreenTest extends CallUnderWay {
 
         Peer carol = new Peer("Carol");
         await(() -> HLGssVideoManager.getInstance().getParticipants().size() == 2, "Carol joining");
+        String ada = ada();
         tap(R.id.hangup_menu);
         assertEquals(List.of(text(R.string.CONFIRM_HANGUP), text(R.string.YES), text(R.string.NO)), texts(popout()));
         tap(popout(), text(R.string.NO));
@@ -285,8 +289,8 @@ public class InCallScreenTest extends CallUnderWay {
         await(() -> !delegate.endings.isEmpty(), "the end of the call");
         assertEquals(List.of("LOCAL_HUNGUP"), delegate.endings);
         assertTrue(activity.isFinishing());
-        assertFalse(session.getParticipant(ada()).isJoined());
-        carol.changed("participants/" + ada());
+        carol.changed("participants/" + ada);
+        assertFalse(session.getParticipant(ada).isJoined());
     }
 
     @Test
@@ -326,10 +330,17 @@ public class InCallScreenTest extends CallUnderWay {
     }
 
     @Test
-    public void s2_theHostsMuteTurnsAdasMicOffAndTheirRemovalEndsHerCall() throws Exception {
+    public void s2_theHostsMuteTurnsAdasMicOffAndTheirRemovalEndsHerCall_s10SheSeesTheirRecording() throws Exception {
         Peer bob = new Peer("Bob");
         callUnderWayWithoutJoin();
         assertTrue((Boolean) stateOf("participants/" + ada()).get("mic_on"));
+        View recording = activity.findViewById(R.id.recording_view);
+        assertFalse(recording.isShown() || activity.findViewById(R.id.rec_button).isShown());
+
+        // Bob, the organizer, records: Ada sees it
+        answer(bob.client.setRecordingSettings(bob.access.getToken(), true));
+        await(recording::isShown, "Ada's recording indicator");
+        assertEquals(List.of(text(R.string.recording_enabled, "Bob")), toast());
 
         answer(bob.client.participantMute(bob.access.getToken(), ada()));
         await(() -> Boolean.FALSE.equals(stateOf("participants/" + ada()).get("mic_on")), "Ada's mic off");
@@ -398,6 +409,9 @@ public class InCallScreenTest extends CallUnderWay {
         tap(R.id.mode_menu);
         assertTrue(texts(popout()).containsAll(List.of(text(R.string.multi_party_mode_menu_select_helper),
                 "Ada", "Bob", "Carol")));
+        tap(popout(), "Ada");
+        tap(popout(), text(R.string.back));
+        assertFalse(texts(popout()).contains(text(R.string.GIVE_HELP)));
         tap(popout(), "Bob");
         assertTrue(texts(popout()).containsAll(List.of(text(R.string.multi_party_mode_menu_select_receiver),
                 "Bob", text(R.string.GIVE_HELP))));
@@ -409,6 +423,16 @@ public class InCallScreenTest extends CallUnderWay {
         await(() -> HLGssVideoManager.getInstance().getLocalRoleType() == RoleType.OBSERVER, "Ada observing");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(text(R.string.observerHeader)), toast());
+        // an observer switches the roles through the same picker
+        tap(R.id.mode_menu);
+        tap(popout(), text(R.string.switch_roles));
+        assertTrue(texts(popout()).contains(text(R.string.multi_party_mode_menu_title_collaboration_label)));
+        tap(popout(), "Carol");
+        tap(popout(), "Bob");
+        tap(popout().findViewById(R.id.finish_button));
+        await(() -> carol.id().equals(HLGssVideoManager.getInstance().getHelperId()), "roles switched");
+        assertEquals(List.of(carol.id(), bob.id()), helperAndReceiver(stateOf("role/params")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 
         // the sole co-host may not leave the others without one: Leave lists them, its own Leave disabled
         tap(R.id.hangup_menu);
