@@ -236,7 +236,11 @@ public class InCallScreenTest extends CallUnderWay {
 
     /** The texts of the last toast. */
     private static List<String> toast() {
-        return texts(ShadowToast.getLatestToast().getView());
+        return ShadowToast.getLatestToast() == null ? List.of() : texts(ShadowToast.getLatestToast().getView());
+    }
+
+    private static void awaitToast(String... texts) throws InterruptedException {
+        await(() -> toast().equals(List.of(texts)), "the toast " + List.of(texts));
     }
 
     /** The alert that the screen shows under that tag, once shown. */
@@ -339,14 +343,19 @@ public class InCallScreenTest extends CallUnderWay {
 
         // Bob, the organizer, records: Ada sees it
         answer(bob.client.setRecordingSettings(bob.access.getToken(), true));
+        awaitToast(text(R.string.recording_enabled, "Bob"));
         await(recording::isShown, "Ada's recording indicator");
-        assertEquals(List.of(text(R.string.recording_enabled, "Bob")), toast());
 
         answer(bob.client.participantMute(bob.access.getToken(), ada()));
         await(() -> Boolean.FALSE.equals(stateOf("participants/" + ada()).get("mic_on")), "Ada's mic off");
         shadowOf(Looper.getMainLooper()).idle();
         ImageView mute = activity.findViewById(R.id.mute);
         assertEquals(R.drawable.hltheme_ic_mic_off, shadowOf(mute.getDrawable()).getCreatedFromResId());
+        // she turns it on again herself
+        tap(R.id.mute_menu);
+        await(() -> Boolean.TRUE.equals(stateOf("participants/" + ada()).get("mic_on")), "Ada's mic on");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.drawable.hltheme_ic_mic_on, shadowOf(mute.getDrawable()).getCreatedFromResId());
 
         answer(bob.client.participantRemove(bob.access.getToken(), ada()));
         await(() -> !delegate.endings.isEmpty(), "the end of Ada's call");
@@ -509,13 +518,13 @@ public class InCallScreenTest extends CallUnderWay {
         tap(rec);
         tap(rec.popupWindow.getContentView(), text(R.string.record_this_session));
         assertTrue(Arrays.asList((Object[]) bob.changed("features")).contains("record_session"));
+        awaitToast(text(R.string.recording_enabled, "Ada"));
         await(() -> rec.getCurrentTextColor() == red, "the rec button showing the recording");
-        assertEquals(List.of(text(R.string.recording_enabled, "Ada")), toast());
 
         tap(rec);
         tap(rec.popupWindow.getContentView(), text(R.string.do_not_record));
+        awaitToast(text(R.string.recording_turned_off, "Ada"));
         await(() -> rec.getCurrentTextColor() != red, "the rec button showing no recording");
-        assertEquals(List.of(text(R.string.recording_turned_off, "Ada")), toast());
         assertFalse(Arrays.asList((Object[]) session.getState().get("features")).contains("record_session"));
     }
 }
