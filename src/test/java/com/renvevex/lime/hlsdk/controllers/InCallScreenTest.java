@@ -399,6 +399,11 @@ public class InCallScreenTest extends CallUnderWay {
         assertEquals(List.of(bob.id(), ada()), helperAndReceiver(stateOf("role/params")));
         assertEquals(List.of(text(R.string.receiveHeader), text(R.string.receiveDesc)), toast());
 
+        // the helper leaves: Ada is told who left the help session, and in which role
+        answer(bob.client.leave(bob.access.getToken()));
+        await(() -> video.getParticipants().size() == 1, "Bob leaving");
+        assertEquals(List.of(text(R.string.participant_left), text(R.string.participant_left_from_help_session_description,
+                "Bob", text(R.string.helper_title_text).toUpperCase())), toast());
         tap(R.id.mode_menu);
         tap(popout(), text(R.string.FACE_TO_FACE));
         await(() -> video.getLocalRoleType() == RoleType.FACE_TO_FACE, "face to face");
