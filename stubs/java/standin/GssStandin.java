@@ -589,7 +589,8 @@ public class GssStandin {
                 value = path.equals("role") ? role(s, args) : args.length == 1 ? args[0] : args;
                 node.put(key, Objects.requireNonNull(value));
                 if (keys.length == 4 && keys[2].equals("photo_resource")) {
-                    return new Object[] {"role/params/photo_resource", operation, map(key, value)};
+                    photoResource(node, from, key);
+                    return new Object[] {"role/params/photo_resource", operation, copy(node)};
                 }
                 return new Object[] {path, operation, value};
             case "create":
@@ -622,6 +623,20 @@ public class GssStandin {
                 return new Object[] {path, operation, args};
             default:
                 throw new BallyhooException(INVALID_STATE_CHANGE, "Unknown operation " + operation);
+        }
+    }
+
+    /**
+     * The photo rules: a photo mode entered starts use_photo at 1 with the sender as initiator,
+     * the photo's resource uri moves it one step on, the mode left clears it.
+     */
+    private static void photoResource(Map<String, Object> resource, String from, String key) {
+        if (key.equals("use_mode") && Integer.valueOf(0).equals(resource.get(key))) {
+            resource.putAll(map("use_photo", 0, "use_photo_initiator", "", "photo_uri", ""));
+        } else if (key.equals("use_mode") && Integer.valueOf(0).equals(resource.get("use_photo"))) {
+            resource.putAll(map("use_photo", 1, "use_photo_initiator", from));
+        } else if (key.equals("photo_uri") && !"".equals(resource.get(key))) {
+            resource.put("use_photo", (Integer) resource.get("use_photo") + 1);
         }
     }
 

@@ -706,9 +706,9 @@ public class CameraManager implements Application.ActivityLifecycleCallbacks, HL
                 (videoManager.isLocalCameraOn()
                         || cameraCheckManager.getBackgroundState().equals(CHECKING))) {
             Timber.d("andrsdk-97 openActiveCamera for real");
-            // The reported camera type follows the active camera's id. Ids other than back, front,
-            // Zebra and AR map to DEFAULT.
-            switch (activeCamera.getOpenCameraId()) {
+            // The reported camera type follows the id of the camera about to open. Ids other than
+            // back, front, Zebra and AR map to DEFAULT.
+            switch (cameraSetup.getCameraId()) {
                 case Camera.CameraInfo.CAMERA_FACING_BACK:
                     videoManager.setCameraType(CameraType.BACK);
                     break;

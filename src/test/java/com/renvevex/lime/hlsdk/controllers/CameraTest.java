@@ -1,0 +1,194 @@
+package com.renvevex.lime.hlsdk.controllers;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.hardware.Camera;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.view.View;
+
+import com.opentok.android.BaseVideoRenderer;
+import com.opentok.android.OpentokError;
+import com.opentok.android.Session;
+import com.opentok.android.Stream;
+import com.opentok.android.Subscriber;
+import com.renvevex.libballyhooj.gss.models.Resource;
+import com.renvevex.lime.hlsdk.R;
+import com.renvevex.lime.hlsdk.models.gss.HLGssVideoManager;
+import com.renvevex.lime.hlsdk.views.actionbar.ActionBarOptionsMenu;
+import com.renvevex.lime.hlsdk.views.actionbar.CameraActionBar.CameraMenuItem;
+import com.renvevex.lime.hlsdk.views.actionbar.ModeMenuView.ModeOption;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
+
+/** S4 and K1: the camera menu, the torch and the phone camera's frames into the call. */
+public class CameraTest extends UserOnScreen {
+    private final List<byte[]> framesSeen = new CopyOnWriteArrayList<>();
+
+    private CameraManager cameras() {
+        return ReflectionHelpers.getField(screenActivity, "cameraHandler");
+    }
+
+    /** The android.hardware.Camera that HLCamera holds open. */
+    private Camera openCamera() throws InterruptedException {
+        await(() -> cameras().getActiveCamera().isCameraOpen()
+                && ReflectionHelpers.getField(cameras().getActiveCamera(), "camera") != null, "an open camera");
+        return ReflectionHelpers.getField(cameras().getActiveCamera(), "camera");
+    }
+
+    private Map<String, Object> ada() {
+        return stateOf("participants", adaId());
+    }
+
+    private String menuLabel(int actionBarItem, int entryViewId) throws InterruptedException {
+        tap(actionBarItem);
+        View entry = screenActivity.findViewById(R.id.popout_menu_view_group).findViewById(entryViewId);
+        String label = String.valueOf(((android.widget.TextView) ((android.view.ViewGroup) entry).getChildAt(1)).getText());
+        tap(actionBarItem);
+        return label;
+    }
+
+    /** Someone else in the video session who subscribes to Ada's stream and keeps its frames' Y planes. */
+    private void watchAdasStream() {
+        Session viewer = new Session.Builder(app, "api-key", session.openTokSessionId).build();
+        viewer.setSessionListener(new Session.SessionListener() {
+            @Override
+            public void onConnected(Session s) {
+            }
+
+            @Override
+            public void onDisconnected(Session s) {
+            }
+
+            @Override
+            public void onStreamReceived(Session s, Stream stream) {
+                s.subscribe(new Subscriber.Builder(app, stream).renderer(new BaseVideoRenderer() {
+                    @Override
+                    public void onFrame(Frame frame) {
+                        ByteBuffer i420 = frame.getBuffer();
+                        byte[] y = new byte[frame.getWidth() * frame.getHeight()];
+                        i420.get(y);
+                        framesSeen.add(y);
+                    }
+
+                    @Override
+                    public void setStyle(String key, String value) {
+                    }
+
+                    @Override
+                    public void onVideoPropertiesChanged(boolean videoMirrored) {
+                    }
+
+                    @Override
+                    public View getView() {
+                        return null;
+                    }
+
+                    @Override
+                    public void onPause() {
+                    }
+
+                    @Override
+                    public void onResume() {
+                    }
+                }).build());
+            }
+
+            @Override
+            public void onStreamDropped(Session s, Stream stream) {
+            }
+
+            @Override
+            public void onError(Session s, OpentokError error) {
+            }
+        });
+        viewer.connect("viewer-token");
+    }
+
+    @Test
+    public void s4k1_theCameraMenuTurnsTheCameraOffAndOnSwitchesItFreezesItAndItsFramesReachThePublisher()
+            throws Exception {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(1, front);
+        Camera back = Camera.open(Camera.CameraInfo.CAMERA_FACING_BACK);
+        shadowOf(back.getParameters()).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF,
+                Camera.Parameters.FLASH_MODE_TORCH);
+        back.release();
+        screen();
+        watchAdasStream();
+
+        // face to face: the front camera, its preview frames into the NV21 ring and on to the publisher
+        Camera camera = openCamera();
+        assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, cameras().getActiveCamera().getOpenCameraId());
+        assertEquals("front", ada().get("camera_type"));
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        Arrays.fill(frame, (byte) 81);
+        shadowOf(camera).invokePreviewCallback(frame);
+        await(() -> framesSeen.stream().anyMatch(y -> y.length == size.width * size.height && y[0] == 81),
+                "the frame at the viewer");
+
+        // camera off and on again
+        assertEquals("Camera off", menuLabel(R.id.camera_menu, CameraMenuItem.VIEW_DISABLE.viewId));
+        choose(R.id.camera_menu, CameraMenuItem.VIEW_DISABLE.viewId);
+        await(() -> Boolean.FALSE.equals(ada().get("camera_on")), "the camera off in the state");
+        pass(300);
+        assertTrue(shadowOf(camera).isReleased());
+        assertEquals("Camera on", menuLabel(R.id.camera_menu, CameraMenuItem.VIEW_DISABLE.viewId));
+        choose(R.id.camera_menu, CameraMenuItem.VIEW_DISABLE.viewId);
+        await(() -> Boolean.TRUE.equals(ada().get("camera_on")), "the camera on in the state");
+        assertNotSame(camera, openCamera());
+
+        // receiving help: the back camera, its torch, then the switch to the front camera
+        choose(R.id.mode_menu, ModeOption.RECEIVE_HELP.viewId);
+        await(() -> adaId().equals(stateOf("role", "params").get("receiver")), "Ada receiving help");
+        await(() -> cameras().getActiveCamera().getOpenCameraId() == Camera.CameraInfo.CAMERA_FACING_BACK
+                && "back".equals(ada().get("camera_type")), "the back camera");
+        camera = openCamera();
+        assertEquals("Torch on", menuLabel(R.id.main_menu, ActionBarOptionsMenu.OptionAction.FLASHLIGHT.viewId));
+        choose(R.id.main_menu, ActionBarOptionsMenu.OptionAction.FLASHLIGHT.viewId);
+        Camera torchCamera = camera;
+        await(() -> Camera.Parameters.FLASH_MODE_TORCH.equals(torchCamera.getParameters().getFlashMode()), "the torch");
+        assertEquals("Torch off", menuLabel(R.id.main_menu, ActionBarOptionsMenu.OptionAction.FLASHLIGHT.viewId));
+        choose(R.id.camera_menu, CameraMenuItem.VIEW_SWAP.viewId);
+        await(() -> cameras().getActiveCamera().getOpenCameraId() == Camera.CameraInfo.CAMERA_FACING_FRONT,
+                "the front camera");
+        assertFalse(inMenu(R.id.main_menu, ActionBarOptionsMenu.OptionAction.FLASHLIGHT.viewId));
+
+        // freeze: the camera takes a picture, which goes up as the session's frozen image
+        camera = openCamera();
+        choose(R.id.camera_menu, CameraMenuItem.VIEW_FREEZE.viewId);
+        Camera frozen = camera;
+        await(() -> ReflectionHelpers.getField(frozen, "mJpegCallback") != null, "the picture taken");
+        Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(0xff336699);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        Camera.PictureCallback taken = ReflectionHelpers.getField(frozen, "mJpegCallback");
+        new Handler(((HandlerThread) ReflectionHelpers.getField(cameras(), "cameraThread")).getLooper())
+                .post(() -> taken.onPictureTaken(jpeg.toByteArray(), frozen));
+        await(() -> Integer.valueOf(3).equals(stateOf("role", "params", "photo_resource").get("use_photo")),
+                "the frozen image uploaded");
+        Map<String, Object> photo = stateOf("role", "params", "photo_resource");
+        assertEquals(1, photo.get("use_mode"));
+        assertEquals(adaId(), photo.get("use_photo_initiator"));
+        List<Resource> resources = (List<Resource>) result(HLGssVideoManager.getInstance().getResources());
+        assertEquals("hl://resource/" + resources.get(0).getId(), photo.get("photo_uri"));
+    }
+}
