@@ -4,21 +4,32 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.renvevex.libballyhooj.gss.models.GssStateCommand;
+import com.renvevex.libballyhooj.gss.models.PhotoLockType;
 import com.renvevex.libballyhooj.gss.models.StateOperation;
 import com.renvevex.lime.hlsdk.R;
+import com.renvevex.lime.hlsdk.models.gss.HLGssVideoManager;
 import com.renvevex.lime.hlsdk.models.renderer.telestration.TelestrationManager;
 import com.renvevex.lime.hlsdk.models.renderer.telestration.TelestrationModel;
 import com.renvevex.lime.hlsdk.views.actionbar.EraseMenu.EraseItemId;
 import com.renvevex.lime.hlsdk.views.actionbar.ModeMenuView.ModeOption;
 import com.renvevex.lime.hlsdk.views.actionbar.TelestrationMenu.TelestrationItemId;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.List;
 import java.util.Map;
 
+import javax.imageio.ImageIO;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** S5: telestration drawn on the screen, kept in the session's state and seen by the other participant. */
 public class TelestrationTest extends UserOnScreen {
@@ -90,5 +101,70 @@ public class TelestrationTest extends UserOnScreen {
         await(() -> marks("curves").isEmpty(), "everything erased");
         await(() -> !model().hasTelestration(), "Ada's screen cleared");
         assertNull(model().getDrawable("bob-mark"));
+    }
+
+    @Test
+    public void s5_onBobsPhotoAdaDrawsUnderTheTelestrationLockPansAndZoomsUnderHerOwnAndWaitsWhileBobHoldsOne()
+            throws Exception {
+        Peer bob = callWithBob();
+        choose(R.id.mode_menu, ModeOption.RECEIVE_HELP.viewId);
+        await(() -> bob.id().equals(stateOf("role", "params").get("helper")), "Bob giving help");
+
+        // Bob gives help on a photo; Ada's screen fetches it and shows it
+        bob.update("role/params/photo_resource/use_mode", StateOperation.UPDATE, 2);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(96, 72, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        String photo = (String) result(bob.client.uploadResource(bob.access.getToken(), "image/jpeg", "photo",
+                new ByteArrayInputStream(jpeg.toByteArray())));
+        bob.update("role/params/photo_resource/photo_uri", StateOperation.UPDATE, "hl://resource/" + photo);
+        await(() -> Integer.valueOf(4).equals(stateOf("role", "params", "photo_resource").get("use_photo")),
+                "Ada holding the photo");
+        bob.update("role/params/photo_resource/use_photo", StateOperation.UPDATE, 5);
+        await(() -> HLGssVideoManager.getInstance().getGssSessionState().getUsePhotoState() == 5
+                && HLGssVideoManager.getInstance().getGiveHelpBitmap() != null, "the photo on Ada's screen");
+
+        // a stroke on the photo takes the telestration lock, sends the curve and gives the lock back
+        stroke(60, 80, 100, 120, 140, 150);
+        told(bob, "role/params/photo_locks/" + adaId());
+        assertEquals(adaId(), theMark("curves").get("owner"));
+        await(() -> HLGssVideoManager.getInstance().getGssSessionState().getPhotoLocks().isEmpty(),
+                "the lock given back");
+
+        // two fingers pan and zoom the photo under the pan/zoom lock; Bob gets the new transform
+        View input = screenActivity.findViewById(R.id.input_frame);
+        long down = SystemClock.uptimeMillis();
+        input.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, 200, 0));
+        input.dispatchTouchEvent(pinch(down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 200, 150, 250));
+        input.dispatchTouchEvent(pinch(down, MotionEvent.ACTION_MOVE, 80, 180, 190, 290));
+        input.dispatchTouchEvent(pinch(down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 80, 180, 190, 290));
+        input.dispatchTouchEvent(MotionEvent.obtain(down, down + 400, MotionEvent.ACTION_UP, 80, 180, 0));
+        told(bob, "role/params/photo_transform_matrix");
+        Object[] matrix = (Object[]) stateOf("role", "params").get("photo_transform_matrix");
+        assertTrue(((Number) matrix[0]).floatValue() > 1);
+        await(() -> HLGssVideoManager.getInstance().getGssSessionState().getPhotoLocks().isEmpty(),
+                "the pan/zoom lock given back");
+
+        // while Bob pans and zooms, Ada's stroke is refused and she is told to wait for him
+        bob.update("role/params/photo_locks/" + bob.id(), StateOperation.CREATE, PhotoLockType.PAN_ZOOM.getLockName());
+        await(() -> HLGssVideoManager.getInstance().getGssSessionState().getPhotoLocks().get(bob.id())
+                == PhotoLockType.PAN_ZOOM, "Bob's lock on Ada's side");
+        stroke(200, 80, 220, 120, 240, 150);
+        assertEquals(1, marks("curves").size());
+        View toast = ShadowToast.getLatestToast().getView();
+        assertEquals("Please wait", ((TextView) toast.findViewById(R.id.inCall_toast_header)).getText().toString());
+        assertEquals("Bob is drawing on the image.",
+                ((TextView) toast.findViewById(R.id.inCall_toast_desc)).getText().toString());
+    }
+
+    private static MotionEvent pinch(long down, int action, float x0, float y0, float x1, float y1) {
+        MotionEvent.PointerProperties[] properties = {new MotionEvent.PointerProperties(),
+                new MotionEvent.PointerProperties()};
+        properties[1].id = 1;
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        coords[0].x = x0;
+        coords[0].y = y0;
+        coords[1].x = x1;
+        coords[1].y = y1;
+        return MotionEvent.obtain(down, down + 200, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 }

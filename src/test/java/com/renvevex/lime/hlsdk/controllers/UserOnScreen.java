@@ -167,15 +167,18 @@ public abstract class UserOnScreen extends CallUnderWay {
         return shown;
     }
 
-    /** One finger drawn across the input frame, slowly enough to draw rather than tap. */
+    /** One finger drawn across the input frame, a point every 350 ms: slowly enough to draw rather than tap. */
     protected void stroke(float... xy) throws InterruptedException {
         View input = screenActivity.findViewById(R.id.input_frame);
         long down = SystemClock.uptimeMillis();
         input.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
         for (int i = 2; i < xy.length; i += 2) {
-            input.dispatchTouchEvent(MotionEvent.obtain(down, down + 200L * i, MotionEvent.ACTION_MOVE, xy[i], xy[i + 1], 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
+            input.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    xy[i], xy[i + 1], 0));
         }
-        input.dispatchTouchEvent(MotionEvent.obtain(down, down + 200L * xy.length, MotionEvent.ACTION_UP,
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
+        input.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP,
                 xy[xy.length - 2], xy[xy.length - 1], 0));
         pass(1000);
     }

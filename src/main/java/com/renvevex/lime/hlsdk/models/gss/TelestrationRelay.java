@@ -1035,6 +1035,7 @@ public class TelestrationRelay {
         }
 
         drawable.addWorldPointFromReceiver(point);
+        sendCurvePoint(drawable, point);
         Timber.d("ARCurve World Point: " + point.x + ", " + point.y + ", " + point.z);
     }
 
