@@ -1,6 +1,8 @@
 package com.renvevex.lime.hlsdk.controllers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,25 +15,28 @@ import android.provider.MediaStore;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import com.renvevex.libballyhooj.gss.models.StateOperation;
 import com.renvevex.lime.hlsdk.R;
 import com.renvevex.lime.hlsdk.misc.BitmapUtils;
+import com.renvevex.lime.hlsdk.models.gss.HLGssVideoManager;
 import com.renvevex.lime.hlsdk.models.renderer.BufferHandle;
 import com.renvevex.lime.hlsdk.models.renderer.BufferManager;
+import com.renvevex.lime.hlsdk.models.renderer.StateRenderData;
 import com.renvevex.lime.hlsdk.views.actionbar.CameraActionBar.CameraMenuItem;
 import com.renvevex.lime.hlsdk.views.actionbar.ModeMenuView.ModeOption;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
-import java.util.Arrays;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -85,6 +90,9 @@ public class GiveHelpTest extends UserOnScreen {
 
     @Test
     public void s4_theHelpersLightingCheckThenGiveHelpOnPhotoFromTheGalleryAndFromTheCamera() throws Exception {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(1, front);
         Peer bob = callWithBob();
 
         // giving help: the camera is off while it checks the lighting on ten frames; a dark
@@ -102,6 +110,27 @@ public class GiveHelpTest extends UserOnScreen {
             return Boolean.TRUE.equals(stateOf("participants", adaId()).get("camera_on"));
         }, "the camera on after the check");
 
+        // the other camera is checked again; lit frames (judged by the analyzer itself here) ask
+        // whether to send the receiver's video only, and that answer leaves the camera off
+        choose(R.id.camera_menu, CameraMenuItem.VIEW_SWAP.viewId);
+        await(() -> Boolean.FALSE.equals(stateOf("participants", adaId()).get("camera_on")), "the second check");
+        Bitmap lit = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        lit.eraseColor(0xffc0c0c0);
+        LightingAnalyzerThread analyzer = ReflectionHelpers.getField(
+                ReflectionHelpers.getField(cameras, "cameraCheckManager"), "imageProcessor");
+        await(() -> {
+            if (!analyzer.isBusy()) {
+                analyzer.analyze(lit);
+            }
+            return screenActivity.getSupportFragmentManager().findFragmentByTag("automatic_giver_camera") != null;
+        }, "the lighting question");
+        DialogFragment question = (DialogFragment) screenActivity.getSupportFragmentManager()
+                .findFragmentByTag("automatic_giver_camera");
+        question.getDialog().findViewById(R.id.receiver_only_container).performClick();
+        pass(500);
+        assertNull(screenActivity.getSupportFragmentManager().findFragmentByTag("automatic_giver_camera"));
+        assertEquals(false, stateOf("participants", adaId()).get("camera_on"));
+
         // a photo from the gallery
         ShadowActivity.IntentForResult gallery = pickSource(0);
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
@@ -115,6 +144,10 @@ public class GiveHelpTest extends UserOnScreen {
         byte[] fetched = bobShowsThePhoto(bob);
         assertEquals(80, BitmapFactory.decodeByteArray(fetched, 0, fetched.length).getWidth());
         awaitPhotoShown(80, 60);
+        StateRenderData rendered = HLGssVideoManager.getInstance().getStateRenderData();
+        assertTrue(rendered.isPhotoMode());
+        assertEquals(adaId(), rendered.getHelper().getId());
+        assertEquals(bob.id(), rendered.getReceiver().getId());
 
         // a photo from the camera app, into the file the screen named
         ShadowActivity.IntentForResult capture = pickSource(1);

@@ -104,7 +104,7 @@ public class TelestrationTest extends UserOnScreen {
     }
 
     @Test
-    public void s5_onBobsPhotoAdaDrawsUnderTheTelestrationLockPansAndZoomsUnderHerOwnAndWaitsWhileBobHoldsOne()
+    public void s5_onBobsPhotoAdaDrawsAndPansUnderLocksWaitsWhileBobPansAndDrawsWhileHeDraws()
             throws Exception {
         Peer bob = callWithBob();
         choose(R.id.mode_menu, ModeOption.RECEIVE_HELP.viewId);
@@ -154,6 +154,14 @@ public class TelestrationTest extends UserOnScreen {
         assertEquals("Please wait", ((TextView) toast.findViewById(R.id.inCall_toast_header)).getText().toString());
         assertEquals("Bob is drawing on the image.",
                 ((TextView) toast.findViewById(R.id.inCall_toast_desc)).getText().toString());
+
+        // Bob drawing himself does not keep Ada from drawing
+        bob.update("role/params/photo_locks/" + bob.id(), StateOperation.CREATE,
+                PhotoLockType.TELESTRATION.getLockName());
+        await(() -> HLGssVideoManager.getInstance().getGssSessionState().getPhotoLocks().get(bob.id())
+                == PhotoLockType.TELESTRATION, "Bob drawing, on Ada's side");
+        stroke(200, 80, 220, 120, 240, 150);
+        await(() -> marks("curves").size() == 2, "Ada's second curve");
     }
 
     private static MotionEvent pinch(long down, int action, float x0, float y0, float x1, float y1) {
