@@ -222,13 +222,13 @@ public class InCallActionBar extends ViewGroup {
     }
 
     /**
-     * Out-of-range positions and a child already shown are ignored. The last opened popout is
-     * closed after 200 ms, once the relayout has started.
+     * Out-of-range positions are ignored. The last opened popout is closed after 200 ms, once the
+     * relayout has started.
      */
     public void showChildAt(int index) {
         if (getChildCount() > index) {
             View child = getChildAt(index);
-            if (child != null && child.getVisibility() != View.VISIBLE) {
+            if (child != null) {
                 child.setVisibility(View.VISIBLE);
                 invalidate();
                 requestLayout();
@@ -240,7 +240,7 @@ public class InCallActionBar extends ViewGroup {
     public void hideChildAt(int index) {
         if (getChildCount() > index) {
             View child = getChildAt(index);
-            if (child != null && child.getVisibility() != View.GONE) {
+            if (child != null) {
                 child.setVisibility(View.GONE);
                 invalidate();
                 requestLayout();
