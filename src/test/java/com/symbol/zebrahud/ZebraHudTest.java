@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import mono.com.symbol.zebrahud.ZebraHud_EventListenerImplementor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -167,6 +170,17 @@ public class ZebraHudTest {
         idleFor(0);
         assertEquals(heard, events.connected.size());
         assertTrue(hudService.callbacks.isEmpty());
+    }
+
+    @Test
+    public void m1_theManagedAppsListenerHearsTheConnectionThroughItsNative() {
+        zebraHud.init(app);
+        zebraHud.attachToContext(activity, new ZebraHud_EventListenerImplementor());
+
+        UnsatisfiedLinkError error = assertThrows(UnsatisfiedLinkError.class, () -> idleFor(0));
+        assertTrue(error.getMessage().contains("n_onConnected"));
+        zebraHud.detachFromContext(activity, false);
+        zebraHud.deinit(app);
     }
 
     @Test
