@@ -1,5 +1,6 @@
 package com.renvevex.libballyhooj.client;
 
+import static com.renvevex.lime.hlsdk.CallUnderWay.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,6 @@ import com.renvevex.libballyhooj.Ballyhoo;
 import com.renvevex.libballyhooj.R;
 import com.renvevex.libballyhooj.client.models.Account;
 import com.renvevex.libballyhooj.comm.ConnectionConfiguration;
-import com.renvevex.libballyhooj.deferred.Deferred;
 import com.renvevex.libballyhooj.exceptions.BallyhooException;
 import com.renvevex.libballyhooj.exceptions.BallyhooExceptionDB;
 
@@ -23,9 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Proxy;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.GaldrStandin;
@@ -59,32 +57,9 @@ public class GaldrClientTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper, where results are delivered, until the future is done. */
-    private static <T> T await(Future<T> future) throws Exception {
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (!future.isDone()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        return future.get();
-    }
-
-    private static CompletableFuture<Object> outcome(Deferred deferred) {
-        CompletableFuture<Object> outcome = new CompletableFuture<>();
-        deferred.addBlocks(value -> {
-            outcome.complete(value);
-            return null;
-        }, error -> {
-            outcome.complete(error);
-            return error;
-        });
-        return outcome;
-    }
-
     @Test
     public void userGetInfoIsAnsweredAsAnAccount() throws Exception {
-        Object account = await(outcome(client.userGetInfo(galdr.issueToken(60_000))));
+        Object account = await(client.userGetInfo(galdr.issueToken(60_000)));
 
         assertTrue(String.valueOf(account), account instanceof Account);
         assertEquals(42, ((Account) account).getId());
@@ -94,7 +69,7 @@ public class GaldrClientTest {
 
     @Test
     public void aServerFaultReachesTheCallerWithItsCodeAndMessage() throws Exception {
-        Object error = await(outcome(client.userGetInfo(galdr.issueToken(0))));
+        Object error = await(client.userGetInfo(galdr.issueToken(0)));
 
         assertTrue(String.valueOf(error), error instanceof BallyhooException);
         assertEquals(GaldrStandin.EXPIRED_TOKEN, ((BallyhooException) error).getErrorCode());
@@ -108,7 +83,7 @@ public class GaldrClientTest {
     @Test
     public void aServerPushReachesTheRemoteMethodAndItsReplyTheServer() throws Exception {
         client.setUserId(42);
-        await(outcome(client.userGetInfo(galdr.issueToken(60_000))));
+        await(client.userGetInfo(galdr.issueToken(60_000)));
 
         assertEquals(true, await(galdr.push("user_refresh", "42")));
         assertEquals(List.of("42"), userRefreshes);
@@ -133,7 +108,7 @@ public class GaldrClientTest {
             return galdr.user;
         });
 
-        Object account = await(outcome(client.userGetInfo(galdr.issueToken(60_000))));
+        Object account = await(client.userGetInfo(galdr.issueToken(60_000)));
 
         assertTrue(String.valueOf(account), account instanceof Account);
         assertEquals(2, calls.get());

@@ -1,5 +1,6 @@
 package com.renvevex.libballyhooj.gss;
 
+import static com.renvevex.lime.hlsdk.CallUnderWay.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -7,17 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.renvevex.libballyhooj.Ballyhoo;
-import com.renvevex.libballyhooj.comm.ConnectionConfiguration;
 import com.renvevex.libballyhooj.comm.models.Response;
-import com.renvevex.libballyhooj.deferred.Deferred;
 import com.renvevex.libballyhooj.exceptions.BallyhooException;
-import com.renvevex.libballyhooj.gss.models.Access;
 import com.renvevex.libballyhooj.gss.models.GssSessionReadyInfo;
 import com.renvevex.libballyhooj.gss.models.GssStateCommand;
 import com.renvevex.libballyhooj.gss.models.RejectedReason;
 import com.renvevex.libballyhooj.gss.models.Resource;
 import com.renvevex.libballyhooj.gss.models.StateOperation;
+import com.renvevex.lime.hlsdk.Peer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,71 +25,32 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.GssStandin;
 
 /** P1, P2, P5: two GssClients on one session of the GSS stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class GssClientTest {
-    private static final Integer[] SCHEMAS = {1, 2, 3, 4, 5, 6, 7, 8, 9};
     private final List<Peer> peers = new ArrayList<>();
     private GssStandin gss;
     private GssStandin.Session session;
 
-    /** One participant: its client and what its delegate was called with (method name, then args). */
-    private class Peer {
-        final List<Object[]> events = new CopyOnWriteArrayList<>();
-        final GssClient client = new GssClient(new ConnectionConfiguration("localhost", gss.getPort(), true,
-                Ballyhoo.PROTOCOL, Ballyhoo.GSS_API_VERSION, "api-key"));
-        Access access;
+    /** A participant on its own GssClient, authenticated as that device. */
+    private Peer peer(String deviceId) throws Exception {
+        Peer peer = new Peer();
+        peers.add(peer);
+        return peer.connect(gss, session, deviceId);
+    }
 
-        Peer(String deviceId) throws Exception {
-            client.setGssClientDelegate((GssClientDelegate) Proxy.newProxyInstance(getClass().getClassLoader(),
-                    new Class<?>[] {GssClientDelegate.class}, (proxy, method, args) -> {
-                        events.add(new Object[] {method.getName(), args});
-                        return method.getReturnType() == void.class ? null : Boolean.TRUE;
-                    }));
-            peers.add(this);
-            access = (Access) await(client.authenticate(session.token, "user-token", deviceId));
-        }
-
-        String id() {
-            return access.getParticipantId();
-        }
-
-        String token() {
-            return access.getToken();
-        }
-
-        GssSessionReadyInfo join(String name) throws Exception {
-            await(client.join(token(), name, SCHEMAS, "", new HashMap<>(), "", "", ""));
-            return (GssSessionReadyInfo) next("gssSessionReady")[3];
-        }
-
-        /** Waits for the delegate's next call of that name and takes it. */
-        Object[] next(String name) throws Exception {
-            long deadline = System.currentTimeMillis() + 20_000;
-            while (true) {
-                for (Object[] event : events) {
-                    if (event[0].equals(name)) {
-                        events.remove(event);
-                        return (Object[]) event[1];
-                    }
-                }
-                assertTrue("no " + name, System.currentTimeMillis() < deadline);
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
-        }
+    /** Joins the peer under that name; the session's state and its details once it is ready. */
+    private static GssSessionReadyInfo join(Peer peer, String name) throws Exception {
+        peer.join(name);
+        return (GssSessionReadyInfo) peer.next("gssSessionReady")[3];
     }
 
     @Before
@@ -104,37 +63,18 @@ public class GssClientTest {
     @After
     public void stop() {
         for (Peer peer : peers) {
-            peer.client.stop();
+            peer.leave();
         }
         gss.stop();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The deferred's result, or its error. */
-    private static Object await(Deferred deferred) throws Exception {
-        CompletableFuture<Object> outcome = new CompletableFuture<>();
-        deferred.addBlocks(value -> {
-            outcome.complete(value);
-            return null;
-        }, error -> {
-            outcome.complete(error);
-            return error;
-        });
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (!outcome.isDone()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        return outcome.get();
-    }
-
     /** Ada joins, then Bob; Ada has taken the news of Bob's arrival. */
     private Peer[] joinBoth() throws Exception {
-        Peer ada = new Peer("device-a");
-        ada.join("Ada");
-        Peer bob = new Peer("device-b");
-        bob.join("Bob");
+        Peer ada = peer("device-a");
+        join(ada, "Ada");
+        Peer bob = peer("device-b");
+        join(bob, "Bob");
         ada.next("gssClientStateChanged");
         return new Peer[] {ada, bob};
     }
@@ -145,13 +85,13 @@ public class GssClientTest {
 
     @Test
     public void participantsJoinAndTheSessionIsReadyWithBothOfThem() throws Exception {
-        Peer ada = new Peer("device-a");
+        Peer ada = peer("device-a");
         Object refused = await(ada.client.getState(ada.token()));
         assertEquals(GssStandin.NOT_JOINED, ((BallyhooException) refused).getErrorCode());
 
-        GssSessionReadyInfo adaReady = ada.join("Ada");
-        Peer bob = new Peer("device-b");
-        GssSessionReadyInfo bobReady = bob.join("Bob");
+        GssSessionReadyInfo adaReady = join(ada, "Ada");
+        Peer bob = peer("device-b");
+        GssSessionReadyInfo bobReady = join(bob, "Bob");
 
         assertEquals(Set.of(ada.id()), adaReady.getState().getStateParticipants().keySet());
         assertEquals(Set.of(ada.id(), bob.id()), bobReady.getState().getStateParticipants().keySet());
@@ -255,7 +195,7 @@ public class GssClientTest {
         assertEquals(StateOperation.DELETE, left.getStateOperation());
         assertEquals(bob.id(), left.getParameters());
 
-        bob.join("Bob");
+        join(bob, "Bob");
         ada.next("gssClientStateChanged");
         await(ada.client.participantRemove(ada.token(), bob.id()));
 

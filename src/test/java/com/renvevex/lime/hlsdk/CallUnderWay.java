@@ -12,7 +12,9 @@ import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 
+import com.renvevex.libballyhooj.deferred.Deferred;
 import com.renvevex.lime.hlsdk.client.HLCall;
 import com.renvevex.lime.hlsdk.client.HLClient;
 import com.renvevex.lime.hlsdk.client.HLClientDelegate;
@@ -27,8 +29,13 @@ import com.renvevex.lime.hlsdk.models.renderer.telestration.TelestrationManager;
 import com.renvevex.lime.hlsdk.services.DefaultInCallService;
 import com.squareup.picasso.PicassoProvider;
 
+import java.time.Duration;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
 
 import org.greenrobot.eventbus.EventBus;
@@ -61,10 +68,12 @@ import standin.GssStandin;
  * startCall()           HLClient.startCall for the stand-in session (user "Ada"): its promise
  * openInCallScreen()    builds and resumes the InCallActivity that the SDK started
  * join("Bob")           a second participant joins the session; waits until the SDK shows it
+ * peer("Carol")         another participant joins on a GSS connection of its own (a {@link Peer})
  * settle(promise)       waits for a promise: its result, or its failure
+ * await(deferred)       waits for a deferred: its result, or its failure; result(deferred) fails on a failure
  * await(condition, ..)  runs the main looper until condition holds
  * </pre>
- * {@link #delegate} is the app's HLClientDelegate and records what it hears.
+ * {@link #delegate} is the app's HLClientDelegate and records what it hears. The peers leave after the test.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class CallUnderWay {
@@ -78,6 +87,7 @@ public abstract class CallUnderWay {
     protected DefaultInCallService inCallService;
     protected ActivityController<InCallActivity> screen;
     protected final Delegate delegate = new Delegate();
+    protected final List<Peer> peers = new CopyOnWriteArrayList<>();
 
     protected static final List<String> PERMISSIONS = List.of("can_invite_contact", "screen_capture");
 
@@ -136,6 +146,9 @@ public abstract class CallUnderWay {
 
     @After
     public void endCall() {
+        for (Peer peer : peers) {
+            peer.leave();
+        }
         HLClient.getInstance().stopCurrentCall();
         if (screen != null && !screen.get().isDestroyed()) {
             screen.get().finish();
@@ -176,11 +189,41 @@ public abstract class CallUnderWay {
         return participant;
     }
 
+    /** Another participant's device, which leaves after the test. */
+    protected Peer peer() {
+        Peer peer = new Peer();
+        peers.add(peer);
+        return peer;
+    }
+
+    /** Another participant on a GSS connection of its own (the device "device-" + name), joined under that name. */
+    protected Peer peer(String name) throws Exception {
+        return peer().connect(gss, session, "device-" + name).join(name);
+    }
+
     protected InCallActivity callUnderWay() throws Exception {
         settle(startCall());
         InCallActivity activity = openInCallScreen();
         join("Bob");
         return activity;
+    }
+
+    protected static String adaId() {
+        return HLGssVideoManager.getInstance().getLocalParticipant().getParticipantId();
+    }
+
+    /** The node of the session's state at that path. */
+    protected Map<String, Object> stateOf(String... path) {
+        Object node = session.getState();
+        for (String key : path) {
+            node = ((Map<?, ?>) node).get(key);
+        }
+        return (Map<String, Object>) node;
+    }
+
+    /** The popout menu on the screen. */
+    protected View popout() {
+        return screen.get().findViewById(R.id.popout_menu_view_group);
     }
 
     /** The promise's result, or its failure. */
@@ -191,7 +234,40 @@ public abstract class CallUnderWay {
         return outcome[0];
     }
 
-    protected static void await(BooleanSupplier condition, String what) throws InterruptedException {
+    /** The deferred's result, or its failure. */
+    public static Object await(Deferred deferred) throws InterruptedException {
+        CompletableFuture<Object> outcome = new CompletableFuture<>();
+        deferred.addBlocks(value -> outcome.complete(value), error -> outcome.complete(error));
+        await(outcome::isDone, "the reply");
+        return outcome.getNow(null);
+    }
+
+    /** The deferred's result; its failure fails the test. */
+    public static Object result(Deferred deferred) throws Exception {
+        Object outcome = await(deferred);
+        if (outcome instanceof Throwable) {
+            throw new ExecutionException((Throwable) outcome);
+        }
+        return outcome;
+    }
+
+    /** The future's value, once it is done. */
+    public static <T> T await(Future<T> future) throws Exception {
+        await(future::isDone, "the reply");
+        return future.get();
+    }
+
+    /** Runs the main looper with its clock running, 60 ms a turn, until condition holds. */
+    protected static void awaitPlaying(BooleanSupplier condition, String what) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("no " + what, System.currentTimeMillis() < deadline);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
+            Thread.sleep(20);
+        }
+    }
+
+    public static void await(BooleanSupplier condition, String what) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 20_000;
         while (!condition.getAsBoolean()) {
             assertTrue("no " + what, System.currentTimeMillis() < deadline);

@@ -1,7 +1,6 @@
 package com.renvevex.lime.zebracamera;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -11,8 +10,8 @@ import android.media.projection.MediaProjectionManager;
 import android.os.Looper;
 
 import com.renvevex.libballyhooj.gss.models.RoleType;
-import com.renvevex.lime.hlsdk.Bob;
 import com.renvevex.lime.hlsdk.CallUnderWay;
+import com.renvevex.lime.hlsdk.Peer;
 import com.renvevex.lime.hlsdk.R;
 import com.renvevex.lime.hlsdk.controllers.InCallActivity;
 import com.renvevex.lime.hlsdk.models.gss.HLGssVideoManager;
@@ -21,12 +20,8 @@ import com.symbol.zebrahud.Hud;
 
 import hudservice.HudServiceStandIn;
 
-import java.time.Duration;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -35,26 +30,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** K3: a call on a Zebra device with the HUD (the HUD service stand-in) plugged in. */
 public class ZebraCameraTest extends CallUnderWay {
-    private final Bob bob = new Bob();
-
-    @After
-    public void bobLeaves() {
-        bob.leave();
-    }
+    private final Peer bob = peer();
 
     private String adasCamera() {
-        String ada = HLGssVideoManager.getInstance().getLocalParticipant().getParticipantId();
-        return (String) ((Map<?, ?>) ((Map<?, ?>) session.getState().get("participants")).get(ada)).get("camera_type");
-    }
-
-    /** Waits with the main looper's clock running, as the HUD's camera posts its frames delayed. */
-    private static void awaitPlaying(BooleanSupplier condition, String what) throws Exception {
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("no " + what, System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
-            Thread.sleep(20);
-        }
+        return (String) stateOf("participants", adaId()).get("camera_type");
     }
 
     @Test

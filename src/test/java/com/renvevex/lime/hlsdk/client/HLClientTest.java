@@ -27,10 +27,6 @@ import standin.GaldrStandin;
 /** C1, C2, C3, C6: a call through HLClient, as the managed app starts and stops it. */
 public class HLClientTest extends CallUnderWay {
 
-    private String localParticipantId() {
-        return HLGssVideoManager.getInstance().getLocalParticipant().getParticipantId();
-    }
-
     @Test
     public void c1_startCallJoinsTheSessionOpensTheInCallScreenAndResolvesWithTheCallIdThenRefusesASecond()
             throws Exception {
@@ -41,7 +37,7 @@ public class HLClientTest extends CallUnderWay {
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         assertEquals(session.callId, started.getStringExtra("call_id"));
         assertEquals(Map.of(HLClient.CALL_ID_KEY, session.callId), result);
-        assertTrue(session.getParticipant(localParticipantId()).isJoined());
+        assertTrue(session.getParticipant(adaId()).isJoined());
         assertEquals("Call in progress.", ((Exception) settle(startCall())).getMessage());
     }
 
@@ -52,14 +48,14 @@ public class HLClientTest extends CallUnderWay {
         // the refresh (the NULL_USER's empty refresh token) is refused, not the expired token
         assertEquals(GaldrStandin.INVALID_TOKEN, ((BallyhooException) outcome).getErrorCode());
         assertNull(shadowOf(app).getNextStartedActivity());
-        assertTrue(((Map<?, ?>) session.getState().get("participants")).isEmpty());
+        assertTrue(stateOf("participants").isEmpty());
         assertEquals(Map.of(HLClient.CALL_ID_KEY, session.callId), settle(startCall()));
     }
 
     @Test
     public void c2_stopCurrentCallLeavesTheSessionClosesTheScreenAndClearsTheCall() throws Exception {
         InCallActivity activity = callUnderWay();
-        String ada = localParticipantId();
+        String ada = adaId();
 
         Object stopped = settle(HLClient.getInstance().stopCurrentCall());
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.renvevex.libballyhooj.gss.models.StateOperation;
+import com.renvevex.lime.hlsdk.Peer;
 import com.renvevex.lime.hlsdk.R;
 import com.renvevex.lime.hlsdk.models.gss.HLGssVideoManager;
 import com.renvevex.lime.hlsdk.models.renderer.telestration.TelestrationManager;
@@ -35,8 +36,8 @@ public class ArRelayTest extends UserOnScreen {
         await(() -> HLGssVideoManager.getInstance().isArTelestrationEnabled(), "AR telestration on Ada's side");
 
         // Bob's camera asks Ada for a relay stream
-        String streamId = (String) result(bob.client.requestDirectStream(bob.access.getToken(), adaId()));
-        result(bob.client.joinDirectStream(bob.access.getToken(), streamId));
+        String streamId = (String) result(bob.client.requestDirectStream(bob.token(), adaId()));
+        result(bob.client.joinDirectStream(bob.token(), streamId));
         pass(500);
 
         // Ada's stroke: its image points stream to Bob while she draws

@@ -17,17 +17,15 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.renvevex.lime.hlsdk.Bob;
 import com.renvevex.lime.hlsdk.CallUnderWay;
+import com.renvevex.lime.hlsdk.Peer;
 import com.renvevex.lime.hlsdk.R;
 import com.renvevex.lime.hlsdk.views.actionbar.ActionBarOptionsMenu;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,26 +33,21 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** S11: the debug stats, the network indicator and the in-call settings, with Bob watching Ada's video. */
 public class CallStatsTest extends CallUnderWay {
-    private final Bob bob = new Bob();
-
-    @After
-    public void bobLeaves() {
-        bob.leave();
-    }
+    private final Peer bob = peer();
 
     /** Robolectric's camera delivers preview frames, one each 60 ms, until the condition holds. */
     private static void filming(InCallActivity activity, BooleanSupplier condition, String what) throws Exception {
         Object cameras = ReflectionHelpers.getField(activity, "cameraHandler");
         Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(cameras, "hlCamera"), "camera");
         ShadowCamera shadowCamera = shadowOf(camera);
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("no " + what, System.currentTimeMillis() < deadline);
+        awaitPlaying(() -> {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
             List<byte[]> buffers = shadowCamera.getAddedCallbackBuffers();
             shadowCamera.invokePreviewCallback(buffers.get(buffers.size() - 1));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
-            Thread.sleep(60);
-        }
+            return false;
+        }, what);
     }
 
     /** The settings row (the list's child) whose title is that text. */

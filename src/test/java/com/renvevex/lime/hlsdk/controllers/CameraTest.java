@@ -12,12 +12,8 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.view.View;
 
-import com.opentok.android.BaseVideoRenderer;
-import com.opentok.android.OpentokError;
-import com.opentok.android.Session;
-import com.opentok.android.Stream;
-import com.opentok.android.Subscriber;
 import com.renvevex.libballyhooj.gss.models.Resource;
+import com.renvevex.lime.hlsdk.Peer;
 import com.renvevex.lime.hlsdk.R;
 import com.renvevex.lime.hlsdk.models.gss.HLGssVideoManager;
 import com.renvevex.lime.hlsdk.views.actionbar.ActionBarOptionsMenu;
@@ -25,11 +21,9 @@ import com.renvevex.lime.hlsdk.views.actionbar.CameraActionBar.CameraMenuItem;
 import com.renvevex.lime.hlsdk.views.actionbar.ModeMenuView.ModeOption;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowCamera;
@@ -37,8 +31,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** S4 and K1: the camera menu, the torch and the phone camera's frames into the call. */
 public class CameraTest extends UserOnScreen {
-    private final List<byte[]> framesSeen = new CopyOnWriteArrayList<>();
-
     private CameraManager cameras() {
         return ReflectionHelpers.getField(screenActivity, "cameraHandler");
     }
@@ -56,67 +48,10 @@ public class CameraTest extends UserOnScreen {
 
     private String menuLabel(int actionBarItem, int entryViewId) throws InterruptedException {
         tap(actionBarItem);
-        View entry = screenActivity.findViewById(R.id.popout_menu_view_group).findViewById(entryViewId);
+        View entry = popout().findViewById(entryViewId);
         String label = String.valueOf(((android.widget.TextView) ((android.view.ViewGroup) entry).getChildAt(1)).getText());
         tap(actionBarItem);
         return label;
-    }
-
-    /** Someone else in the video session who subscribes to Ada's stream and keeps its frames' Y planes. */
-    private void watchAdasStream() {
-        Session viewer = new Session.Builder(app, "api-key", session.openTokSessionId).build();
-        viewer.setSessionListener(new Session.SessionListener() {
-            @Override
-            public void onConnected(Session s) {
-            }
-
-            @Override
-            public void onDisconnected(Session s) {
-            }
-
-            @Override
-            public void onStreamReceived(Session s, Stream stream) {
-                s.subscribe(new Subscriber.Builder(app, stream).renderer(new BaseVideoRenderer() {
-                    @Override
-                    public void onFrame(Frame frame) {
-                        ByteBuffer i420 = frame.getBuffer();
-                        byte[] y = new byte[frame.getWidth() * frame.getHeight()];
-                        i420.get(y);
-                        framesSeen.add(y);
-                    }
-
-                    @Override
-                    public void setStyle(String key, String value) {
-                    }
-
-                    @Override
-                    public void onVideoPropertiesChanged(boolean videoMirrored) {
-                    }
-
-                    @Override
-                    public View getView() {
-                        return null;
-                    }
-
-                    @Override
-                    public void onPause() {
-                    }
-
-                    @Override
-                    public void onResume() {
-                    }
-                }).build());
-            }
-
-            @Override
-            public void onStreamDropped(Session s, Stream stream) {
-            }
-
-            @Override
-            public void onError(Session s, OpentokError error) {
-            }
-        });
-        viewer.connect("viewer-token");
     }
 
     @Test
@@ -130,7 +65,7 @@ public class CameraTest extends UserOnScreen {
                 Camera.Parameters.FLASH_MODE_TORCH);
         back.release();
         screen();
-        watchAdasStream();
+        Peer viewer = peer().watch(app, session.openTokSessionId);
 
         // face to face: the front camera, its preview frames into the NV21 ring and on to the publisher
         Camera camera = openCamera();
@@ -140,7 +75,7 @@ public class CameraTest extends UserOnScreen {
         byte[] frame = new byte[size.width * size.height * 3 / 2];
         Arrays.fill(frame, (byte) 81);
         shadowOf(camera).invokePreviewCallback(frame);
-        await(() -> framesSeen.stream().anyMatch(y -> y.length == size.width * size.height && y[0] == 81),
+        await(() -> viewer.frames.stream().anyMatch(f -> f[0] * f[1] == size.width * size.height && f[2] == 81),
                 "the frame at the viewer");
 
         // camera off and on again

@@ -20,8 +20,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.renvevex.libballyhooj.gss.models.RoleType;
-import com.renvevex.lime.hlsdk.Bob;
 import com.renvevex.lime.hlsdk.CallUnderWay;
+import com.renvevex.lime.hlsdk.Peer;
 import com.renvevex.lime.hlsdk.R;
 import com.renvevex.lime.hlsdk.models.gss.HLGssVideoManager;
 import com.renvevex.lime.hlsdk.views.actionbar.CameraActionBar;
@@ -43,7 +43,6 @@ import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
 import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,12 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 /** S7: Ada shares PDFs picked from the camera menu and Bob fetches the pages; Ada views Bob's. */
 public class DocumentSharingTest extends CallUnderWay {
     private static final Color[] PAGE_COLORS = {Color.RED, Color.GREEN, Color.BLUE};
-    private final Bob bob = new Bob();
-
-    @After
-    public void bobLeaves() {
-        bob.leave();
-    }
+    private final Peer bob = peer();
 
     /** A PDF whose pages are filled red, green, blue, ...; with a user password when one is given. */
     private Uri pdf(String name, int pages, String password) throws Exception {
@@ -80,12 +74,8 @@ public class DocumentSharingTest extends CallUnderWay {
         return Uri.fromFile(file);
     }
 
-    private Map<?, ?> docSharing() {
-        return (Map<?, ?>) session.getState().get("doc_sharing");
-    }
-
     private Object docSharing(String key) {
-        return docSharing().get(key);
+        return stateOf("doc_sharing").get(key);
     }
 
     private String pageResource(int page) {
@@ -143,14 +133,13 @@ public class DocumentSharingTest extends CallUnderWay {
     public void s7_thePresenterPagesToPageTwoMarksItUpNavigatesAgainAndLeavesForLiveVideoBobGetsEachPageShown()
             throws Exception {
         InCallActivity activity = callUnderWay();
-        bob.connect(gss, session);
+        bob.connect(gss, session, "device-Bob");
         giveHelp(activity);
-        String ada = HLGssVideoManager.getInstance().getLocalParticipant().getParticipantId();
 
         pick(activity, pdf("three.pdf", 3, null));
 
         await(() -> pageResource(1) != null, "page 1 uploaded");
-        assertEquals(ada, docSharing("presenter"));
+        assertEquals(adaId(), docSharing("presenter"));
         assertEquals(3, docSharing("total_pages"));
         assertEquals(1, docSharing("mode"));
         assertMostly(Color.RED, bobsPage(1));
@@ -214,11 +203,10 @@ public class DocumentSharingTest extends CallUnderWay {
     @Test
     public void s7_thePageBobMarksUpIsFetchedShownAndReportedAsShowingByAdasScreen() throws Exception {
         InCallActivity activity = callUnderWay();
-        bob.connect(gss, session);
+        bob.connect(gss, session, "device-Bob");
         activity.findViewById(R.id.mode_menu).performClick();
         activity.findViewById(ModeMenuView.ModeOption.RECEIVE_HELP.getViewId()).performClick();
         await(() -> HLGssVideoManager.getInstance().getLocalRoleType() == RoleType.RECEIVER, "Ada receiving help");
-        String ada = HLGssVideoManager.getInstance().getLocalParticipant().getParticipantId();
         BufferedImage page = new BufferedImage(612, 792, BufferedImage.TYPE_INT_RGB);
         Graphics2D graphics = page.createGraphics();
         graphics.setColor(Color.BLUE);
@@ -226,11 +214,11 @@ public class DocumentSharingTest extends CallUnderWay {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         ImageIO.write(page, "jpeg", jpeg);
 
-        String document = (String) Bob.await(bob.gss.documentEnter(bob.token, 2));
-        Bob.await(bob.gss.documentUploadPage(bob.token, document, 1, new ByteArrayInputStream(jpeg.toByteArray())));
-        Bob.await(bob.gss.documentSetMarkupMode(bob.token, document, 1));
+        String document = (String) result(bob.client.documentEnter(bob.token(), 2));
+        result(bob.client.documentUploadPage(bob.token(), document, 1, new ByteArrayInputStream(jpeg.toByteArray())));
+        result(bob.client.documentSetMarkupMode(bob.token(), document, 1));
 
-        await(() -> Integer.valueOf(1).equals(((Map<?, ?>) docSharing("showing")).get(ada)), "Ada showing page 1");
+        await(() -> Integer.valueOf(1).equals(((Map<?, ?>) docSharing("showing")).get(adaId())), "Ada showing page 1");
         Bitmap shown = HLGssVideoManager.getInstance().getGiveHelpBitmap();
         assertEquals(612, shown.getWidth());
         assertMostly(Color.BLUE, new Color(shown.getPixel(306, 396)));

@@ -18,6 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import com.renvevex.libballyhooj.gss.models.StateOperation;
+import com.renvevex.lime.hlsdk.Peer;
 import com.renvevex.lime.hlsdk.R;
 import com.renvevex.lime.hlsdk.misc.BitmapUtils;
 import com.renvevex.lime.hlsdk.models.gss.HLGssVideoManager;
@@ -29,7 +30,6 @@ import com.renvevex.lime.hlsdk.views.actionbar.ModeMenuView.ModeOption;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.InputStream;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -68,8 +68,7 @@ public class GiveHelpTest extends UserOnScreen {
         await(() -> Integer.valueOf(2).equals(photo().get("use_photo")), "the photo uploaded");
         String uri = (String) photo().get("photo_uri");
         bob.update("role/params/photo_resource/use_photo", StateOperation.UPDATE, 3);
-        byte[] jpeg = ((InputStream) result(bob.client.getResource(bob.access.getToken(),
-                uri.substring(uri.lastIndexOf('/') + 1)))).readAllBytes();
+        byte[] jpeg = bob.resource(uri.substring(uri.lastIndexOf('/') + 1)).readAllBytes();
         bob.update("role/params/photo_resource/use_photo", StateOperation.UPDATE, 4);
         await(() -> Integer.valueOf(5).equals(photo().get("use_photo")), "the photo shown");
         return jpeg;

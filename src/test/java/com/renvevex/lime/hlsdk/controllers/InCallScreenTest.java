@@ -21,32 +21,22 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import com.renvevex.libballyhooj.Ballyhoo;
-import com.renvevex.libballyhooj.comm.ConnectionConfiguration;
-import com.renvevex.libballyhooj.deferred.Deferred;
-import com.renvevex.libballyhooj.gss.GssClient;
-import com.renvevex.libballyhooj.gss.GssClientDelegate;
-import com.renvevex.libballyhooj.gss.models.Access;
-import com.renvevex.libballyhooj.gss.models.GssStateCommand;
 import com.renvevex.libballyhooj.gss.models.RejectedReason;
 import com.renvevex.libballyhooj.gss.models.RoleType;
 import com.renvevex.lime.hlsdk.CallUnderWay;
+import com.renvevex.lime.hlsdk.Peer;
 import com.renvevex.lime.hlsdk.R;
 import com.renvevex.lime.hlsdk.client.HLClient;
 import com.renvevex.lime.hlsdk.models.galdr.HLGaldrClient;
 import com.renvevex.lime.hlsdk.models.gss.HLGssVideoManager;
 import com.renvevex.lime.hlsdk.views.EnhancedCallRecordingButton;
 
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -58,88 +48,15 @@ import standin.GaldrStandin;
  * with the other participants as GSS clients of their own on the stand-in's session.
  */
 public class InCallScreenTest extends CallUnderWay {
-    private final List<Peer> peers = new ArrayList<>();
     private InCallActivity activity;
-
-    /** Another participant with its own GSS connection; what its client was told, by method name. */
-    private class Peer {
-        final List<Object[]> heard = new CopyOnWriteArrayList<>();
-        final GssClient client = new GssClient(new ConnectionConfiguration("localhost", gss.getPort(), true,
-                Ballyhoo.PROTOCOL, Ballyhoo.GSS_API_VERSION, "api-key"));
-        final Access access;
-
-        Peer(String name) throws Exception {
-            client.setGssClientDelegate((GssClientDelegate) Proxy.newProxyInstance(getClass().getClassLoader(),
-                    new Class<?>[] {GssClientDelegate.class}, (proxy, method, args) -> {
-                        heard.add(new Object[] {method.getName(), args});
-                        return method.getReturnType() == void.class ? null : Boolean.TRUE;
-                    }));
-            peers.add(this);
-            access = (Access) answer(client.authenticate(session.token, "token-" + name, "device-" + name));
-            answer(client.join(access.getToken(), name, new Integer[] {9}, "", new HashMap<>(), "", "", ""));
-        }
-
-        String id() {
-            return access.getParticipantId();
-        }
-
-        /** The arguments of the first call of that name that its client was told, once told. */
-        Object[] heard(String name) throws InterruptedException {
-            await(() -> told(name) != null, name + " told to a peer");
-            return told(name);
-        }
-
-        /** Waits until its client was told of a state change at that path; the command's parameters. */
-        Object changed(String path) throws InterruptedException {
-            Object[] parameters = new Object[1];
-            await(() -> {
-                for (Object[] call : heard) {
-                    Object[] args = (Object[]) call[1];
-                    List<?> commands = call[0].equals("gssClientStateChanged") ? List.of(args[3])
-                            : call[0].equals("gssClientStateBatchChanged") ? (List<?>) args[3] : List.of();
-                    for (Object command : commands) {
-                        if (((GssStateCommand) command).getPath().equals(path)) {
-                            parameters[0] = ((GssStateCommand) command).getParameters();
-                            return true;
-                        }
-                    }
-                }
-                return false;
-            }, "a change of " + path + " told to a peer");
-            return parameters[0];
-        }
-
-        Object[] told(String name) {
-            for (Object[] call : heard) {
-                if (call[0].equals(name)) {
-                    return (Object[]) call[1];
-                }
-            }
-            return null;
-        }
-    }
-
-    @After
-    public void stopPeers() {
-        for (Peer peer : peers) {
-            peer.client.stop();
-        }
-    }
-
-    private static Object answer(Deferred deferred) throws InterruptedException {
-        Object[] outcome = new Object[1];
-        deferred.addBlocks(value -> outcome[0] = value, error -> outcome[0] = error);
-        await(() -> outcome[0] != null, "the answer");
-        return outcome[0];
-    }
 
     /** A call whose screen is open, Ada its co-host (made one by herself, the host) and these peers in it. */
     private void coHostCall(String... names) throws Exception {
         settle(startCall());
         activity = openInCallScreen();
-        answer(HLGssVideoManager.getInstance().setParticipantCoHost(ada(), true));
+        result(HLGssVideoManager.getInstance().setParticipantCoHost(adaId(), true));
         for (String name : names) {
-            new Peer(name);
+            peer(name);
         }
         await(() -> HLGssVideoManager.getInstance().getParticipants().size() == names.length + 1
                 && HLGssVideoManager.getInstance().getLocalParticipant().isCoHost()
@@ -153,18 +70,6 @@ public class InCallScreenTest extends CallUnderWay {
         await(() -> HLGssVideoManager.getInstance().getParticipants().size() == 1 + peers.size()
                 && HLGssVideoManager.getInstance().canProcessCommands(), "the session's state");
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private String ada() {
-        return HLGssVideoManager.getInstance().getLocalParticipant().getParticipantId();
-    }
-
-    private Map<?, ?> stateOf(String path) {
-        Object node = session.getState();
-        for (String key : path.split("/")) {
-            node = ((Map<?, ?>) node).get(key);
-        }
-        return (Map<?, ?>) node;
     }
 
     /** Taps a view as a finger does: only a shown, clickable one; then the screen settles. */
@@ -221,10 +126,6 @@ public class InCallScreenTest extends CallUnderWay {
         return texts;
     }
 
-    private View popout() {
-        return activity.findViewById(R.id.popout_menu_view_group);
-    }
-
     /** The participant menu's row of that participant. */
     private View row(String name) {
         View view = find(popout(), name);
@@ -265,7 +166,7 @@ public class InCallScreenTest extends CallUnderWay {
         assertEquals(List.of(text(R.string.waiting_for_video)), texts(waiting));
         screen.start().postCreate(null).resume().visible().topActivityResumed(true);
 
-        Peer bob = new Peer("Bob");
+        Peer bob = peer("Bob");
         await(() -> HLGssVideoManager.getInstance().getParticipants().size() == 2, "Bob joining");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.GONE, waiting.getVisibility());
@@ -274,16 +175,16 @@ public class InCallScreenTest extends CallUnderWay {
         assertTrue(ownVideo.isShown() && find((View) ownVideo.getParent(), "Ada") != null);
         assertEquals(List.of(text(R.string.new_participant), text(R.string.new_participant_in_f2f, "Bob")), toast());
 
-        answer(bob.client.leave(bob.access.getToken()));
+        result(bob.client.leave(bob.token()));
         await(() -> HLGssVideoManager.getInstance().getParticipants().size() == 1, "Bob leaving");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(List.of("Ada"), texts(activity.renderLayout));
         assertEquals(List.of(text(R.string.participant_left), text(R.string.participant_left_description, "Bob")),
                 toast());
 
-        Peer carol = new Peer("Carol");
+        Peer carol = peer("Carol");
         await(() -> HLGssVideoManager.getInstance().getParticipants().size() == 2, "Carol joining");
-        String ada = ada();
+        String ada = adaId();
         tap(R.id.hangup_menu);
         assertEquals(List.of(text(R.string.CONFIRM_HANGUP), text(R.string.YES), text(R.string.NO)), texts(popout()));
         tap(popout(), text(R.string.NO));
@@ -306,10 +207,10 @@ public class InCallScreenTest extends CallUnderWay {
         tap(R.id.participant_menu);
         assertEquals(List.of("Bob", "Carol"), List.of(texts(row("Bob")).get(0), texts(row("Carol")).get(0)));
         tap(row("Bob").findViewById(R.id.participant_mute));
-        assertEquals(bob.id(), bob.heard("gssParticipantMuted")[2]);
+        assertEquals(bob.id(), bob.next("gssParticipantMuted")[2]);
         tap(row("Bob").findViewById(R.id.participant_cohost_status));
         assertEquals(true, bob.changed("participants/" + bob.id() + "/co_host"));
-        assertEquals(true, stateOf("participants/" + bob.id()).get("co_host"));
+        assertEquals(true, stateOf("participants", bob.id()).get("co_host"));
         // the menu closes when a participant changes; open again, it shows Bob as co-host
         await(() -> HLGssVideoManager.getInstance().getParticipantFromId(bob.id()).isCoHost(), "Bob co-host");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -323,7 +224,7 @@ public class InCallScreenTest extends CallUnderWay {
         assertTrue(session.getParticipant(carol.id()).isJoined());
         tap(row("Carol").findViewById(R.id.participant_remove));
         tap(alert("remove_participant_tag").getButton(DialogInterface.BUTTON_POSITIVE));
-        assertEquals(RejectedReason.REJECTED_BY_HOST_OR_COHOST, carol.heard("gssParticipantRejected")[3]);
+        assertEquals(RejectedReason.REJECTED_BY_HOST_OR_COHOST, carol.next("gssParticipantRejected")[3]);
         await(() -> HLGssVideoManager.getInstance().getParticipants().size() == 2, "Carol removed");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(session.getParticipant(carol.id()).isJoined());
@@ -335,29 +236,29 @@ public class InCallScreenTest extends CallUnderWay {
 
     @Test
     public void s2_theHostsMuteTurnsAdasMicOffAndTheirRemovalEndsHerCall_s10SheSeesTheirRecording() throws Exception {
-        Peer bob = new Peer("Bob");
+        Peer bob = peer("Bob");
         callUnderWayWithoutJoin();
-        assertTrue((Boolean) stateOf("participants/" + ada()).get("mic_on"));
+        assertTrue((Boolean) stateOf("participants", adaId()).get("mic_on"));
         View recording = activity.findViewById(R.id.recording_view);
         assertFalse(recording.isShown() || activity.findViewById(R.id.rec_button).isShown());
 
         // Bob, the organizer, records: Ada sees it
-        answer(bob.client.setRecordingSettings(bob.access.getToken(), true));
+        result(bob.client.setRecordingSettings(bob.token(), true));
         awaitToast(text(R.string.recording_enabled, "Bob"));
         await(recording::isShown, "Ada's recording indicator");
 
-        answer(bob.client.participantMute(bob.access.getToken(), ada()));
-        await(() -> Boolean.FALSE.equals(stateOf("participants/" + ada()).get("mic_on")), "Ada's mic off");
+        result(bob.client.participantMute(bob.token(), adaId()));
+        await(() -> Boolean.FALSE.equals(stateOf("participants", adaId()).get("mic_on")), "Ada's mic off");
         shadowOf(Looper.getMainLooper()).idle();
         ImageView mute = activity.findViewById(R.id.mute);
         assertEquals(R.drawable.hltheme_ic_mic_off, shadowOf(mute.getDrawable()).getCreatedFromResId());
         // she turns it on again herself
         tap(R.id.mute_menu);
-        await(() -> Boolean.TRUE.equals(stateOf("participants/" + ada()).get("mic_on")), "Ada's mic on");
+        await(() -> Boolean.TRUE.equals(stateOf("participants", adaId()).get("mic_on")), "Ada's mic on");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.drawable.hltheme_ic_mic_on, shadowOf(mute.getDrawable()).getCreatedFromResId());
 
-        answer(bob.client.participantRemove(bob.access.getToken(), ada()));
+        result(bob.client.participantRemove(bob.token(), adaId()));
         await(() -> !delegate.endings.isEmpty(), "the end of Ada's call");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("REMOVED_BY_HOST"), delegate.endings);
@@ -371,7 +272,7 @@ public class InCallScreenTest extends CallUnderWay {
         // hints are a signed-in user's setting: the app's user signs in before the call
         HLGaldrClient galdrClient = HLClient.getInstance().getHLGaldrClient();
         galdrClient.startUp(app, "localhost", galdr.getPort(), "api-key");
-        assertEquals(true, answer(galdrClient.getAuthenticationManager().authenticate("ada@example.com",
+        assertEquals(true, result(galdrClient.getAuthenticationManager().authenticate("ada@example.com",
                 GaldrStandin.PASSWORD)));
         coHostCall("Bob");
         Peer bob = peers.get(0);
@@ -384,7 +285,7 @@ public class InCallScreenTest extends CallUnderWay {
         tap(R.id.give_help_layout);
         Map<?, ?> role = (Map<?, ?>) bob.changed("role");
         assertEquals("cooperation", role.get("name"));
-        assertEquals(List.of(ada(), bob.id()), helperAndReceiver((Map<?, ?>) role.get("params")));
+        assertEquals(List.of(adaId(), bob.id()), helperAndReceiver((Map<?, ?>) role.get("params")));
         await(() -> video.getLocalRoleType() == RoleType.HELPER, "Ada helping");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(text(R.string.giveHeader), text(R.string.giveDesc)), toast());
@@ -396,11 +297,11 @@ public class InCallScreenTest extends CallUnderWay {
         tap(popout(), text(R.string.RECEIVE_HELP));
         await(() -> video.getLocalRoleType() == RoleType.RECEIVER, "Ada receiving");
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of(bob.id(), ada()), helperAndReceiver(stateOf("role/params")));
+        assertEquals(List.of(bob.id(), adaId()), helperAndReceiver(stateOf("role", "params")));
         assertEquals(List.of(text(R.string.receiveHeader), text(R.string.receiveDesc)), toast());
 
         // the helper leaves: Ada is told who left the help session, and in which role
-        answer(bob.client.leave(bob.access.getToken()));
+        result(bob.client.leave(bob.token()));
         await(() -> video.getParticipants().size() == 1, "Bob leaving");
         assertEquals(List.of(text(R.string.participant_left), text(R.string.participant_left_from_help_session_description,
                 "Bob", text(R.string.helper_title_text).toUpperCase())), toast());
@@ -445,7 +346,7 @@ public class InCallScreenTest extends CallUnderWay {
         tap(popout(), "Bob");
         tap(popout().findViewById(R.id.finish_button));
         await(() -> carol.id().equals(HLGssVideoManager.getInstance().getHelperId()), "roles switched");
-        assertEquals(List.of(carol.id(), bob.id()), helperAndReceiver(stateOf("role/params")));
+        assertEquals(List.of(carol.id(), bob.id()), helperAndReceiver(stateOf("role", "params")));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 
         // the sole co-host may not leave the others without one: Leave lists them, its own Leave disabled
@@ -455,13 +356,13 @@ public class InCallScreenTest extends CallUnderWay {
         tap(popout(), text(R.string.hangup_menu_leave_call));
         assertTrue(texts(popout()).containsAll(List.of("Bob", "Carol")));
         assertFalse(find(popout(), text(R.string.hangup_menu_leave_call)).isEnabled());
-        assertTrue(session.getParticipant(ada()).isJoined());
+        assertTrue(session.getParticipant(adaId()).isJoined());
         tap(popout(), text(R.string.hangup_menu_end_call_for_all));
         AlertDialog confirm = alert("remove_all_participant_tag");
         assertEquals(text(R.string.end_call_for_all_message), texts(confirm.getWindow().getDecorView()).get(0));
         tap(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
-        bob.heard("gssSessionVideoEnded");
-        carol.heard("gssSessionVideoEnded");
+        bob.next("gssSessionVideoEnded");
+        carol.next("gssSessionVideoEnded");
         await(() -> !delegate.endings.isEmpty(), "the end of the call");
         assertEquals(List.of("SESSION_ENDED"), delegate.endings);
         assertTrue(activity.isFinishing());
@@ -481,27 +382,27 @@ public class InCallScreenTest extends CallUnderWay {
         assertFalse(activity.findViewById(R.id.mute_menu).isShown());
 
         session.reception = true;
-        Peer dan = new Peer("Dan");
+        Peer dan = peer("Dan");
         AlertDialog request = alert("reception_request");
         assertEquals(text(R.string.reception_request_message, "Dan"), texts(request.getWindow().getDecorView()).get(1));
         tap(noMicrophone.getButton(DialogInterface.BUTTON_POSITIVE));
         assertFalse(noMicrophone.isShowing());
         assertTrue(request.isShowing());
         tap(request.getButton(DialogInterface.BUTTON_POSITIVE));
-        dan.heard("gssSessionReady");
+        dan.next("gssSessionReady");
         assertTrue(session.getParticipant(dan.id()).isJoined());
         await(() -> HLGssVideoManager.getInstance().getParticipants().size() == 2, "Dan in the call");
 
-        Peer eve = new Peer("Eve");
+        Peer eve = peer("Eve");
         tap(alert("reception_request").getButton(DialogInterface.BUTTON_NEGATIVE));
-        assertEquals(RejectedReason.REJECTED_BY_OWNER, eve.heard("gssParticipantRejected")[3]);
+        assertEquals(RejectedReason.REJECTED_BY_OWNER, eve.next("gssParticipantRejected")[3]);
 
-        Peer frank = new Peer("Frank");
+        Peer frank = peer("Frank");
         AlertDialog unanswered = alert("reception_request");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(39));
         assertTrue(unanswered.isShowing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(RejectedReason.REJECTED_BY_OWNER, frank.heard("gssParticipantRejected")[3]);
+        assertEquals(RejectedReason.REJECTED_BY_OWNER, frank.next("gssParticipantRejected")[3]);
         assertFalse(unanswered.isShowing());
         assertFalse(session.getParticipant(eve.id()).isJoined() || session.getParticipant(frank.id()).isJoined());
         assertNull(dan.told("gssParticipantRejected"));

@@ -9,9 +9,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.renvevex.libballyhooj.gss.models.GssStateCommand;
 import com.renvevex.libballyhooj.gss.models.PhotoLockType;
 import com.renvevex.libballyhooj.gss.models.StateOperation;
+import com.renvevex.lime.hlsdk.Peer;
 import com.renvevex.lime.hlsdk.R;
 import com.renvevex.lime.hlsdk.models.gss.HLGssVideoManager;
 import com.renvevex.lime.hlsdk.models.renderer.telestration.TelestrationManager;
@@ -23,7 +23,6 @@ import com.renvevex.lime.hlsdk.views.actionbar.TelestrationMenu.TelestrationItem
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -48,16 +47,6 @@ public class TelestrationTest extends UserOnScreen {
         return (Map<?, ?>) marks(kind).values().iterator().next();
     }
 
-    /** Bob's connection has been told of a change on that path, alone or in a batch. */
-    private static void told(Peer bob, String pathStart) throws InterruptedException {
-        await(() -> bob.events.stream().anyMatch(event -> {
-            Object changes = event[0].equals("gssClientStateChanged") ? List.of(((Object[]) event[1])[3])
-                    : event[0].equals("gssClientStateBatchChanged") ? ((Object[]) event[1])[3] : List.of();
-            return ((List<?>) changes).stream().anyMatch(change ->
-                    ((GssStateCommand) change).getPath().startsWith(pathStart));
-        }), "Bob told of " + pathStart);
-    }
-
     @Test
     public void s5_penArrowAndPinInTheChosenColoursReachBobHisMarkReachesAdaUndoThenEraseAll() throws Exception {
         Peer bob = callWithBob();
@@ -71,7 +60,7 @@ public class TelestrationTest extends UserOnScreen {
         assertEquals("#FFFF00", curve.get("color"));
         assertEquals(adaId(), curve.get("owner"));
         assertTrue(((Object[]) curve.get("points")).length > 1);
-        told(bob, "telestration/curves/");
+        bob.changed("telestration/curves/");
         assertEquals(View.VISIBLE, screenActivity.findViewById(R.id.telestration_undo).getVisibility());
 
         // blue, then the arrow and the pin
@@ -80,11 +69,11 @@ public class TelestrationTest extends UserOnScreen {
         stroke(50, 200, 120, 240, 200, 260);
         Map<?, ?> arrow = theMark("arrows");
         assertEquals("#0000FF", arrow.get("color"));
-        told(bob, "telestration/arrows/");
+        bob.changed("telestration/arrows/");
         choose(R.id.telestration_menu, TelestrationItemId.PIN.viewId);
         stroke(150, 300, 152, 302);
         assertEquals("#0000FF", theMark("push_pins").get("color"));
-        told(bob, "telestration/push_pins/");
+        bob.changed("telestration/push_pins/");
 
         // Bob's mark reaches Ada's model
         bob.update("telestration/curves/bob-mark", StateOperation.CREATE,
@@ -114,7 +103,7 @@ public class TelestrationTest extends UserOnScreen {
         bob.update("role/params/photo_resource/use_mode", StateOperation.UPDATE, 2);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(96, 72, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-        String photo = (String) result(bob.client.uploadResource(bob.access.getToken(), "image/jpeg", "photo",
+        String photo = (String) result(bob.client.uploadResource(bob.token(), "image/jpeg", "photo",
                 new ByteArrayInputStream(jpeg.toByteArray())));
         bob.update("role/params/photo_resource/photo_uri", StateOperation.UPDATE, "hl://resource/" + photo);
         await(() -> Integer.valueOf(4).equals(stateOf("role", "params", "photo_resource").get("use_photo")),
@@ -125,7 +114,7 @@ public class TelestrationTest extends UserOnScreen {
 
         // a stroke on the photo takes the telestration lock, sends the curve and gives the lock back
         stroke(60, 80, 100, 120, 140, 150);
-        told(bob, "role/params/photo_locks/" + adaId());
+        bob.changed("role/params/photo_locks/" + adaId());
         assertEquals(adaId(), theMark("curves").get("owner"));
         await(() -> HLGssVideoManager.getInstance().getGssSessionState().getPhotoLocks().isEmpty(),
                 "the lock given back");
@@ -138,7 +127,7 @@ public class TelestrationTest extends UserOnScreen {
         input.dispatchTouchEvent(pinch(down, MotionEvent.ACTION_MOVE, 80, 180, 190, 290));
         input.dispatchTouchEvent(pinch(down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 80, 180, 190, 290));
         input.dispatchTouchEvent(MotionEvent.obtain(down, down + 400, MotionEvent.ACTION_UP, 80, 180, 0));
-        told(bob, "role/params/photo_transform_matrix");
+        bob.changed("role/params/photo_transform_matrix");
         Object[] matrix = (Object[]) stateOf("role", "params").get("photo_transform_matrix");
         assertTrue(((Number) matrix[0]).floatValue() > 1);
         await(() -> HLGssVideoManager.getInstance().getGssSessionState().getPhotoLocks().isEmpty(),

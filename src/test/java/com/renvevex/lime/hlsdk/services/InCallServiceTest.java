@@ -9,7 +9,6 @@ import android.content.Intent;
 
 import com.renvevex.lime.hlsdk.CallUnderWay;
 import com.renvevex.lime.hlsdk.controllers.InCallActivity;
-import com.renvevex.lime.hlsdk.models.gss.HLGssVideoManager;
 
 import java.util.List;
 
@@ -21,7 +20,7 @@ public class InCallServiceTest extends CallUnderWay {
     @Test
     public void theScreenRunsTheServiceInTheForegroundAndItsNotificationHangsUp() throws Exception {
         InCallActivity activity = callUnderWay();
-        String ada = HLGssVideoManager.getInstance().getLocalParticipant().getParticipantId();
+        String ada = adaId();
 
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(DefaultInCallService.class.getName(), started.getComponent().getClassName());

@@ -1,6 +1,7 @@
 package com.renvevex.lime.hlsdk.models.galdr;
 
 import static android.os.Looper.getMainLooper;
+import static com.renvevex.lime.hlsdk.CallUnderWay.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -25,7 +26,6 @@ import com.renvevex.libballyhooj.client.models.RecentCall;
 import com.renvevex.libballyhooj.client.models.RequestInfo;
 import com.renvevex.libballyhooj.client.models.Workspace;
 import com.renvevex.libballyhooj.comm.ConnectionConfiguration;
-import com.renvevex.libballyhooj.deferred.Deferred;
 import com.renvevex.libballyhooj.exceptions.BallyhooException;
 import com.renvevex.lime.hlsdk.client.HLClient;
 import com.renvevex.lime.hlsdk.client.events.ContactRequestAddedEvent;
@@ -62,8 +62,6 @@ import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import standin.GaldrStandin;
@@ -109,30 +107,6 @@ public class HLGaldrClientTest {
         events.add(event);
     }
 
-    /** Runs the main looper, where replies and pushes are handled, until done holds. */
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
-    /** What the deferred settles with: its result or its error. */
-    private static Object await(Deferred deferred) throws InterruptedException {
-        AtomicReference<Object[]> outcome = new AtomicReference<>();
-        deferred.addBlocks(value -> {
-            outcome.set(new Object[] {value});
-            return null;
-        }, error -> {
-            outcome.set(new Object[] {error});
-            return error;
-        });
-        until(() -> outcome.get() != null);
-        return outcome.get()[0];
-    }
-
     private <T> T last(Class<T> type) {
         Object found = null;
         for (Object event : events) {
@@ -142,18 +116,18 @@ public class HLGaldrClientTest {
     }
 
     private <T> T awaitEvent(Class<T> type) throws InterruptedException {
-        until(() -> last(type) != null);
+        await(() -> last(type) != null, type.getSimpleName());
         return last(type);
     }
 
     /** The arguments of the count-th delegate call of this name that Charles's client got. */
     private Object[] awaitCharlesHeard(String name, int count) throws InterruptedException {
-        until(() -> charlesHeard.stream().filter(call -> call[0].equals(name)).count() >= count);
+        await(() -> charlesHeard.stream().filter(call -> call[0].equals(name)).count() >= count, name);
         return charlesHeard.stream().filter(call -> call[0].equals(name)).skip(count - 1).findFirst().get();
     }
 
     private void assertState(States state) throws InterruptedException {
-        until(() -> state.isEqualTo(client.getClientState()));
+        await(() -> state.isEqualTo(client.getClientState()), "the state " + state);
     }
 
     private IAuthenticationManager auth() {
@@ -260,7 +234,7 @@ public class HLGaldrClientTest {
 
         client.getClientState().leaveVideoSession(new LeaveVideoSessionEvent(call, CallEndReason.LOCAL_HUNGUP));
         assertState(States.NO_ACTIVE_SESSION);
-        until(() -> !client.getRecentCalls().isEmpty());
+        await(() -> !client.getRecentCalls().isEmpty(), "the recent call");
         RecentCall record = client.getRecentCalls().get(0);
         assertTrue(record.isOutgoing() && record.isSuccessful());
         assertEquals(true, await(client.addCallTags(record.getCallId(), new String[] {"repair"})));
