@@ -4,17 +4,11 @@ package org.caltetec.android;
  * An XML-RPC fault: what a fault response is written from, and what the parser reads one into.
  */
 public class XMLRPCFault extends Exception {
-    private final String faultString;
     private final int faultCode;
 
     public XMLRPCFault(String faultString, int faultCode) {
         super(faultString);
-        this.faultString = faultString;
         this.faultCode = faultCode;
-    }
-
-    public String getFaultString() {
-        return faultString;
     }
 
     public int getFaultCode() {

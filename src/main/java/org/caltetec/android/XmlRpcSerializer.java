@@ -49,7 +49,7 @@ public final class XmlRpcSerializer {
             XMLRPCFault fault = (XMLRPCFault) result;
             HashMap<String, Object> struct = new HashMap<>();
             struct.put("faultCode", fault.getFaultCode());
-            struct.put("faultString", fault.getFaultString());
+            struct.put("faultString", fault.getMessage());
             out.append("<fault>");
             writeValue(out, struct);
             out.append("</fault>");

@@ -18,9 +18,6 @@ public class BallyhooSerializer {
         return XmlRpcSerializer.methodCall(method, params);
     }
 
-    /**
-     * An XMLRPCFault body is written as a fault.
-     */
     public String serialize_response(Object body) throws IOException {
         return XmlRpcSerializer.methodResponse(body);
     }
@@ -34,7 +31,7 @@ public class BallyhooSerializer {
             Object value = XmlRpcSerializer.parse(xml);
             if (value instanceof XMLRPCFault) {
                 XMLRPCFault fault = (XMLRPCFault) value;
-                return ExceptionMarshaller.load(fault.getFaultCode(), fault.getFaultString());
+                return ExceptionMarshaller.load(fault.getFaultCode(), fault.getMessage());
             }
             return value;
         } catch (Exception e) {
