@@ -18,10 +18,6 @@ public class CameraResolution implements Parcelable {
         this.maxZoom = maxZoom;
     }
 
-    public CameraResolution(Parcel parcel) {
-        this(parcel.readInt(), parcel.readInt(), parcel.readInt());
-    }
-
     @Override
     public int describeContents() {
         return 0;
@@ -37,7 +33,7 @@ public class CameraResolution implements Parcelable {
     public static final Parcelable.Creator<CameraResolution> CREATOR = new Parcelable.Creator<CameraResolution>() {
         @Override
         public CameraResolution createFromParcel(Parcel parcel) {
-            return new CameraResolution(parcel);
+            return new CameraResolution(parcel.readInt(), parcel.readInt(), parcel.readInt());
         }
 
         @Override

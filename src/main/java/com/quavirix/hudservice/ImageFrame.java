@@ -15,10 +15,6 @@ public class ImageFrame implements Parcelable {
         this.imageBitmap = imageBitmap;
     }
 
-    public ImageFrame(Parcel parcel) {
-        imageBitmap = Bitmap.CREATOR.createFromParcel(parcel);
-    }
-
     @Override
     public int describeContents() {
         return 0;
@@ -32,7 +28,7 @@ public class ImageFrame implements Parcelable {
     public static final Parcelable.Creator<ImageFrame> CREATOR = new Parcelable.Creator<ImageFrame>() {
         @Override
         public ImageFrame createFromParcel(Parcel parcel) {
-            return new ImageFrame(parcel);
+            return new ImageFrame(Bitmap.CREATOR.createFromParcel(parcel));
         }
 
         @Override
