@@ -11,16 +11,8 @@ import kotlin.contracts.ExperimentalContracts
 import kotlin.contracts.contract
 
 object FileUtil {
-    /**
-     * Null when the pattern is not a valid date pattern.
-     */
-    fun generateTimestampFilename(pattern: String, ts: Long): String? {
-        return try {
-            formatDate(pattern, ts)
-        } catch (e: IllegalArgumentException) {
-            e.printStackTrace()
-            null
-        }
+    fun generateTimestampFilename(pattern: String, ts: Long): String {
+        return formatDate(pattern, ts)
     }
 
     fun formatDate(pattern: String, ts: Long): String {
