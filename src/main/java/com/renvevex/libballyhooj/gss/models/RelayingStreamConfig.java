@@ -7,12 +7,10 @@ package com.renvevex.libballyhooj.gss.models;
 public class RelayingStreamConfig {
     public final String streamId;
     public final String connToken;
-    private final String channelName;
     public String msgToken;
 
     public RelayingStreamConfig(String streamId, String connToken, String channelName) {
         this.streamId = streamId;
         this.connToken = connToken;
-        this.channelName = channelName;
     }
 }
