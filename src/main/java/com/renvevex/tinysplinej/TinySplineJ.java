@@ -12,12 +12,11 @@ public final class TinySplineJ {
     /**
      * Writes the points at u = 0, step, 2 * step, ... (u at most 1) into out, dim floats each,
      * until out is full. order is the spline's order (degree + 1), lowered to nCtrlp when there
-     * are fewer control points. Returns the number of points written, or a negative value for
-     * invalid arguments.
+     * are fewer control points. Returns the number of points written, or a negative value when
+     * there are no control points.
      */
     public static int createBezierCurve(int order, int dim, float[] ctrlp, int nCtrlp, float step, float[] out) {
-        if (order < 1 || dim < 1 || nCtrlp < 1 || ctrlp == null || ctrlp.length < nCtrlp * dim
-                || out == null || !(step > 0)) {
+        if (nCtrlp < 1) {
             return -1;
         }
 
