@@ -128,9 +128,9 @@ public class BallyhooServer {
                 return;
             }
             writeNull(out, "OK");
-            String clientHeaders = readToNull(in);
+            readToNull(in);
             writeNull(out, "READY");
-            sessions.add(new ServerSession(this, socket, clientHeaders));
+            sessions.add(new ServerSession(this, socket));
         } catch (IOException e) {
             Timber.w(e, "stand-in handshake failed");
         }

@@ -1,5 +1,6 @@
-// One client connected to a BallyhooServer stand-in: answers its calls through the server's
-// handlers, pushes calls to it, and keeps per-connection state for the handlers.
+// Part of the stand-in of the product's Ballyhoo servers (see BallyhooServer): one connected
+// client, whose calls it answers through the server's handlers and to which it pushes calls; it
+// keeps per-connection state for the handlers.
 package standin;
 
 import com.renvevex.libballyhooj.comm.MessageDecoder;
@@ -17,7 +18,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.Socket;
 import java.nio.ByteBuffer;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
@@ -27,26 +27,14 @@ public class ServerSession implements RequestHandler {
 
     /** Free for the handlers: what this connection has done (e.g. the user it authenticated). */
     public final Map<String, Object> attributes = new ConcurrentHashMap<>();
-    private final Map<String, String> clientHeaders = new HashMap<>();
     private final BallyhooServer server;
     private final Socket socket;
     private final ReliableConnection rcl;
 
-    ServerSession(BallyhooServer server, Socket socket, String headerBlock) throws IOException {
+    ServerSession(BallyhooServer server, Socket socket) throws IOException {
         this.server = server;
         this.socket = socket;
-        for (String line : headerBlock.split("\n")) {
-            int colon = line.indexOf(": ");
-            if (colon > 0) {
-                clientHeaders.put(line.substring(0, colon), line.substring(colon + 2));
-            }
-        }
         rcl = new ReliableConnection(socket, "client", this);
-    }
-
-    /** A header the client sent in the handshake, e.g. "User-Agent". */
-    public String getClientHeader(String name) {
-        return clientHeaders.get(name);
     }
 
     /** Pushes a call to the client; the future gets its reply, or a BallyhooException for a fault. */
