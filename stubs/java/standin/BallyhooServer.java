@@ -13,6 +13,7 @@ import com.renvevex.libballyhooj.comm.models.Request;
 import com.renvevex.libballyhooj.comm.models.Response;
 import com.renvevex.libballyhooj.comm.models.StatusMessage;
 import com.renvevex.libballyhooj.exceptions.BallyhooException;
+import com.renvevex.libballyhooj.exceptions.BallyhooExceptionDB;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -153,7 +154,7 @@ public class BallyhooServer {
             Message2 message = new MessageDecoder().decode(content);
             Handler handler = message instanceof Request ? handlers.get(((Request) message).getUrl()) : null;
             if (handler == null) {
-                throw new BallyhooException(401, "Unknown method");
+                throw new BallyhooException(BallyhooExceptionDB.INVALID_METHOD.getCode(), "Unknown method");
             }
             Object result = handler.handle(session, (Request) message);
             reply = result instanceof Message2 ? (Message2) result : new Response<>(result);

@@ -7,6 +7,7 @@ package standin;
 
 import com.renvevex.libballyhooj.Ballyhoo;
 import com.renvevex.libballyhooj.exceptions.BallyhooException;
+import com.renvevex.libballyhooj.exceptions.BallyhooExceptionDB;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -33,21 +34,12 @@ import java.util.stream.Stream;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import static com.renvevex.libballyhooj.exceptions.BallyhooExceptionDB.*;
+
 public class GaldrStandin {
-    public static final int AUTHENTICATION_FAILED = 201;
-    public static final int PERMISSION_DENIED = 202;
-    public static final int INVALID_SESSION = 301;
-    public static final int EMAIL_TAKEN = 1001;
-    public static final int EXISTING_CONTACT = 1002;
-    public static final int EXPIRED_TOKEN = 1003;
-    public static final int INVALID_PASSWORD = 1008;
-    public static final int UNKNOWN_CONTACT_REQUEST = 1013;
-    public static final int USERNAME_TAKEN = 1016;
-    public static final int EXISTING_CONTACT_REQUEST = 1031;
-    public static final int CONTACT_REQUEST_DIRECTION = 1032;
-    public static final int UNKNOWN_CONTACT = 1040;
-    public static final int INVALID_TOKEN = 1042;
-    public static final int LINK_EXPIRED = 1051;
+    public static final int AUTHENTICATION_FAILED = BallyhooExceptionDB.AUTHENTICATION_FAILED.getCode();
+    public static final int EXPIRED_TOKEN = BallyhooExceptionDB.EXPIRED_TOKEN.getCode();
+    public static final int INVALID_TOKEN = BallyhooExceptionDB.INVALID_TOKEN.getCode();
     /** The password of every seeded login. */
     public static final String PASSWORD = "secret";
     private static final long TOKEN_LIFETIME_MS = 60 * 60 * 1000;
@@ -369,7 +361,7 @@ public class GaldrStandin {
     private Account account(Object id) throws BallyhooException {
         Account account = accounts.get(String.valueOf(id));
         if (account == null) {
-            throw new BallyhooException(UNKNOWN_CONTACT, "Unknown contact");
+            throw new BallyhooException(UNKNOWN_CONTACT.getCode(), "Unknown contact");
         }
         return account;
     }
@@ -380,7 +372,7 @@ public class GaldrStandin {
                 return enterprise;
             }
         }
-        throw new BallyhooException(PERMISSION_DENIED, "Unknown enterprise");
+        throw new BallyhooException(PERMISSION_DENIED.getCode(), "Unknown enterprise");
     }
 
     /** The account whose email, username, contact token or id this is. */
@@ -434,7 +426,7 @@ public class GaldrStandin {
                 return issuePair(workspace);
             }
         }
-        throw new BallyhooException(PERMISSION_DENIED, "Not a workspace of this user");
+        throw new BallyhooException(PERMISSION_DENIED.getCode(), "Not a workspace of this user");
     }
 
     /** Stores a profile field and tells the user's other connections and the user's contacts. */
@@ -442,8 +434,8 @@ public class GaldrStandin {
             throws BallyhooException {
         Account holder = field.equals("username") || field.equals("email") ? find(value) : null;
         if (holder != null && holder != account) {
-            throw field.equals("email") ? new BallyhooException(EMAIL_TAKEN, "Email taken")
-                    : new BallyhooException(USERNAME_TAKEN, "Username taken");
+            throw field.equals("email") ? new BallyhooException(EMAIL_TAKEN.getCode(), "Email taken")
+                    : new BallyhooException(USERNAME_TAKEN.getCode(), "Username taken");
         }
         account.info.put(field, value);
         push(account, session, "user_changed", account.info);
@@ -456,7 +448,7 @@ public class GaldrStandin {
     private Object setPassword(ServerSession session, Object[] args) throws BallyhooException {
         Login login = auth(session, args[0]).login;
         if (!login.password.equals(args[1])) {
-            throw new BallyhooException(INVALID_PASSWORD, "Wrong password");
+            throw new BallyhooException(INVALID_PASSWORD.getCode(), "Wrong password");
         }
         login.password = (String) args[2];
         return true;
@@ -518,7 +510,7 @@ public class GaldrStandin {
         Account viewer = auth(session, args[1]);
         Enterprise enterprise = enterprise(args[0]);
         if (viewer.enterprise != enterprise) {
-            throw new BallyhooException(PERMISSION_DENIED, "Not in this enterprise");
+            throw new BallyhooException(PERMISSION_DENIED.getCode(), "Not in this enterprise");
         }
         return page(viewer, directory(enterprise), Arrays.copyOfRange(args, 1, 5));
     }
@@ -545,7 +537,7 @@ public class GaldrStandin {
         Account viewer = auth(session, args[0]);
         Account contact = account(args[1]);
         if (!viewer.contacts.remove(contact)) {
-            throw new BallyhooException(UNKNOWN_CONTACT, "Not a contact");
+            throw new BallyhooException(UNKNOWN_CONTACT.getCode(), "Not a contact");
         }
         contact.contacts.remove(viewer);
         viewer.favorites.remove(contact);
@@ -572,14 +564,14 @@ public class GaldrStandin {
         Account from = auth(session, args[0]);
         Account to = find(args[1]);
         if (to == null) {
-            throw new BallyhooException(UNKNOWN_CONTACT, "Unknown contact");
+            throw new BallyhooException(UNKNOWN_CONTACT.getCode(), "Unknown contact");
         }
         if (to == from || from.contacts.contains(to)) {
-            throw new BallyhooException(EXISTING_CONTACT, "Already a contact");
+            throw new BallyhooException(EXISTING_CONTACT.getCode(), "Already a contact");
         }
         for (ContactRequest pending : contactRequests) {
             if (Set.of(pending.from, pending.to).equals(Set.of(from, to))) {
-                throw new BallyhooException(EXISTING_CONTACT_REQUEST, "Request pending");
+                throw new BallyhooException(EXISTING_CONTACT_REQUEST.getCode(), "Request pending");
             }
         }
         ContactRequest request = new ContactRequest(nextId++, from, to);
@@ -600,9 +592,9 @@ public class GaldrStandin {
         Account viewer = auth(session, args[0]);
         ContactRequest request = contactRequests.stream().filter(r -> String.valueOf(r.id).equals(String.valueOf(args[1])))
                 .findFirst()
-                .orElseThrow(() -> new BallyhooException(UNKNOWN_CONTACT_REQUEST, "Unknown contact request"));
+                .orElseThrow(() -> new BallyhooException(UNKNOWN_CONTACT_REQUEST.getCode(), "Unknown contact request"));
         if (("cancel".equals(args[2]) ? request.from : request.to) != viewer) {
-            throw new BallyhooException(CONTACT_REQUEST_DIRECTION, "Not yours to " + args[2]);
+            throw new BallyhooException(CONTACT_REQUEST_DIRECTION.getCode(), "Not yours to " + args[2]);
         }
         contactRequests.remove(request);
         if ("accept".equals(args[2])) {
@@ -638,7 +630,7 @@ public class GaldrStandin {
     /** A session by its token (or id). */
     private Session session(Object key) throws BallyhooException {
         return sessions.stream().filter(s -> s.token.equals(key) || s.id.equals(key)).findFirst()
-                .orElseThrow(() -> new BallyhooException(INVALID_SESSION, "Unknown session"));
+                .orElseThrow(() -> new BallyhooException(INVALID_SESSION.getCode(), "Unknown session"));
     }
 
     /** This connection's account among the session's users. */
@@ -648,7 +640,7 @@ public class GaldrStandin {
                 return user;
             }
         }
-        throw new BallyhooException(PERMISSION_DENIED, "Not in this session");
+        throw new BallyhooException(PERMISSION_DENIED.getCode(), "Not in this session");
     }
 
     /** (token, contact tokens) */
@@ -658,7 +650,7 @@ public class GaldrStandin {
         for (Object token : (Object[]) args[1]) {
             Account other = find(token);
             if (other == null) {
-                throw new BallyhooException(UNKNOWN_CONTACT, "Unknown contact");
+                throw new BallyhooException(UNKNOWN_CONTACT.getCode(), "Unknown contact");
             }
             others.add(other);
         }
@@ -713,7 +705,7 @@ public class GaldrStandin {
         Account answerer = member(connection, session);
         CallRecord call = session.requests.remove(String.valueOf(args[1]));
         if (call == null) {
-            throw new BallyhooException(INVALID_SESSION, "No such video request");
+            throw new BallyhooException(INVALID_SESSION.getCode(), "No such video request");
         }
         call.successful = outcome.equals("accepted");
         call.reason = call.successful ? "" : outcome;
@@ -766,7 +758,7 @@ public class GaldrStandin {
         Account viewer = auth(session, args[0]);
         CallRecord call = calls.get(String.valueOf(args[1]));
         if (call == null || (call.caller != viewer && call.callee != viewer)) {
-            throw new BallyhooException(INVALID_SESSION, "Unknown call");
+            throw new BallyhooException(INVALID_SESSION.getCode(), "Unknown call");
         }
         return call;
     }
@@ -812,7 +804,7 @@ public class GaldrStandin {
 
     private Link link(Object key) throws BallyhooException {
         return links.stream().filter(l -> l.id.equals(key) || l.url.equals(key)).findFirst()
-                .orElseThrow(() -> new BallyhooException(LINK_EXPIRED, "Unknown or expired link"));
+                .orElseThrow(() -> new BallyhooException(LINK_EXPIRED.getCode(), "Unknown or expired link"));
     }
 
     private Object linkGetInfo(ServerSession session, Object[] args) throws BallyhooException {

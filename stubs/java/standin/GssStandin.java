@@ -24,13 +24,11 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
+import static com.renvevex.libballyhooj.exceptions.BallyhooExceptionDB.*;
+
 public class GssStandin {
     public static final int SCHEMA_VERSION = 9;
-    public static final int AUTHENTICATION_FAILED = 201;
-    public static final int PERMISSION_DENIED = 202;
-    public static final int NOT_JOINED = 301;
-    public static final int INVALID_STATE_CHANGE = 302;
-    public static final int INVALID_PARAMETER = 402;
+    public static final int NOT_JOINED = INVALID_SESSION.getCode();
     /** session_ready follows the reply to join by this much, so that the client has the reply first. */
     public static final long READY_DELAY_MS = 200;
 
@@ -249,7 +247,7 @@ public class GssStandin {
         on("get_resource", true, (s, p, c, r) -> {
             byte[] data = s.resourceData.get(arg(r, 1));
             if (data == null) {
-                throw new BallyhooException(INVALID_PARAMETER, "Unknown resource");
+                throw new BallyhooException(INVALID_METHOD_PARAMETER.getCode(), "Unknown resource");
             }
             return new Response<>(true, new InputStream[] {new ByteArrayInputStream(data)});
         });
@@ -275,7 +273,7 @@ public class GssStandin {
         on("join_direct_stream", true, (s, p, c, r) -> {
             DirectStream stream = streams.get(arg(r, 1));
             if (stream == null || !stream.token.equals(arg(r, 2)) || !stream.msgTokens.containsKey(p.id)) {
-                throw new BallyhooException(INVALID_PARAMETER, "Unknown direct stream");
+                throw new BallyhooException(INVALID_METHOD_PARAMETER.getCode(), "Unknown direct stream");
             }
             String msgToken = UUID.randomUUID().toString();
             stream.msgTokens.put(p.id, msgToken);
@@ -285,7 +283,7 @@ public class GssStandin {
         on("leave_direct_stream", true, (s, p, c, r) -> {
             DirectStream stream = streams.get(arg(r, 1));
             if (stream == null || !stream.msgTokens.containsKey(p.id)) {
-                throw new BallyhooException(INVALID_PARAMETER, "Unknown direct stream");
+                throw new BallyhooException(INVALID_METHOD_PARAMETER.getCode(), "Unknown direct stream");
             }
             closeStream(stream, p);
             return true;
@@ -329,7 +327,7 @@ public class GssStandin {
         server.handle(wireName, (connection, request) -> {
             Participant participant = participantsByToken.get(arg(request, 0));
             if (participant == null) {
-                throw new BallyhooException(AUTHENTICATION_FAILED, "Unknown access token");
+                throw new BallyhooException(AUTHENTICATION_FAILED.getCode(), "Unknown access token");
             }
             synchronized (participant.session) {
                 if (joinedOnly && !participant.joined) {
@@ -344,7 +342,7 @@ public class GssStandin {
     private Object authenticate(ServerSession connection, Request request) throws BallyhooException {
         Session session = sessionsByToken.get(arg(request, 0));
         if (session == null) {
-            throw new BallyhooException(AUTHENTICATION_FAILED, "Unknown session token");
+            throw new BallyhooException(AUTHENTICATION_FAILED.getCode(), "Unknown session token");
         }
         synchronized (session) {
             Participant participant = session.participants.values().stream()
@@ -454,7 +452,7 @@ public class GssStandin {
             throws BallyhooException {
         Participant guest = s.participants.get(participantId);
         if (guest == null || !guest.waiting) {
-            throw new BallyhooException(INVALID_PARAMETER, "No such reception request");
+            throw new BallyhooException(INVALID_METHOD_PARAMETER.getCode(), "No such reception request");
         }
         guest.waiting = false;
         for (Participant q : s.joined()) {
@@ -497,7 +495,7 @@ public class GssStandin {
 
     private static boolean document(Session s, Request request) throws BallyhooException {
         if (!((Map<?, ?>) s.state.get("doc_sharing")).get("uuid").equals(request.getArgs()[1])) {
-            throw new BallyhooException(INVALID_STATE_CHANGE, "Unknown document");
+            throw new BallyhooException(INVALID_STATE_CHANGE.getCode(), "Unknown document");
         }
         return true;
     }
@@ -505,7 +503,7 @@ public class GssStandin {
     private static String store(Session s, Participant p, Request request, String mimeType, String description)
             throws IOException, BallyhooException {
         if (!request.hasStreams()) {
-            throw new BallyhooException(INVALID_PARAMETER, "No resource data");
+            throw new BallyhooException(INVALID_METHOD_PARAMETER.getCode(), "No resource data");
         }
         String resourceId = UUID.randomUUID().toString();
         s.resourceData.put(resourceId, request.getStreams()[0].readAllBytes());
@@ -522,14 +520,14 @@ public class GssStandin {
 
     private static void requireHost(Session s, Participant p) throws BallyhooException {
         if (!p.id.equals(s.hostId) && !Boolean.TRUE.equals(p.fields.get("co_host"))) {
-            throw new BallyhooException(PERMISSION_DENIED, "Only a host or co-host may do this");
+            throw new BallyhooException(PERMISSION_DENIED.getCode(), "Only a host or co-host may do this");
         }
     }
 
     private static Participant joinedParticipant(Session s, String participantId) throws BallyhooException {
         Participant participant = s.participants.get(participantId);
         if (participant == null || !participant.joined) {
-            throw new BallyhooException(INVALID_PARAMETER, "No such participant in the session");
+            throw new BallyhooException(INVALID_METHOD_PARAMETER.getCode(), "No such participant in the session");
         }
         return participant;
     }
@@ -540,7 +538,7 @@ public class GssStandin {
         Object[] args = params instanceof Object[] ? (Object[]) params
                 : params == null ? new Object[0] : new Object[] {params};
         if (!(Boolean) commit(s, from.id, false, new Object[] {new Object[] {path, operation, args}})[0]) {
-            throw new BallyhooException(INVALID_STATE_CHANGE, "Cannot " + operation + " " + path);
+            throw new BallyhooException(INVALID_STATE_CHANGE.getCode(), "Cannot " + operation + " " + path);
         }
         return true;
     }
@@ -587,7 +585,7 @@ public class GssStandin {
             parent = parent instanceof Map ? ((Map<?, ?>) parent).get(keys[i]) : null;
         }
         if (!(parent instanceof Map)) {
-            throw new BallyhooException(INVALID_STATE_CHANGE, "No such path: " + path);
+            throw new BallyhooException(INVALID_STATE_CHANGE.getCode(), "No such path: " + path);
         }
         Map<String, Object> node = (Map<String, Object>) parent;
         String key = keys[keys.length - 1];
@@ -630,7 +628,7 @@ public class GssStandin {
                         : Arrays.copyOfRange(stack, 1, stack.length));
                 return new Object[] {path, operation, args};
             default:
-                throw new BallyhooException(INVALID_STATE_CHANGE, "Unknown operation " + operation);
+                throw new BallyhooException(INVALID_STATE_CHANGE.getCode(), "Unknown operation " + operation);
         }
     }
 
@@ -693,7 +691,7 @@ public class GssStandin {
             if (request.getUrl().equals("conn_pong")) {
                 return true;
             }
-            throw new BallyhooException(INVALID_PARAMETER, "Unknown direct stream");
+            throw new BallyhooException(INVALID_METHOD_PARAMETER.getCode(), "Unknown direct stream");
         }
         byte[] payload = request.hasStreams() ? request.getStreams()[0].readAllBytes() : null;
         List<CompletableFuture<Object>> replies = new ArrayList<>();
@@ -705,7 +703,7 @@ public class GssStandin {
                 }
             }
             if (sender == null) {
-                throw new BallyhooException(PERMISSION_DENIED, "Not on this direct stream");
+                throw new BallyhooException(PERMISSION_DENIED.getCode(), "Not on this direct stream");
             }
             for (Map.Entry<String, ServerSession> member : stream.connections.entrySet()) {
                 if (!member.getKey().equals(sender)) {
