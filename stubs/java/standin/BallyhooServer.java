@@ -89,10 +89,10 @@ public class BallyhooServer {
         return sessions;
     }
 
-    /** Waits until at least count clients have connected; returns the latest. */
-    public ServerSession awaitSession(int count, long timeoutMs) throws InterruptedException {
+    /** Waits until a client has connected; returns the latest. */
+    public ServerSession awaitSession(long timeoutMs) throws InterruptedException {
         long deadline = System.currentTimeMillis() + timeoutMs;
-        while (sessions.size() < count) {
+        while (sessions.isEmpty()) {
             if (System.currentTimeMillis() > deadline) {
                 throw new IllegalStateException("no client connected");
             }

@@ -150,7 +150,6 @@ public class GaldrStandin {
         boolean successful;
         final List<String> tags = new ArrayList<>();
         final List<HashMap<String, Object>> comments = new ArrayList<>();
-        int rating;
 
         CallRecord(Account caller, Account callee) {
             this.caller = caller;
@@ -178,10 +177,6 @@ public class GaldrStandin {
     public final HashMap<String, Object> user;
     /** What diagnostic_analytics received, in order. */
     public final List<Map<?, ?>> analytics = new CopyOnWriteArrayList<>();
-    /** What link_send was asked to send: email, link url, message. */
-    public final List<List<String>> sentLinks = new CopyOnWriteArrayList<>();
-    /** The GSS server named in the session auth of a video request (gss_info.server). */
-    public volatile String gssServer = "";
 
     private final Map<String, Account> accounts = new LinkedHashMap<>();
     private final List<Enterprise> enterprises = new ArrayList<>();
@@ -266,10 +261,7 @@ public class GaldrStandin {
         on("call_add_tags", (s, args) -> setTags(call(s, args), args[2], false));
         on("call_add_comment", this::addComment);
         on("call_get_comments", (s, args) -> call(s, args).comments.toArray());
-        on("call_set_rating", (s, args) -> {
-            call(s, args).rating = (Integer) args[2];
-            return true;
-        });
+        on("call_set_rating", (s, args) -> call(s, args) != null);
         on("link_create", this::linkCreate);
         on("link_get_info", this::linkGetInfo);
         on("link_send", this::linkSend);
@@ -317,7 +309,7 @@ public class GaldrStandin {
 
     /** Pushes a call to the client that connected last. */
     public CompletableFuture<Object> push(String method, Object... args) throws InterruptedException {
-        return server.awaitSession(1, ServerSession.PUSH_TIMEOUT_MS).call(method, args);
+        return server.awaitSession(ServerSession.PUSH_TIMEOUT_MS).call(method, args);
     }
 
     private Login login() {
@@ -620,7 +612,7 @@ public class GaldrStandin {
     }
 
     private HashMap<String, Object> gssInfo(Session session) {
-        return new HashMap<>(Map.of("token", session.gssToken, "server", gssServer));
+        return new HashMap<>(Map.of("token", session.gssToken, "server", ""));
     }
 
     private Stream<Session> sessionsOf(Account account) {
@@ -820,8 +812,7 @@ public class GaldrStandin {
     /** (token, email, link, message, from name, link name, topic) -> [registered user, email sent, sms sent] */
     private Object linkSend(ServerSession session, Object[] args) throws BallyhooException {
         auth(session, args[0]);
-        Link link = link(args[2]);
-        sentLinks.add(List.of(String.valueOf(args[1]), link.url, String.valueOf(args[3])));
+        link(args[2]);
         return new Object[] {find(args[1]) != null, 1, 0};
     }
 }

@@ -27,10 +27,10 @@ import java.util.concurrent.TimeUnit;
 import static com.renvevex.libballyhooj.exceptions.BallyhooExceptionDB.*;
 
 public class GssStandin {
-    public static final int SCHEMA_VERSION = 9;
+    private static final int SCHEMA_VERSION = 9;
     public static final int NOT_JOINED = INVALID_SESSION.getCode();
     /** session_ready follows the reply to join by this much, so that the client has the reply first. */
-    public static final long READY_DELAY_MS = 200;
+    private static final long READY_DELAY_MS = 200;
 
     /** The session's features; "record_session" joins them while the session is recorded. */
     private static final Object[] FEATURES = {"give_help_on_photo", "pan_zoom_on_photo", "three_party_call",
@@ -45,8 +45,6 @@ public class GssStandin {
             "pointers", new String[] {"location", "color"});
 
     public final BallyhooServer server;
-    /** Sent in session_ready as the video service's API key. */
-    public volatile String openTokApiKey = "standin";
     private final boolean tls;
     private final Map<String, Session> sessionsByToken = new ConcurrentHashMap<>();
     private final Map<String, Participant> participantsByToken = new ConcurrentHashMap<>();
@@ -93,10 +91,6 @@ public class GssStandin {
         /** A copy of the state tree as get_state answers it. */
         public synchronized HashMap<String, Object> getState() {
             return copy(state);
-        }
-
-        public synchronized int getRevision() {
-            return revision;
         }
 
         public synchronized Participant getParticipant(String participantId) {
@@ -397,7 +391,7 @@ public class GssStandin {
         CompletableFuture.delayedExecutor(readyDelayMs, TimeUnit.MILLISECONDS).execute(() -> {
             synchronized (s) {
                 if (p.joined) {
-                    push(p, "session_ready", s.id, s.hostId, p.openTokToken, s.openTokSessionId, openTokApiKey,
+                    push(p, "session_ready", s.id, s.hostId, p.openTokToken, s.openTokSessionId, "standin",
                             (int) (System.currentTimeMillis() / 1000), s.state, "", s.revision);
                 }
             }
@@ -712,7 +706,7 @@ public class GssStandin {
                     // Put as written, not through putValue: the buffered encoder leaves out the
                     // payload of a message with a "stream-id" value, and readers fold the case.
                     relayed.values.put("Stream-Id", stream.id);
-                    replies.add(member.getValue().call(relayed, ServerSession.PUSH_TIMEOUT_MS));
+                    replies.add(member.getValue().call(relayed));
                 }
             }
         }

@@ -39,13 +39,13 @@ public class ServerSession implements RequestHandler {
 
     /** Pushes a call to the client; the future gets its reply, or a BallyhooException for a fault. */
     public CompletableFuture<Object> call(String method, Object... args) {
-        return call(new Request(method, args), PUSH_TIMEOUT_MS);
+        return call(new Request(method, args));
     }
 
-    public CompletableFuture<Object> call(Request request, int timeoutMs) {
+    public CompletableFuture<Object> call(Request request) {
         CompletableFuture<Object> reply = new CompletableFuture<>();
         try {
-            rcl.sendBuffer(server.encode(request), request.getPriority(), timeoutMs, false, new ResponseCallback() {
+            rcl.sendBuffer(server.encode(request), request.getPriority(), PUSH_TIMEOUT_MS, false, new ResponseCallback() {
                 @Override
                 public void handleFailure(long uid, CompletionStatus reason) {
                     reply.completeExceptionally(new IOException("push failed: " + reason));
