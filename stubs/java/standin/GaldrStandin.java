@@ -35,6 +35,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import static com.renvevex.libballyhooj.exceptions.BallyhooExceptionDB.*;
+import static standin.BallyhooServer.map;
 
 public class GaldrStandin {
     public static final int AUTHENTICATION_FAILED = BallyhooExceptionDB.AUTHENTICATION_FAILED.getCode();
@@ -77,7 +78,7 @@ public class GaldrStandin {
             }
             info.put("license", enterprise != null ? "team" : "expert");
             info.put("is_expert", true);
-            info.put("avatar", new HashMap<>(Map.of("is_default", true, "url", "")));
+            info.put("avatar", map("is_default", true, "url", ""));
             info.put("oauth2", new HashMap<>());
         }
 
@@ -98,8 +99,8 @@ public class GaldrStandin {
             info.put("name", name);
             info.put("token", UUID.randomUUID().toString());
             info.put("disclaimer_enabled", false);
-            info.put("branding", new HashMap<>(Map.of("enabled", false, "product_name", name,
-                    "accent_color", "#3366CC", "big_logo_url", "", "default_avatar_url", "")));
+            info.put("branding", map("enabled", false, "product_name", name,
+                    "accent_color", "#3366CC", "big_logo_url", "", "default_avatar_url", ""));
         }
     }
 
@@ -225,11 +226,11 @@ public class GaldrStandin {
         on("user_set_password", this::setPassword);
         on("user_get_permissions", (s, args) -> auth(s, args[0]).permissions.toArray());
         on("user_get_workspaces", (s, args) -> auth(s, args[0]).login.accounts.stream()
-                .map(a -> new HashMap<>(Map.of("id", a.info.get("id"), "name", a.workspace))).toArray());
+                .map(a -> map("id", a.info.get("id"), "name", a.workspace)).toArray());
         on("workspace_switch", this::workspaceSwitch);
         on("user_get_enterprises", (s, args) -> Stream.ofNullable(auth(s, args[0]).enterprise)
-                .map(e -> new HashMap<>(Map.of("id", e.info.get("id"), "name", e.info.get("name"),
-                        "token", e.info.get("token")))).toArray());
+                .map(e -> map("id", e.info.get("id"), "name", e.info.get("name"), "token", e.info.get("token")))
+                .toArray());
         on("enterprise_get_info", (s, args) -> enterprise(args[0]).info);
         on("user_search_contacts", (s, args) -> page(auth(s, args[0]), auth(s, args[0]).contacts, args));
         on("user_search_favorites", (s, args) -> page(auth(s, args[0]), auth(s, args[0]).favorites, args));
@@ -249,7 +250,7 @@ public class GaldrStandin {
         on("session_create_with_contact", (s, args) -> sessionWith(s, auth(s, args[0]), List.of(account(args[1]))));
         on("session_get_recent", (s, args) -> sessionsOf(auth(s, args[0])).map(this::sessionInfo).toArray());
         on("session_get_by_id", (s, args) -> auth(s, args[0]) != null ? sessionInfo(session(args[1])) : null);
-        on("session_get_session_auth", (s, args) -> new HashMap<>(Map.of("gss_info", gssInfo(session(args[0])))));
+        on("session_get_session_auth", (s, args) -> map("gss_info", gssInfo(session(args[0]))));
         on("session_leave", this::sessionLeave);
         on("session_send_video_request", this::sendVideoRequest);
         on("session_accept_video_request", (s, args) -> answerVideoRequest(s, args, "accepted"));
@@ -541,14 +542,9 @@ public class GaldrStandin {
 
     private HashMap<String, Object> requestInfo(ContactRequest request, Account viewer) {
         Account other = viewer == request.from ? request.to : request.from;
-        HashMap<String, Object> info = new HashMap<>();
-        info.put("id", request.id);
-        info.put("name", other.name());
-        info.put("email", other.info.get("email"));
-        info.put("direction", viewer == request.from ? "outgoing" : "incoming");
-        info.put("sent_at", request.sentAt);
-        info.put("avatar", other.info.get("avatar"));
-        return info;
+        return map("id", request.id, "name", other.name(), "email", other.info.get("email"),
+                "direction", viewer == request.from ? "outgoing" : "incoming", "sent_at", request.sentAt,
+                "avatar", other.info.get("avatar"));
     }
 
     /** (token, the contact's email, username or contact token, message) */
@@ -601,18 +597,13 @@ public class GaldrStandin {
     }
 
     private HashMap<String, Object> sessionInfo(Session session) {
-        HashMap<String, Object> info = new HashMap<>();
-        info.put("id", session.id);
-        info.put("token", session.token);
-        info.put("users", session.users.stream().map(this::userInfo).toArray());
-        info.put("pin", "");
-        info.put("updated_at", session.updatedAt);
-        info.put("video_active", false);
-        return info;
+        return map("id", session.id, "token", session.token,
+                "users", session.users.stream().map(this::userInfo).toArray(), "pin", "",
+                "updated_at", session.updatedAt, "video_active", false);
     }
 
     private HashMap<String, Object> gssInfo(Session session) {
-        return new HashMap<>(Map.of("token", session.gssToken, "server", ""));
+        return map("token", session.gssToken, "server", "");
     }
 
     private Stream<Session> sessionsOf(Account account) {
@@ -681,10 +672,7 @@ public class GaldrStandin {
             }
         }
         session.updatedAt = new Date();
-        HashMap<String, Object> reply = new HashMap<>();
-        reply.put("request_id", requestId);
-        reply.put("session_auth", new HashMap<>(Map.of("gss_info", gssInfo(session))));
-        return reply;
+        return map("request_id", requestId, "session_auth", map("gss_info", gssInfo(session)));
     }
 
     /**
@@ -711,7 +699,7 @@ public class GaldrStandin {
             }
             push(user, connection, "session_video_request_" + outcome, push.toArray());
         }
-        return call.successful ? new HashMap<>(Map.of("gss_info", gssInfo(session))) : true;
+        return call.successful ? map("gss_info", gssInfo(session)) : true;
     }
 
     private Object sessionLeave(ServerSession connection, Object[] args) throws BallyhooException {
@@ -729,17 +717,10 @@ public class GaldrStandin {
         List<Object> recent = new ArrayList<>();
         for (CallRecord call : calls.values()) {
             if (call.caller == viewer || call.callee == viewer) {
-                HashMap<String, Object> info = new HashMap<>();
-                info.put("call_id", call.id);
-                info.put("is_group", false);
-                info.put("contact", contact(viewer, call.caller == viewer ? call.callee : call.caller));
-                info.put("outgoing", call.caller == viewer);
-                info.put("start_time", call.start);
-                info.put("duration", call.duration);
-                info.put("reason", call.reason);
-                info.put("status", call.successful);
-                info.put("tags", call.tags.toArray());
-                recent.add(0, info);
+                recent.add(0, map("call_id", call.id, "is_group", false,
+                        "contact", contact(viewer, call.caller == viewer ? call.callee : call.caller),
+                        "outgoing", call.caller == viewer, "start_time", call.start, "duration", call.duration,
+                        "reason", call.reason, "status", call.successful, "tags", call.tags.toArray()));
             }
         }
         return recent.toArray();
@@ -770,11 +751,7 @@ public class GaldrStandin {
     private Object addComment(ServerSession session, Object[] args) throws BallyhooException {
         CallRecord call = call(session, args);
         Account author = auth(session, args[0]);
-        HashMap<String, Object> comment = new HashMap<>();
-        comment.put("text", args[2]);
-        comment.put("creator", contact(author, author));
-        comment.put("created_at", new Date());
-        call.comments.add(comment);
+        call.comments.add(map("text", args[2], "creator", contact(author, author), "created_at", new Date()));
         return true;
     }
 
@@ -802,11 +779,7 @@ public class GaldrStandin {
     private Object linkGetInfo(ServerSession session, Object[] args) throws BallyhooException {
         auth(session, args[0]);
         Link link = link(args[1]);
-        HashMap<String, Object> info = new HashMap<>();
-        info.put("creator", userInfo(link.creator));
-        info.put("workflow", link.workflow);
-        info.put("session", sessionInfo(link.session));
-        return info;
+        return map("creator", userInfo(link.creator), "workflow", link.workflow, "session", sessionInfo(link.session));
     }
 
     /** (token, email, link, message, from name, link name, topic) -> [registered user, email sent, sms sent] */

@@ -25,6 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import static com.renvevex.libballyhooj.exceptions.BallyhooExceptionDB.*;
+import static standin.BallyhooServer.map;
 
 public class GssStandin {
     private static final int SCHEMA_VERSION = 9;
@@ -722,14 +723,6 @@ public class GssStandin {
     private static String arg(Request request, int index) {
         Object[] args = request.getArgs();
         return args.length > index && args[index] != null ? args[index].toString() : null;
-    }
-
-    private static HashMap<String, Object> map(Object... keysAndValues) {
-        HashMap<String, Object> map = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
     }
 
     /** A deep copy of maps and arrays, so that a reply is encoded from values no one changes. */
