@@ -39,7 +39,7 @@ public class HudServiceStandIn extends Service {
     public static final int DISPLAY_HEIGHT = 400;
     private static final int IMU_PERIOD_MS = 20;
 
-    public final List<CameraResolution> cameraResolutions = Arrays.asList(
+    private final List<CameraResolution> cameraResolutions = Arrays.asList(
             new CameraResolution(640, 480, 4),
             new CameraResolution(1920, 1080, 2),
             new CameraResolution(1280, 720, 4));
@@ -49,11 +49,10 @@ public class HudServiceStandIn extends Service {
     public volatile boolean displayOn = true;
     public volatile int brightnessLevel = 3;
     public volatile byte[] screenJpeg;
-    public volatile Bitmap screenBitmap;
     public volatile boolean microphoneEnabled;
     public volatile int camera720pFramerate = 24;
-    public volatile CameraResolution cameraResolution = cameraResolutions.get(2);
-    public volatile int cameraZoom;
+    private volatile CameraResolution cameraResolution = cameraResolutions.get(2);
+    private volatile int cameraZoom;
     public volatile boolean imuOn;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -133,12 +132,10 @@ public class HudServiceStandIn extends Service {
         @Override
         public void clearHudDisplay() {
             screenJpeg = null;
-            screenBitmap = null;
         }
 
         @Override
         public boolean sendImageToHud(ImageFrame frame) {
-            screenBitmap = frame.imageBitmap;
             screenJpeg = null;
             return connected;
         }
@@ -146,7 +143,6 @@ public class HudServiceStandIn extends Service {
         @Override
         public void sendBufferToHud(ByteFrame frame) {
             screenJpeg = frame.get_byte();
-            screenBitmap = null;
         }
 
         @Override

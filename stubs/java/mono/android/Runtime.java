@@ -11,13 +11,9 @@ import java.util.concurrent.ConcurrentHashMap;
 public final class Runtime {
     public static final class Registration {
         public final String managedType;
-        public final Class<?> javaClass;
-        public final String methods;
 
-        Registration(String managedType, Class<?> javaClass, String methods) {
+        Registration(String managedType) {
             this.managedType = managedType;
-            this.javaClass = javaClass;
-            this.methods = methods;
         }
     }
 
@@ -27,7 +23,7 @@ public final class Runtime {
     }
 
     public static void register(String managedType, Class<?> javaClass, String methods) {
-        registrations.put(javaClass, new Registration(managedType, javaClass, methods));
+        registrations.put(javaClass, new Registration(managedType));
     }
 
     public static Registration registrationOf(Class<?> javaClass) {

@@ -1,32 +1,23 @@
 /*
- * Stand-in of the video service's error type.
+ * Stand-in of the video service's error type: what its callers read. This stand-in reports no
+ * errors, so it makes none.
  */
 package com.opentok.android;
 
 public class OpentokError {
-    public enum ErrorDomain { SessionErrorDomain, PublisherErrorDomain, SubscriberErrorDomain }
+    public enum ErrorDomain { }
 
     public enum ErrorCode { ConnectionTimedOut }
 
-    private final ErrorDomain errorDomain;
-    private final ErrorCode errorCode;
-    private final String message;
-
-    public OpentokError(ErrorDomain errorDomain, ErrorCode errorCode, String message) {
-        this.errorDomain = errorDomain;
-        this.errorCode = errorCode;
-        this.message = message;
-    }
-
     public ErrorDomain getErrorDomain() {
-        return errorDomain;
+        return null;
     }
 
     public ErrorCode getErrorCode() {
-        return errorCode;
+        return null;
     }
 
     public String getMessage() {
-        return message;
+        return null;
     }
 }

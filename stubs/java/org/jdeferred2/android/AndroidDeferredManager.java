@@ -27,6 +27,6 @@ public class AndroidDeferredManager {
                 mainHandler.post(() -> task.deferred.reject(e));
             }
         });
-        return task.promise();
+        return task.deferred.promise();
     }
 }

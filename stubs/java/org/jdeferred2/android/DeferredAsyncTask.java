@@ -2,7 +2,6 @@
 // doInBackgroundSafe runs on an executor and settles the task's promise.
 package org.jdeferred2.android;
 
-import org.jdeferred2.Promise;
 import org.jdeferred2.impl.DeferredObject;
 
 public abstract class DeferredAsyncTask<Params, Progress, Result> {
@@ -10,8 +9,4 @@ public abstract class DeferredAsyncTask<Params, Progress, Result> {
 
     @SuppressWarnings("unchecked")
     protected abstract Result doInBackgroundSafe(Params... params) throws Exception;
-
-    public Promise<Result, Throwable, Progress> promise() {
-        return deferred.promise();
-    }
 }
