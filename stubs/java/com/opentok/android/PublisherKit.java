@@ -11,8 +11,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class PublisherKit {
-    static final int PACKET_SIZE = 1200;
-
     public interface PublisherListener {
         void onStreamCreated(PublisherKit publisher, Stream stream);
 
@@ -50,8 +48,6 @@ public class PublisherKit {
         final SubscriberKit subscriber;
         final String connectionId;
         final long startTime = System.currentTimeMillis();
-        long bytes;
-        long packets;
 
         Delivery(SubscriberKit subscriber, String connectionId) {
             this.subscriber = subscriber;
@@ -164,10 +160,7 @@ public class PublisherKit {
             renderer.onFrame(new BaseVideoRenderer.Frame(i420, width, height));
         }
         for (Delivery delivery : deliveries) {
-            if (delivery.subscriber.receiveFrame(i420, width, height)) {
-                delivery.bytes += i420.length;
-                delivery.packets += (i420.length + PACKET_SIZE - 1) / PACKET_SIZE;
-            }
+            delivery.subscriber.receiveFrame(i420, width, height);
         }
         long now = System.currentTimeMillis();
         if (now - lastStatsTime >= 1000 && !deliveries.isEmpty()) {
@@ -186,8 +179,8 @@ public class PublisherKit {
             video[i].subscriberId = delivery.subscriber.getId();
             video[i].startTime = delivery.startTime;
             video[i].timeStamp = now;
-            video[i].videoBytesSent = delivery.bytes;
-            video[i].videoPacketsSent = delivery.packets;
+            video[i].videoBytesSent = delivery.subscriber.bytesReceived;
+            video[i].videoPacketsSent = delivery.subscriber.packetsReceived;
             audio[i] = new PublisherAudioStats();
             audio[i].timeStamp = now;
         }

@@ -10,6 +10,8 @@ import android.view.View;
 import java.util.UUID;
 
 public class SubscriberKit {
+    private static final int PACKET_SIZE = 1200;
+
     public interface SubscriberListener {
         void onConnected(SubscriberKit subscriber);
 
@@ -62,8 +64,8 @@ public class SubscriberKit {
     private volatile boolean subscribeToVideo = true;
     private volatile boolean destroyed;
     private boolean videoDataReceived;
-    private int bytesReceived;
-    private int packetsReceived;
+    int bytesReceived;
+    int packetsReceived;
     private long lastStatsTime;
 
     SubscriberKit(Stream stream, BaseVideoRenderer renderer) {
@@ -129,12 +131,12 @@ public class SubscriberKit {
         });
     }
 
-    boolean receiveFrame(byte[] i420, int width, int height) {
+    void receiveFrame(byte[] i420, int width, int height) {
         if (destroyed || !subscribeToVideo) {
-            return false;
+            return;
         }
         bytesReceived += i420.length;
-        packetsReceived += (i420.length + PublisherKit.PACKET_SIZE - 1) / PublisherKit.PACKET_SIZE;
+        packetsReceived += (i420.length + PACKET_SIZE - 1) / PACKET_SIZE;
         if (!videoDataReceived) {
             videoDataReceived = true;
             Session.post(() -> {
@@ -158,6 +160,5 @@ public class SubscriberKit {
                 if (audioStatsListener != null) audioStatsListener.onAudioStats(this, audio);
             });
         }
-        return true;
     }
 }
