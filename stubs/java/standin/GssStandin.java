@@ -111,9 +111,9 @@ public class GssStandin {
 
     public static class Participant {
         public final String id = UUID.randomUUID().toString();
-        public final String accessToken = UUID.randomUUID().toString();
+        final String accessToken = UUID.randomUUID().toString();
         public final String openTokToken = "ot-token-" + UUID.randomUUID();
-        public final String deviceId;
+        final String deviceId;
         final Session session;
         final boolean owner;
         /** Its entry in the state's participants. */

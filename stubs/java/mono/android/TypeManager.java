@@ -12,7 +12,7 @@ public final class TypeManager {
     public static final class Activation {
         public final String managedType;
         public final String signature;
-        public final Object instance;
+        final Object instance;
         public final Object[] args;
 
         Activation(String managedType, String signature, Object instance, Object[] args) {
