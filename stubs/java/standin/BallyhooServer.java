@@ -13,6 +13,7 @@ import com.renvevex.libballyhooj.comm.models.Request;
 import com.renvevex.libballyhooj.comm.models.Response;
 import com.renvevex.libballyhooj.comm.models.StatusMessage;
 import com.renvevex.libballyhooj.exceptions.BallyhooException;
+import com.renvevex.libballyhooj.exceptions.BallyhooExceptionDB;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -23,6 +24,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -88,10 +90,10 @@ public class BallyhooServer {
         return sessions;
     }
 
-    /** Waits until at least count clients have connected; returns the latest. */
-    public ServerSession awaitSession(int count, long timeoutMs) throws InterruptedException {
+    /** Waits until a client has connected; returns the latest. */
+    public ServerSession awaitSession(long timeoutMs) throws InterruptedException {
         long deadline = System.currentTimeMillis() + timeoutMs;
-        while (sessions.size() < count) {
+        while (sessions.isEmpty()) {
             if (System.currentTimeMillis() > deadline) {
                 throw new IllegalStateException("no client connected");
             }
@@ -128,9 +130,9 @@ public class BallyhooServer {
                 return;
             }
             writeNull(out, "OK");
-            String clientHeaders = readToNull(in);
+            readToNull(in);
             writeNull(out, "READY");
-            sessions.add(new ServerSession(this, socket, clientHeaders));
+            sessions.add(new ServerSession(this, socket));
         } catch (IOException e) {
             Timber.w(e, "stand-in handshake failed");
         }
@@ -153,7 +155,7 @@ public class BallyhooServer {
             Message2 message = new MessageDecoder().decode(content);
             Handler handler = message instanceof Request ? handlers.get(((Request) message).getUrl()) : null;
             if (handler == null) {
-                throw new BallyhooException(401, "Unknown method");
+                throw new BallyhooException(BallyhooExceptionDB.INVALID_METHOD.getCode(), "Unknown method");
             }
             Object result = handler.handle(session, (Request) message);
             reply = result instanceof Message2 ? (Message2) result : new Response<>(result);
@@ -168,6 +170,15 @@ public class BallyhooServer {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** A struct of the given keys and values, in turn. */
+    static HashMap<String, Object> map(Object... keysAndValues) {
+        HashMap<String, Object> map = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
     }
 
     private static String readToNull(InputStream in) throws IOException {

@@ -7,6 +7,7 @@ package standin;
 
 import com.renvevex.libballyhooj.Ballyhoo;
 import com.renvevex.libballyhooj.exceptions.BallyhooException;
+import com.renvevex.libballyhooj.exceptions.BallyhooExceptionDB;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -33,21 +34,13 @@ import java.util.stream.Stream;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import static com.renvevex.libballyhooj.exceptions.BallyhooExceptionDB.*;
+import static standin.BallyhooServer.map;
+
 public class GaldrStandin {
-    public static final int AUTHENTICATION_FAILED = 201;
-    public static final int PERMISSION_DENIED = 202;
-    public static final int INVALID_SESSION = 301;
-    public static final int EMAIL_TAKEN = 1001;
-    public static final int EXISTING_CONTACT = 1002;
-    public static final int EXPIRED_TOKEN = 1003;
-    public static final int INVALID_PASSWORD = 1008;
-    public static final int UNKNOWN_CONTACT_REQUEST = 1013;
-    public static final int USERNAME_TAKEN = 1016;
-    public static final int EXISTING_CONTACT_REQUEST = 1031;
-    public static final int CONTACT_REQUEST_DIRECTION = 1032;
-    public static final int UNKNOWN_CONTACT = 1040;
-    public static final int INVALID_TOKEN = 1042;
-    public static final int LINK_EXPIRED = 1051;
+    public static final int AUTHENTICATION_FAILED = BallyhooExceptionDB.AUTHENTICATION_FAILED.getCode();
+    public static final int EXPIRED_TOKEN = BallyhooExceptionDB.EXPIRED_TOKEN.getCode();
+    public static final int INVALID_TOKEN = BallyhooExceptionDB.INVALID_TOKEN.getCode();
     /** The password of every seeded login. */
     public static final String PASSWORD = "secret";
     private static final long TOKEN_LIFETIME_MS = 60 * 60 * 1000;
@@ -85,7 +78,7 @@ public class GaldrStandin {
             }
             info.put("license", enterprise != null ? "team" : "expert");
             info.put("is_expert", true);
-            info.put("avatar", new HashMap<>(Map.of("is_default", true, "url", "")));
+            info.put("avatar", map("is_default", true, "url", ""));
             info.put("oauth2", new HashMap<>());
         }
 
@@ -106,8 +99,8 @@ public class GaldrStandin {
             info.put("name", name);
             info.put("token", UUID.randomUUID().toString());
             info.put("disclaimer_enabled", false);
-            info.put("branding", new HashMap<>(Map.of("enabled", false, "product_name", name,
-                    "accent_color", "#3366CC", "big_logo_url", "", "default_avatar_url", "")));
+            info.put("branding", map("enabled", false, "product_name", name,
+                    "accent_color", "#3366CC", "big_logo_url", "", "default_avatar_url", ""));
         }
     }
 
@@ -158,7 +151,6 @@ public class GaldrStandin {
         boolean successful;
         final List<String> tags = new ArrayList<>();
         final List<HashMap<String, Object>> comments = new ArrayList<>();
-        int rating;
 
         CallRecord(Account caller, Account callee) {
             this.caller = caller;
@@ -186,10 +178,6 @@ public class GaldrStandin {
     public final HashMap<String, Object> user;
     /** What diagnostic_analytics received, in order. */
     public final List<Map<?, ?>> analytics = new CopyOnWriteArrayList<>();
-    /** What link_send was asked to send: email, link url, message. */
-    public final List<List<String>> sentLinks = new CopyOnWriteArrayList<>();
-    /** The GSS server named in the session auth of a video request (gss_info.server). */
-    public volatile String gssServer = "";
 
     private final Map<String, Account> accounts = new LinkedHashMap<>();
     private final List<Enterprise> enterprises = new ArrayList<>();
@@ -238,11 +226,11 @@ public class GaldrStandin {
         on("user_set_password", this::setPassword);
         on("user_get_permissions", (s, args) -> auth(s, args[0]).permissions.toArray());
         on("user_get_workspaces", (s, args) -> auth(s, args[0]).login.accounts.stream()
-                .map(a -> new HashMap<>(Map.of("id", a.info.get("id"), "name", a.workspace))).toArray());
+                .map(a -> map("id", a.info.get("id"), "name", a.workspace)).toArray());
         on("workspace_switch", this::workspaceSwitch);
         on("user_get_enterprises", (s, args) -> Stream.ofNullable(auth(s, args[0]).enterprise)
-                .map(e -> new HashMap<>(Map.of("id", e.info.get("id"), "name", e.info.get("name"),
-                        "token", e.info.get("token")))).toArray());
+                .map(e -> map("id", e.info.get("id"), "name", e.info.get("name"), "token", e.info.get("token")))
+                .toArray());
         on("enterprise_get_info", (s, args) -> enterprise(args[0]).info);
         on("user_search_contacts", (s, args) -> page(auth(s, args[0]), auth(s, args[0]).contacts, args));
         on("user_search_favorites", (s, args) -> page(auth(s, args[0]), auth(s, args[0]).favorites, args));
@@ -262,7 +250,7 @@ public class GaldrStandin {
         on("session_create_with_contact", (s, args) -> sessionWith(s, auth(s, args[0]), List.of(account(args[1]))));
         on("session_get_recent", (s, args) -> sessionsOf(auth(s, args[0])).map(this::sessionInfo).toArray());
         on("session_get_by_id", (s, args) -> auth(s, args[0]) != null ? sessionInfo(session(args[1])) : null);
-        on("session_get_session_auth", (s, args) -> new HashMap<>(Map.of("gss_info", gssInfo(session(args[0])))));
+        on("session_get_session_auth", (s, args) -> map("gss_info", gssInfo(session(args[0]))));
         on("session_leave", this::sessionLeave);
         on("session_send_video_request", this::sendVideoRequest);
         on("session_accept_video_request", (s, args) -> answerVideoRequest(s, args, "accepted"));
@@ -274,10 +262,7 @@ public class GaldrStandin {
         on("call_add_tags", (s, args) -> setTags(call(s, args), args[2], false));
         on("call_add_comment", this::addComment);
         on("call_get_comments", (s, args) -> call(s, args).comments.toArray());
-        on("call_set_rating", (s, args) -> {
-            call(s, args).rating = (Integer) args[2];
-            return true;
-        });
+        on("call_set_rating", (s, args) -> call(s, args) != null);
         on("link_create", this::linkCreate);
         on("link_get_info", this::linkGetInfo);
         on("link_send", this::linkSend);
@@ -325,7 +310,7 @@ public class GaldrStandin {
 
     /** Pushes a call to the client that connected last. */
     public CompletableFuture<Object> push(String method, Object... args) throws InterruptedException {
-        return server.awaitSession(1, ServerSession.PUSH_TIMEOUT_MS).call(method, args);
+        return server.awaitSession(ServerSession.PUSH_TIMEOUT_MS).call(method, args);
     }
 
     private Login login() {
@@ -369,7 +354,7 @@ public class GaldrStandin {
     private Account account(Object id) throws BallyhooException {
         Account account = accounts.get(String.valueOf(id));
         if (account == null) {
-            throw new BallyhooException(UNKNOWN_CONTACT, "Unknown contact");
+            throw new BallyhooException(UNKNOWN_CONTACT.getCode(), "Unknown contact");
         }
         return account;
     }
@@ -380,7 +365,7 @@ public class GaldrStandin {
                 return enterprise;
             }
         }
-        throw new BallyhooException(PERMISSION_DENIED, "Unknown enterprise");
+        throw new BallyhooException(PERMISSION_DENIED.getCode(), "Unknown enterprise");
     }
 
     /** The account whose email, username, contact token or id this is. */
@@ -434,7 +419,7 @@ public class GaldrStandin {
                 return issuePair(workspace);
             }
         }
-        throw new BallyhooException(PERMISSION_DENIED, "Not a workspace of this user");
+        throw new BallyhooException(PERMISSION_DENIED.getCode(), "Not a workspace of this user");
     }
 
     /** Stores a profile field and tells the user's other connections and the user's contacts. */
@@ -442,8 +427,8 @@ public class GaldrStandin {
             throws BallyhooException {
         Account holder = field.equals("username") || field.equals("email") ? find(value) : null;
         if (holder != null && holder != account) {
-            throw field.equals("email") ? new BallyhooException(EMAIL_TAKEN, "Email taken")
-                    : new BallyhooException(USERNAME_TAKEN, "Username taken");
+            throw field.equals("email") ? new BallyhooException(EMAIL_TAKEN.getCode(), "Email taken")
+                    : new BallyhooException(USERNAME_TAKEN.getCode(), "Username taken");
         }
         account.info.put(field, value);
         push(account, session, "user_changed", account.info);
@@ -456,7 +441,7 @@ public class GaldrStandin {
     private Object setPassword(ServerSession session, Object[] args) throws BallyhooException {
         Login login = auth(session, args[0]).login;
         if (!login.password.equals(args[1])) {
-            throw new BallyhooException(INVALID_PASSWORD, "Wrong password");
+            throw new BallyhooException(INVALID_PASSWORD.getCode(), "Wrong password");
         }
         login.password = (String) args[2];
         return true;
@@ -518,7 +503,7 @@ public class GaldrStandin {
         Account viewer = auth(session, args[1]);
         Enterprise enterprise = enterprise(args[0]);
         if (viewer.enterprise != enterprise) {
-            throw new BallyhooException(PERMISSION_DENIED, "Not in this enterprise");
+            throw new BallyhooException(PERMISSION_DENIED.getCode(), "Not in this enterprise");
         }
         return page(viewer, directory(enterprise), Arrays.copyOfRange(args, 1, 5));
     }
@@ -545,7 +530,7 @@ public class GaldrStandin {
         Account viewer = auth(session, args[0]);
         Account contact = account(args[1]);
         if (!viewer.contacts.remove(contact)) {
-            throw new BallyhooException(UNKNOWN_CONTACT, "Not a contact");
+            throw new BallyhooException(UNKNOWN_CONTACT.getCode(), "Not a contact");
         }
         contact.contacts.remove(viewer);
         viewer.favorites.remove(contact);
@@ -557,14 +542,9 @@ public class GaldrStandin {
 
     private HashMap<String, Object> requestInfo(ContactRequest request, Account viewer) {
         Account other = viewer == request.from ? request.to : request.from;
-        HashMap<String, Object> info = new HashMap<>();
-        info.put("id", request.id);
-        info.put("name", other.name());
-        info.put("email", other.info.get("email"));
-        info.put("direction", viewer == request.from ? "outgoing" : "incoming");
-        info.put("sent_at", request.sentAt);
-        info.put("avatar", other.info.get("avatar"));
-        return info;
+        return map("id", request.id, "name", other.name(), "email", other.info.get("email"),
+                "direction", viewer == request.from ? "outgoing" : "incoming", "sent_at", request.sentAt,
+                "avatar", other.info.get("avatar"));
     }
 
     /** (token, the contact's email, username or contact token, message) */
@@ -572,14 +552,14 @@ public class GaldrStandin {
         Account from = auth(session, args[0]);
         Account to = find(args[1]);
         if (to == null) {
-            throw new BallyhooException(UNKNOWN_CONTACT, "Unknown contact");
+            throw new BallyhooException(UNKNOWN_CONTACT.getCode(), "Unknown contact");
         }
         if (to == from || from.contacts.contains(to)) {
-            throw new BallyhooException(EXISTING_CONTACT, "Already a contact");
+            throw new BallyhooException(EXISTING_CONTACT.getCode(), "Already a contact");
         }
         for (ContactRequest pending : contactRequests) {
             if (Set.of(pending.from, pending.to).equals(Set.of(from, to))) {
-                throw new BallyhooException(EXISTING_CONTACT_REQUEST, "Request pending");
+                throw new BallyhooException(EXISTING_CONTACT_REQUEST.getCode(), "Request pending");
             }
         }
         ContactRequest request = new ContactRequest(nextId++, from, to);
@@ -600,9 +580,9 @@ public class GaldrStandin {
         Account viewer = auth(session, args[0]);
         ContactRequest request = contactRequests.stream().filter(r -> String.valueOf(r.id).equals(String.valueOf(args[1])))
                 .findFirst()
-                .orElseThrow(() -> new BallyhooException(UNKNOWN_CONTACT_REQUEST, "Unknown contact request"));
+                .orElseThrow(() -> new BallyhooException(UNKNOWN_CONTACT_REQUEST.getCode(), "Unknown contact request"));
         if (("cancel".equals(args[2]) ? request.from : request.to) != viewer) {
-            throw new BallyhooException(CONTACT_REQUEST_DIRECTION, "Not yours to " + args[2]);
+            throw new BallyhooException(CONTACT_REQUEST_DIRECTION.getCode(), "Not yours to " + args[2]);
         }
         contactRequests.remove(request);
         if ("accept".equals(args[2])) {
@@ -617,18 +597,13 @@ public class GaldrStandin {
     }
 
     private HashMap<String, Object> sessionInfo(Session session) {
-        HashMap<String, Object> info = new HashMap<>();
-        info.put("id", session.id);
-        info.put("token", session.token);
-        info.put("users", session.users.stream().map(this::userInfo).toArray());
-        info.put("pin", "");
-        info.put("updated_at", session.updatedAt);
-        info.put("video_active", false);
-        return info;
+        return map("id", session.id, "token", session.token,
+                "users", session.users.stream().map(this::userInfo).toArray(), "pin", "",
+                "updated_at", session.updatedAt, "video_active", false);
     }
 
     private HashMap<String, Object> gssInfo(Session session) {
-        return new HashMap<>(Map.of("token", session.gssToken, "server", gssServer));
+        return map("token", session.gssToken, "server", "");
     }
 
     private Stream<Session> sessionsOf(Account account) {
@@ -638,7 +613,7 @@ public class GaldrStandin {
     /** A session by its token (or id). */
     private Session session(Object key) throws BallyhooException {
         return sessions.stream().filter(s -> s.token.equals(key) || s.id.equals(key)).findFirst()
-                .orElseThrow(() -> new BallyhooException(INVALID_SESSION, "Unknown session"));
+                .orElseThrow(() -> new BallyhooException(INVALID_SESSION.getCode(), "Unknown session"));
     }
 
     /** This connection's account among the session's users. */
@@ -648,7 +623,7 @@ public class GaldrStandin {
                 return user;
             }
         }
-        throw new BallyhooException(PERMISSION_DENIED, "Not in this session");
+        throw new BallyhooException(PERMISSION_DENIED.getCode(), "Not in this session");
     }
 
     /** (token, contact tokens) */
@@ -658,7 +633,7 @@ public class GaldrStandin {
         for (Object token : (Object[]) args[1]) {
             Account other = find(token);
             if (other == null) {
-                throw new BallyhooException(UNKNOWN_CONTACT, "Unknown contact");
+                throw new BallyhooException(UNKNOWN_CONTACT.getCode(), "Unknown contact");
             }
             others.add(other);
         }
@@ -697,10 +672,7 @@ public class GaldrStandin {
             }
         }
         session.updatedAt = new Date();
-        HashMap<String, Object> reply = new HashMap<>();
-        reply.put("request_id", requestId);
-        reply.put("session_auth", new HashMap<>(Map.of("gss_info", gssInfo(session))));
-        return reply;
+        return map("request_id", requestId, "session_auth", map("gss_info", gssInfo(session)));
     }
 
     /**
@@ -713,7 +685,7 @@ public class GaldrStandin {
         Account answerer = member(connection, session);
         CallRecord call = session.requests.remove(String.valueOf(args[1]));
         if (call == null) {
-            throw new BallyhooException(INVALID_SESSION, "No such video request");
+            throw new BallyhooException(INVALID_SESSION.getCode(), "No such video request");
         }
         call.successful = outcome.equals("accepted");
         call.reason = call.successful ? "" : outcome;
@@ -727,7 +699,7 @@ public class GaldrStandin {
             }
             push(user, connection, "session_video_request_" + outcome, push.toArray());
         }
-        return call.successful ? new HashMap<>(Map.of("gss_info", gssInfo(session))) : true;
+        return call.successful ? map("gss_info", gssInfo(session)) : true;
     }
 
     private Object sessionLeave(ServerSession connection, Object[] args) throws BallyhooException {
@@ -745,17 +717,10 @@ public class GaldrStandin {
         List<Object> recent = new ArrayList<>();
         for (CallRecord call : calls.values()) {
             if (call.caller == viewer || call.callee == viewer) {
-                HashMap<String, Object> info = new HashMap<>();
-                info.put("call_id", call.id);
-                info.put("is_group", false);
-                info.put("contact", contact(viewer, call.caller == viewer ? call.callee : call.caller));
-                info.put("outgoing", call.caller == viewer);
-                info.put("start_time", call.start);
-                info.put("duration", call.duration);
-                info.put("reason", call.reason);
-                info.put("status", call.successful);
-                info.put("tags", call.tags.toArray());
-                recent.add(0, info);
+                recent.add(0, map("call_id", call.id, "is_group", false,
+                        "contact", contact(viewer, call.caller == viewer ? call.callee : call.caller),
+                        "outgoing", call.caller == viewer, "start_time", call.start, "duration", call.duration,
+                        "reason", call.reason, "status", call.successful, "tags", call.tags.toArray()));
             }
         }
         return recent.toArray();
@@ -766,7 +731,7 @@ public class GaldrStandin {
         Account viewer = auth(session, args[0]);
         CallRecord call = calls.get(String.valueOf(args[1]));
         if (call == null || (call.caller != viewer && call.callee != viewer)) {
-            throw new BallyhooException(INVALID_SESSION, "Unknown call");
+            throw new BallyhooException(INVALID_SESSION.getCode(), "Unknown call");
         }
         return call;
     }
@@ -786,11 +751,7 @@ public class GaldrStandin {
     private Object addComment(ServerSession session, Object[] args) throws BallyhooException {
         CallRecord call = call(session, args);
         Account author = auth(session, args[0]);
-        HashMap<String, Object> comment = new HashMap<>();
-        comment.put("text", args[2]);
-        comment.put("creator", contact(author, author));
-        comment.put("created_at", new Date());
-        call.comments.add(comment);
+        call.comments.add(map("text", args[2], "creator", contact(author, author), "created_at", new Date()));
         return true;
     }
 
@@ -812,24 +773,19 @@ public class GaldrStandin {
 
     private Link link(Object key) throws BallyhooException {
         return links.stream().filter(l -> l.id.equals(key) || l.url.equals(key)).findFirst()
-                .orElseThrow(() -> new BallyhooException(LINK_EXPIRED, "Unknown or expired link"));
+                .orElseThrow(() -> new BallyhooException(LINK_EXPIRED.getCode(), "Unknown or expired link"));
     }
 
     private Object linkGetInfo(ServerSession session, Object[] args) throws BallyhooException {
         auth(session, args[0]);
         Link link = link(args[1]);
-        HashMap<String, Object> info = new HashMap<>();
-        info.put("creator", userInfo(link.creator));
-        info.put("workflow", link.workflow);
-        info.put("session", sessionInfo(link.session));
-        return info;
+        return map("creator", userInfo(link.creator), "workflow", link.workflow, "session", sessionInfo(link.session));
     }
 
     /** (token, email, link, message, from name, link name, topic) -> [registered user, email sent, sms sent] */
     private Object linkSend(ServerSession session, Object[] args) throws BallyhooException {
         auth(session, args[0]);
-        Link link = link(args[2]);
-        sentLinks.add(List.of(String.valueOf(args[1]), link.url, String.valueOf(args[3])));
+        link(args[2]);
         return new Object[] {find(args[1]) != null, 1, 0};
     }
 }

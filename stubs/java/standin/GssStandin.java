@@ -24,15 +24,14 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
+import static com.renvevex.libballyhooj.exceptions.BallyhooExceptionDB.*;
+import static standin.BallyhooServer.map;
+
 public class GssStandin {
-    public static final int SCHEMA_VERSION = 9;
-    public static final int AUTHENTICATION_FAILED = 201;
-    public static final int PERMISSION_DENIED = 202;
-    public static final int NOT_JOINED = 301;
-    public static final int INVALID_STATE_CHANGE = 302;
-    public static final int INVALID_PARAMETER = 402;
+    private static final int SCHEMA_VERSION = 9;
+    public static final int NOT_JOINED = INVALID_SESSION.getCode();
     /** session_ready follows the reply to join by this much, so that the client has the reply first. */
-    public static final long READY_DELAY_MS = 200;
+    private static final long READY_DELAY_MS = 200;
 
     /** The session's features; "record_session" joins them while the session is recorded. */
     private static final Object[] FEATURES = {"give_help_on_photo", "pan_zoom_on_photo", "three_party_call",
@@ -47,8 +46,6 @@ public class GssStandin {
             "pointers", new String[] {"location", "color"});
 
     public final BallyhooServer server;
-    /** Sent in session_ready as the video service's API key. */
-    public volatile String openTokApiKey = "standin";
     private final boolean tls;
     private final Map<String, Session> sessionsByToken = new ConcurrentHashMap<>();
     private final Map<String, Participant> participantsByToken = new ConcurrentHashMap<>();
@@ -97,10 +94,6 @@ public class GssStandin {
             return copy(state);
         }
 
-        public synchronized int getRevision() {
-            return revision;
-        }
-
         public synchronized Participant getParticipant(String participantId) {
             return participants.get(participantId);
         }
@@ -118,9 +111,9 @@ public class GssStandin {
 
     public static class Participant {
         public final String id = UUID.randomUUID().toString();
-        public final String accessToken = UUID.randomUUID().toString();
+        final String accessToken = UUID.randomUUID().toString();
         public final String openTokToken = "ot-token-" + UUID.randomUUID();
-        public final String deviceId;
+        final String deviceId;
         final Session session;
         final boolean owner;
         /** Its entry in the state's participants. */
@@ -249,7 +242,7 @@ public class GssStandin {
         on("get_resource", true, (s, p, c, r) -> {
             byte[] data = s.resourceData.get(arg(r, 1));
             if (data == null) {
-                throw new BallyhooException(INVALID_PARAMETER, "Unknown resource");
+                throw new BallyhooException(INVALID_METHOD_PARAMETER.getCode(), "Unknown resource");
             }
             return new Response<>(true, new InputStream[] {new ByteArrayInputStream(data)});
         });
@@ -275,7 +268,7 @@ public class GssStandin {
         on("join_direct_stream", true, (s, p, c, r) -> {
             DirectStream stream = streams.get(arg(r, 1));
             if (stream == null || !stream.token.equals(arg(r, 2)) || !stream.msgTokens.containsKey(p.id)) {
-                throw new BallyhooException(INVALID_PARAMETER, "Unknown direct stream");
+                throw new BallyhooException(INVALID_METHOD_PARAMETER.getCode(), "Unknown direct stream");
             }
             String msgToken = UUID.randomUUID().toString();
             stream.msgTokens.put(p.id, msgToken);
@@ -285,7 +278,7 @@ public class GssStandin {
         on("leave_direct_stream", true, (s, p, c, r) -> {
             DirectStream stream = streams.get(arg(r, 1));
             if (stream == null || !stream.msgTokens.containsKey(p.id)) {
-                throw new BallyhooException(INVALID_PARAMETER, "Unknown direct stream");
+                throw new BallyhooException(INVALID_METHOD_PARAMETER.getCode(), "Unknown direct stream");
             }
             closeStream(stream, p);
             return true;
@@ -329,7 +322,7 @@ public class GssStandin {
         server.handle(wireName, (connection, request) -> {
             Participant participant = participantsByToken.get(arg(request, 0));
             if (participant == null) {
-                throw new BallyhooException(AUTHENTICATION_FAILED, "Unknown access token");
+                throw new BallyhooException(AUTHENTICATION_FAILED.getCode(), "Unknown access token");
             }
             synchronized (participant.session) {
                 if (joinedOnly && !participant.joined) {
@@ -344,7 +337,7 @@ public class GssStandin {
     private Object authenticate(ServerSession connection, Request request) throws BallyhooException {
         Session session = sessionsByToken.get(arg(request, 0));
         if (session == null) {
-            throw new BallyhooException(AUTHENTICATION_FAILED, "Unknown session token");
+            throw new BallyhooException(AUTHENTICATION_FAILED.getCode(), "Unknown session token");
         }
         synchronized (session) {
             Participant participant = session.participants.values().stream()
@@ -399,7 +392,7 @@ public class GssStandin {
         CompletableFuture.delayedExecutor(readyDelayMs, TimeUnit.MILLISECONDS).execute(() -> {
             synchronized (s) {
                 if (p.joined) {
-                    push(p, "session_ready", s.id, s.hostId, p.openTokToken, s.openTokSessionId, openTokApiKey,
+                    push(p, "session_ready", s.id, s.hostId, p.openTokToken, s.openTokSessionId, "standin",
                             (int) (System.currentTimeMillis() / 1000), s.state, "", s.revision);
                 }
             }
@@ -454,7 +447,7 @@ public class GssStandin {
             throws BallyhooException {
         Participant guest = s.participants.get(participantId);
         if (guest == null || !guest.waiting) {
-            throw new BallyhooException(INVALID_PARAMETER, "No such reception request");
+            throw new BallyhooException(INVALID_METHOD_PARAMETER.getCode(), "No such reception request");
         }
         guest.waiting = false;
         for (Participant q : s.joined()) {
@@ -497,7 +490,7 @@ public class GssStandin {
 
     private static boolean document(Session s, Request request) throws BallyhooException {
         if (!((Map<?, ?>) s.state.get("doc_sharing")).get("uuid").equals(request.getArgs()[1])) {
-            throw new BallyhooException(INVALID_STATE_CHANGE, "Unknown document");
+            throw new BallyhooException(INVALID_STATE_CHANGE.getCode(), "Unknown document");
         }
         return true;
     }
@@ -505,7 +498,7 @@ public class GssStandin {
     private static String store(Session s, Participant p, Request request, String mimeType, String description)
             throws IOException, BallyhooException {
         if (!request.hasStreams()) {
-            throw new BallyhooException(INVALID_PARAMETER, "No resource data");
+            throw new BallyhooException(INVALID_METHOD_PARAMETER.getCode(), "No resource data");
         }
         String resourceId = UUID.randomUUID().toString();
         s.resourceData.put(resourceId, request.getStreams()[0].readAllBytes());
@@ -522,14 +515,14 @@ public class GssStandin {
 
     private static void requireHost(Session s, Participant p) throws BallyhooException {
         if (!p.id.equals(s.hostId) && !Boolean.TRUE.equals(p.fields.get("co_host"))) {
-            throw new BallyhooException(PERMISSION_DENIED, "Only a host or co-host may do this");
+            throw new BallyhooException(PERMISSION_DENIED.getCode(), "Only a host or co-host may do this");
         }
     }
 
     private static Participant joinedParticipant(Session s, String participantId) throws BallyhooException {
         Participant participant = s.participants.get(participantId);
         if (participant == null || !participant.joined) {
-            throw new BallyhooException(INVALID_PARAMETER, "No such participant in the session");
+            throw new BallyhooException(INVALID_METHOD_PARAMETER.getCode(), "No such participant in the session");
         }
         return participant;
     }
@@ -540,7 +533,7 @@ public class GssStandin {
         Object[] args = params instanceof Object[] ? (Object[]) params
                 : params == null ? new Object[0] : new Object[] {params};
         if (!(Boolean) commit(s, from.id, false, new Object[] {new Object[] {path, operation, args}})[0]) {
-            throw new BallyhooException(INVALID_STATE_CHANGE, "Cannot " + operation + " " + path);
+            throw new BallyhooException(INVALID_STATE_CHANGE.getCode(), "Cannot " + operation + " " + path);
         }
         return true;
     }
@@ -587,7 +580,7 @@ public class GssStandin {
             parent = parent instanceof Map ? ((Map<?, ?>) parent).get(keys[i]) : null;
         }
         if (!(parent instanceof Map)) {
-            throw new BallyhooException(INVALID_STATE_CHANGE, "No such path: " + path);
+            throw new BallyhooException(INVALID_STATE_CHANGE.getCode(), "No such path: " + path);
         }
         Map<String, Object> node = (Map<String, Object>) parent;
         String key = keys[keys.length - 1];
@@ -630,7 +623,7 @@ public class GssStandin {
                         : Arrays.copyOfRange(stack, 1, stack.length));
                 return new Object[] {path, operation, args};
             default:
-                throw new BallyhooException(INVALID_STATE_CHANGE, "Unknown operation " + operation);
+                throw new BallyhooException(INVALID_STATE_CHANGE.getCode(), "Unknown operation " + operation);
         }
     }
 
@@ -693,7 +686,7 @@ public class GssStandin {
             if (request.getUrl().equals("conn_pong")) {
                 return true;
             }
-            throw new BallyhooException(INVALID_PARAMETER, "Unknown direct stream");
+            throw new BallyhooException(INVALID_METHOD_PARAMETER.getCode(), "Unknown direct stream");
         }
         byte[] payload = request.hasStreams() ? request.getStreams()[0].readAllBytes() : null;
         List<CompletableFuture<Object>> replies = new ArrayList<>();
@@ -705,7 +698,7 @@ public class GssStandin {
                 }
             }
             if (sender == null) {
-                throw new BallyhooException(PERMISSION_DENIED, "Not on this direct stream");
+                throw new BallyhooException(PERMISSION_DENIED.getCode(), "Not on this direct stream");
             }
             for (Map.Entry<String, ServerSession> member : stream.connections.entrySet()) {
                 if (!member.getKey().equals(sender)) {
@@ -714,7 +707,7 @@ public class GssStandin {
                     // Put as written, not through putValue: the buffered encoder leaves out the
                     // payload of a message with a "stream-id" value, and readers fold the case.
                     relayed.values.put("Stream-Id", stream.id);
-                    replies.add(member.getValue().call(relayed, ServerSession.PUSH_TIMEOUT_MS));
+                    replies.add(member.getValue().call(relayed));
                 }
             }
         }
@@ -730,14 +723,6 @@ public class GssStandin {
     private static String arg(Request request, int index) {
         Object[] args = request.getArgs();
         return args.length > index && args[index] != null ? args[index].toString() : null;
-    }
-
-    private static HashMap<String, Object> map(Object... keysAndValues) {
-        HashMap<String, Object> map = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return map;
     }
 
     /** A deep copy of maps and arrays, so that a reply is encoded from values no one changes. */
