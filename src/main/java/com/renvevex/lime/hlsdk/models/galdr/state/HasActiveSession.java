@@ -18,10 +18,9 @@ public class HasActiveSession extends HLGaldrClientState {
         final HLGaldrClient galdrClient = client;
         final HLVideoEntryInfo entry = galdrClient.getActiveGaldrCallEntryInfo();
         galdrClient.setClientState(States.WAITING_FOR_VIDEO_REQUESTED.getState());
-        final WaitingForVideoRequested waiting = (WaitingForVideoRequested) States.WAITING_FOR_VIDEO_REQUESTED.getState();
         galdrClient.sendSessionVideoRequest(contactToken).addBlocks(
-                (RequestInfo info) -> waiting.onVideoRequestSent(galdrClient, entry, info.getRequestId()),
-                e -> waiting.onVideoRequestFailed(galdrClient, entry, e));
+                (RequestInfo info) -> WaitingForVideoRequested.onVideoRequestSent(galdrClient, entry, info.getRequestId()),
+                e -> WaitingForVideoRequested.onVideoRequestFailed(galdrClient, entry, e));
     }
 
     @Override

@@ -29,29 +29,29 @@ public class NoActiveSession extends HLGaldrClientState {
                 .withName(contact.getName())
                 .withAvatarUrl(contact.getAvatarUrl())
                 .withId(contact.getId());
-        final WaitingForSessionCreated waiting = enterWaitingForSessionCreated(galdrClient);
+        galdrClient.setClientState(States.WAITING_FOR_SESSION_CREATED.getState());
         final Deferred created = event.getContactToken() != null
                 ? galdrClient.createSession(event.getContactToken())
                 : galdrClient.createSessionWithContact(Integer.parseInt(String.valueOf(contact.getId())));
-        created.addBlocks((GaldrSession session) -> waiting.onSessionCreated(galdrClient, entry.fromSession(session)),
-                e -> waiting.onSessionFailed(galdrClient, e));
+        created.addBlocks((GaldrSession session) -> WaitingForSessionCreated.onSessionCreated(galdrClient, entry.fromSession(session)),
+                e -> WaitingForSessionCreated.onSessionFailed(galdrClient, e));
     }
 
     @Override
     public void connectToHelpSpace(ConnectToHelpSpaceEvent event) {
         final HLGaldrClient galdrClient = client;
-        final WaitingForSessionCreated waiting = enterWaitingForSessionCreated(galdrClient);
+        galdrClient.setClientState(States.WAITING_FOR_SESSION_CREATED.getState());
         galdrClient.createSessionForHelpSpace(event.getUrl()).addBlocks(result -> {
             if (!(result instanceof GaldrSession)) {
-                return waiting.onSessionFailed(galdrClient, new Exception("no help space at " + event.getUrl()));
+                return WaitingForSessionCreated.onSessionFailed(galdrClient, new Exception("no help space at " + event.getUrl()));
             }
             GaldrSession session = (GaldrSession) result;
             VideoEntryInfoBuilder entry = new VideoEntryInfoBuilder(null, null).fromSession(session);
             if (session.getNextOtherUser(galdrClient.getId()) != null) {
                 entry.fromUser(session.getNextOtherUser(galdrClient.getId()));
             }
-            return waiting.onSessionCreated(galdrClient, entry);
-        }, e -> waiting.onSessionFailed(galdrClient, e));
+            return WaitingForSessionCreated.onSessionCreated(galdrClient, entry);
+        }, e -> WaitingForSessionCreated.onSessionFailed(galdrClient, e));
     }
 
     @Override
@@ -67,10 +67,5 @@ public class NoActiveSession extends HLGaldrClientState {
         if (DeviceProfileFactory.getInstance().getDeviceProfile().isAutoAcceptIncomingCalls()) {
             galdrClient.getClientState().acceptVideoRequest(new AcceptVideoRequestEvent(hlVideoEntryInfo));
         }
-    }
-
-    private static WaitingForSessionCreated enterWaitingForSessionCreated(HLGaldrClient galdrClient) {
-        galdrClient.setClientState(States.WAITING_FOR_SESSION_CREATED.getState());
-        return (WaitingForSessionCreated) States.WAITING_FOR_SESSION_CREATED.getState();
     }
 }

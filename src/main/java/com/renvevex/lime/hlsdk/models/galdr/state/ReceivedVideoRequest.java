@@ -23,10 +23,9 @@ public class ReceivedVideoRequest extends HLGaldrClientState {
         final HLGaldrClient galdrClient = client;
         final HLVideoEntryInfo entry = event.getGaldrVideoEntryInfo();
         galdrClient.setClientState(States.WAITING_FOR_ACCEPT.getState());
-        final WaitingForAccept waiting = (WaitingForAccept) States.WAITING_FOR_ACCEPT.getState();
         galdrClient.acceptSessionVideoRequest(entry.getSessionToken(), entry.getRequestId()).addBlocks(
-                auth -> waiting.onAccepted(galdrClient, entry),
-                e -> waiting.onAcceptFailed(galdrClient, entry, e));
+                auth -> WaitingForAccept.onAccepted(galdrClient, entry),
+                e -> WaitingForAccept.onAcceptFailed(galdrClient, entry, e));
     }
 
     @Override
@@ -34,10 +33,9 @@ public class ReceivedVideoRequest extends HLGaldrClientState {
         final HLGaldrClient galdrClient = client;
         final HLVideoEntryInfo entry = event.getGaldrVideoEntryInfo();
         galdrClient.setClientState(States.WAITING_FOR_DECLINE.getState());
-        final WaitingForDecline waiting = (WaitingForDecline) States.WAITING_FOR_DECLINE.getState();
         galdrClient.declineSessionVideoRequest(entry.getSessionToken(), entry.getRequestId(), event.getReason(), "").addBlocks(
-                result -> waiting.onDeclined(galdrClient, entry, event.getReason(), null),
-                e -> waiting.onDeclined(galdrClient, entry, event.getReason(), e));
+                result -> WaitingForDecline.onDeclined(galdrClient, entry, event.getReason(), null),
+                e -> WaitingForDecline.onDeclined(galdrClient, entry, event.getReason(), e));
     }
 
     @Override

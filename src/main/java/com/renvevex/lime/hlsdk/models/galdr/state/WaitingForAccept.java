@@ -22,7 +22,7 @@ public class WaitingForAccept extends HLGaldrClientState {
         checkIncomingVideoRequest(hlVideoEntryInfo);
     }
 
-    Object onAccepted(HLGaldrClient galdrClient, HLVideoEntryInfo entry) {
+    static Object onAccepted(HLGaldrClient galdrClient, HLVideoEntryInfo entry) {
         if (galdrClient.getActiveGaldrCallEntryInfo() != entry) {
             return false;
         }
@@ -31,7 +31,7 @@ public class WaitingForAccept extends HLGaldrClientState {
         return true;
     }
 
-    Object onAcceptFailed(HLGaldrClient galdrClient, HLVideoEntryInfo entry, Throwable error) {
+    static Object onAcceptFailed(HLGaldrClient galdrClient, HLVideoEntryInfo entry, Throwable error) {
         if (galdrClient.getActiveGaldrCallEntryInfo() == entry) {
             EventBus.getDefault().post(new OnSessionVideoRequestAcceptedBallyhooEvent(entry, error));
             galdrClient.setClientState(States.NO_ACTIVE_SESSION.getState());

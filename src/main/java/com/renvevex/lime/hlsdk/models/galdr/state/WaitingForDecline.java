@@ -12,7 +12,7 @@ import org.greenrobot.eventbus.EventBus;
  */
 public class WaitingForDecline extends HLGaldrClientState {
 
-    Object onDeclined(HLGaldrClient galdrClient, HLVideoEntryInfo entry, NoAnswerReason reason, Throwable error) {
+    static Object onDeclined(HLGaldrClient galdrClient, HLVideoEntryInfo entry, NoAnswerReason reason, Throwable error) {
         EventBus.getDefault().post(new OnSessionVideoRequestDeclinedBallyhooEvent(entry, error, reason, null));
         if (galdrClient.getActiveGaldrCallEntryInfo() == entry) {
             galdrClient.setClientState(States.NO_ACTIVE_SESSION.getState());

@@ -19,7 +19,7 @@ public class WaitingForSessionCreated extends HLGaldrClientState {
         client.setClientState(States.NO_ACTIVE_SESSION.getState());
     }
 
-    Object onSessionCreated(HLGaldrClient galdrClient, VideoEntryInfoBuilder builder) {
+    static Object onSessionCreated(HLGaldrClient galdrClient, VideoEntryInfoBuilder builder) {
         if (!States.WAITING_FOR_SESSION_CREATED.isEqualTo(galdrClient.getClientState())) {
             return false;
         }
@@ -31,7 +31,7 @@ public class WaitingForSessionCreated extends HLGaldrClientState {
         return true;
     }
 
-    Object onSessionFailed(HLGaldrClient galdrClient, Throwable error) {
+    static Object onSessionFailed(HLGaldrClient galdrClient, Throwable error) {
         if (States.WAITING_FOR_SESSION_CREATED.isEqualTo(galdrClient.getClientState())) {
             galdrClient.setClientState(States.NO_ACTIVE_SESSION.getState());
         }

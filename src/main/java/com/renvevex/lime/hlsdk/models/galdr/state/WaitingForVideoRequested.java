@@ -24,7 +24,7 @@ public class WaitingForVideoRequested extends HLGaldrClientState {
         checkIncomingVideoRequest(hlVideoEntryInfo);
     }
 
-    Object onVideoRequestSent(HLGaldrClient galdrClient, HLVideoEntryInfo entry, String requestId) {
+    static Object onVideoRequestSent(HLGaldrClient galdrClient, HLVideoEntryInfo entry, String requestId) {
         entry.setRequestId(requestId);
         if (galdrClient.getActiveGaldrCallEntryInfo() != entry) {
             return galdrClient.cancelVideoSessionRequest(entry.getSessionToken(), requestId);
@@ -34,7 +34,7 @@ public class WaitingForVideoRequested extends HLGaldrClientState {
         return true;
     }
 
-    Object onVideoRequestFailed(HLGaldrClient galdrClient, HLVideoEntryInfo entry, Throwable error) {
+    static Object onVideoRequestFailed(HLGaldrClient galdrClient, HLVideoEntryInfo entry, Throwable error) {
         if (galdrClient.getActiveGaldrCallEntryInfo() == entry) {
             EventBus.getDefault().post(new OnSessionVideoRequestCanceledBallyhooEvent(entry, error));
             galdrClient.setClientState(States.NO_ACTIVE_SESSION.getState());
