@@ -40,12 +40,12 @@ public class ReceivedVideoRequest extends HLGaldrClientState {
 
     @Override
     public void onSessionVideoRequestCanceled(SessionVideoRequestCanceledEvent event) {
-        endIfActive(event.getGaldrSessionId());
+        endIfActive(client, event.getGaldrSessionId());
     }
 
     @Override
     public void onSessionVideoRequestAccepted(SessionVideoRequestAcceptedEvent accepted) {
-        endIfActive(accepted.getGaldrSessionId());
+        endIfActive(client, accepted.getGaldrSessionId());
     }
 
     @Override
@@ -53,11 +53,11 @@ public class ReceivedVideoRequest extends HLGaldrClientState {
         checkIncomingVideoRequest(hlVideoEntryInfo);
     }
 
-    void endIfActive(String galdrSessionId) {
-        HLVideoEntryInfo entry = client.getActiveGaldrCallEntryInfo();
+    static void endIfActive(HLGaldrClient galdrClient, String galdrSessionId) {
+        HLVideoEntryInfo entry = galdrClient.getActiveGaldrCallEntryInfo();
         if (entry != null && TextUtils.equals(galdrSessionId, entry.getSessionId())) {
             EventBus.getDefault().post(new OnSessionVideoRequestCanceledBallyhooEvent(entry));
-            client.setClientState(States.NO_ACTIVE_SESSION.getState());
+            galdrClient.setClientState(States.NO_ACTIVE_SESSION.getState());
         }
     }
 }

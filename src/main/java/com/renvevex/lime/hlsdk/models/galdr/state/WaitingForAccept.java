@@ -14,7 +14,7 @@ public class WaitingForAccept extends HLGaldrClientState {
 
     @Override
     public void onSessionVideoRequestCanceled(SessionVideoRequestCanceledEvent event) {
-        ((ReceivedVideoRequest) States.RECEIVED_VIDEO_REQUEST.getState()).endIfActive(event.getGaldrSessionId());
+        ReceivedVideoRequest.endIfActive(client, event.getGaldrSessionId());
     }
 
     @Override
