@@ -23,10 +23,9 @@ public class ReceivedVideoRequest extends HLGaldrClientState {
         final HLGaldrClient galdrClient = client;
         final HLVideoEntryInfo entry = event.getGaldrVideoEntryInfo();
         galdrClient.setClientState(States.WAITING_FOR_ACCEPT.getState());
-        final WaitingForAccept waiting = (WaitingForAccept) States.WAITING_FOR_ACCEPT.getState();
         galdrClient.acceptSessionVideoRequest(entry.getSessionToken(), entry.getRequestId()).addBlocks(
-                auth -> waiting.onAccepted(galdrClient, entry),
-                e -> waiting.onAcceptFailed(galdrClient, entry, e));
+                auth -> WaitingForAccept.onAccepted(galdrClient, entry),
+                e -> WaitingForAccept.onAcceptFailed(galdrClient, entry, e));
     }
 
     @Override
@@ -34,20 +33,19 @@ public class ReceivedVideoRequest extends HLGaldrClientState {
         final HLGaldrClient galdrClient = client;
         final HLVideoEntryInfo entry = event.getGaldrVideoEntryInfo();
         galdrClient.setClientState(States.WAITING_FOR_DECLINE.getState());
-        final WaitingForDecline waiting = (WaitingForDecline) States.WAITING_FOR_DECLINE.getState();
         galdrClient.declineSessionVideoRequest(entry.getSessionToken(), entry.getRequestId(), event.getReason(), "").addBlocks(
-                result -> waiting.onDeclined(galdrClient, entry, event.getReason(), null),
-                e -> waiting.onDeclined(galdrClient, entry, event.getReason(), e));
+                result -> WaitingForDecline.onDeclined(galdrClient, entry, event.getReason(), null),
+                e -> WaitingForDecline.onDeclined(galdrClient, entry, event.getReason(), e));
     }
 
     @Override
     public void onSessionVideoRequestCanceled(SessionVideoRequestCanceledEvent event) {
-        endIfActive(event.getGaldrSessionId());
+        endIfActive(client, event.getGaldrSessionId());
     }
 
     @Override
     public void onSessionVideoRequestAccepted(SessionVideoRequestAcceptedEvent accepted) {
-        endIfActive(accepted.getGaldrSessionId());
+        endIfActive(client, accepted.getGaldrSessionId());
     }
 
     @Override
@@ -55,11 +53,11 @@ public class ReceivedVideoRequest extends HLGaldrClientState {
         checkIncomingVideoRequest(hlVideoEntryInfo);
     }
 
-    void endIfActive(String galdrSessionId) {
-        HLVideoEntryInfo entry = client.getActiveGaldrCallEntryInfo();
+    static void endIfActive(HLGaldrClient galdrClient, String galdrSessionId) {
+        HLVideoEntryInfo entry = galdrClient.getActiveGaldrCallEntryInfo();
         if (entry != null && TextUtils.equals(galdrSessionId, entry.getSessionId())) {
             EventBus.getDefault().post(new OnSessionVideoRequestCanceledBallyhooEvent(entry));
-            client.setClientState(States.NO_ACTIVE_SESSION.getState());
+            galdrClient.setClientState(States.NO_ACTIVE_SESSION.getState());
         }
     }
 }
