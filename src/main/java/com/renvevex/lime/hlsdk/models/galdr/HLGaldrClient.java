@@ -1684,7 +1684,7 @@ public class HLGaldrClient implements GaldrClientDelegate {
 
         // Only a push for the signed-in user's id is handled. Any other id is ignored and returns
         // false.
-        if (!Util.userIdsAreEqual(currentUser.getId(), userId)) {
+        if (currentUser == null || !Util.userIdsAreEqual(currentUser.getId(), userId)) {
             return false; //ignore, not our user
         }
 
