@@ -9,7 +9,7 @@ gen=$target/generated-sources
 framework=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$gen/r" "$gen/aidl"
 
-res_args=()
+res_args=(-S src/main/res)
 packages=com.renvevex.libballyhooj:com.symbol.zebrahud:com.renvevex.lime.zebracamera
 for file in "$aars"/*.aar; do
     aar=${file%.aar}/
@@ -29,7 +29,6 @@ for file in "$aars"/*.aar; do
         [ -n "$pkg" ] && packages=$packages:$pkg
     fi
 done
-[ -d src/main/res ] && res_args=(-S src/main/res "${res_args[@]}")
 # ThemeManager's in-call styles "T_<rrggbb>", looked up by name: one for each colour whose channels
 # are multiples of 15 (ThemeManager rounds a brand colour to one), that colour as the accent
 themes=$gen/theme-res/values
@@ -44,20 +43,17 @@ if [ ! -f "$themes/hl_theme_colors.xml" ]; then
         echo '</resources>'
     } > "$themes/hl_theme_colors.xml"
 fi
-res_args+=(-S "$gen/theme-res")
-[ -d src/main/assets ] && res_args+=(-A src/main/assets)
+res_args+=(-S "$gen/theme-res" -A src/main/assets)
 
 aapt package -f -m --auto-add-overlay --no-version-vectors \
     -M src/main/AndroidManifest.xml "${res_args[@]}" -I "$framework" \
     --extra-packages "$packages" -J "$gen/r" -F "$target/resources.ap_"
 
-if [ -d src/main/aidl ]; then
-    find src/main/aidl -name '*.aidl' -print0 | while IFS= read -r -d '' f; do
-        # parcelable declarations produce no code
-        grep -qE '^\s*parcelable\s' "$f" && continue
-        aidl --lang=java -I src/main/aidl -o "$gen/aidl" "$f"
-    done
-fi
+find src/main/aidl -name '*.aidl' -print0 | while IFS= read -r -d '' f; do
+    # parcelable declarations produce no code
+    grep -qE '^\s*parcelable\s' "$f" && continue
+    aidl --lang=java -I src/main/aidl -o "$gen/aidl" "$f"
+done
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
