@@ -192,7 +192,7 @@ public class StartExample {
         }
     }
 
-    /** The screen as drawn in software (Robolectric's native graphics), a PNG under target/. */
+    /** The screen as drawn in software, a PNG under target/. */
     private static void screenshot(Activity activity, String name) throws Exception {
         android.view.View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
