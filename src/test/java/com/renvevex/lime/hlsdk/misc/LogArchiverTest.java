@@ -23,6 +23,17 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class LogArchiverTest {
 
+    /** The files in a log archive: each one's name and its text. */
+    public static Map<String, String> entries(byte[] archive) throws Exception {
+        Map<String, String> entries = new HashMap<>();
+        try (TarArchiveInputStream tar = new TarArchiveInputStream(new GzipCompressorInputStream(new ByteArrayInputStream(archive)))) {
+            for (TarArchiveEntry entry; (entry = tar.getNextEntry()) != null; ) {
+                entries.put(entry.getName(), new String(tar.readAllBytes(), StandardCharsets.UTF_8));
+            }
+        }
+        return entries;
+    }
+
     @Test
     public void archivesTheLogFilesNamedBySettingsAndNothingElse() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -34,13 +45,7 @@ public class LogArchiverTest {
 
         byte[] archive = LogArchiver.archiveLogs(context);
 
-        Map<String, String> entries = new HashMap<>();
-        try (TarArchiveInputStream tar = new TarArchiveInputStream(new GzipCompressorInputStream(new ByteArrayInputStream(archive)))) {
-            for (TarArchiveEntry entry; (entry = tar.getNextEntry()) != null; ) {
-                entries.put(entry.getName(), new String(tar.readAllBytes(), StandardCharsets.UTF_8));
-            }
-        }
-        assertEquals(Map.of("logs/hlsdk-1.log", "first", "logs/old/hlsdk-2.log.1", "second"), entries);
+        assertEquals(Map.of("logs/hlsdk-1.log", "first", "logs/old/hlsdk-2.log.1", "second"), entries(archive));
         assertEquals(0, context.getFilesDir().list((dir, name) -> name.endsWith(".tar.gz")).length);
     }
 }

@@ -1,23 +1,18 @@
 package com.renvevex.lime.hlsdk.models.galdr;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.renvevex.lime.hlsdk.CallUnderWay;
 import com.renvevex.lime.hlsdk.client.HLClient;
+import com.renvevex.lime.hlsdk.misc.LogArchiverTest;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 
-import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
-import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream;
 import org.junit.Test;
 
 /** C8: the call's analytics reach Galdr, and a request for the logs is answered with them. */
@@ -43,18 +38,11 @@ public class DiagnosticsTest extends CallUnderWay {
         HLClient.getInstance().getHLGaldrClient().getAuthenticationManager()
                 .setAuthenticationStatus(AuthenticationStatus.PASSED_DISCLAIMER_CHECK);
 
-        CompletableFuture<Object> answer = galdr.push("diagnostic_get_logs", "ticket-7");
-        await(answer::isDone, "the answer to the push");
+        assertEquals(true, await(galdr.push("diagnostic_get_logs", "ticket-7")));
         await(() -> !uploads.isEmpty(), "the upload");
 
-        assertEquals(true, answer.get(0, TimeUnit.SECONDS));
         Object[] args = (Object[]) uploads.get(0)[0];
         assertEquals(List.of(userToken, "device-ada", "ticket-7"), List.of(args));
-        try (TarArchiveInputStream tar = new TarArchiveInputStream(new GzipCompressorInputStream(
-                new ByteArrayInputStream((byte[]) uploads.get(0)[1])))) {
-            assertEquals("logs/hlsdk-1.log", tar.getNextEntry().getName());
-            assertEquals("joined", new String(tar.readAllBytes(), StandardCharsets.UTF_8));
-            assertTrue(tar.getNextEntry() == null);
-        }
+        assertEquals(Map.of("logs/hlsdk-1.log", "joined"), LogArchiverTest.entries((byte[]) uploads.get(0)[1]));
     }
 }
