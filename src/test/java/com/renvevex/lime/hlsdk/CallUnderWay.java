@@ -13,6 +13,7 @@ import android.hardware.Camera;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.renvevex.libballyhooj.deferred.Deferred;
 import com.renvevex.lime.hlsdk.client.HLCall;
@@ -37,6 +38,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.greenrobot.eventbus.EventBus;
 import org.jdeferred2.Promise;
@@ -219,6 +221,22 @@ public abstract class CallUnderWay {
             node = ((Map<?, ?>) node).get(key);
         }
         return (Map<String, Object>) node;
+    }
+
+    /** The first view under root, root included, that matches. */
+    protected static View find(View root, Predicate<View> matches) {
+        if (matches.test(root)) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), matches);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The popout menu on the screen. */

@@ -51,22 +51,13 @@ public class CallStatsTest extends CallUnderWay {
     }
 
     /** The settings row (the list's child) whose title is that text. */
-    private static View row(View view, String title) {
-        if (view instanceof TextView && title.contentEquals(((TextView) view).getText())) {
-            while (!(view.getParent() instanceof RecyclerView)) {
-                view = (View) view.getParent();
-            }
-            return view;
+    private static View row(View settings, String title) {
+        View view = find(settings, found -> found instanceof TextView
+                && title.contentEquals(((TextView) found).getText()));
+        while (!(view.getParent() instanceof RecyclerView)) {
+            view = (View) view.getParent();
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = row(((ViewGroup) view).getChildAt(i), title);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return view;
     }
 
     private static List<String> statLines(InCallActivity activity) {

@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -185,7 +184,7 @@ public class DocumentSharingTest extends CallUnderWay {
         pick(activity, pdf("locked.pdf", 2, "sesame"));
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText password = findEditText(prompt.getWindow().getDecorView());
+        EditText password = (EditText) find(prompt.getWindow().getDecorView(), view -> view instanceof EditText);
         password.setText("guess");
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(activity.getString(R.string.INCORRECT_PASSWORD), ShadowToast.getTextOfLatestToast());
@@ -224,20 +223,5 @@ public class DocumentSharingTest extends CallUnderWay {
         assertMostly(Color.BLUE, new Color(shown.getPixel(306, 396)));
         assertEquals("Page 1 of 2", text(activity, R.id.doc_sharing_page_number));
         assertTrue(shown(activity, R.id.doc_sharing_controls) && !shown(activity, R.id.markup_mode_button));
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -97,18 +97,8 @@ public class InCallScreenTest extends CallUnderWay {
 
     /** The shown TextView under root with that text. */
     private static TextView find(View root, String text) {
-        if (root instanceof TextView && root.isShown() && ((TextView) root).getText().toString().equals(text)) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return (TextView) find(root, view -> view instanceof TextView && view.isShown()
+                && ((TextView) view).getText().toString().equals(text));
     }
 
     /** The texts of the visible TextViews under a view. */
