@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +16,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.renvevex.lime.hlsdk.CallUnderWay;
 import com.renvevex.lime.hlsdk.Peer;
 import com.renvevex.lime.hlsdk.R;
 import com.renvevex.lime.hlsdk.views.actionbar.ActionBarOptionsMenu;
@@ -29,17 +27,14 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** S11: the debug stats, the network indicator and the in-call settings, with Bob watching Ada's video. */
-public class CallStatsTest extends CallUnderWay {
+public class CallStatsTest extends UserOnScreen {
     private final Peer bob = peer();
 
     /** Robolectric's camera delivers preview frames, one each 60 ms, until the condition holds. */
-    private static void filming(InCallActivity activity, BooleanSupplier condition, String what) throws Exception {
-        Object cameras = ReflectionHelpers.getField(activity, "cameraHandler");
-        Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(cameras, "hlCamera"), "camera");
-        ShadowCamera shadowCamera = shadowOf(camera);
+    private void filming(BooleanSupplier condition, String what) throws Exception {
+        ShadowCamera shadowCamera = shadowOf(openCamera());
         awaitPlaying(() -> {
             if (condition.getAsBoolean()) {
                 return true;
@@ -84,7 +79,7 @@ public class CallStatsTest extends CallUnderWay {
         row(settings, activity.getString(R.string.video_stats)).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.in_call_stats_view).getVisibility());
 
-        filming(activity, () -> !statLines(activity).isEmpty(), "stats in the overlay");
+        filming(() -> !statLines(activity).isEmpty(), "stats in the overlay");
         List<String> stats = statLines(activity);
         assertEquals("Stream:\tPublisher", stats.get(0));
         assertEquals("Resolution:\t1280 x 720", stats.get(1));
@@ -101,7 +96,7 @@ public class CallStatsTest extends CallUnderWay {
         assertEquals("Automatic", resolutions.getItemAtPosition(resolutions.getCheckedItemPosition()));
         assertEquals("Medium", resolutions.getItemAtPosition(1));
         shadowOf(resolutions).performItemClick(1);
-        filming(activity, () -> bob.sees.equals("320x240"), "Bob getting the medium resolution");
+        filming(() -> bob.sees.equals("320x240"), "Bob getting the medium resolution");
 
         activity.findViewById(R.id.close_settings).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -31,17 +31,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** S4 and K1: the camera menu, the torch and the phone camera's frames into the call. */
 public class CameraTest extends UserOnScreen {
-    private CameraManager cameras() {
-        return ReflectionHelpers.getField(screenActivity, "cameraHandler");
-    }
-
-    /** The android.hardware.Camera that HLCamera holds open. */
-    private Camera openCamera() throws InterruptedException {
-        await(() -> cameras().getActiveCamera().isCameraOpen()
-                && ReflectionHelpers.getField(cameras().getActiveCamera(), "camera") != null, "an open camera");
-        return ReflectionHelpers.getField(cameras().getActiveCamera(), "camera");
-    }
-
     private Map<String, Object> ada() {
         return stateOf("participants", adaId());
     }

@@ -98,9 +98,7 @@ public class GiveHelpTest extends UserOnScreen {
         // background (Robolectric's JPEG decoder gives black pixels) turns it back on
         choose(R.id.mode_menu, ModeOption.GIVE_HELP.viewId);
         await(() -> adaId().equals(stateOf("role", "params").get("helper")), "Ada giving help");
-        CameraManager cameras = ReflectionHelpers.getField(screenActivity, "cameraHandler");
-        await(() -> ReflectionHelpers.getField(cameras.getActiveCamera(), "camera") != null, "the camera checking");
-        Camera camera = ReflectionHelpers.getField(cameras.getActiveCamera(), "camera");
+        Camera camera = openCamera();
         await(() -> Boolean.FALSE.equals(stateOf("participants", adaId()).get("camera_on")), "the camera off");
         Camera.Size size = camera.getParameters().getPreviewSize();
         byte[] frame = new byte[size.width * size.height * 3 / 2];
@@ -116,7 +114,7 @@ public class GiveHelpTest extends UserOnScreen {
         Bitmap lit = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         lit.eraseColor(0xffc0c0c0);
         LightingAnalyzerThread analyzer = ReflectionHelpers.getField(
-                ReflectionHelpers.getField(cameras, "cameraCheckManager"), "imageProcessor");
+                ReflectionHelpers.getField(cameras(), "cameraCheckManager"), "imageProcessor");
         await(() -> {
             if (!analyzer.isBusy()) {
                 analyzer.analyze(lit);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ProviderInfo;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -64,6 +65,17 @@ public abstract class UserOnScreen extends CallUnderWay {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(10);
         }
+    }
+
+    protected CameraManager cameras() {
+        return ReflectionHelpers.getField(screen.get(), "cameraHandler");
+    }
+
+    /** The android.hardware.Camera that the active HLCamera holds open. */
+    protected Camera openCamera() throws InterruptedException {
+        await(() -> cameras().getActiveCamera().isCameraOpen()
+                && ReflectionHelpers.getField(cameras().getActiveCamera(), "camera") != null, "an open camera");
+        return ReflectionHelpers.getField(cameras().getActiveCamera(), "camera");
     }
 
     protected void tap(int viewId) throws InterruptedException {
