@@ -95,11 +95,19 @@ public class ZebraHudTest {
         ShadowBuild.setBrand("Zebra");
         app = RuntimeEnvironment.getApplication();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        hudService = Robolectric.setupService(HudServiceStandIn.class);
+        hudService = plugIn(app);
+    }
+
+    /** The HUD service app installed and bound as Android binds it: its stand-in. */
+    public static HudServiceStandIn plugIn(Application app) {
+        HudServiceStandIn hudService = Robolectric.setupService(HudServiceStandIn.class);
         ComponentName name = new ComponentName("com.quavirix.hudservice", HudServiceStandIn.class.getName());
+        Intent bind = new Intent(HudServiceStandIn.ACTION);
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(name);
         shadowOf(app.getPackageManager()).addIntentFilterForService(name, new IntentFilter(HudServiceStandIn.ACTION));
-        shadowOf(app).setComponentNameAndServiceForBindService(name, hudService.onBind(new Intent(HudServiceStandIn.ACTION)));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(bind).setComponent(name), name,
+                hudService.onBind(bind));
+        return hudService;
     }
 
     private void connect() {

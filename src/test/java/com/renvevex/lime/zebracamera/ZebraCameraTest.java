@@ -3,9 +3,7 @@ package com.renvevex.lime.zebracamera;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.projection.MediaProjectionManager;
 import android.os.Looper;
 
@@ -17,13 +15,13 @@ import com.renvevex.lime.hlsdk.controllers.InCallActivity;
 import com.renvevex.lime.hlsdk.models.gss.HLGssVideoManager;
 import com.renvevex.lime.hlsdk.views.actionbar.ModeMenuView;
 import com.symbol.zebrahud.Hud;
+import com.symbol.zebrahud.ZebraHudTest;
 
 import hudservice.HudServiceStandIn;
 
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
@@ -44,13 +42,7 @@ public class ZebraCameraTest extends CallUnderWay {
         ReflectionHelpers.<AtomicReference<?>>getStaticField(Hud.class, "globalUsbService").set(null);
         ShadowBuild.setBrand("Zebra");
         ShadowBuild.setManufacturer("Zebra Technologies");
-        HudServiceStandIn hud = Robolectric.setupService(HudServiceStandIn.class);
-        ComponentName hudApp = new ComponentName("com.quavirix.hudservice", HudServiceStandIn.class.getName());
-        Intent bind = new Intent(HudServiceStandIn.ACTION);
-        shadowOf(app.getPackageManager()).addServiceIfNotPresent(hudApp);
-        shadowOf(app.getPackageManager()).addIntentFilterForService(hudApp, new IntentFilter(HudServiceStandIn.ACTION));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(bind).setComponent(hudApp), hudApp,
-                hud.onBind(bind));
+        HudServiceStandIn hud = ZebraHudTest.plugIn(app);
 
         InCallActivity activity = callUnderWay();
         bob.watch(app, session.openTokSessionId);
