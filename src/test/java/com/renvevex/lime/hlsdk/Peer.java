@@ -46,13 +46,18 @@ public class Peer {
     public Peer connect(GssStandin gss, GssStandin.Session session, String deviceId) throws Exception {
         client = new GssClient(new ConnectionConfiguration("localhost", gss.getPort(), true, Ballyhoo.PROTOCOL,
                 Ballyhoo.GSS_API_VERSION, "api-key"));
-        client.setGssClientDelegate((GssClientDelegate) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {GssClientDelegate.class}, (proxy, method, args) -> {
-                    events.add(new Object[] {method.getName(), args});
-                    return method.getReturnType() == void.class ? null : Boolean.TRUE;
-                }));
+        client.setGssClientDelegate(recorder(GssClientDelegate.class, events));
         access = (Access) result(client.authenticate(session.token, "user-token", deviceId));
         return this;
+    }
+
+    /** A delegate of that type that keeps each call made to it (method name, then args) in calls. */
+    public static <T> T recorder(Class<T> type, List<Object[]> calls) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+            calls.add(new Object[] {method.getName(), args});
+            Class<?> returned = method.getReturnType();
+            return returned == boolean.class || returned == Object.class ? Boolean.TRUE : null;
+        }));
     }
 
     public Peer join(String name) throws Exception {

@@ -27,6 +27,7 @@ import com.renvevex.libballyhooj.client.models.RequestInfo;
 import com.renvevex.libballyhooj.client.models.Workspace;
 import com.renvevex.libballyhooj.comm.ConnectionConfiguration;
 import com.renvevex.libballyhooj.exceptions.BallyhooException;
+import com.renvevex.lime.hlsdk.Peer;
 import com.renvevex.lime.hlsdk.client.HLClient;
 import com.renvevex.lime.hlsdk.client.events.ContactRequestAddedEvent;
 import com.renvevex.lime.hlsdk.client.events.NamedChangedEvent;
@@ -58,7 +59,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -123,7 +123,8 @@ public class HLGaldrClientTest {
     /** The arguments of the count-th delegate call of this name that Charles's client got. */
     private Object[] awaitCharlesHeard(String name, int count) throws InterruptedException {
         await(() -> charlesHeard.stream().filter(call -> call[0].equals(name)).count() >= count, name);
-        return charlesHeard.stream().filter(call -> call[0].equals(name)).skip(count - 1).findFirst().get();
+        return (Object[]) charlesHeard.stream().filter(call -> call[0].equals(name)).skip(count - 1).findFirst()
+                .get()[1];
     }
 
     private void assertState(States state) throws InterruptedException {
@@ -145,16 +146,7 @@ public class HLGaldrClientTest {
     private void connectCharles() throws InterruptedException {
         charles = new GaldrClient(new ConnectionConfiguration("localhost", galdr.getPort(), true,
                 Ballyhoo.PROTOCOL, Ballyhoo.GALDR_API_VERSION, "api-key"));
-        charles.setDelegate((GaldrClientDelegate) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {GaldrClientDelegate.class}, (proxy, method, args) -> {
-                    Object[] call = new Object[(args == null ? 0 : args.length) + 1];
-                    call[0] = method.getName();
-                    if (args != null) {
-                        System.arraycopy(args, 0, call, 1, args.length);
-                    }
-                    charlesHeard.add(call);
-                    return method.getReturnType() == boolean.class ? Boolean.TRUE : null;
-                }));
+        charles.setDelegate(Peer.recorder(GaldrClientDelegate.class, charlesHeard));
         charlesToken = (String) ((Object[]) await(charles.userAuthenticate("charles-device", "charles@example.com",
                 GaldrStandin.PASSWORD)))[0];
         charles.setUserId(43);
@@ -221,11 +213,11 @@ public class HLGaldrClientTest {
         HLVideoEntryInfo call = client.getActiveGaldrCallEntryInfo();
         assertSame(call, last(OnSessionCreatedBallyhooEvent.class).getGaldrVideoEntryInfo());
         Object[] requested = awaitCharlesHeard("clientSessionVideoRequested", 1);
-        assertEquals("43", requested[1]);
-        assertEquals(call.getSessionId(), requested[2]);
-        assertEquals(call.getRequestId(), requested[3]);
-        assertEquals(call.getSessionToken(), requested[4]);
-        assertEquals("Ada Lovelace", ((BriefContact) requested[5]).getName());
+        assertEquals("43", requested[0]);
+        assertEquals(call.getSessionId(), requested[1]);
+        assertEquals(call.getRequestId(), requested[2]);
+        assertEquals(call.getSessionToken(), requested[3]);
+        assertEquals("Ada Lovelace", ((BriefContact) requested[4]).getName());
 
         assertTrue(await(charles.sessionAcceptVideoRequest(call.getSessionToken(), call.getRequestId()))
                 instanceof GssSessionAuth);
@@ -243,7 +235,7 @@ public class HLGaldrClientTest {
         client.getClientState().startVideoSession(new StartVideoSessionEvent(contact));
         assertState(States.SENT_VIDEO_REQUEST);
         HLVideoEntryInfo second = client.getActiveGaldrCallEntryInfo();
-        assertEquals(second.getRequestId(), awaitCharlesHeard("clientSessionVideoRequested", 2)[3]);
+        assertEquals(second.getRequestId(), awaitCharlesHeard("clientSessionVideoRequested", 2)[2]);
         await(charles.sessionDeclineVideoRequest(second.getSessionToken(), second.getRequestId(),
                 NoAnswerReason.CALL_DECLINED.getCode(), "In a meeting"));
         OnSessionVideoRequestDeclinedBallyhooEvent declined = awaitEvent(OnSessionVideoRequestDeclinedBallyhooEvent.class);
@@ -258,7 +250,7 @@ public class HLGaldrClientTest {
         assertState(States.RECEIVED_VIDEO_REQUEST);
         client.getClientState().acceptVideoRequest(new AcceptVideoRequestEvent(client.getActiveGaldrCallEntryInfo()));
         assertState(States.WAITING_FOR_VIDEO);
-        assertEquals(incoming.getRequestId(), awaitCharlesHeard("clientSessionVideoRequestAccepted", 1)[3]);
+        assertEquals(incoming.getRequestId(), awaitCharlesHeard("clientSessionVideoRequestAccepted", 1)[2]);
     }
 
     @Test
@@ -298,8 +290,8 @@ public class HLGaldrClientTest {
         assertTrue(awaitEvent(OnSessionVideoRequestCanceledBallyhooEvent.class).isTimeout());
         assertState(States.NO_ACTIVE_SESSION);
         Object[] canceled = awaitCharlesHeard("clientSessionVideoRequestCanceled", 1);
-        assertEquals(requestId, canceled[3]);
-        assertEquals("42", canceled[4]);
+        assertEquals(requestId, canceled[2]);
+        assertEquals("42", canceled[3]);
 
         GaldrSession session = (GaldrSession) await(charles.sessionCreateWithContact(charlesToken, 42));
         RequestInfo sent = (RequestInfo) await(charles.sessionSendVideoRequest(session.getToken()));
@@ -312,8 +304,8 @@ public class HLGaldrClientTest {
         assertEquals(NoAnswerReason.CALL_NO_ANSWER_TIMEOUT,
                 awaitEvent(OnSessionVideoRequestDeclinedBallyhooEvent.class).getReason());
         Object[] declined = awaitCharlesHeard("clientSessionVideoRequestDeclined", 1);
-        assertEquals(sent.getRequestId(), declined[3]);
-        assertEquals(NoAnswerReason.CALL_NO_ANSWER_TIMEOUT.getCode(), declined[5]);
+        assertEquals(sent.getRequestId(), declined[2]);
+        assertEquals(NoAnswerReason.CALL_NO_ANSWER_TIMEOUT.getCode(), declined[4]);
         assertState(States.NO_ACTIVE_SESSION);
     }
 
