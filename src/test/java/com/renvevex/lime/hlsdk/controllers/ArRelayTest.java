@@ -49,7 +49,6 @@ public class ArRelayTest extends UserOnScreen {
         assertEquals("#FFFF00", ((Object[]) message[3])[1]);
         ByteBuffer points = ByteBuffer.wrap(((InputStream) message[4]).readAllBytes());
         assertEquals(5 * 8, points.remaining());
-        assertEquals(0, points.remaining() % 8);
         while (points.hasRemaining()) {
             float coordinate = points.getFloat();
             assertTrue(coordinate >= 0 && coordinate <= 1);
