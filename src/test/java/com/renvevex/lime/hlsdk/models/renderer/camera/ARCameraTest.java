@@ -11,12 +11,12 @@ import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.google.ar.core.ArCoreApk;
+import com.renvevex.lime.hlsdk.Peer;
 import com.torvator.camera.CallProfile;
 import com.torvator.camera.FrozenState;
 import com.torvator.camera.HLCameraCallback;
 import com.torvator.camera.HLCameraSetup;
 
-import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -32,12 +32,8 @@ public class ARCameraTest {
     @Test
     public void k2_withoutArCoreThePhoneIsNotArCapableAndTheArCameraIsUnsupportedAndNeverOpens() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        List<String> heard = new CopyOnWriteArrayList<>();
-        HLCameraCallback callback = (HLCameraCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {HLCameraCallback.class}, (proxy, method, args) -> {
-                    heard.add(method.getName());
-                    return method.getReturnType() == boolean.class ? false : null;
-                });
+        List<Object[]> heard = new CopyOnWriteArrayList<>();
+        HLCameraCallback callback = Peer.recorder(HLCameraCallback.class, heard);
         HandlerThread cameraThread = new HandlerThread("camera");
         cameraThread.start();
         ARCamera camera = new ARCamera(callback, new Handler(cameraThread.getLooper()), new Handler(Looper.getMainLooper()));
