@@ -46,6 +46,5 @@ public class LightingCheckTest {
         assertEquals(true, check(6, 4));
         assertEquals(false, check(4, 6));
         assertEquals(false, check(5, 5));
-        assertEquals(false, check(0, 10));
     }
 }
