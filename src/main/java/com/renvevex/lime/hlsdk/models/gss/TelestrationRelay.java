@@ -39,6 +39,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -361,9 +362,9 @@ public class TelestrationRelay {
     /**
      * Sends the create command for an AR Curve, AR Arrow or AR Push Pin.
      */
-    private void sendCreate(ARTelestration drawable) {
+    private Deferred sendCreate(ARTelestration drawable) {
         if (drawable == null) {
-            return;
+            return null;
         }
 
         // The create carries the drawable's colour as its only argument.
@@ -375,15 +376,15 @@ public class TelestrationRelay {
                         new Object[] { drawable.getHexColor() }
                 )
         );
-        sendTelestrationCommands(commands);
+        return sendTelestrationCommands(commands);
     }
 
     /**
      * Curve
      */
-    private void sendCurvePoint(ARTelestrationDrawableCurve drawable, WorldPoint point) {
+    private Deferred sendCurvePoint(ARTelestrationDrawableCurve drawable, WorldPoint point) {
         if (drawable == null || point == null) {
-            return;
+            return null;
         }
 
         // Each point is widened to doubles and appended as one [x, y, z] triple.
@@ -396,7 +397,7 @@ public class TelestrationRelay {
                         new Object[] { coord }
                 )
         );
-        sendTelestrationCommands(commands);
+        return sendTelestrationCommands(commands);
     }
 
     /**
@@ -1031,12 +1032,26 @@ public class TelestrationRelay {
                     true
             );
             drawableRef.set(drawable);
-            sendCreate(drawable);
+            awaitAnswer(sendCreate(drawable));
         }
 
         drawable.addWorldPointFromReceiver(point);
-        sendCurvePoint(drawable, point);
+        awaitAnswer(sendCurvePoint(drawable, point));
         Timber.d("ARCurve World Point: " + point.x + ", " + point.y + ", " + point.z);
+    }
+
+    /**
+     * Waits on the world point reader's thread until GSS has answered: each command goes out from
+     * a thread of its own, so a curve's points could otherwise reach GSS before its create.
+     */
+    private static void awaitAnswer(Deferred sent) {
+        CompletableFuture<Object> answered = new CompletableFuture<>();
+        sent.addBlocks(answered::complete, answered::complete);
+        try {
+            answered.get();
+        } catch (Exception e) {
+            Timber.e(e, "andrsdk-342 no answer to a curve command");
+        }
     }
 
     private static void completeArrow(AtomicReference<ARTelestrationDrawableArrow> drawableRef, TelestrationModel model) {
