@@ -82,7 +82,8 @@ public class DocumentSharingTest extends CallUnderWay {
         return info == null ? null : (String) info.get("resource_id");
     }
 
-    private void giveHelp(InCallActivity activity) throws InterruptedException {
+    private void giveHelp(InCallActivity activity) throws Exception {
+        coHost();
         activity.findViewById(R.id.mode_menu).performClick();
         activity.findViewById(ModeMenuView.ModeOption.GIVE_HELP.getViewId()).performClick();
         await(() -> HLGssVideoManager.getInstance().getLocalRoleType() == RoleType.HELPER, "Ada giving help");
@@ -203,6 +204,7 @@ public class DocumentSharingTest extends CallUnderWay {
     public void s7_thePageBobMarksUpIsFetchedShownAndReportedAsShowingByAdasScreen() throws Exception {
         InCallActivity activity = callUnderWay();
         bob.connect(gss, session, "device-Bob");
+        coHost();
         activity.findViewById(R.id.mode_menu).performClick();
         activity.findViewById(ModeMenuView.ModeOption.RECEIVE_HELP.getViewId()).performClick();
         await(() -> HLGssVideoManager.getInstance().getLocalRoleType() == RoleType.RECEIVER, "Ada receiving help");

@@ -47,6 +47,7 @@ public abstract class UserOnScreen extends CallUnderWay {
     protected Peer callWithBob() throws Exception {
         settle(startCall());
         screenActivity = openInCallScreen();
+        coHost();
         Peer bob = peer("Bob");
         await(() -> HLGssVideoManager.getInstance().getParticipantFromId(bob.id()) != null, "Bob joining");
         pass(1000);
@@ -55,6 +56,7 @@ public abstract class UserOnScreen extends CallUnderWay {
 
     protected InCallActivity screen() throws Exception {
         screenActivity = callUnderWay();
+        coHost();
         pass(1000);
         return screenActivity;
     }
@@ -81,6 +83,7 @@ public abstract class UserOnScreen extends CallUnderWay {
     protected void tap(int viewId) throws InterruptedException {
         View view = screenActivity.findViewById(viewId);
         assertNotNull(view);
+        assertTrue(view.isClickable());
         assertTrue(view.performClick());
         pass(300);
     }
