@@ -1,8 +1,8 @@
 package com.renvevex.lime.hlsdk.models.gss;
 
 /**
- * Watches a stream for its first video frame; stopped once frames arrive or the video service
- * shuts down.
+ * The type of OpenTokSessionManager's frame listener, which stops it when frames arrive or the
+ * video service shuts down; nothing in the code base assigns one, so only stop() is here.
  */
 public class VideoFrameMonitor {
 
