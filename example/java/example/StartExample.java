@@ -84,9 +84,9 @@ public class StartExample {
 
         // The servers: Galdr and GSS on free ports, Fermata where the SDK's fixed host points
         // (the JVM's hosts file maps it to loopback; its https URL implies port 443).
-        GaldrStandin galdr = new GaldrStandin(true);
+        GaldrStandin galdr = new GaldrStandin();
         galdr.start();
-        GssStandin gss = new GssStandin(true);
+        GssStandin gss = new GssStandin();
         gss.start();
         FermataStandin fermata = new FermataStandin();
         fermata.start(443);

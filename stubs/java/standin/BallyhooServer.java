@@ -41,7 +41,6 @@ public class BallyhooServer {
     }
 
     private final String apiVersion;
-    private final boolean tls;
     private final Map<String, Handler> handlers = new ConcurrentHashMap<>();
     private final List<ServerSession> sessions = new CopyOnWriteArrayList<>();
     private final MessageEncoder encoder;
@@ -50,10 +49,9 @@ public class BallyhooServer {
     /**
      * @param apiVersion the API the clients must ask for (Ballyhoo.GALDR_API_VERSION, GSS_API_VERSION)
      */
-    public BallyhooServer(String apiVersion, boolean tls) {
+    public BallyhooServer(String apiVersion) {
         this.apiVersion = apiVersion;
-        this.tls = tls;
-        encoder = new MessageEncoder(new ConnectionConfiguration("localhost", 0, tls,
+        encoder = new MessageEncoder(new ConnectionConfiguration("localhost", 0, true,
                 Ballyhoo.PROTOCOL, apiVersion, "standin"));
     }
 
@@ -63,9 +61,7 @@ public class BallyhooServer {
     }
 
     public synchronized void start() throws IOException {
-        listener = tls
-                ? SSLServerSocketFactory.getDefault().createServerSocket(0, 50, InetAddress.getLoopbackAddress())
-                : new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        listener = SSLServerSocketFactory.getDefault().createServerSocket(0, 50, InetAddress.getLoopbackAddress());
         ServerSocket socket = listener;
         Thread acceptor = new Thread(() -> {
             while (!socket.isClosed()) {

@@ -195,7 +195,7 @@ public class GaldrStandin {
      * workspaces: Acme (account 42, enterprise Acme) and Personal (account 52); Charles (43) and
      * Grace (44) are in Acme. Ada and Charles are contacts.
      */
-    public GaldrStandin(boolean tls) {
+    public GaldrStandin() {
         new SecureRandom().nextBytes(linkKey);
         Enterprise acme = new Enterprise(7, "Acme");
         enterprises.add(acme);
@@ -211,7 +211,7 @@ public class GaldrStandin {
         charles.contacts.add(ada42);
         user = ada42.info;
 
-        server = new BallyhooServer(Ballyhoo.GALDR_API_VERSION, tls);
+        server = new BallyhooServer(Ballyhoo.GALDR_API_VERSION);
         on("user_authenticate", this::userAuthenticate);
         on("anonymous_authenticate", this::anonymousAuthenticate);
         on("user_refresh_token", this::refreshToken);

@@ -46,7 +46,6 @@ public class GssStandin {
             "pointers", new String[] {"location", "color"});
 
     public final BallyhooServer server;
-    private final boolean tls;
     private final Map<String, Session> sessionsByToken = new ConcurrentHashMap<>();
     private final Map<String, Participant> participantsByToken = new ConcurrentHashMap<>();
     private final Map<String, DirectStream> streams = new ConcurrentHashMap<>();
@@ -160,9 +159,8 @@ public class GssStandin {
                 throws Exception;
     }
 
-    public GssStandin(boolean tls) {
-        this.tls = tls;
-        server = new BallyhooServer(Ballyhoo.GSS_API_VERSION, tls)
+    public GssStandin() {
+        server = new BallyhooServer(Ballyhoo.GSS_API_VERSION)
                 .handle("authenticate", this::authenticate)
                 .handle("direct_stream_message", this::relay)
                 .handle("conn_pong", this::relay);
@@ -299,7 +297,7 @@ public class GssStandin {
 
     /** The GSS server address as Galdr hands it out (an HLCall's gssUrl). */
     public String getUrl() {
-        return (tls ? "gss+ssl" : "gss") + "://localhost:" + getPort();
+        return "gss+ssl://localhost:" + getPort();
     }
 
     public Session createSession() {

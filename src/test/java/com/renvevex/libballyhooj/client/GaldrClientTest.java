@@ -37,7 +37,7 @@ public class GaldrClientTest {
 
     @Before
     public void connect() throws Exception {
-        galdr = new GaldrStandin(true);
+        galdr = new GaldrStandin();
         galdr.start();
         client = new GaldrClient(new ConnectionConfiguration("localhost", galdr.getPort(), true,
                 Ballyhoo.PROTOCOL, Ballyhoo.GALDR_API_VERSION, "api-key"));

@@ -55,7 +55,7 @@ public class GssClientTest {
 
     @Before
     public void start() throws Exception {
-        gss = new GssStandin(true);
+        gss = new GssStandin();
         gss.start();
         session = gss.createSession();
     }

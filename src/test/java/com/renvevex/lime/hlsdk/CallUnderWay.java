@@ -132,9 +132,9 @@ public abstract class CallUnderWay {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DefaultInCallService.class),
                 inCallService.onBind(new Intent(app, DefaultInCallService.class)));
 
-        galdr = new GaldrStandin(true);
+        galdr = new GaldrStandin();
         galdr.start();
-        gss = new GssStandin(true);
+        gss = new GssStandin();
         gss.start();
         fermata = new FermataStandin();
         fermata.start(443);

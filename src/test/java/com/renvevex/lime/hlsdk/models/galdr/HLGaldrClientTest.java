@@ -79,7 +79,7 @@ public class HLGaldrClientTest {
 
     @Before
     public void startUp() throws Exception {
-        galdr = new GaldrStandin(true);
+        galdr = new GaldrStandin();
         galdr.start();
         client = HLClient.getInstance().getHLGaldrClient();
         // The SDK's singletons outlive a test: end whatever sign-in and call the last one left.
