@@ -210,12 +210,6 @@ public abstract class CallUnderWay {
         return activity;
     }
 
-    /** Ada made a co-host: in a schema 9 session only a co-host's mode menu can be tapped. */
-    protected static void coHost() throws Exception {
-        result(HLGssVideoManager.getInstance().setParticipantCoHost(adaId(), true));
-        await(() -> HLGssVideoManager.getInstance().getLocalParticipant().isCoHost(), "Ada co-host");
-    }
-
     protected static String adaId() {
         return HLGssVideoManager.getInstance().getLocalParticipant().getParticipantId();
     }

@@ -52,7 +52,6 @@ public class ZebraCameraTest extends CallUnderWay {
         assertEquals(HLZebraCamera.SCREEN_CAPTURE_REQUEST_ID, consent.requestCode);
         assertEquals(projections.createScreenCaptureIntent().getComponent(), consent.intent.getComponent());
 
-        coHost();
         activity.findViewById(R.id.mode_menu).performClick();
         activity.findViewById(ModeMenuView.ModeOption.RECEIVE_HELP.getViewId()).performClick();
         awaitPlaying(() -> bob.sees.equals("1280x720"), "the HUD camera's 720p frames reaching Bob");

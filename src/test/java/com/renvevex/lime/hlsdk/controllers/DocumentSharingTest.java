@@ -82,8 +82,7 @@ public class DocumentSharingTest extends CallUnderWay {
         return info == null ? null : (String) info.get("resource_id");
     }
 
-    private void giveHelp(InCallActivity activity) throws Exception {
-        coHost();
+    private void giveHelp(InCallActivity activity) throws InterruptedException {
         activity.findViewById(R.id.mode_menu).performClick();
         activity.findViewById(ModeMenuView.ModeOption.GIVE_HELP.getViewId()).performClick();
         await(() -> HLGssVideoManager.getInstance().getLocalRoleType() == RoleType.HELPER, "Ada giving help");
@@ -204,7 +203,6 @@ public class DocumentSharingTest extends CallUnderWay {
     public void s7_thePageBobMarksUpIsFetchedShownAndReportedAsShowingByAdasScreen() throws Exception {
         InCallActivity activity = callUnderWay();
         bob.connect(gss, session, "device-Bob");
-        coHost();
         activity.findViewById(R.id.mode_menu).performClick();
         activity.findViewById(ModeMenuView.ModeOption.RECEIVE_HELP.getViewId()).performClick();
         await(() -> HLGssVideoManager.getInstance().getLocalRoleType() == RoleType.RECEIVER, "Ada receiving help");

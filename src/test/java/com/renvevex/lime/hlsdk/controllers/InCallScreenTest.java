@@ -54,7 +54,7 @@ public class InCallScreenTest extends CallUnderWay {
     private void coHostCall(String... names) throws Exception {
         settle(startCall());
         activity = openInCallScreen();
-        coHost();
+        result(HLGssVideoManager.getInstance().setParticipantCoHost(adaId(), true));
         for (String name : names) {
             peer(name);
         }

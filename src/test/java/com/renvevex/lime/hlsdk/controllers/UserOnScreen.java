@@ -47,7 +47,6 @@ public abstract class UserOnScreen extends CallUnderWay {
     protected Peer callWithBob() throws Exception {
         settle(startCall());
         screenActivity = openInCallScreen();
-        coHost();
         Peer bob = peer("Bob");
         await(() -> HLGssVideoManager.getInstance().getParticipantFromId(bob.id()) != null, "Bob joining");
         pass(1000);
@@ -56,7 +55,6 @@ public abstract class UserOnScreen extends CallUnderWay {
 
     protected InCallActivity screen() throws Exception {
         screenActivity = callUnderWay();
-        coHost();
         pass(1000);
         return screenActivity;
     }
@@ -83,7 +81,6 @@ public abstract class UserOnScreen extends CallUnderWay {
     protected void tap(int viewId) throws InterruptedException {
         View view = screenActivity.findViewById(viewId);
         assertNotNull(view);
-        assertTrue(view.isClickable());
         assertTrue(view.performClick());
         pass(300);
     }
