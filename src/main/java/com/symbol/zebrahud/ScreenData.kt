@@ -73,12 +73,12 @@ class ScreenData {
                         if (!widget.visible) continue
                         // positionPoint is a center point with size; it wins over position when set
                         val usePoint = (widget.positionPoint[Pos.X.ordinal] + widget.positionPoint[Pos.Y.ordinal] + widget.positionPoint[Pos.W.ordinal] + widget.positionPoint[Pos.H.ordinal]) > 0
-                        // Holds left, right, top, bottom edges in the X, W, Y, H slots. Point (50,
-                        // 50, 20, 10) gives 40, 60, 45, 55.
+                        // Holds the left, top, right, bottom edges in the X, Y, W, H slots. Point
+                        // (50, 50, 20, 10) gives 40, 45, 60, 55.
                         val position = intArrayOf(
                                 if(usePoint) widget.positionPoint[Pos.X.ordinal] - widget.positionPoint[Pos.W.ordinal] / 2 else widget.position[Pos.X.ordinal],
-                                if(usePoint) widget.positionPoint[Pos.X.ordinal] + if(usePoint) widget.positionPoint[Pos.W.ordinal] / 2 else widget.position[Pos.W.ordinal] else widget.position[Pos.X.ordinal] + widget.position[Pos.W.ordinal],
                                 if(usePoint) widget.positionPoint[Pos.Y.ordinal] - widget.positionPoint[Pos.H.ordinal] / 2 else widget.position[Pos.Y.ordinal],
+                                if(usePoint) widget.positionPoint[Pos.X.ordinal] + if(usePoint) widget.positionPoint[Pos.W.ordinal] / 2 else widget.position[Pos.W.ordinal] else widget.position[Pos.X.ordinal] + widget.position[Pos.W.ordinal],
                                 if(usePoint) widget.positionPoint[Pos.Y.ordinal] + if(usePoint) widget.positionPoint[Pos.H.ordinal] / 2 else widget.position[Pos.H.ordinal] else widget.position[Pos.Y.ordinal] + widget.position[Pos.H.ordinal],
                         )
                         // An all-zero widget is dropped.

@@ -18,6 +18,10 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.exifinterface.media.ExifInterface;
 
@@ -29,6 +33,7 @@ import hudservice.HudServiceStandIn;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -148,6 +153,24 @@ public class ZebraHudTest {
         return count;
     }
 
+    private static <T extends View> T find(ViewGroup parent, Class<T> type) {
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            if (type.isInstance(parent.getChildAt(i))) {
+                return type.cast(parent.getChildAt(i));
+            }
+        }
+        return null;
+    }
+
+    /** The view's edges sit at these percents of its parent's width and height. */
+    private static void assertLaidOutIn(View view, int left, int top, int right, int bottom) {
+        View parent = (View) view.getParent();
+        assertEquals(parent.getWidth() * left / 100f, view.getLeft(), 1);
+        assertEquals(parent.getHeight() * top / 100f, view.getTop(), 1);
+        assertEquals(parent.getWidth() * right / 100f, view.getRight(), 1);
+        assertEquals(parent.getHeight() * bottom / 100f, view.getBottom(), 1);
+    }
+
     private static Bitmap solid(int width, int height, int color) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
@@ -221,12 +244,19 @@ public class ZebraHudTest {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         solid(50, 30, Color.BLUE).compress(Bitmap.CompressFormat.PNG, 100, png);
         String jim = "{\"showFrame\":true,\"frameColor\":\"#202020\",\"widgets\":["
-                + "{\"type\":\"TEXT\",\"data\":\"Alice\",\"position\":[10,10,80,30],\"gravity\":\"LEFT\",\"bold\":true},"
+                + "{\"type\":\"TEXT\",\"data\":\"Alice\",\"position\":[5,5,40,20],\"colorBack\":\"#00ff00\",\"bold\":true},"
                 + "{\"type\":\"IMAGE\",\"data\":\"" + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP)
-                + "\",\"positionPoint\":[50,70,40,30],\"imageScale\":\"CENTER\"}]}";
+                + "\",\"position\":[55,50,40,40],\"imageScale\":\"FIT_XY\"}]}";
         hudService.screenJpeg = null;
         byte[] screen = zebraHud.showJim(jim);
         assertHudSized(screen);
+        // each widget is laid out in its box (percent of the JIM's layout) and drawn
+        View frame = ReflectionHelpers.<WeakReference<View>>getStaticField(Hud.class, "activeView").get();
+        ViewGroup constraint = frame.findViewById(R.id.constraint);
+        assertLaidOutIn(find(constraint, TextView.class), 5, 5, 45, 25);
+        assertLaidOutIn(find(constraint, ImageView.class), 55, 50, 95, 90);
+        assertTrue(pixelsOf(screen, Color.GREEN) >= 640 * 40 / 100 * 400 * 20 / 100 / 2);
+        assertTrue(pixelsOf(screen, Color.BLUE) >= 50 * 30 * 9 / 10);
         assertTrue(pixelsOf(hudService.screenJpeg, Color.BLUE) >= 50 * 30 * 9 / 10);
 
         hudService.screenJpeg = null;
