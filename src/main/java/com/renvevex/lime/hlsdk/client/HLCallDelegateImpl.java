@@ -52,6 +52,7 @@ public class HLCallDelegateImpl implements CallEventListener {
         if(delegateRef != null && delegateRef.get() != null) {
             delegateRef.get().onCallEnded(clientBase.getCurrentCall(), message);
         }
+        clientBase.setCallPromise(null);
     }
 
     @Override

@@ -53,6 +53,18 @@ public class HLClientTest extends CallUnderWay {
     }
 
     @Test
+    public void c1_aCallWhoseSessionTokenIsRefusedFailsAndTheNextOneStarts() throws Exception {
+        HLCall wrongToken = new HLCall(session.id, "no-such-token", userToken, gss.getUrl(), "api-key", "Ada", "", true, true);
+
+        Object outcome = settle(HLClient.getInstance().startCall(wrongToken, app));
+
+        assertEquals("Error authenticating gss", ((Exception) outcome).getMessage());
+        assertEquals(List.of("Error authenticating gss"), delegate.endings);
+        await(() -> !HLGssVideoManager.getInstance().isActive(), "the GSS client stopping");
+        assertEquals(Map.of(HLClient.CALL_ID_KEY, session.callId), settle(startCall()));
+    }
+
+    @Test
     public void c2_stopCurrentCallLeavesTheSessionClosesTheScreenAndClearsTheCall() throws Exception {
         InCallActivity activity = callUnderWay();
         String ada = adaId();

@@ -3322,6 +3322,7 @@ public class HLGssVideoManager extends GssSession implements
     Object onAuthenticateError(Throwable throwable) throws Exception {
         Timber.e(throwable, "Error authenticating gss");
         throwable.printStackTrace();
+        leave();
         hlCallDelegate.onCallFailed("Error authenticating gss");
 
         return false;
