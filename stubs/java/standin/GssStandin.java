@@ -201,10 +201,7 @@ public class GssStandin {
         });
         on("participant_set_host", true, (s, p, c, r) -> {
             requireHost(s, p);
-            s.hostId = joinedParticipant(s, arg(r, 1)).id;
-            for (Participant q : s.joined()) {
-                push(q, "gss_host_changed", s.id, s.hostId, s.hostId);
-            }
+            changeHost(s, joinedParticipant(s, arg(r, 1)));
             return true;
         });
         on("reception_list", true, (s, p, c, r) -> s.participants.values().stream().filter(q -> q.waiting)
@@ -380,6 +377,7 @@ public class GssStandin {
         if (!p.joined) {
             if (s.hostId == null) {
                 s.hostId = p.id;
+                p.fields.put("co_host", true);
             }
             if (s.organizerId == null) {
                 s.organizerId = p.id;
@@ -416,12 +414,20 @@ public class GssStandin {
         commitOne(s, p, "participants/" + p.id, "delete", null);
         if (p.id.equals(s.hostId)) {
             List<Participant> joined = s.joined();
-            s.hostId = joined.isEmpty() ? null : joined.get(0).id;
-            for (Participant q : joined) {
-                push(q, "gss_host_changed", s.id, s.hostId, s.hostId);
-            }
+            changeHost(s, joined.isEmpty() ? null : joined.get(0));
         }
         return true;
+    }
+
+    /** The host (none when null) changes; a host is a co-host. */
+    private void changeHost(Session s, Participant host) throws BallyhooException {
+        s.hostId = host == null ? null : host.id;
+        if (host != null) {
+            commitOne(s, host, "participants/" + host.id + "/co_host", "update", true);
+        }
+        for (Participant q : s.joined()) {
+            push(q, "gss_host_changed", s.id, s.hostId, s.hostId);
+        }
     }
 
     private Object endCall(Session s, Participant p, ServerSession connection, Request request)

@@ -1,5 +1,6 @@
 package com.renvevex.lime.hlsdk;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -207,7 +208,18 @@ public abstract class CallUnderWay {
         settle(startCall());
         InCallActivity activity = openInCallScreen();
         join("Bob");
+        settled();
         return activity;
+    }
+
+    /**
+     * Waits until Ada's stream is in the session's state and the screen has taken in the changes:
+     * a stream or participant changing closes the menu open at that moment.
+     */
+    protected static void settled() throws InterruptedException {
+        await(() -> HLGssVideoManager.getInstance().getLocalParticipant().getOpenTokStreamId() != null
+                && !HLGssVideoManager.getInstance().getLocalParticipant().getOpenTokStreamId().isEmpty(), "Ada's stream");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     protected static String adaId() {
@@ -237,6 +249,20 @@ public abstract class CallUnderWay {
             }
         }
         return null;
+    }
+
+    /** Taps a view as a finger does: only a shown, clickable one; then the screen settles. */
+    protected static void tap(View view) {
+        press(view);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    /** A tap, the screen caught at once. */
+    protected static void press(View view) {
+        assertNotNull(view);
+        assertTrue(view + " shown", view.isShown());
+        assertTrue(view + " clickable", view.isClickable());
+        view.performClick();
     }
 
     /** The popout menu on the screen. */

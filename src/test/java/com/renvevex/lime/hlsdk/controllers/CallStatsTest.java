@@ -72,11 +72,11 @@ public class CallStatsTest extends UserOnScreen {
         View indicator = activity.findViewById(R.id.network_indicator_view);
         assertEquals(View.VISIBLE, indicator.getVisibility());
 
-        activity.findViewById(R.id.main_menu).performClick();
-        activity.findViewById(ActionBarOptionsMenu.OptionAction.SETTINGS.viewId).performClick();
+        tap(activity.findViewById(R.id.main_menu));
+        tap(activity.findViewById(ActionBarOptionsMenu.OptionAction.SETTINGS.viewId));
         shadowOf(Looper.getMainLooper()).idle();
         View settings = activity.findViewById(R.id.settings_frame_layout);
-        row(settings, activity.getString(R.string.video_stats)).performClick();
+        tap(row(settings, activity.getString(R.string.video_stats)));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.in_call_stats_view).getVisibility());
 
         filming(() -> !statLines(activity).isEmpty(), "stats in the overlay");
@@ -90,7 +90,7 @@ public class CallStatsTest extends UserOnScreen {
             assertEquals(R.drawable.network_indicator_bar_filled_green, shadowOf(bar.getDrawable()).getCreatedFromResId());
         }
 
-        row(settings, activity.getString(R.string.publish_resolution)).performClick();
+        tap(row(settings, activity.getString(R.string.publish_resolution)));
         shadowOf(Looper.getMainLooper()).idle();
         ListView resolutions = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals("Automatic", resolutions.getItemAtPosition(resolutions.getCheckedItemPosition()));
@@ -98,7 +98,7 @@ public class CallStatsTest extends UserOnScreen {
         shadowOf(resolutions).performItemClick(1);
         filming(() -> bob.sees.equals("320x240"), "Bob getting the medium resolution");
 
-        activity.findViewById(R.id.close_settings).performClick();
+        tap(activity.findViewById(R.id.close_settings));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.getSupportFragmentManager().getFragments().stream()
                 .noneMatch(fragment -> fragment instanceof InCallSettingsFragment));

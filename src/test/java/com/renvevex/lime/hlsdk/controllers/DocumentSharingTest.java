@@ -83,15 +83,15 @@ public class DocumentSharingTest extends CallUnderWay {
     }
 
     private void giveHelp(InCallActivity activity) throws InterruptedException {
-        activity.findViewById(R.id.mode_menu).performClick();
-        activity.findViewById(ModeMenuView.ModeOption.GIVE_HELP.getViewId()).performClick();
+        tap(activity.findViewById(R.id.mode_menu));
+        tap(activity.findViewById(ModeMenuView.ModeOption.GIVE_HELP.getViewId()));
         await(() -> HLGssVideoManager.getInstance().getLocalRoleType() == RoleType.HELPER, "Ada giving help");
     }
 
     /** Camera menu, document sharing, and the picker answers with the file. */
     private void pick(InCallActivity activity, Uri file) {
-        activity.findViewById(R.id.camera_menu).performClick();
-        activity.findViewById(CameraActionBar.CameraMenuItem.VIEW_DOC_SHARING.viewId).performClick();
+        tap(activity.findViewById(R.id.camera_menu));
+        tap(activity.findViewById(CameraActionBar.CameraMenuItem.VIEW_DOC_SHARING.viewId));
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
         assertEquals("application/pdf", picker.intent.getType());
@@ -147,7 +147,7 @@ public class DocumentSharingTest extends CallUnderWay {
 
         flingUp(activity.findViewById(R.id.pdf_view));
         assertEquals("Page 2 of 3", text(activity, R.id.doc_sharing_page_number));
-        activity.findViewById(R.id.markup_mode_button).performClick();
+        tap(activity.findViewById(R.id.markup_mode_button));
 
         await(() -> shown(activity, R.id.navigation_mode_btn), "markup mode on the screen");
         assertEquals(2, docSharing("mode"));
@@ -155,13 +155,13 @@ public class DocumentSharingTest extends CallUnderWay {
         assertMostly(Color.GREEN, bobsPage(2));
         assertTrue(!shown(activity, R.id.pdf_view) && !shown(activity, R.id.markup_mode_button));
 
-        activity.findViewById(R.id.navigation_mode_btn).performClick();
+        tap(activity.findViewById(R.id.navigation_mode_btn));
         await(() -> shown(activity, R.id.pdf_view), "navigation mode on the screen");
         assertEquals(1, docSharing("mode"));
         assertTrue(shown(activity, R.id.markup_mode_button));
 
-        activity.findViewById(R.id.camera_menu).performClick();
-        activity.findViewById(CameraActionBar.CameraMenuItem.VIEW_LIVE_VIDEO.viewId).performClick();
+        tap(activity.findViewById(R.id.camera_menu));
+        tap(activity.findViewById(CameraActionBar.CameraMenuItem.VIEW_LIVE_VIDEO.viewId));
         await(() -> !shown(activity, R.id.doc_sharing_controls), "the document closed on the screen");
         assertEquals(0, docSharing("mode"));
         assertTrue(!shown(activity, R.id.pdf_view));
@@ -186,13 +186,13 @@ public class DocumentSharingTest extends CallUnderWay {
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
         EditText password = (EditText) find(prompt.getWindow().getDecorView(), view -> view instanceof EditText);
         password.setText("guess");
-        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(prompt.getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals(activity.getString(R.string.INCORRECT_PASSWORD), ShadowToast.getTextOfLatestToast());
         assertTrue(prompt.isShowing());
         assertEquals("", password.getText().toString());
 
         password.setText("sesame");
-        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tap(prompt.getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue(!prompt.isShowing());
         await(() -> pageResource(1) != null, "page 1 of the encrypted document uploaded");
         assertEquals(2, docSharing("total_pages"));
@@ -203,8 +203,8 @@ public class DocumentSharingTest extends CallUnderWay {
     public void s7_thePageBobMarksUpIsFetchedShownAndReportedAsShowingByAdasScreen() throws Exception {
         InCallActivity activity = callUnderWay();
         bob.connect(gss, session, "device-Bob");
-        activity.findViewById(R.id.mode_menu).performClick();
-        activity.findViewById(ModeMenuView.ModeOption.RECEIVE_HELP.getViewId()).performClick();
+        tap(activity.findViewById(R.id.mode_menu));
+        tap(activity.findViewById(ModeMenuView.ModeOption.RECEIVE_HELP.getViewId()));
         await(() -> HLGssVideoManager.getInstance().getLocalRoleType() == RoleType.RECEIVER, "Ada receiving help");
         BufferedImage page = new BufferedImage(612, 792, BufferedImage.TYPE_INT_RGB);
         Graphics2D graphics = page.createGraphics();

@@ -123,7 +123,7 @@ public class GiveHelpTest extends UserOnScreen {
         }, "the lighting question");
         DialogFragment question = (DialogFragment) screenActivity.getSupportFragmentManager()
                 .findFragmentByTag("automatic_giver_camera");
-        question.getDialog().findViewById(R.id.receiver_only_container).performClick();
+        tap(question.getDialog().findViewById(R.id.receiver_only_container));
         pass(500);
         assertNull(screenActivity.getSupportFragmentManager().findFragmentByTag("automatic_giver_camera"));
         assertEquals(false, stateOf("participants", adaId()).get("camera_on"));

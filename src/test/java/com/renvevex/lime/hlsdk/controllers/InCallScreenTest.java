@@ -50,11 +50,10 @@ import standin.GaldrStandin;
 public class InCallScreenTest extends CallUnderWay {
     private InCallActivity activity;
 
-    /** A call whose screen is open, Ada its co-host (made one by herself, the host) and these peers in it. */
+    /** A call whose screen is open, Ada its host (and so a co-host) and these peers in it. */
     private void coHostCall(String... names) throws Exception {
         settle(startCall());
         activity = openInCallScreen();
-        result(HLGssVideoManager.getInstance().setParticipantCoHost(adaId(), true));
         for (String name : names) {
             peer(name);
         }
@@ -70,15 +69,6 @@ public class InCallScreenTest extends CallUnderWay {
         await(() -> HLGssVideoManager.getInstance().getParticipants().size() == 1 + peers.size()
                 && HLGssVideoManager.getInstance().canProcessCommands(), "the session's state");
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Taps a view as a finger does: only a shown, clickable one; then the screen settles. */
-    private static void tap(View view) {
-        assertNotNull(view);
-        assertTrue(view + " shown", view.isShown());
-        assertTrue(view + " clickable", view.isClickable());
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 
     /** Taps what shows that text under root (the text or the nearest clickable view holding it). */

@@ -30,7 +30,7 @@ public class ScreenCaptureTest extends UserOnScreen {
         pass(300);
         assertEquals(View.VISIBLE, button.getVisibility());
 
-        assertTrue(button.performClick());
+        press(button);
         View shutter = screenActivity.findViewById(R.id.shutter_view);
         assertEquals(View.VISIBLE, shutter.getVisibility());
         assertFalse(button.isClickable());

@@ -1,7 +1,6 @@
 package com.renvevex.lime.hlsdk.controllers;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ProviderInfo;
@@ -49,6 +48,7 @@ public abstract class UserOnScreen extends CallUnderWay {
         screenActivity = openInCallScreen();
         Peer bob = peer("Bob");
         await(() -> HLGssVideoManager.getInstance().getParticipantFromId(bob.id()) != null, "Bob joining");
+        settled();
         pass(1000);
         return bob;
     }
@@ -79,9 +79,7 @@ public abstract class UserOnScreen extends CallUnderWay {
     }
 
     protected void tap(int viewId) throws InterruptedException {
-        View view = screenActivity.findViewById(viewId);
-        assertNotNull(view);
-        assertTrue(view.performClick());
+        tap(screenActivity.findViewById(viewId));
         pass(300);
     }
 
@@ -95,11 +93,15 @@ public abstract class UserOnScreen extends CallUnderWay {
     protected void tapEntry(int entryViewId) throws InterruptedException {
         View entry = popout().findViewById(entryViewId);
         assertNotNull("no such entry in the menu", entry);
-        entry.performClick();
+        tap(entry);
         pass(300);
     }
 
+    /** Whether the action bar item is shown and its popout menu holds the entry. */
     protected boolean inMenu(int actionBarItem, int entryViewId) throws InterruptedException {
+        if (!screenActivity.findViewById(actionBarItem).isShown()) {
+            return false;
+        }
         tap(actionBarItem);
         boolean shown = popout().findViewById(entryViewId) != null;
         tap(actionBarItem);
