@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.renvevex.libballyhooj.gss.models.GssStateCommand;
 import com.renvevex.libballyhooj.gss.models.PhotoLockType;
 import com.renvevex.libballyhooj.gss.models.StateOperation;
 import com.renvevex.lime.hlsdk.Peer;
@@ -111,6 +112,12 @@ public class TelestrationTest extends UserOnScreen {
         bob.update("role/params/photo_resource/use_photo", StateOperation.UPDATE, 5);
         await(() -> HLGssVideoManager.getInstance().getGssSessionState().getUsePhotoState() == 5
                 && HLGssVideoManager.getInstance().getGiveHelpBitmap() != null, "the photo on Ada's screen");
+        // she claims it once: a second claim after Bob's 5 would take it off her screen and keep her next lock
+        assertEquals(1, bob.events.stream().filter(e -> e[0].equals("gssClientStateChanged"))
+                .map(e -> (GssStateCommand) ((Object[]) e[1])[3])
+                .filter(c -> c.getPath().equals("role/params/photo_resource")
+                        && Integer.valueOf(4).equals(((Map<?, ?>) c.getParameters()).get("use_photo")))
+                .count());
 
         // a stroke on the photo takes the telestration lock, sends the curve and gives the lock back
         stroke(60, 80, 100, 120, 140, 150);

@@ -2019,7 +2019,8 @@ public class HLGssVideoManager extends GssSession implements
                         }
                         break;
                     case PHOTO_MODE_GHOP:
-                        if (!isInitiator && getLocalRoleType() != RoleType.OBSERVER) {
+                        if (!isInitiator && getLocalRoleType() != RoleType.OBSERVER
+                                && !pendingResourceIds.contains(resourceId)) {
                             Timber.d("ANDR-847 onUsePhotoState 3 and resource: %s", resourceId);
                             Timber.d("We disconnected before downloading the resource");
                             downloadResourceAndProceed(3, 4, resourceId);
@@ -2613,7 +2614,10 @@ public class HLGssVideoManager extends GssSession implements
     }
 
     private Object downloadPhotoResource(String resourceId, Object o) throws Exception {
-        downloadResourceAndProceed(3, 4, resourceId);
+        // state 3 may have started the download already; a second one would claim 4 again
+        if (!pendingResourceIds.contains(resourceId)) {
+            downloadResourceAndProceed(3, 4, resourceId);
+        }
         return null;
     }
 
