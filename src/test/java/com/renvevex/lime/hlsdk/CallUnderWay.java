@@ -50,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -58,10 +59,10 @@ import standin.GaldrStandin;
 import standin.GssStandin;
 
 /**
- * Base of the tests that need a call under way, as the start (example/StartExample) holds one.
- * Before each test the phone that Robolectric plays gets what a phone has (a device id, a back
- * camera with a flash, a microphone, the permissions, Picasso's provider, the in-call service
- * bound), the Galdr, GSS and Fermata stand-ins start on loopback (Fermata on port 443, the host of
+ * Base of the tests that need a call under way, as the start (example/StartExample) holds one, on
+ * the start's phone (360x640 dp at xhdpi). Before each test the phone that Robolectric plays gets
+ * what a phone has (a device id, a back camera with a flash, a microphone, the permissions,
+ * Picasso's provider, the in-call service bound), the Galdr, GSS and Fermata stand-ins start on loopback (Fermata on port 443, the host of
  * the SDK's Environment mapped to loopback by the tests' JVM hosts file) and the SDK is pointed at
  * them. After it the call ends, the screen is destroyed, the stand-ins stop and the SDK's
  * singletons and the default EventBus are dropped, so the next test starts from a fresh SDK.
@@ -79,6 +80,7 @@ import standin.GssStandin;
  * {@link #delegate} is the app's HLClientDelegate and records what it hears. The peers leave after the test.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public abstract class CallUnderWay {
     protected Application app;
     protected GaldrStandin galdr;

@@ -63,9 +63,12 @@ public class CameraTest extends UserOnScreen {
         Camera.Size size = camera.getParameters().getPreviewSize();
         byte[] frame = new byte[size.width * size.height * 3 / 2];
         Arrays.fill(frame, (byte) 81);
-        shadowOf(camera).invokePreviewCallback(frame);
-        await(() -> viewer.frames.stream().anyMatch(f -> f[0] * f[1] == size.width * size.height && f[2] == 81),
-                "the frame at the viewer");
+        // the camera delivers its frames until the viewer, subscribed by then, shows one
+        Camera filming = camera;
+        await(() -> {
+            shadowOf(filming).invokePreviewCallback(frame);
+            return viewer.frames.stream().anyMatch(f -> f[0] * f[1] == size.width * size.height && f[2] == 81);
+        }, "the frame at the viewer");
 
         // camera off and on again
         assertEquals("Camera off", menuLabel(R.id.camera_menu, CameraMenuItem.VIEW_DISABLE.viewId));

@@ -1,6 +1,7 @@
 package com.renvevex.lime.hlsdk.controllers;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ProviderInfo;
@@ -89,10 +90,12 @@ public abstract class UserOnScreen extends CallUnderWay {
         tapEntry(entryViewId);
     }
 
-    /** Taps an entry of the popout menu on screen. */
+    /** Taps an entry of the popout menu on screen: one that a finger can hit, as wide and high as its 24 dp icon at least. */
     protected void tapEntry(int entryViewId) throws InterruptedException {
         View entry = popout().findViewById(entryViewId);
         assertNotNull("no such entry in the menu", entry);
+        float icon = 24 * entry.getResources().getDisplayMetrics().density;
+        assertTrue(entry + " too small for a finger", entry.getWidth() >= icon && entry.getHeight() >= icon);
         tap(entry);
         pass(300);
     }

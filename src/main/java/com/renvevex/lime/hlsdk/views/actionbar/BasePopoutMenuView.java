@@ -72,7 +72,9 @@ public abstract class BasePopoutMenuView extends LinearLayout {
             // Items go into a horizontal row of a titled section, or directly into this view
             ViewGroup itemContainer;
             if (viewConfigGroup.hasKind()) {
-                LinearLayout.LayoutParams sectionParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                // Weight 1 on each section shares a menu too wide for the screen among the
+                // sections, as the weights of the labeled buttons share their row.
+                LinearLayout.LayoutParams sectionParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
                 LinearLayout sectionLayout = new LinearLayout(context);
                 int margins = (int) context.getResources().getDimension(R.dimen.popout_menu_margin);
                 sectionLayout.setPadding(margins, margins, margins, margins);
