@@ -215,13 +215,19 @@ public abstract class CallUnderWay {
     }
 
     /**
-     * Waits until Ada's stream is in the session's state and the screen has taken in the changes:
-     * a stream or participant changing closes the menu open at that moment.
+     * Waits until Ada's stream is in the session's state and her SDK has taken in every change of
+     * the state, then lets the screen settle: a change of the state, a stream or a participant
+     * closes the menu open at that moment, as it would under a user's finger.
      */
-    protected static void settled() throws InterruptedException {
-        await(() -> HLGssVideoManager.getInstance().getLocalParticipant().getOpenTokStreamId() != null
-                && !HLGssVideoManager.getInstance().getLocalParticipant().getOpenTokStreamId().isEmpty(), "Ada's stream");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    protected void settled() throws InterruptedException {
+        await(() -> {
+            HLGssVideoManager video = HLGssVideoManager.getInstance();
+            String stream = video.getLocalParticipant() == null ? null : video.getLocalParticipant().getOpenTokStreamId();
+            return stream != null && !stream.isEmpty() && video.stateChangeQueue != null
+                    && ReflectionHelpers.getField(video.stateChangeQueue, "revision").equals(
+                            ReflectionHelpers.getField(session, "revision"));
+        }, "Ada's screen up to date");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     protected static String adaId() {

@@ -52,6 +52,7 @@ public class ZebraCameraTest extends CallUnderWay {
         assertEquals(HLZebraCamera.SCREEN_CAPTURE_REQUEST_ID, consent.requestCode);
         assertEquals(projections.createScreenCaptureIntent().getComponent(), consent.intent.getComponent());
 
+        settled();
         tap(activity.findViewById(R.id.mode_menu));
         tap(activity.findViewById(ModeMenuView.ModeOption.RECEIVE_HELP.getViewId()));
         awaitPlaying(() -> bob.sees.equals("1280x720"), "the HUD camera's 720p frames reaching Bob");

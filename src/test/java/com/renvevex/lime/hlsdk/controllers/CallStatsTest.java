@@ -72,6 +72,7 @@ public class CallStatsTest extends UserOnScreen {
         View indicator = activity.findViewById(R.id.network_indicator_view);
         assertEquals(View.VISIBLE, indicator.getVisibility());
 
+        settled();
         tap(activity.findViewById(R.id.main_menu));
         tap(activity.findViewById(ActionBarOptionsMenu.OptionAction.SETTINGS.viewId));
         shadowOf(Looper.getMainLooper()).idle();

@@ -36,6 +36,7 @@ public class CameraTest extends UserOnScreen {
     }
 
     private String menuLabel(int actionBarItem, int entryViewId) throws InterruptedException {
+        settled();
         tap(actionBarItem);
         View entry = popout().findViewById(entryViewId);
         String label = String.valueOf(((android.widget.TextView) ((android.view.ViewGroup) entry).getChildAt(1)).getText());

@@ -83,13 +83,15 @@ public class DocumentSharingTest extends CallUnderWay {
     }
 
     private void giveHelp(InCallActivity activity) throws InterruptedException {
+        settled();
         tap(activity.findViewById(R.id.mode_menu));
         tap(activity.findViewById(ModeMenuView.ModeOption.GIVE_HELP.getViewId()));
         await(() -> HLGssVideoManager.getInstance().getLocalRoleType() == RoleType.HELPER, "Ada giving help");
     }
 
     /** Camera menu, document sharing, and the picker answers with the file. */
-    private void pick(InCallActivity activity, Uri file) {
+    private void pick(InCallActivity activity, Uri file) throws InterruptedException {
+        settled();
         tap(activity.findViewById(R.id.camera_menu));
         tap(activity.findViewById(CameraActionBar.CameraMenuItem.VIEW_DOC_SHARING.viewId));
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
@@ -160,6 +162,7 @@ public class DocumentSharingTest extends CallUnderWay {
         assertEquals(1, docSharing("mode"));
         assertTrue(shown(activity, R.id.markup_mode_button));
 
+        settled();
         tap(activity.findViewById(R.id.camera_menu));
         tap(activity.findViewById(CameraActionBar.CameraMenuItem.VIEW_LIVE_VIDEO.viewId));
         await(() -> !shown(activity, R.id.doc_sharing_controls), "the document closed on the screen");
@@ -203,6 +206,7 @@ public class DocumentSharingTest extends CallUnderWay {
     public void s7_thePageBobMarksUpIsFetchedShownAndReportedAsShowingByAdasScreen() throws Exception {
         InCallActivity activity = callUnderWay();
         bob.connect(gss, session, "device-Bob");
+        settled();
         tap(activity.findViewById(R.id.mode_menu));
         tap(activity.findViewById(ModeMenuView.ModeOption.RECEIVE_HELP.getViewId()));
         await(() -> HLGssVideoManager.getInstance().getLocalRoleType() == RoleType.RECEIVER, "Ada receiving help");

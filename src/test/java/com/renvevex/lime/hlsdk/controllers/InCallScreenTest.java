@@ -81,7 +81,9 @@ public class InCallScreenTest extends CallUnderWay {
         tap(view);
     }
 
-    private void tap(int id) {
+    /** Taps an action bar item once the screen has settled. */
+    private void tap(int id) throws InterruptedException {
+        settled();
         tap(activity.findViewById(id));
     }
 

@@ -86,6 +86,7 @@ public abstract class UserOnScreen extends CallUnderWay {
 
     /** Opens the action bar item's popout menu and taps its entry. */
     protected void choose(int actionBarItem, int entryViewId) throws InterruptedException {
+        settled();
         tap(actionBarItem);
         tapEntry(entryViewId);
     }
@@ -102,6 +103,7 @@ public abstract class UserOnScreen extends CallUnderWay {
 
     /** Whether the action bar item is shown and its popout menu holds the entry. */
     protected boolean inMenu(int actionBarItem, int entryViewId) throws InterruptedException {
+        settled();
         if (!screenActivity.findViewById(actionBarItem).isShown()) {
             return false;
         }
