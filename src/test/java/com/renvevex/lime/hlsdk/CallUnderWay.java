@@ -62,10 +62,11 @@ import standin.GssStandin;
  * Base of the tests that need a call under way, as the start (example/StartExample) holds one, on
  * the start's phone (360x640 dp at xhdpi). Before each test the phone that Robolectric plays gets
  * what a phone has (a device id, a back camera with a flash, a microphone, the permissions,
- * Picasso's provider, the in-call service bound), the Galdr, GSS and Fermata stand-ins start on loopback (Fermata on port 443, the host of
- * the SDK's Environment mapped to loopback by the tests' JVM hosts file) and the SDK is pointed at
- * them. After it the call ends, the screen is destroyed, the stand-ins stop and the SDK's
- * singletons and the default EventBus are dropped, so the next test starts from a fresh SDK.
+ * Picasso's provider, the in-call service bound), the Galdr, GSS and Fermata stand-ins start on
+ * loopback (Fermata on port 443, the host of the SDK's Environment mapped to loopback by the tests'
+ * JVM hosts file) and the SDK is pointed at them. After it the call ends, the screen is destroyed,
+ * the stand-ins stop and the SDK's singletons and the default EventBus are dropped, so the next
+ * test starts from a fresh SDK.
  *
  * <pre>
  * callUnderWay()        all of the below: a call started, its screen open and Bob joined
@@ -76,6 +77,8 @@ import standin.GssStandin;
  * settle(promise)       waits for a promise: its result, or its failure
  * await(deferred)       waits for a deferred: its result, or its failure; result(deferred) fails on a failure
  * await(condition, ..)  runs the main looper until condition holds
+ * settled()             waits until Ada's screen is up to date with the session, before a menu opens
+ * tap(view), press(view) a user's tap on a shown, clickable view (then the screen settles, or not)
  * </pre>
  * {@link #delegate} is the app's HLClientDelegate and records what it hears. The peers leave after the test.
  */
@@ -210,7 +213,6 @@ public abstract class CallUnderWay {
         settle(startCall());
         InCallActivity activity = openInCallScreen();
         join("Bob");
-        settled();
         return activity;
     }
 

@@ -49,7 +49,6 @@ public abstract class UserOnScreen extends CallUnderWay {
         screenActivity = openInCallScreen();
         Peer bob = peer("Bob");
         await(() -> HLGssVideoManager.getInstance().getParticipantFromId(bob.id()) != null, "Bob joining");
-        settled();
         pass(1000);
         return bob;
     }
@@ -80,7 +79,7 @@ public abstract class UserOnScreen extends CallUnderWay {
     }
 
     protected void tap(int viewId) throws InterruptedException {
-        tap(screenActivity.findViewById(viewId));
+        press(screenActivity.findViewById(viewId));
         pass(300);
     }
 
@@ -97,7 +96,7 @@ public abstract class UserOnScreen extends CallUnderWay {
         assertNotNull("no such entry in the menu", entry);
         float icon = 24 * entry.getResources().getDisplayMetrics().density;
         assertTrue(entry + " too small for a finger", entry.getWidth() >= icon && entry.getHeight() >= icon);
-        tap(entry);
+        press(entry);
         pass(300);
     }
 
