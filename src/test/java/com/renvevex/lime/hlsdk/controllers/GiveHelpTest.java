@@ -98,6 +98,8 @@ public class GiveHelpTest extends UserOnScreen {
         // background (Robolectric's JPEG decoder gives black pixels) turns it back on
         choose(R.id.mode_menu, ModeOption.GIVE_HELP.viewId);
         await(() -> adaId().equals(stateOf("role", "params").get("helper")), "Ada giving help");
+        await(() -> cameras().getActiveCamera().getOpenCameraId() == Camera.CameraInfo.CAMERA_FACING_BACK,
+                "the back camera");
         Camera camera = openCamera();
         await(() -> Boolean.FALSE.equals(stateOf("participants", adaId()).get("camera_on")), "the camera off");
         Camera.Size size = camera.getParameters().getPreviewSize();
