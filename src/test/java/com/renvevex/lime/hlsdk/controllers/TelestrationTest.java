@@ -53,6 +53,7 @@ public class TelestrationTest extends UserOnScreen {
         Peer bob = callWithBob();
         choose(R.id.mode_menu, ModeOption.GIVE_HELP.viewId);
         await(() -> adaId().equals(stateOf("role", "params").get("helper")), "Ada giving help");
+        settled();
         assertEquals(View.INVISIBLE, screenActivity.findViewById(R.id.telestration_undo).getVisibility());
 
         // the helper's pen draws in yellow
