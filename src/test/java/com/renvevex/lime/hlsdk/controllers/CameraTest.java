@@ -60,7 +60,7 @@ public class CameraTest extends UserOnScreen {
         // face to face: the front camera, its preview frames into the NV21 ring and on to the publisher
         Camera camera = openCamera();
         assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, cameras().getActiveCamera().getOpenCameraId());
-        assertEquals("front", ada().get("camera_type"));
+        await(() -> "front".equals(ada().get("camera_type")), "the front camera in the state");
         Camera.Size size = camera.getParameters().getPreviewSize();
         byte[] frame = new byte[size.width * size.height * 3 / 2];
         Arrays.fill(frame, (byte) 81);

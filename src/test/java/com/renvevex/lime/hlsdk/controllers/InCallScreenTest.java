@@ -60,7 +60,8 @@ public class InCallScreenTest extends CallUnderWay {
         await(() -> HLGssVideoManager.getInstance().getParticipants().size() == names.length + 1
                 && HLGssVideoManager.getInstance().getLocalParticipant().isCoHost()
                 && HLGssVideoManager.getInstance().canProcessCommands(), "the participants");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        settled();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     private void callUnderWayWithoutJoin() throws Exception {
@@ -150,6 +151,7 @@ public class InCallScreenTest extends CallUnderWay {
 
         Peer bob = peer("Bob");
         await(() -> HLGssVideoManager.getInstance().getParticipants().size() == 2, "Bob joining");
+        settled();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.GONE, waiting.getVisibility());
         assertEquals(List.of("Bob", "Ada"), texts(activity.renderLayout));
