@@ -29,7 +29,7 @@ import java.util.concurrent.Executors;
 public class NullClient implements GssClientInterface, GaldrClientInterface {
 
     /**
-     * Delay in milliseconds before newFailingDeferred attaches its errback. With 3000 this happens
+     * Delay in milliseconds before newFailingDeferred fails its Deferred. With 3000 this happens
      * three seconds after the call.
      */
     private static final long timeoutMillis = 3000;
@@ -58,24 +58,17 @@ public class NullClient implements GssClientInterface, GaldrClientInterface {
     }
 
     /**
-     * Returns the Deferred at once and attaches nothing to it until timeoutMillis has passed, on
-     * the timer thread. Callbacks the caller adds before then sit ahead of this errback in the
-     * chain.
+     * Returns the Deferred at once and fails it once timeoutMillis has passed, on the timer
+     * thread. Errbacks the caller adds before then receive that failure.
      */
     private Deferred newFailingDeferred() {
         final Deferred d = new Deferred();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // The errback discards the error it receives and throws
-                // IllegalStateException("Client is null") in its place. Anything later in the
-                // chain sees that exception rather than the original.
-                d.addErrback(new Errback() {
-                    @Override
-                    public Object eb(Throwable error) throws Exception {
-                        throw new IllegalStateException("Client is null");
-                    }
-                });
+                // Fires the Deferred with IllegalStateException("Client is null"), so the
+                // caller's errbacks in the chain receive that exception.
+                d.reject(new IllegalStateException("Client is null"));
             }
         }, timeoutMillis);
         return d;
