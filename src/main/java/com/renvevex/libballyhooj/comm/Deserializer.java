@@ -549,7 +549,7 @@ public class Deserializer
 
 	public static SessionAuth deserializeSessionAuth(Map<String, Object> map)
 	{
-		GssSessionAuth auth = deserializeGssSessionAuth((Map<String, Object>)map.get("gss_info"));
+		GssSessionAuth auth = deserializeGssSessionAuth(map);
 		GaldrSession session = deserializeSession((Map<String, Object>)map.get("session_info"));
 		return new SessionAuth(auth, session);
 	}
