@@ -152,7 +152,7 @@ public class InfiniteBuffer
 	{
 		try
 		{
-			byte[] bytes = getBytes(count - readPos);
+			byte[] bytes = getBytes(count - ((readPos - mark + capacity) % capacity));
 			return bytes;
 		} catch (BufferUnderflowException ex)
 		{
