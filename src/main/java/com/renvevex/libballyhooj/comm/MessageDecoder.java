@@ -197,26 +197,33 @@ public class MessageDecoder {
                     continue;
                 }
 
-                // Nope, it didn't match. Write what I have so far re: delim
-                retbuffer.put(maybeDelimBuf);
-                // And my byte.
-                retbuffer.put(new byte[] {nextByte});
+                // Nope, it didn't match. Collect what I have so far re: delim
+                // and my byte.
+                byte[] seen = new byte[maybeDelimBuf.length + 1];
+                System.arraycopy(maybeDelimBuf, 0,
+                        seen, 0, maybeDelimBuf.length);
+                seen[maybeDelimBuf.length] = nextByte;
+                // Find the shortest lead whose remainder may still start the
+                // delimiter.
+                int shift = 1;
+                while(shift < seen.length && !Arrays.equals(
+                        Arrays.copyOfRange(seen, shift, seen.length),
+                        Arrays.copyOf(delimBytes, seen.length - shift))) {
+                    shift++;
+                }
+                byte[] delivery = Arrays.copyOf(seen, shift);
+                retbuffer.put(delivery);
 
                 // Is there something we'd like to deliver?
                 if(onData != null) {
-                    byte[] delivery = new byte[maybeDelimBuf.length + 1];
-                    System.arraycopy(maybeDelimBuf, 0,
-                            delivery, 0, maybeDelimBuf.length);
-                    delivery[maybeDelimBuf.length] = nextByte;
-                    onData.onData(delivery);
+                    onData.onData(Arrays.copyOf(delivery, delivery.length));
                 }
 
-                // Since we had a miss, we reset our maybeDelimBuf and go back
-                // to searching. We start at 0 because we just included the
-                // `last` data in delivery Data. Because of this, we reset our
-                // buffers.
-                maybeDelimBuf = new byte[0];
-                delimBytesCopy = Arrays.copyOf(delimBytes, delimBytes.length);
+                // Since we had a miss, we keep only the remainder that may
+                // still start the delimiter and go back to searching.
+                maybeDelimBuf = Arrays.copyOfRange(seen, shift, seen.length);
+                delimBytesCopy = Arrays.copyOfRange(delimBytes,
+                        maybeDelimBuf.length, delimBytes.length);
                 nextDelimByte = head(delimBytesCopy);
                 delimBytesCopy = tail(delimBytesCopy);
 
