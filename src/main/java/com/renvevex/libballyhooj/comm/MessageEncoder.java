@@ -15,6 +15,7 @@ import java.io.PipedOutputStream;
 import java.nio.ByteBuffer;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.Deflater;
 
 import org.caltetec.android.h;
@@ -143,6 +144,7 @@ public class MessageEncoder {
             }
         } catch(Exception e) {
             Timber.e(e);
+            throw new RuntimeException(e);
         }
     }
     
@@ -157,7 +159,19 @@ public class MessageEncoder {
         Runnable runnable;
         Thread t;
         PipedOutputStream pipedOutputStream = new PipedOutputStream();
-        InputStream pipedInput = new PipedInputStream(pipedOutputStream);
+        // A failure is told to the reader as an IOException, not as the end of the stream that
+        // closing the pipe gives.
+        final AtomicReference<Exception> failure = new AtomicReference<>();
+        InputStream pipedInput = new PipedInputStream(pipedOutputStream) {
+            @Override
+            public synchronized int read() throws IOException {
+                int c = super.read();
+                if (failure.get() != null) {
+                    throw new IOException("failed to encode stream", failure.get());
+                }
+                return c;
+            }
+        };
 
         runnable = new Runnable() {
             @Override
@@ -181,6 +195,7 @@ public class MessageEncoder {
                     }
                 } catch (Exception ignored) {
                     Timber.e(ignored,"failed to encode stream");
+                    failure.set(ignored);
                 } finally {
                     Utils.closeQuietly(encodedMessage);
                     Utils.closeQuietly(pipedOutputStream);
