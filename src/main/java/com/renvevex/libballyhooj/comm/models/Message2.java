@@ -26,8 +26,8 @@ public abstract class Message2 {
    * @return The value associated with the given identifier, if any
    */
   public Object getValue(String key) {
-    // Keys are not lowercased here, so read with the lowercase form that putValue stores.
-    return this.values.get(key);
+    // Keys are lowercased here to match the form that putValue stores.
+    return this.values.get(key == null ? null : key.toLowerCase());
   }
 
   /**
