@@ -40,7 +40,9 @@ public class ARCurve extends Ownable {
     }
 
     public void addPoints(Object[] points) {
-        addPoints(toWorldPoints(points));
+        if(points != null) {
+            addPoints(toWorldPoints(points));
+        }
     }
 
     public String getColor() {
