@@ -15,7 +15,7 @@ public class Access {
     private SessionType sessionType;
 
     public Access(String sessionId, String token, List<String> permissions, SessionType sessionType, String participantId) {
-        this.id = participantId;
+        this.id = sessionId;
         this.token = token;
         this.permissions = permissions;
         this.sessionType = sessionType;
