@@ -66,9 +66,9 @@ public class StateParticipant implements Comparable<StateParticipant>{
 
     @Override
     public int compareTo(StateParticipant stateParticipant) {
-        // The difference is cast to int, so join times less than 1 apart tie and fall back to name
-        // order. For example, 5.9 - 5.2 = 0.7 gives 0. On a tie, both names must be non-null.
-        int joinAtDiff = (int) (this.joinedAt - stateParticipant.getJoinedAt());
+        // Join times are compared exactly, so only equal join times tie and fall back to name
+        // order. On a tie, both names must be non-null.
+        int joinAtDiff = Double.compare(this.joinedAt, stateParticipant.getJoinedAt());
         if (joinAtDiff == 0) {
             return this.name.compareTo(stateParticipant.getName());
         }
