@@ -163,7 +163,7 @@ public abstract class GssSessionStateBase implements GssSessionState {
                 .map(StateParticipant::getSupportedSchemas)
                 .map(StreamSupport::stream)
                 .map(GssSessionStateBase::maxSupportedSchema)
-                .map(Optional::get)
+                .map(max -> max.orElse(0))
                 .orElse(0);
 
         int otherSchema = (int) StreamSupport.stream(getStateParticipants().values())
@@ -172,7 +172,7 @@ public abstract class GssSessionStateBase implements GssSessionState {
                 .map(StateParticipant::getSupportedSchemas)
                 .map(StreamSupport::stream)
                 .map(GssSessionStateBase::maxSupportedSchemaU)
-                .map(Optional::get)
+                .map(max -> max.orElse(0))
                 .orElse(0);
 
         return otherSchema > mySchema;
