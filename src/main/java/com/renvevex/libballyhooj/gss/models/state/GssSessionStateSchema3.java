@@ -180,7 +180,7 @@ public class GssSessionStateSchema3 extends GssSessionStateSchema2
     {
         // -1 means nothing matched here, which lets the superclass try.
         int result = -1;
-        if (parts.length > 1) {
+        if (parts.length > 2) {
             String participantId = parts[1];
             if (command.getStateOperation() == StateOperation.UPDATE) {
                 if (TextUtils.equals(parts[2],
