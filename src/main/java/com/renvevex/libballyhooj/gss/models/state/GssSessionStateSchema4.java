@@ -232,7 +232,7 @@ public class GssSessionStateSchema4 extends GssSessionStateSchema3
                                         GssStateCommand command)
     {
         int result = -1;
-        if (parts.length > 1) {
+        if (parts.length > 2) {
             String participantId = parts[1];
             if (command.getStateOperation() == StateOperation.UPDATE
                     && TextUtils.equals(parts[2],
