@@ -171,7 +171,7 @@ public class GssSessionStateSchema6 extends GssSessionStateSchema5
     public boolean isPhotoLockRequired()
     {
         return
-                (enabledFeatures.contains(Feature.DOC_SHARING) &&
+                (enabledFeatures.contains(Feature.DOC_SHARING) && docSharing != null &&
                         docSharing.getMode() != DocSharingModes.DOC_SHARING_OFF) ||
                 super.isPhotoLockRequired();
     }
