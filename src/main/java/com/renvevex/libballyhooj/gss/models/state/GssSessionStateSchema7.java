@@ -82,7 +82,7 @@ public class GssSessionStateSchema7 extends GssSessionStateSchema6 implements Gs
 
         // path[1] is read as the participant id and path[2] as the field name. For example,
         // "participants/p1/camera_type" gives "p1" and "camera_type".
-        if (path.length > 1) {
+        if (path.length > 2) {
             String receivedParticipantId = path[1];
             if (stateCommand.getStateOperation() == StateOperation.UPDATE) {
 
@@ -100,7 +100,7 @@ public class GssSessionStateSchema7 extends GssSessionStateSchema6 implements Gs
             }
         }
 
-        // Unknown fields, non-UPDATE operations and paths of length 1 or less are handled by
+        // Unknown fields, non-UPDATE operations and paths of length 2 or less are handled by
         // schema 6.
         if (result < 0) {
             result = super.handleParticipantCommand(sessionListener, path, stateCommand);
