@@ -69,7 +69,7 @@ public class GssSessionStateSchema9 extends GssSessionStateSchema8 implements Gs
             // An unknown participant id is not handled here and goes on to schema 8.
             StateParticipant stateParticipant = this.stateParticipants.get(receivedParticipantId);
 
-            if (stateParticipant != null && stateCommand.getStateOperation() == StateOperation.UPDATE) {
+            if (stateParticipant != null && path.length > 2 && stateCommand.getStateOperation() == StateOperation.UPDATE) {
 
                 // Each branch stores the value first, then notifies the listener with the raw
                 // parameter.
