@@ -33,7 +33,7 @@ public class Utils {
 			// Create Hex String
 			StringBuilder hexString = new StringBuilder();
 			for (byte aMessageDigest : messageDigest) {
-				hexString.append(Integer.toHexString(0xFF & aMessageDigest));
+				hexString.append(String.format("%02x", 0xFF & aMessageDigest));
 			}
 			return hexString.toString();
 
@@ -59,9 +59,9 @@ public class Utils {
 
 	/**
 	 * Copies in 10 KiB chunks. On success both streams stay open for the caller. On any exception
-	 * both are closed and the exception is swallowed.
+	 * both are closed and the exception is rethrown.
 	 */
-	public static void transferTo(InputStream in, OutputStream out) {
+	public static void transferTo(InputStream in, OutputStream out) throws IOException {
 		try {
 			byte[] buffer = new byte[10 * 1024];
 
@@ -72,6 +72,7 @@ public class Utils {
 		} catch (Exception e) {
 			closeQuietly(in);
 			closeQuietly(out);
+			throw e;
 		}
 	}
 }
