@@ -876,6 +876,9 @@ public class ChunkedMessageFramer implements Closeable {
     public synchronized boolean cancel(int messageId) {
         // look for the message in the outgoing queue
         boolean found = false;
+        if (outgoingQueue == null) {
+            return found;
+        }
         // Only a queued message is found; one the writer has taken out to build a frame, or one
         // already complete and closed, gives false. The cancel frame is sent when the writer next
         // reaches the message.
