@@ -8,6 +8,7 @@ import androidx.core.app.TaskStackBuilder;
 import com.renvevex.libballyhooj.fermata.FermataClient;
 import com.renvevex.lime.hlsdk.controllers.InCallActivity;
 import com.renvevex.lime.hlsdk.models.HLPermissions;
+import com.renvevex.lime.hlsdk.models.gss.CallEndReason;
 import com.renvevex.lime.hlsdk.models.gss.CallEventListener;
 import com.renvevex.lime.hlsdk.models.gss.events.CallFinishedEvent;
 
@@ -38,6 +39,8 @@ public class HLCallDelegateImpl implements CallEventListener {
             if(delegateRef != null && delegateRef.get() != null) {
                 delegateRef.get().onCallEnded(clientBase.getCurrentCall(), event.getCallEndReason().toString());
             }
+        } else if(clientBase.getCallPromise() != null && clientBase.getCallPromise().isPending()) {
+            clientBase.getCallPromise().reject(new Exception(event.getCallEndReason().toString()));
         }
         // Clearing the promise is what lets HLClient.startCall accept the next call.
         clientBase.setCallPromise(null);
@@ -48,7 +51,7 @@ public class HLCallDelegateImpl implements CallEventListener {
         clientBase.shutdownGaldrClient();
         // The promise is rejected only while it is pending. The delegate is notified whether or
         // not the screen was shown.
-        if(clientBase.getCallPromise().isPending()) clientBase.getCallPromise().reject(new Exception(message));
+        if(clientBase.getCallPromise() != null && clientBase.getCallPromise().isPending()) clientBase.getCallPromise().reject(new Exception(message));
         if(delegateRef != null && delegateRef.get() != null) {
             delegateRef.get().onCallEnded(clientBase.getCurrentCall(), message);
         }
@@ -57,6 +60,10 @@ public class HLCallDelegateImpl implements CallEventListener {
 
     @Override
     public void onCallReady(String callId) {
+        // No promise: the call was already rejected, ended or stopped.
+        if(clientBase.getCallPromise() == null) {
+            return;
+        }
         // A pending promise means this is the first ready event, so permissions are loaded before
         // the screen opens. A later event only updates the client state.
         if(clientBase.getCallPromise().isPending()) {
@@ -83,14 +90,21 @@ public class HLCallDelegateImpl implements CallEventListener {
     }
 
     private Object rejectCall(Throwable e) throws Exception {
-        clientBase.getCallPromise().reject(e);
+        if(clientBase.getCallPromise() != null && clientBase.getCallPromise().isPending()) {
+            clientBase.getCallPromise().reject(e);
+            clientBase.shutdownGaldrClient();
+            // No screen was opened, so the session is left without the CallFinishedEvent that
+            // leaveVideoSessionFromApp posts for one.
+            clientBase.gssVideoManager.leaveVideoSession(CallEndReason.UNKNOWN);
+            clientBase.setCallPromise(null);
+        }
         return e;
     }
 
     private void startInCallActivity(String callId) {
         // One-shot per promise. Once it is resolved, repeated ready events neither relaunch the
         // screen nor resolve it again.
-        if(!clientBase.getCallPromise().isResolved()) {
+        if(clientBase.getCallPromise() != null && !clientBase.getCallPromise().isResolved()) {
             Intent inCallIntent = new Intent(clientBase.getContext(), InCallActivity.class);
             inCallIntent.putExtra("autoEnableCamera", clientBase.getCurrentCall().getAutoEnableCamera());
             inCallIntent.putExtra("autoEnableMicrophone", clientBase.getCurrentCall().getAutoEnableMicrophone());
