@@ -479,6 +479,11 @@ public class CameraManager implements Application.ActivityLifecycleCallbacks, HL
         // ring like a live frame. From schema 4 up, it is uploaded as a resource instead.
         if (videoManager.getSchema() < 4) {
             Bitmap frozenImage = bitmapUtils.decodeScaledBitmap(jpgBuffer);
+            if (frozenImage == null) {
+                activity.showToastMessage(R.string.error_saving_image);
+                videoManager.exitPhotoMode();
+                return;
+            }
             byte[] argbFrozenBuffer = bitmapUtils.bitmapToYuv(frozenImage);
             BufferManager.getInstance().writeNV21ToRing(argbFrozenBuffer,
                     frozenImage.getWidth(),
@@ -500,8 +505,9 @@ public class CameraManager implements Application.ActivityLifecycleCallbacks, HL
                 File imageFile = bitmapUtils.getTempImageFile(videoManager.getContext());
                 Uri uri = activity.createImageUri(imageFile);
 
-                FileOutputStream fout = new FileOutputStream(imageFile);
-                fout.write(jpgBuffer);
+                try (FileOutputStream fout = new FileOutputStream(imageFile)) {
+                    fout.write(jpgBuffer);
+                }
 
                 // The orientation is written into the JPEG's EXIF and then read back through the
                 // content URI. That value is what rotates the bitmap before upload.
@@ -727,7 +733,8 @@ public class CameraManager implements Application.ActivityLifecycleCallbacks, HL
             }
 
             activeCamera.openCamera(cameraSetup);
-            videoManager.enableVideo();
+            if (isCameraOn())
+                videoManager.enableVideo();
         }
     }
 
