@@ -3281,10 +3281,10 @@ public class InCallActivity extends InCallActivity2 implements PopoutMenuOptions
             String title;
             String message;
 
-            if (TextUtils.equals(gssVideoManager.getHelperId(), String.valueOf(event.getStateParticipant().getUserId()))) {
+            if (TextUtils.equals(gssVideoManager.getHelperId(), event.getStateParticipant().getParticipantId())) {
                 title = getString(R.string.new_participant);
                 message = getString(R.string.new_participant_as_giver, displayName);
-            } else if (TextUtils.equals(gssVideoManager.getReceiverId(), String.valueOf(event.getStateParticipant().getUserId()))) {
+            } else if (TextUtils.equals(gssVideoManager.getReceiverId(), event.getStateParticipant().getParticipantId())) {
                 title = getString(R.string.new_participant);
                 message = getString(R.string.new_participant_as_receiver, displayName);
             } else {
