@@ -184,8 +184,8 @@ public class BitmapUtils {
             int offset = output.arrayOffset() + output.position();
             int rowPadding = plane.getRowStride();
             for (int i = 0; i < height; i++) {
-                offset += i * rowPadding;
-                buffer.get(slice, offset, width);
+                buffer.position(i * rowPadding);
+                buffer.get(slice, offset + i * width, width);
             }
         } else {
             // Pixels are interleaved, so skip over the pixel stride after each one.
@@ -193,7 +193,7 @@ public class BitmapUtils {
             int pixelStride = plane.getPixelStride();
             int startIndex = 0;
             for (int i = 0; i < height; i++) {
-                startIndex += i * rowPadding;
+                startIndex = i * rowPadding;
                 buffer.position(startIndex);
                 for (int j = 0; j < width; j++) {
                     output.put(buffer.get());
@@ -467,8 +467,17 @@ public class BitmapUtils {
         copyPlane(YPlane, width, height, output);
         if (imageFormat == ImageEnum.NV21) {
             // In interleaved images the V plane buffer already alternates V and U, which is NV21
-            // chroma order.
-            copyPlane(VPlane, width, height / 2, output);
+            // chroma order. Each row's width bytes are copied, its padding skipped.
+            output.position(width * height);
+            final ByteBuffer VUbuffer = VPlane.getBuffer();
+            final int end = VUbuffer.limit();
+            for (int row = 0; row < height / 2; row++) {
+                VUbuffer.limit(Math.min(end, row * VPlane.getRowStride() + width));
+                VUbuffer.position(row * VPlane.getRowStride());
+                output.put(VUbuffer);
+            }
+            VUbuffer.limit(end);
+            VUbuffer.position(0);
         } else if (imageFormat == ImageEnum.I420) {
             // Positioned explicitly because the Y copy does not advance output when it writes
             // through the backing array. A 640x480 frame gets 76800 V,U pairs.
@@ -665,12 +674,20 @@ public class BitmapUtils {
                                                    imageBytes.length,
                                                    options);
 
+            if (bitmap == null) {
+                return null;
+            }
+
             // Sampling only reduces by whole factors, so scale to the exact size.
             bitmap = scaleBitmap(bitmap, newWidth, newHeight);
         } else {
             bitmap = BitmapFactory.decodeByteArray(imageBytes,
                                                    0,
                                                    imageBytes.length);
+        }
+
+        if (bitmap == null) {
+            return null;
         }
 
         // In the event the byte count exceeds the limit, then...
