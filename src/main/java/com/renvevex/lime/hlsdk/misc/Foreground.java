@@ -157,6 +157,9 @@ public class Foreground implements Application.ActivityLifecycleCallbacks {
         if (backgroundCheck != null) {
             handler.removeCallbacks(backgroundCheck);
         }
+        if (!foreground) {
+            onActivityStarted(activity);
+        }
     }
 
     @Override
