@@ -32,7 +32,7 @@ public class LogArchiver {
     /**
      * Builds a gzip-compressed tar of every file under the log directory whose name matches the
      * prefix and suffix. It is written to the app files directory as prefix.archive, overwriting
-     * any earlier archive at that path. Write errors are only logged.
+     * any earlier archive at that path. Write errors are logged and rethrown.
      */
     private static URI createLogArchive(Context context) throws IOException {
         String logDirectoryName = PropertyReader.getProperty("logging.directory", context);
@@ -81,22 +81,27 @@ public class LogArchiver {
 
                 // initialize entry
                 TarArchiveEntry entry = new TarArchiveEntry(logFile, relativeLogFilePathUri.getPath());
+                byte[] logBytes;
+                try (FileInputStream logInputStream = new FileInputStream(logFile)) {
+                    // Each log file is read fully into memory before being written.
+                    logBytes = IOUtils.toByteArray(logInputStream);
+                }
                 // The header records this size, and exactly this many bytes must be written before
                 // closeArchiveEntry.
-                entry.setSize(logFile.length());
+                entry.setSize(logBytes.length);
 
                 // write out entry metadata
                 tarArchiveOutputStream.putArchiveEntry(entry);
 
                 // write out entry contents
-                try (FileInputStream logInputStream = new FileInputStream(logFile)) {
-                    // Each log file is read fully into memory before being written.
-                    tarArchiveOutputStream.write(IOUtils.toByteArray(logInputStream));
-                }
+                tarArchiveOutputStream.write(logBytes);
                 tarArchiveOutputStream.closeArchiveEntry();
             }
+            // Finishing the tar and the gzip trailer here lets their write errors reach the catch.
+            tarArchiveOutputStream.close();
         } catch (IOException e) {
             Timber.e(e, "exception while creating log archive");
+            throw e;
         } finally {
             IOUtils.closeQuietly(tarArchiveOutputStream);
             IOUtils.closeQuietly(fileOutputStream);
@@ -104,7 +109,7 @@ public class LogArchiver {
             IOUtils.closeQuietly(gzipCompressorOutputStream);
         }
 
-        return logArchive.toURI(); // path is returned even after an IOException
+        return logArchive.toURI(); // path is returned only when the archive was written
     }
 
     /**
@@ -119,8 +124,8 @@ public class LogArchiver {
         URI logArchiveUri = createLogArchive(context);
         File logArchive = new File(logArchiveUri);
 
-        // createLogArchive only logs its own failures, so an IOException here comes from reading
-        // the archive back.
+        // An IOException here comes from reading the archive back; createLogArchive rethrows its
+        // own failures.
         byte[] logArchiveBytes = FileUtils.readFileToByteArray(logArchive);
 
         // avoid accumulating these archive files
