@@ -198,8 +198,8 @@ public abstract class GssSession implements GssClientDelegate {
      */
     public Deferred sendCommand(String sessionId, String command, Object[] commandObj) {
         Deferred sendCommandDeferred = this.gssClient.sendCommand(sessionId, command, commandObj);
-        // Result and failure are both swallowed
-        sendCommandDeferred.addBlocks(result -> null, failure -> null);
+        // Result and failure are both passed on to the caller
+        sendCommandDeferred.addBlocks(result -> result, failure -> failure);
 
         return sendCommandDeferred;
     }
@@ -213,8 +213,8 @@ public abstract class GssSession implements GssClientDelegate {
      */
     public Deferred castCommand(String sessionId, String command, Object[] commandObj) {
         Deferred castGssCommand = this.gssClient.castCommand(sessionId, command, commandObj);
-        // Result and failure are both swallowed
-        castGssCommand.addBlocks(result -> null, failure -> null);
+        // Result and failure are both passed on to the caller
+        castGssCommand.addBlocks(result -> result, failure -> failure);
 
         return castGssCommand;
     }
