@@ -1344,6 +1344,11 @@ public class HLGssVideoManager extends GssSession implements
             }
 
             firstFrameReceived = false;
+            giveUpOnStreamError = false;
+            if (reconnectTimer != null) {
+                reconnectTimer.cancel();
+                reconnectTimer = null;
+            }
             sessionAuth = null;
 
             if (stateChangeQueue != null) {
