@@ -13,6 +13,8 @@ class ReceptionQueue(var videoManager: HLGssVideoManager) {
      * one is dispatched at a time.
      */
     private var ready = true
+    /** The user whose request is out; null while ready. */
+    private var pendingUserId: String? = null
 
     // Events are only posted when the local participant is the host
     private fun dispatchIfHost(event: Any, sticky: Boolean = false) {
@@ -26,6 +28,7 @@ class ReceptionQueue(var videoManager: HLGssVideoManager) {
             // The user leaves the queue on dispatch, so finishRequest only drops later entries
             // with the same id.
             val user = queue.removeAt(0)
+            pendingUserId = user.userId
             dispatchIfHost(ReceptionRequestedEvent(user))
             // This is set even when nothing was posted because the local user is not host.
             ready = false
@@ -39,6 +42,7 @@ class ReceptionQueue(var videoManager: HLGssVideoManager) {
     fun clearQueue() {
         queue.clear()
         ready = true
+        pendingUserId = null
 
         // Posted directly, so non-hosts also get the cleared event.
         videoManager.postEvent(ReceptionRoomClearedEvent(), false)
@@ -60,12 +64,18 @@ class ReceptionQueue(var videoManager: HLGssVideoManager) {
     fun finishRequest(userId: String) {
         removeUserById(userId)
         ready = true
+        pendingUserId = null
         dispatchNextRequest()
     }
 
     fun cancelRequest(userId: String) {
         Timber.d("removeReceptionUser: %s", userId)
         dispatchIfHost(ReceptionRequestCanceledEvent(userId), true)
+        // A user still waiting in the queue holds no slot, so the outstanding request stays pending.
+        if (!ready && userId != pendingUserId) {
+            removeUserById(userId)
+            return
+        }
 
         // The cancel event goes out first, then the slot is freed for the next user.
         finishRequest(userId)
