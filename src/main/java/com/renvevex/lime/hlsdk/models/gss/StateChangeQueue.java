@@ -149,22 +149,29 @@ public class StateChangeQueue {
     private void scheduleTimeout() {
         if (this.timer != null) return;
 
-        this.timer = new Timer();
-        this.timer.schedule(new TimerTask() {
+        final Timer scheduled = new Timer();
+        this.timer = scheduled;
+        scheduled.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (StateChangeQueue.this.listener != null) {
-                    StateChangeQueue.this.listener.handleInvalidState();
-                }
+                synchronized (StateChangeQueue.this) {
+                    if (StateChangeQueue.this.timer != scheduled) return;
 
-                // Clearing the field lets a later stall schedule a fresh timer.
-                StateChangeQueue.this.timer.cancel();
-                StateChangeQueue.this.timer = null;
+                    if (StateChangeQueue.this.listener != null) {
+                        StateChangeQueue.this.listener.handleInvalidState();
+                    }
+
+                    // Clearing the field lets a later stall schedule a fresh timer.
+                    scheduled.cancel();
+                    if (StateChangeQueue.this.timer == scheduled) {
+                        StateChangeQueue.this.timer = null;
+                    }
+                }
             }
         }, 10000);
     }
 
-    private void cancelTimer() {
+    private synchronized void cancelTimer() {
         if (this.timer == null) return;
         this.timer.cancel();
         this.timer = null;
