@@ -31,7 +31,7 @@ public class StreamSubscriptionManager {
      */
     private StateParticipant findParticipantByStreamId(String streamId) {
         for (StateParticipant participant : videoManager.getRemoteParticipants()) {
-            if (participant.getOpenTokStreamId().equals(streamId)) {
+            if (participant.getOpenTokStreamId() != null && participant.getOpenTokStreamId().equals(streamId)) {
                 return participant;
             }
         }
