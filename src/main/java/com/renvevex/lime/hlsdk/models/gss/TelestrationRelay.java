@@ -558,12 +558,24 @@ public class TelestrationRelay {
             input = new PipedInputStream(output);
             putStream(outputStreams, uid, output);
             String purpose = purposeName;
-            sendRelayStream(participantId, purpose, new Object[] { uid, hexColor }, input, 60);
+            sendRelayStream(participantId, purpose, new Object[] { uid, hexColor }, input, 60)
+                    .addErrback(error -> dropRelayOutput(uid, output, error));
         } catch (IOException e) {
             Timber.e(e, "andrsdk-342 Cannot create a relaying pipeline");
             Utils.closeQuietly(input);
             Utils.closeQuietly(output);
         }
+    }
+
+    private Object dropRelayOutput(String uid, Closeable output, Throwable error) {
+        Timber.e(error, "Cannot send a relaying stream");
+        synchronized (outputStreams) {
+            if (outputStreams.get(uid) == output) {
+                outputStreams.remove(uid);
+            }
+        }
+        Utils.closeQuietly(output);
+        return error;
     }
 
     /**
