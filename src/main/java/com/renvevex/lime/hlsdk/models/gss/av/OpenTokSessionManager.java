@@ -148,7 +148,7 @@ public class OpenTokSessionManager implements GssCallView, Session.SessionListen
             subscriber.setVideoStatsListener(null);
             subscriber.setVideoListener(null);
             statsCollector.removeStream(subscriber.getStream().getStreamId());
-            if (unsubscribe) session.unsubscribe(subscriber);
+            if (unsubscribe && session != null) session.unsubscribe(subscriber);
             BufferManager.getInstance().removeRemoteBuffer(subscriber.getStream().getStreamId());
             subscriber.destroy();
         }
@@ -416,7 +416,7 @@ public class OpenTokSessionManager implements GssCallView, Session.SessionListen
         try {
             if (publisher != null) {
                 Timber.d("unpublishing");
-                session.unpublish(publisher);
+                if (session != null) session.unpublish(publisher);
                 publisher.destroy();
                 publisher = null;
             }
