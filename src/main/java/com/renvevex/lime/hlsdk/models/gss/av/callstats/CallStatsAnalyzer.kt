@@ -68,9 +68,9 @@ class CallStatsAnalyzer(private val publishRecommendationListener: Recommendatio
                 // Report on the main thread.
                 CoroutineScope(Dispatchers.Main).launch {
                     reportNetworkQuality(kbps, percentPacketLoss)
+                    // The baseline moves forward only when the collector returned a delta.
+                    previousStats = currentStats
                 }
-                // The baseline moves forward only when the collector returned a delta.
-                previousStats = currentStats
             }
 
             // Sleep for one interval.
@@ -120,10 +120,10 @@ class CallStatsAnalyzer(private val publishRecommendationListener: Recommendatio
             kbps >= MEDIUM_KBPS && percentPacketLoss <= MEDIUM_LOSS -> {
                 VideoQuality.MEDIUM
             }
-            kbps > LOW_KBPS && percentPacketLoss <= MEDIUM_LOSS -> {
+            kbps > LOW_KBPS && percentPacketLoss <= LOW_LOSS -> {
                 VideoQuality.LOW
             }
-            kbps > LOWEST_KBPS && percentPacketLoss <= MEDIUM_LOSS -> {
+            kbps > LOWEST_KBPS && percentPacketLoss <= LOW_LOSS -> {
                 VideoQuality.LOWEST
             }
             else -> VideoQuality.AUDIO_ONLY
