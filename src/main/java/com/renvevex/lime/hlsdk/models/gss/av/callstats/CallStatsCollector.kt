@@ -39,6 +39,7 @@ class CallStatsCollector: PublisherKit.VideoStatsListener, PublisherKit.AudioSta
         thread { samplingLoop() }
     }
 
+    @Synchronized
     fun getLocalAudioStats(timeInterval: Int): CallStatsSample? {
         var ti = timeInterval
         Timber.d("andrsdk-150 timeInterval: %s list size: %s", ti, audioStatsHistory.size)
@@ -66,6 +67,7 @@ class CallStatsCollector: PublisherKit.VideoStatsListener, PublisherKit.AudioSta
         return statsDiff
     }
 
+    @Synchronized
     fun getRemoteAudioStats(timeInterval: Int, streamId: String): CallStatsSample? {
         var ti = timeInterval
         val audioStatsHistory = audioStreamHistory[streamId]
@@ -86,6 +88,7 @@ class CallStatsCollector: PublisherKit.VideoStatsListener, PublisherKit.AudioSta
         return statsDiff
     }
 
+    @Synchronized
     fun addLocalVideoStats(openTokRawPublisherStats: List<CallStatsSample>) {
         videoStatsHistory.add(openTokRawPublisherStats)
     }
@@ -94,6 +97,7 @@ class CallStatsCollector: PublisherKit.VideoStatsListener, PublisherKit.AudioSta
      * Only stops new samples for the stream. History already gathered stays in the per-stream
      * maps.
      */
+    @Synchronized
     fun removeStream(streamId: String) {
         videoStatsByStream.remove(streamId)
         audioStatsByStream.remove(streamId)
@@ -102,18 +106,21 @@ class CallStatsCollector: PublisherKit.VideoStatsListener, PublisherKit.AudioSta
     /**
      * A null report is ignored, so the previous sample keeps being re-sampled.
      */
+    @Synchronized
     fun putSubscriberAudioStats(streamId: String, subscriberAudioStats: SubscriberKit.SubscriberAudioStats?) {
         if (subscriberAudioStats != null) {
             audioStatsByStream[streamId] = CallStatsSample.factory.fromSubscriberAudioStats(subscriberAudioStats)
         }
     }
 
+    @Synchronized
     fun putSubscriberVideoStats(streamId: String, subscriberVideoStats: SubscriberKit.SubscriberVideoStats?) {
         if (subscriberVideoStats != null) {
             videoStatsByStream[streamId] = CallStatsSample.factory.fromSubscriberVideoStats(subscriberVideoStats)
         }
     }
 
+    @Synchronized
     fun getLocalVideoStats(timeInterval: Int): CallStatsSample? {
         Timber.d("andrsdk-150 timeInterval: %s list size: %s", timeInterval, videoStatsHistory.size)
         if (videoStatsHistory.last().isEmpty()) {
@@ -135,6 +142,7 @@ class CallStatsCollector: PublisherKit.VideoStatsListener, PublisherKit.AudioSta
         return statsDiff
     }
 
+    @Synchronized
     fun getRemoteVideoStats(timeInterval: Int, streamId: String): CallStatsSample? {
         var ti = timeInterval
         val videoStatsHistory = videoStreamHistory[streamId]
@@ -173,8 +181,10 @@ class CallStatsCollector: PublisherKit.VideoStatsListener, PublisherKit.AudioSta
         // Add bandwidth used for each subscriber
         for (state in HLGssVideoManager.getInstance().remoteParticipants) {
             if (isRemoteCameraOn(state)) {
-                val remoteVideoBandwidth = getRemoteVideoStats(timeInterval, state.getOpenTokStreamId())?.let { CallStatsAnalyzer.calculateKbps(it) }
-                val remoteAudioBandwidth = getRemoteAudioStats(timeInterval, state.getOpenTokStreamId())?.let { CallStatsAnalyzer.calculateKbps(it) }
+                // A participant without a stream id yet has no stats.
+                val streamId = state.getOpenTokStreamId() ?: continue
+                val remoteVideoBandwidth = getRemoteVideoStats(timeInterval, streamId)?.let { CallStatsAnalyzer.calculateKbps(it) }
+                val remoteAudioBandwidth = getRemoteAudioStats(timeInterval, streamId)?.let { CallStatsAnalyzer.calculateKbps(it) }
                 if (remoteVideoBandwidth != null && remoteAudioBandwidth != null) {
                     bandwidths.add(remoteVideoBandwidth + remoteAudioBandwidth)
                 }
@@ -204,6 +214,7 @@ class CallStatsCollector: PublisherKit.VideoStatsListener, PublisherKit.AudioSta
 
     private fun samplingLoop() {
         while (running) {
+            synchronized(this) {
             // Trim current streams to size!
             videoStatsHistory.add(latestVideoStats)
             while (videoStatsHistory.size > 30) {
@@ -235,6 +246,7 @@ class CallStatsCollector: PublisherKit.VideoStatsListener, PublisherKit.AudioSta
                 } else {
                     audioStreamHistory[key] = mutableListOf(samples)
                 }
+            }
             }
             // The one-second cadence is what makes history indices mean seconds.
             Thread.sleep(1000)
