@@ -170,7 +170,11 @@ public class PublisherCapturer extends BaseVideoCapturer implements Recommendati
 
     @Override
     public void onRecommendation(VideoQuality rec, CallStatsSnapshot stats) {
-        // The recommended quality is not applied here; only the publisher snapshot is rebuilt.
+        // The recommended quality is applied while the resolution setting is automatic (4), then
+        // the publisher snapshot is rebuilt.
+        if(resolutionPref == 4) {
+            applyRecommendation(rec);
+        }
         updateStats(stats);
     }
 
@@ -234,8 +238,8 @@ public class PublisherCapturer extends BaseVideoCapturer implements Recommendati
         } else {
             scale = scaleFor(recommendedQuality);
 
-            // The check uses rec's fps, but setSendPeriod is given recommendedQuality's fps.
-            if (rec.getFps() > 0 && (1000/rec.getFps()) != sendPeriodMs) {
+            // The check and setSendPeriod both use recommendedQuality's fps.
+            if (recommendedQuality.getFps() > 0 && (1000/recommendedQuality.getFps()) != sendPeriodMs) {
                 Timber.d("andrsdk-150>>> set the send period");
                 if (autoAdjust) {
                     setSendPeriod(recommendedQuality.getFps());
