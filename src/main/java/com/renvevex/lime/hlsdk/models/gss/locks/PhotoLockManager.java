@@ -537,14 +537,15 @@ public class PhotoLockManager {
 
     /**
      * @return true if the given type is being acquired or held, locking is available, *and*
-     *         if no other session is waiting on that same photo lock type.
+     *         if no other session is waiting on that same photo lock type, or a push is pending
+     *         (every session ends after it).
      *         i.e. if we get a release call of photo-lock A, we check if another
      *         Lock-A session is waiting to go and don't send a DELETE command
      *         if so.
      */
     private boolean canReleaseLock(PhotoLockType lockType) {
         return isLockActive(lockType) && isLockingAvailable() &&
-                (pendingSessions.peek() == null || pendingSessions.peek().getLockType() != lockType);
+                (pushPending || pendingSessions.peek() == null || pendingSessions.peek().getLockType() != lockType);
     }
 
     private static Object noOpRelease() throws Exception {
