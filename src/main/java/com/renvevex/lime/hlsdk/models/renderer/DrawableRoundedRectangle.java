@@ -58,7 +58,7 @@ public class DrawableRoundedRectangle extends Drawable {
             return;
         }
 
-        this.bounds = bounds;
+        this.bounds = new RectF(bounds);
         this.cornerRadius = cornerRadius;
         PointF centerPoint = new PointF((bounds.right + bounds.left) / 2, (bounds.top + bounds.bottom) / 2);
         float buf[] = new float[floatCount];
