@@ -343,6 +343,7 @@ public class HLCamera extends Handler implements HLCameraInterface, Camera.Previ
         } catch (Exception e) {
             Timber.e(e, "andrsdk-105 error opening camera");
             this.camera = null;
+            openState = CameraOpenState.CLOSED;
             // Unlike onCameraOpened, this is called directly on this looper's thread, not through
             // handler.
             callback.onCameraOpenError(cameraId);
@@ -378,6 +379,7 @@ public class HLCamera extends Handler implements HLCameraInterface, Camera.Previ
             openState = CameraOpenState.RELEASING;
             if (camera != null) {
                 camera.release();
+                camera = null;
             }
         }
         // Ends CLOSED and posts onCameraReleased even when the camera was already closed.
