@@ -874,8 +874,6 @@ public abstract class ARTelestration extends TelestrationDrawable {
                 writeLock.unlock();
             }
         }
-
-        correctionMatrix = matrix;
     }
 
     public FloatBuffer getVertices(@Nullable ByteOrder endianness) {
