@@ -585,6 +585,7 @@ public class ARTelestrationDrawableCurve extends ARTelestration implements Smoot
                     List<WorldPoint> worldPointList = new ArrayList<>(gssCurve.getPoints());
                     worldPoints.clear();
                     controlPoints.clear();
+                    setPointsIndex(0);
                     addAllWorldPoints(worldPointList);
                     updated = true;
                 }
