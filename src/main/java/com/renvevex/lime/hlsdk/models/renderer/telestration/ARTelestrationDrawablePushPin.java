@@ -295,7 +295,7 @@ public class ARTelestrationDrawablePushPin extends ARTelestration {
             if (lockObtained) {
                 result = ByteBuffer.allocate(4 * this.modelMatrix.length);
 
-                result.order(ByteOrder.BIG_ENDIAN);
+                result.order(byteOrder != null ? byteOrder : ByteOrder.BIG_ENDIAN);
 
                 for (int i = 0; i < this.modelMatrix.length; i++) {
                     result.putFloat(this.modelMatrix[i]);
