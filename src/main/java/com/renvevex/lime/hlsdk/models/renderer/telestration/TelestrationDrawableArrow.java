@@ -28,7 +28,7 @@ public class TelestrationDrawableArrow extends TelestrationDrawable
 
     /**
      * Set when a point, scale or z-index changes. render rebuilds the vertices and transform only
-     * while this is set or no vertices exist yet.
+     * while this is set, no vertices exist yet or the screen size changed.
      */
     private volatile boolean dirty = false;
     private PointF startPoint = null;
@@ -38,6 +38,7 @@ public class TelestrationDrawableArrow extends TelestrationDrawable
     private ShortBuffer indexBuffer = null;
 
     private float[] transformationMatrix = new float[16];
+    private Rect lastScreenSize = null;
 
     public TelestrationDrawableArrow(String owner, String uid, PointF startPoint, PointF endPoint, float zIndex)
     {
@@ -89,13 +90,6 @@ public class TelestrationDrawableArrow extends TelestrationDrawable
         byteBuffer.order(ByteOrder.nativeOrder());
         vertexBuffer = byteBuffer.asFloatBuffer();
         vertexBuffer.put(vertices).position(0);
-
-        // Cleared after a rebuild so later frames reuse these vertices until a setter flags a
-        // change again.
-        synchronized(this)
-        {
-            dirty = false;
-        }
     }
 
 
@@ -176,18 +170,32 @@ public class TelestrationDrawableArrow extends TelestrationDrawable
 
         PointF localStartPoint;
         PointF localEndPoint;
+        PointF rawStartPoint;
+        PointF rawEndPoint;
+        boolean rebuild;
 
-        localStartPoint = TelestrationManager.getInstance().getTelestrationModel().toViewPoint(startPoint, screenSize);
-        localEndPoint = TelestrationManager.getInstance().getTelestrationModel().toViewPoint(endPoint, screenSize);
+        // The points are read and the flag cleared together, so later frames reuse these
+        // vertices until a setter flags a change again.
+        synchronized(this)
+        {
+            rawStartPoint = startPoint;
+            rawEndPoint = endPoint;
+            rebuild = isReadyToDraw() || vertexBuffer == null || !screenSize.equals(lastScreenSize);
+            dirty = false;
+        }
+
+        localStartPoint = TelestrationManager.getInstance().getTelestrationModel().toViewPoint(rawStartPoint, screenSize);
+        localEndPoint = TelestrationManager.getInstance().getTelestrationModel().toViewPoint(rawEndPoint, screenSize);
 
         // Vertices and transform are built from the mapped points, never from the raw touch
         // points.
-        if(isReadyToDraw() || vertexBuffer == null)
+        if(rebuild)
         {
             synchronized(this)
             {
                 buildVertices(localStartPoint, localEndPoint);
                 computeTransform(localStartPoint, localEndPoint, screenSize);
+                lastScreenSize = new Rect(screenSize);
             }
         }
 
@@ -275,7 +283,7 @@ public class TelestrationDrawableArrow extends TelestrationDrawable
      * @param newHexColor the new RRGGBB hex value of the color
      * @return true if anything was updated and the drawable is now dirty, false otherwise
      */
-    public boolean update(PointF newEndPoint, float newZIndex, String newHexColor)
+    public synchronized boolean update(PointF newEndPoint, float newZIndex, String newHexColor)
     {
         // This local shadows the field. The field is only ever raised here, never cleared.
         boolean dirty = false;
