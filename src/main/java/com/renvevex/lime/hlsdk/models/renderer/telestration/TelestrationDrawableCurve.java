@@ -345,11 +345,14 @@ public class TelestrationDrawableCurve extends TelestrationDrawable implements S
             // The number of points changed, so just reset everything.
             ArrayList<PointF> modPoints = new ArrayList<>(newPoints);
 
-            getWorldPoints().clear();
-            getControlPoints().clear();
-            setPointsIndex(0);
-            setTranslatedPointsBuffer(null);
-            addPoints(modPoints);
+            synchronized(this)
+            {
+                getWorldPoints().clear();
+                getControlPoints().clear();
+                setPointsIndex(0);
+                setTranslatedPointsBuffer(null);
+                addPoints(modPoints);
+            }
             dirty = true;
         }
 
