@@ -34,6 +34,7 @@ public class TelestrationDrawablePushPin extends TelestrationDrawable {
     public PointF location = null;
     public float[] modelMatrix = new float[16];
     public boolean dirty = false;
+    private PointF matrixPivot = null;
 
     /**
      * Applies each of colour, location and z-index that differs, and returns true if any of them
@@ -194,9 +195,10 @@ public class TelestrationDrawablePushPin extends TelestrationDrawable {
             setupGL();
         }
         PointF screenLocation = TelestrationManager.getInstance().getTelestrationModel().toViewPoint(location, viewport);
-        // The matrix is rebuilt only after location or scale changed.
-        if (dirty) {
+        // The matrix is rebuilt only after location, scale or the screen point changed.
+        if (dirty || matrixPivot == null || !matrixPivot.equals(screenLocation.x, screenLocation.y)) {
             updateMatrix(screenLocation, viewport);
+            matrixPivot = new PointF(screenLocation.x, screenLocation.y);
             dirty = false;
         }
 
