@@ -193,20 +193,18 @@ public class TelestrationManager {
                         .update(gssArrow.getEnd(), glZIndex, gssArrow.getColor());
             }//end for (Arrow gssArrow : telestration.getArrows()) t
 
-            // Removal is skipped when state holds no arrows of this owner set, so existing model
-            // arrows are then kept.
-            if (!gssArrowIds.isEmpty()) {
-                for (TelestrationDrawableArrow drawable : model.getArrows()) {
-                    if (gssArrowIds.contains(drawable.getUid())) {
-                        continue;
-                    }//end if gssArrowIds.contains(drawable.getUid()) t
+            // Removal also runs when state holds no arrows of this owner set, so absent model
+            // arrows are then removed.
+            for (TelestrationDrawableArrow drawable : model.getArrows()) {
+                if (gssArrowIds.contains(drawable.getUid())) {
+                    continue;
+                }//end if gssArrowIds.contains(drawable.getUid()) t
 
-                    if (shouldRedrawDrawable.test(drawable)) {
-                        model.removeArrow(drawable.getUid());
-                        modelChanged = true;
-                    }
-                }//end for (TelestrationDrawableArrow drawable : model.getArrows()) t
-            }//end if !gssArrowIds.isEmpty() t
+                if (shouldRedrawDrawable.test(drawable)) {
+                    model.removeArrow(drawable.getUid());
+                    modelChanged = true;
+                }
+            }//end for (TelestrationDrawableArrow drawable : model.getArrows()) t
 
 
             // remove all model curves that are not in gss state
@@ -223,17 +221,15 @@ public class TelestrationManager {
                         .update(gssCurve.getPoints(), glZIndex, gssCurve.getColor());
             }//end for (Curve gssCurve : telestration.getCurves()) t
 
-            // As with arrows, model curves are kept when state holds none.
-            if (!gssCurveIds.isEmpty()) {
-                for (TelestrationDrawableCurve drawable : model.getCurves()) {
-                    if (gssCurveIds.contains(drawable.getUid())) {
-                        continue;
-                    }//end if gssCurveIds.contains(drawable.getUid()) t
+            // As with arrows, absent model curves are removed even when state holds none.
+            for (TelestrationDrawableCurve drawable : model.getCurves()) {
+                if (gssCurveIds.contains(drawable.getUid())) {
+                    continue;
+                }//end if gssCurveIds.contains(drawable.getUid()) t
 
-                    if (shouldRedrawDrawable.test(drawable)) {
-                        model.removeCurve(drawable.getUid());
-                        modelChanged = true;
-                    }
+                if (shouldRedrawDrawable.test(drawable)) {
+                    model.removeCurve(drawable.getUid());
+                    modelChanged = true;
                 }
             }
 
@@ -279,16 +275,14 @@ public class TelestrationManager {
                         .update(arCurve);
             }
 
-            if (!gssCurveIds.isEmpty()) {
-                for (ARTelestrationDrawableCurve drawable : model.getARCurves()) {
-                    if (gssCurveIds.contains(drawable.getUid())) {
-                        continue;
-                    }
+            for (ARTelestrationDrawableCurve drawable : model.getARCurves()) {
+                if (gssCurveIds.contains(drawable.getUid())) {
+                    continue;
+                }
 
-                    if (shouldRedrawDrawable.test(drawable)) {
-                        model.removeARCurve(drawable.getUid());
-                        modelChanged = true;
-                    }
+                if (shouldRedrawDrawable.test(drawable)) {
+                    model.removeARCurve(drawable.getUid());
+                    modelChanged = true;
                 }
             }
 
@@ -304,16 +298,14 @@ public class TelestrationManager {
                         .updateFromGss(arPushPin);
             }
 
-            if (!gssPinIds.isEmpty()) {
-                for (ARTelestrationDrawablePushPin drawable : model.getARPushPins()) {
-                    if (gssPinIds.contains(drawable.getUid())) {
-                        continue;
-                    }
+            for (ARTelestrationDrawablePushPin drawable : model.getARPushPins()) {
+                if (gssPinIds.contains(drawable.getUid())) {
+                    continue;
+                }
 
-                    if (shouldRedrawDrawable.test(drawable)) {
-                        model.removeARPushPin(drawable.getUid());
-                        modelChanged = true;
-                    }
+                if (shouldRedrawDrawable.test(drawable)) {
+                    model.removeARPushPin(drawable.getUid());
+                    modelChanged = true;
                 }
             }
 
@@ -330,16 +322,14 @@ public class TelestrationManager {
                         .updateFromGss(arArrow);
             }
 
-            if (!gssArrowIds.isEmpty()) {
-                for (ARTelestrationDrawableArrow drawable : model.getARArrows()) {
-                    if (gssArrowIds.contains(drawable.getUid())) {
-                        continue;
-                    }
+            for (ARTelestrationDrawableArrow drawable : model.getARArrows()) {
+                if (gssArrowIds.contains(drawable.getUid())) {
+                    continue;
+                }
 
-                    if (shouldRedrawDrawable.test(drawable)) {
-                        model.removeARArrow(drawable.getUid());
-                        modelChanged = true;
-                    }
+                if (shouldRedrawDrawable.test(drawable)) {
+                    model.removeARArrow(drawable.getUid());
+                    modelChanged = true;
                 }
             }
 
@@ -465,25 +455,34 @@ public class TelestrationManager {
      */
     public void redraw(String participantId, Telestration telestration, boolean redrawAll) {
         Timber.d("&&& redraw before");
-        pendingRedraws.add(new RedrawRunnable(participantId, telestration, telestrationModel, redrawAll));
+        synchronized (pendingRedraws) {
+            pendingRedraws.add(new RedrawRunnable(participantId, telestration, telestrationModel, redrawAll));
 
-        if (null != redrawThread && redrawThread.isAlive()) {
-            return;
-        }
+            if (null != redrawThread && redrawThread.isAlive()) {
+                return;
+            }
 
-        redrawThread = new Thread(null, new Runnable() {
-            @Override
-            public void run() {
-                while (!pendingRedraws.isEmpty()) {
-                    Runnable job = pendingRedraws.remove(0);
+            redrawThread = new Thread(null, new Runnable() {
+                @Override
+                public void run() {
+                    while (true) {
+                        Runnable job;
+                        synchronized (pendingRedraws) {
+                            if (pendingRedraws.isEmpty()) {
+                                redrawThread = null;
+                                return;
+                            }
+                            job = pendingRedraws.remove(0);
+                        }
 
-                    if (null != job) {
-                        job.run();
+                        if (null != job) {
+                            job.run();
+                        }
                     }
                 }
-            }
-        }, "redraw-thread");
-        redrawThread.start();
+            }, "redraw-thread");
+            redrawThread.start();
+        }
     }
 
     /**
