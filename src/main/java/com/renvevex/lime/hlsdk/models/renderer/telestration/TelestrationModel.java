@@ -881,15 +881,15 @@ public class TelestrationModel {
     public void onAnchorsUpdated(ARCamera arCamera, Collection<Anchor> anchors) {
         ArrayList<ARTelestration> updatedARTelestrationList = new ArrayList<>();
         // Collect all the updated AR telestrations
-        StreamSupport.stream(arCurves.values())
+        StreamSupport.stream(getARCurves())
                 .forEach(arCurve -> collectUpdatedARCurve(
                         arCamera, anchors, updatedARTelestrationList, arCurve
                 ));
-        StreamSupport.stream(arArrows.values())
+        StreamSupport.stream(getARArrows())
                 .forEach(arArrow -> collectUpdatedARArrow(
                         arCamera, anchors, updatedARTelestrationList, arArrow
                 ));
-        StreamSupport.stream(arPushPins.values())
+        StreamSupport.stream(getARPushPins())
                 .forEach(arPushPin -> collectUpdatedARPushPin(
                         arCamera, anchors, updatedARTelestrationList, arPushPin
                 ));
@@ -972,7 +972,7 @@ public class TelestrationModel {
         } else if (getARPushPin(uid) != null) {
             drawable = removeARPushPin(uid);
         }
-        if (arrows.isEmpty() && curves.isEmpty() && arArrows.isEmpty() && arCurves.isEmpty() && arPushPins.isEmpty()) {
+        if (arrows.isEmpty() && curves.isEmpty() && pushPins.isEmpty() && arArrows.isEmpty() && arCurves.isEmpty() && arPushPins.isEmpty()) {
             EventBus.getDefault().post(new TelestrationClearedEvent());
         }
         return drawable;
@@ -1049,7 +1049,7 @@ public class TelestrationModel {
 
     public void renderARTelestrations(final Rect arViewport) {
         // Smooth each curve.
-        StreamSupport.stream(arCurves.values())
+        StreamSupport.stream(getARCurves())
                 .forEach(curve -> smoothCurve(arViewport, curve));
 
         renderARTelestrations(arViewport,
