@@ -42,7 +42,7 @@ public class TelestrationUtil {
         Matrix.scaleM(photoMat, 0, 1.f / scaleX, 1f / scaleY, 1f);
         Matrix.translateM(photoMat, 0, -translateX, 0f, 0f);
         Matrix.invertM(photoMat, 0, photoMat, 0);
-        Matrix.multiplyMV(point, 0, photoMat, 0, point, 0);
+        Matrix.multiplyMV(point, 0, photoMat, 0, point.clone(), 0);
         PointF retval = new PointF(point[0], screenRect.height() - point[1]);
         return retval;
     }
