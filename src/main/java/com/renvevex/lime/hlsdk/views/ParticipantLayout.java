@@ -40,6 +40,7 @@ public class ParticipantLayout extends ConstraintLayout {
   private VideoRenderView renderView;
   private Guideline horizontalGuideline;
   private Guideline verticalGuideline;
+  private final Handler pipHandler = new Handler();
 
   public ParticipantLayout(Context context) {
     super(context);
@@ -174,11 +175,11 @@ public class ParticipantLayout extends ConstraintLayout {
     String name = participant.getName2();
     // Anonymous participants with a custom name are marked as external users
     String sub = TextUtils.substring(participant.getParticipantId(), 0, 4);
-    if (TextUtils.equals(sub, "anon")) {
+    if (TextUtils.equals(sub, "anon") && name != null) {
       String anonymousName = name;
       // Drops the last two characters of the name. For example, "Anonymous12" becomes "Anonymous"
       // and gets no suffix, while "Bob Smith" becomes "Bob Smi" and is marked as external.
-      anonymousName = TextUtils.substring(anonymousName, 0, anonymousName.length() - 2);
+      anonymousName = TextUtils.substring(anonymousName, 0, Math.max(0, anonymousName.length() - 2));
       if (TextUtils.equals(anonymousName, "Anonymous")) {
         // nothing to add
       } else {
@@ -220,11 +221,14 @@ public class ParticipantLayout extends ConstraintLayout {
    */
   private void updateLayoutState(List<ParticipantRenderInfo> participantRenderInfoList, LayoutMode layoutMode) {
     Timber.d(">>andrsdk-398 updateLayoutState");
+    pipHandler.removeCallbacksAndMessages(null);
     setup(getContext());
+    StateParticipant localParticipant = HLGssVideoManager.getInstance().getLocalParticipant();
     for (ParticipantRenderInfo participant : participantRenderInfoList) {
-      // Requires a local participant to be set. Its stream view is detached here so it can be
+      // Applies only when a local participant is set. Its stream view is detached here so it can be
       // re-added later, for example as the picture-in-picture tile.
-      if (participant.getParticipantId().equals(HLGssVideoManager.getInstance().getLocalParticipant().getParticipantId())) {
+      if (localParticipant != null
+          && participant.getParticipantId().equals(localParticipant.getParticipantId())) {
         if (participant.getStreamView() != null) {
           detachFromParent(participant.getStreamView());
         }
@@ -411,7 +415,7 @@ public class ParticipantLayout extends ConstraintLayout {
       }
     }
     // In face-to-face mode the local participant is added as a PIP view after a delay
-    new Handler().postDelayed(new Runnable() {
+    pipHandler.postDelayed(new Runnable() {
       @Override
       public void run() {
         // The local participant and role are read again when the runnable runs, 500 ms later. The
