@@ -120,9 +120,9 @@ public class TouchHandler {
         @Override
         public boolean onDoubleTapEvent(MotionEvent motionEvent) {
             // Acts only on the UP of the second tap, so it fires once per double tap, and only
-            // when no mode is set and no lock is held.
+            // when no mode is set and no lock other than a pan-zoom lock is held.
             if (motionEvent.getActionMasked() == MotionEvent.ACTION_UP) {
-                if (mode == TouchMode.OFF && activeLock==null)
+                if (mode == TouchMode.OFF && (activeLock==null || activeLock.getLockType()==PhotoLockType.PAN_ZOOM))
                     HLGssVideoManager.getInstance().resetPhotoTransformMatrix(true);
             }
             return true;
