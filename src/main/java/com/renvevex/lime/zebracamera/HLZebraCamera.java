@@ -403,9 +403,15 @@ public class HLZebraCamera
     public final void stopHandlerThread(){
         Timber.d("andrsdk-105 stopHandlerThread");
         if(imageHandlerThread != null){
-            // quitSafely lets already-queued frame tasks finish. The field keeps the dead thread,
-            // and timer ticks skip it through isAlive().
+            // quitSafely lets already-queued frame tasks finish, and join waits for them before the
+            // reader is closed below. The field keeps the dead thread, and timer ticks skip it
+            // through isAlive().
             imageHandlerThread.quitSafely();
+            try {
+                imageHandlerThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
 
         if(mediaProjection != null){
