@@ -412,7 +412,11 @@ class Hud {
             } catch (e: Exception) {
                 e.printStackTrace()
             }
+        }
+        try {
             context.unbindService(usbConnection)
+        } catch (e: IllegalArgumentException) {
+            // init() did not bind the service
         }
         // Drops queued queries and notifications so that none reach the listener after teardown.
         Msg.values().forEach { msgType ->
