@@ -52,10 +52,15 @@ public class ImageFrameTask implements Runnable {
                     int bitmapWidth = size.x + rowPadding / pixelStride;
                     int bitmapHeight = size.y;
 
-                    bitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, ImageHandlerThread.bitmapConfig);
-                    bitmap.copyPixelsFromBuffer(buffer);
-
-                    image.close();
+                    try {
+                        bitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, ImageHandlerThread.bitmapConfig);
+                        bitmap.copyPixelsFromBuffer(buffer);
+                    } catch (RuntimeException e) {
+                        Timber.e(e, "Frame copy failed");
+                        bitmap = null;
+                    } finally {
+                        image.close();
+                    }
                 }
             }
 
