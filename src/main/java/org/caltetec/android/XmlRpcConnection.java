@@ -24,15 +24,26 @@ public class XmlRpcConnection {
         while (!(header = readLine(in)).isEmpty()) {
             int colon = header.indexOf(':');
             if (colon > 0 && header.substring(0, colon).trim().equalsIgnoreCase("Content-Length")) {
-                length = Integer.parseInt(header.substring(colon + 1).trim());
+                try {
+                    length = Integer.parseInt(header.substring(colon + 1).trim());
+                } catch (NumberFormatException e) {
+                    throw new IOException("Bad Content-Length: " + header, e);
+                }
             }
         }
         if (length < 0) {
             throw new IOException("Request without Content-Length");
         }
-        byte[] body = new byte[length];
-        in.readFully(body);
-        Object call = XmlRpcSerializer.parse(new String(body, StandardCharsets.UTF_8));
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        while (body.size() < length) {
+            int n = in.read(buffer, 0, Math.min(buffer.length, length - body.size()));
+            if (n < 0) {
+                throw new EOFException("Connection closed in the HTTP body");
+            }
+            body.write(buffer, 0, n);
+        }
+        Object call = XmlRpcSerializer.parse(new String(body.toByteArray(), StandardCharsets.UTF_8));
         if (!(call instanceof XmlRpcRequest)) {
             throw new XmlPullParserException("Not a methodCall");
         }
