@@ -133,6 +133,9 @@ public class GssSessionStateSchema1 extends GssSessionStateBase implements GssSe
 
       switch (stateCommand.getStateOperation()) {
         case UPDATE: {
+          if (paths.length < 3) {
+            return -1;
+          }
           if (TextUtils.equals(paths[2], "video_profile")) {
             if(participantId != null) {
               // A null video_profile update is ignored without notifying the listener.
