@@ -63,7 +63,7 @@ public abstract class LockTouchMapper<T extends TimedLockSession<?>> {
         Matrix.scaleM(mvpf,0,1.f/s,1.f/rh,1);
         Matrix.translateM(mvpf,0,-dw,0,0);
         Matrix.invertM(mvpf,0,mvpf,0);
-        Matrix.multiplyMV(screen,0,mvpf,0,screen,0);
+        Matrix.multiplyMV(screen,0,mvpf,0,screen.clone(),0);
         // Flips y back to a top-left origin before the telestration model turns it into a point.
         PointF rv = new PointF(screen[0],rect.height()-screen[1]);
         return getTelestrationModel2().makePoint(rv, rect);
