@@ -2,11 +2,13 @@ package org.caltetec.android;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -63,6 +65,21 @@ public class XmlRpcConnectionTest {
             assertEquals(7, struct.get("id"));
             assertArrayEquals(new Object[] {"plain & untyped", true, 1.5}, (Object[]) struct.get("tags"));
             assertEquals("[104, 105]", Arrays.toString((byte[]) params.get(1)));
+        }
+    }
+
+    @Test
+    public void aLengthTheBodyDoesNotHaveIsRefused() throws Exception {
+        for (String length : new String[] {"2147483647", "99999999999"}) {
+            try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+                    Socket client = new Socket(InetAddress.getLoopbackAddress(), listener.getLocalPort());
+                    Socket server = listener.accept()) {
+                client.getOutputStream().write(("POST / HTTP/1.0\r\ncontent-length: " + length
+                        + "\r\n\r\n<methodCall>").getBytes(StandardCharsets.US_ASCII));
+                client.shutdownOutput();
+
+                assertThrows(IOException.class, () -> new XmlRpcConnection().readRequest(server));
+            }
         }
     }
 }

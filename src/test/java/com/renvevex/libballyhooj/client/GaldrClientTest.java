@@ -114,4 +114,11 @@ public class GaldrClientTest {
         assertEquals(2, calls.get());
         assertEquals(2, galdr.server.getSessions().size());
     }
+
+    @Test
+    public void aRequestWithoutAClientFails() throws Exception {
+        Object outcome = await(NullClient.getInstance().connPing());
+
+        assertEquals("Client is null", ((IllegalStateException) outcome).getMessage());
+    }
 }

@@ -3,6 +3,7 @@ package com.renvevex.libballyhooj.gss;
 import static com.renvevex.lime.hlsdk.CallUnderWay.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,9 @@ import com.renvevex.libballyhooj.gss.models.GssStateCommand;
 import com.renvevex.libballyhooj.gss.models.RejectedReason;
 import com.renvevex.libballyhooj.gss.models.Resource;
 import com.renvevex.libballyhooj.gss.models.StateOperation;
+import com.renvevex.libballyhooj.gss.models.StateParticipant;
+import com.renvevex.libballyhooj.gss.models.state.GssSessionState;
+import com.renvevex.libballyhooj.gss.models.state.GssSessionStateChangedListener;
 import com.renvevex.lime.hlsdk.Peer;
 
 import org.junit.After;
@@ -27,6 +31,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -154,6 +159,48 @@ public class GssClientTest {
         assertEquals(id, listed.getId());
         assertEquals(peers[0].id(), listed.getOwner());
         assertEquals("image/jpeg", listed.getMimeType());
+    }
+
+    @Test
+    public void aResourceEndingInADashIsFetchedWhole() throws Exception {
+        Peer[] peers = joinBoth();
+        byte[] photo = {(byte) 0xff, (byte) 0xd8, 1, '-'};
+
+        String id = (String) await(peers[0].client.uploadResource(peers[0].token(), "image/jpeg", "photo",
+                new ByteArrayInputStream(photo)));
+
+        assertArrayEquals(photo, ((InputStream) await(peers[1].client.getResource(peers[1].token(), id)))
+                .readAllBytes());
+    }
+
+    @Test
+    public void aWholeParticipantUpdateIsPassedOverAndTheNextFieldUpdateApplies() throws Exception {
+        Peer ada = peer("device-a");
+        join(ada, "Ada");
+        Peer bob = peer("device-b");
+        GssSessionState state = join(bob, "Bob").getState();
+        GssSessionStateChangedListener listener = Peer.recorder(GssSessionStateChangedListener.class,
+                new ArrayList<>());
+        String participant = "participants/" + ada.id();
+        assertTrue(state.getStateParticipants().get(ada.id()).isMicOn());
+
+        state.applyGssStateCommand(listener, "", "", bob.id(),
+                new GssStateCommand(participant, StateOperation.UPDATE, new HashMap<>()), 9);
+        state.applyGssStateCommand(listener, "", "", bob.id(),
+                new GssStateCommand(participant + "/mic_on", StateOperation.UPDATE, false), 9);
+
+        assertFalse(state.getStateParticipants().get(ada.id()).isMicOn());
+    }
+
+    @Test
+    public void participantsJoinedLessThanASecondApartKeepTheirJoinOrder() {
+        StateParticipant zed = new StateParticipant.Builder().setName("Zed").setJoinedAt(100.0).build();
+        StateParticipant amy = new StateParticipant.Builder().setName("Amy").setJoinedAt(100.5).build();
+        List<StateParticipant> participants = new ArrayList<>(List.of(amy, zed));
+
+        Collections.sort(participants);
+
+        assertEquals(List.of(zed, amy), participants);
     }
 
     @Test

@@ -14,11 +14,13 @@ import com.renvevex.lime.hlsdk.CallUnderWay;
 import com.renvevex.lime.hlsdk.controllers.InCallActivity;
 import com.renvevex.lime.hlsdk.models.gss.CallEndReason;
 import com.renvevex.lime.hlsdk.models.gss.HLGssVideoManager;
+import com.renvevex.lime.hlsdk.models.gss.events.CallFinishedEvent;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.jdeferred2.impl.DeferredObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -62,6 +64,27 @@ public class HLClientTest extends CallUnderWay {
         assertEquals(List.of("Error authenticating gss"), delegate.endings);
         await(() -> !HLGssVideoManager.getInstance().isActive(), "the GSS client stopping");
         assertEquals(Map.of(HLClient.CALL_ID_KEY, session.callId), settle(startCall()));
+    }
+
+    @Test
+    public void c1_aCallWhosePermissionsAreRefusedFailsLeavesTheSessionAndTheNextOneStarts() throws Exception {
+        Object outcome = settle(HLClient.getInstance().startCall(newCall(galdr.issueToken(60 * 60 * 1000)), app));
+
+        assertTrue(outcome instanceof Throwable);
+        await(() -> !HLGssVideoManager.getInstance().isActive(), "the GSS client stopping");
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(Map.of(HLClient.CALL_ID_KEY, session.callId), settle(startCall()));
+    }
+
+    @Test
+    public void c1_aCallThatEndsBeforeItIsReadyFailsWithTheReason() throws Exception {
+        DeferredObject<Map<String, Object>, Throwable, Void> pending = new DeferredObject<>();
+        HLClient.getInstance().setCallPromise(pending);
+
+        new HLCallDelegateImpl(HLClient.getInstance()).onCallEnded(new CallFinishedEvent(CallEndReason.SESSION_ENDED));
+
+        assertEquals("SESSION_ENDED", ((Exception) settle(pending.promise())).getMessage());
+        assertNull(HLClient.getInstance().getCallPromise());
     }
 
     @Test
