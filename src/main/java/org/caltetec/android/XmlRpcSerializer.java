@@ -80,7 +80,7 @@ public final class XmlRpcSerializer {
                     readParams(parser, params);
                 }
             }
-            return new c(methodName, params);
+            return new XmlRpcRequest(methodName, params);
         }
         if (!"methodResponse".equals(root)) {
             throw new XmlPullParserException("Not XML-RPC: " + root, parser, null);

@@ -23,7 +23,7 @@ public class BallyhooSerializer {
     }
 
     /**
-     * @return the parsed call (org.caltetec.android.c), a BallyhooException for a fault, the
+     * @return the parsed call (org.caltetec.android.XmlRpcRequest), a BallyhooException for a fault, the
      *     value of a response, or null when the text is not XML-RPC
      */
     public Object deserialize(String xml) {

@@ -22,7 +22,7 @@ import java.util.Map;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
-import org.caltetec.android.c;
+import org.caltetec.android.XmlRpcRequest;
 
 /**
  * MessageDecoder
@@ -441,10 +441,10 @@ public class MessageDecoder {
 
     public Message2 buildTransmittable(Object requestBody,
                                           HashMap<String, Object> headers) {
-        if(requestBody instanceof c) {
-            c xmlrpcRequest = (c)requestBody;
-            Message2 message = new Request(xmlrpcRequest.a(),
-                    xmlrpcRequest.b().toArray());
+        if(requestBody instanceof XmlRpcRequest) {
+            XmlRpcRequest xmlrpcRequest = (XmlRpcRequest)requestBody;
+            Message2 message = new Request(xmlrpcRequest.getMethodName(),
+                    xmlrpcRequest.getParams().toArray());
             for(Map.Entry<String, Object> e : headers.entrySet()) {
                 message.putValue(e.getKey(), e.getValue());
             }

@@ -18,7 +18,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.Deflater;
 
-import org.caltetec.android.h;
+import org.caltetec.android.XMLRPCFault;
 
 import timber.log.Timber;
 
@@ -250,7 +250,7 @@ public class MessageEncoder {
     }
 
     public ByteBuffer encode(StatusMessage message) throws IOException {
-        h xmlrpcResponse = new h(
+        XMLRPCFault xmlrpcResponse = new XMLRPCFault(
         message.getMessage(), message.getCode()
         );
         return ByteBuffer.wrap(encodeTransmittable(
@@ -282,7 +282,7 @@ public class MessageEncoder {
     }
 
     public InputStream encodeStream(StatusMessage message) throws IOException {
-        h xmlrpcResponse = new h(
+        XMLRPCFault xmlrpcResponse = new XMLRPCFault(
         message.getMessage(), message.getCode()
         );
         return encodeInBackground(
