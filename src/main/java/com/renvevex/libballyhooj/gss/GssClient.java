@@ -922,7 +922,7 @@ public class GssClient extends Client implements GssClientInterface {
     }
 
     @Override
-    public Deferred sendDirectStream(String streamId, String fieldName, Object[] args, InputStream input, Integer goalPriority) {
+    public Deferred sendDirectStream(String streamId, String fieldName, Object[] args, InputStream input, Integer timeoutSeconds) {
         /*Default: send through relaying connection */
         RclMiddleMan rcl = getRelayingConnection(streamId, true);
         if (rcl == null) {
@@ -942,8 +942,7 @@ public class GssClient extends Client implements GssClientInterface {
         // If the stream has not been joined yet, msgToken is still null.
         request.putValue("relay", relayingStreamConfig.msgToken);
         request.putValue("stream-id", relayingStreamConfig.streamId);
-        // goalPriority is passed straight to the command builder for this message.
-        return mRemoteCommand.build(rcl, request, goalPriority);
+        return mRemoteCommand.build(rcl, request, timeoutSeconds);
     }
 
     @Override
