@@ -2504,12 +2504,12 @@ public class InCallActivity extends InCallActivity2 implements PopoutMenuOptions
         switch (gssVideoManager.getGssSessionState().getDocSharingMode()) {
             case NAVIGATION_MODE:
                 cameraHandler.onCameraControlsChanged(false, false);
-                markupOverlay.onResume();
+                markupOverlay.disableTelestration();
                 updateMarkupToolbar();
                 break;
             case MARKUP_MODE:
                 if (markupEnabled) {
-                    markupOverlay.onPause();
+                    markupOverlay.enableTelestration();
                 }
                 actionBar.updateTelestrationIcon(markupOverlay.getTelestrationListener(), markupOverlay.getPanZoomListener(), isDismissable());
                 if (gssVideoManager.hasCurrentDocSharingPage()) {

@@ -353,7 +353,7 @@ public class TouchHandler {
         return b;
     }
 
-    public void onResume() {
+    public void disableTelestration() {
         zoomController.disable();
     }
 
@@ -361,7 +361,7 @@ public class TouchHandler {
         annotationController.drawLock(activeLock);
     }
 
-    public void onPause() {
+    public void enableTelestration() {
         zoomController.enable();
     }
 
@@ -414,7 +414,7 @@ public class TouchHandler {
     }
 
     //region TouchHandler to Activity Lifecycle passthroughs
-    public void onDestroy() {
+    public void registerEventBus() {
         zoomController.registerEventBus();
     }
 
@@ -433,7 +433,7 @@ public class TouchHandler {
         zoomController.undo();
     }
 
-    public void onViewReady() {
+    public void unregisterEventBus() {
         zoomController.unregisterEventBus();
     }
     //endregion

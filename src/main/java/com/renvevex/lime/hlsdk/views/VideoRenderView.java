@@ -96,7 +96,7 @@ public class VideoRenderView extends GLSurfaceView {
     public void onPause() {
         Timber.v("onPause");
         super.onPause();
-        Optional.ofNullable(controller).ifPresent(TouchHandler::onViewReady);
+        Optional.ofNullable(controller).ifPresent(TouchHandler::unregisterEventBus);
         Optional.ofNullable(controller).ifPresent(TouchHandler::onLayout);
         // Runs on the GL thread, in order with queued render work.
         queueEvent( ()-> pauseRenderModel() );
@@ -106,6 +106,6 @@ public class VideoRenderView extends GLSurfaceView {
     public void onResume() {
         Timber.v("onResume");
         super.onResume();
-        Optional.ofNullable(controller).ifPresent(TouchHandler::onDestroy);
+        Optional.ofNullable(controller).ifPresent(TouchHandler::registerEventBus);
     }
 }
