@@ -398,7 +398,7 @@ public class ChunkedMessageFramer implements Closeable {
          * times the needed size: 4000 bytes held plus 1412 incoming gives 8118. Unconsumed data
          * over BUFFER_MAX_SIZE throws, which ends the reader loop and fails the framer.
          */
-        public void append2(ByteBuffer data) {
+        public void append(ByteBuffer data) {
             int incomingSize = data.remaining();
             int targetSize = incomingSize + length;
             
@@ -750,7 +750,7 @@ public class ChunkedMessageFramer implements Closeable {
                 // check if msg was just canceled by the remote
                 boolean msgCancel = !header.isLast() && (header.getLength() == 0);
                 if (!msgCancel) {
-                    msg.append2(frame);
+                    msg.append(frame);
                 }
                 // forget finished messages, then call the message handler
                 if (msgCancel || header.isLast()) {

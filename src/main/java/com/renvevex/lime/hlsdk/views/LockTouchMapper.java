@@ -66,10 +66,10 @@ public abstract class LockTouchMapper<T extends TimedLockSession<?>> {
         Matrix.multiplyMV(screen,0,mvpf,0,screen.clone(),0);
         // Flips y back to a top-left origin before the telestration model turns it into a point.
         PointF rv = new PointF(screen[0],rect.height()-screen[1]);
-        return getTelestrationModel2().makePoint(rv, rect);
+        return getTelestrationModel().makePoint(rv, rect);
     }
 
-    public TelestrationModel getTelestrationModel2() {
+    public TelestrationModel getTelestrationModel() {
         return        TelestrationManager.getInstance().getTelestrationModel();
     }
 

@@ -108,7 +108,7 @@ public class TelestrationController extends LockTouchMapper<TelestrationLockSess
 
     private void createLocalArrow(RectF screenRect, TelestrationLockSession lockSession) {
         ArrayList<Object> args = new ArrayList<>();
-        TelestrationDrawable telestrationDrawableArrow = getTelestrationModel2().newLocalARArrow(color.hexValue, lockSession);
+        TelestrationDrawable telestrationDrawableArrow = getTelestrationModel().newLocalARArrow(color.hexValue, lockSession);
 
         currentDrawable = telestrationDrawableArrow;
         args.add(telestrationDrawableArrow.getHexColor());
@@ -139,7 +139,7 @@ public class TelestrationController extends LockTouchMapper<TelestrationLockSess
         // point, start and end coincide.
         PointF localStart = normalizedPoints.get(0);
         PointF localEnd = normalizedPoints.get(normalizedPoints.size() - 1);
-        TelestrationDrawable telestrationDrawableArrow = getTelestrationModel2().newArrow(localStart, localEnd, color.hexValue);
+        TelestrationDrawable telestrationDrawableArrow = getTelestrationModel().newArrow(localStart, localEnd, color.hexValue);
         currentDrawable = telestrationDrawableArrow;
         Double[] startArg = new Double[] {(double)localStart.x, (double)localStart.y};
         Double[] endArg = new Double[] {(double)localEnd.x, (double)localEnd.y};
@@ -238,7 +238,7 @@ public class TelestrationController extends LockTouchMapper<TelestrationLockSess
 
     private void createLocalPushPin(RectF screenRect, TelestrationLockSession lockSession) {
         ArrayList<Object> args = new ArrayList<>();
-        TelestrationDrawable telestrationDrawablePushPin = getTelestrationModel2().newLocalARPushPin(color.hexValue, lockSession);
+        TelestrationDrawable telestrationDrawablePushPin = getTelestrationModel().newLocalARPushPin(color.hexValue, lockSession);
         currentDrawable = telestrationDrawablePushPin;
         args.add(telestrationDrawablePushPin.getHexColor());
         lockSession.queueOperation("telestration/"
@@ -259,7 +259,7 @@ public class TelestrationController extends LockTouchMapper<TelestrationLockSess
         // A copy, because createDrawableForTool clears normalizedPoints right after this returns.
         // The copy keeps the curve's initial points intact.
         ArrayList<PointF> localCurvePoints = new ArrayList<>(normalizedPoints);
-        TelestrationDrawable telestrationDrawableCurve = getTelestrationModel2().newCurve(localCurvePoints, color.hexValue);
+        TelestrationDrawable telestrationDrawableCurve = getTelestrationModel().newCurve(localCurvePoints, color.hexValue);
         currentDrawable = telestrationDrawableCurve;
         args.add(toPointArray(localCurvePoints));
         args.add(currentDrawable.getHexColor());
@@ -279,7 +279,7 @@ public class TelestrationController extends LockTouchMapper<TelestrationLockSess
         // communicator.
         if (HLGssVideoManager.getInstance().isFrozen()) {
             ArrayList<Object> args = new ArrayList<>();
-            TelestrationDrawable telestrationDrawableArrow = getTelestrationModel2().newRemoteARArrow(color.hexValue, lockSession);
+            TelestrationDrawable telestrationDrawableArrow = getTelestrationModel().newRemoteARArrow(color.hexValue, lockSession);
             currentDrawable = telestrationDrawableArrow;
             args.add(telestrationDrawableArrow.getHexColor());
             lockSession.queueOperation("telestration/"
@@ -330,7 +330,7 @@ public class TelestrationController extends LockTouchMapper<TelestrationLockSess
     private void createLocalCurve(TelestrationLockSession lockSession) {
         ArrayList<Object> args = new ArrayList<>();
         ArrayList<PointF> localCurvePoints = new ArrayList<>(rawPoints);
-        TelestrationDrawable telestrationDrawableCurve = getTelestrationModel2().newLocalARCurve(color.hexValue, lockSession);
+        TelestrationDrawable telestrationDrawableCurve = getTelestrationModel().newLocalARCurve(color.hexValue, lockSession);
         currentDrawable = telestrationDrawableCurve;
         args.add(currentDrawable.getHexColor());
         lockSession.queueOperation("telestration/"
@@ -348,7 +348,7 @@ public class TelestrationController extends LockTouchMapper<TelestrationLockSess
         if (HLGssVideoManager.getInstance().isFrozen()) {
             ArrayList<Object> args = new ArrayList<>();
             Timber.d(">>>>andrsdk-342 add point2");
-            TelestrationDrawable telestrationDrawableCurve = getTelestrationModel2().newRemoteARCurve(color.hexValue, lockSession);
+            TelestrationDrawable telestrationDrawableCurve = getTelestrationModel().newRemoteARCurve(color.hexValue, lockSession);
             currentDrawable = telestrationDrawableCurve;
             args.add(currentDrawable.getHexColor());
             lockSession.queueOperation("telestration/"
@@ -388,7 +388,7 @@ public class TelestrationController extends LockTouchMapper<TelestrationLockSess
         ArrayList<Object> args = new ArrayList<>();
         // Uses the last recorded point and requires the list to be non-empty.
         PointF localPoint = normalizedPoints.get(normalizedPoints.size() - 1);
-        TelestrationDrawable telestrationDrawablePushPin = getTelestrationModel2().newPushPin(localPoint, color.hexValue);
+        TelestrationDrawable telestrationDrawablePushPin = getTelestrationModel().newPushPin(localPoint, color.hexValue);
         currentDrawable = telestrationDrawablePushPin;
         args.add(new Double[] {(double)localPoint.x, (double)localPoint.y});
         args.add(currentDrawable.getHexColor());
@@ -404,7 +404,7 @@ public class TelestrationController extends LockTouchMapper<TelestrationLockSess
     private void createRemotePushPin(RectF screenRect, TelestrationLockSession lockSession) {
         if (HLGssVideoManager.getInstance().isFrozen()) {
             ArrayList<Object> args = new ArrayList<>();
-            TelestrationDrawable telestrationDrawablePushPin = getTelestrationModel2().newRemoteARPushPin(color.hexValue, lockSession);
+            TelestrationDrawable telestrationDrawablePushPin = getTelestrationModel().newRemoteARPushPin(color.hexValue, lockSession);
             currentDrawable = telestrationDrawablePushPin;
             args.add(currentDrawable.getHexColor());
             lockSession.queueOperation("telestration/"
@@ -485,7 +485,7 @@ public class TelestrationController extends LockTouchMapper<TelestrationLockSess
     public void setDrawableColor(String uid, String colorHex, TelestrationLockSession lockSession) {
         // The uid must name a drawable in the model, otherwise the next line throws. The local
         // color changes before the update is queued.
-        TelestrationDrawable currentObj = getTelestrationModel2().getDrawable(uid);
+        TelestrationDrawable currentObj = getTelestrationModel().getDrawable(uid);
         currentObj.setColorHex(colorHex);
         ArrayList<Object> args = new ArrayList<>();
         args.add(colorHex);
@@ -667,7 +667,7 @@ public class TelestrationController extends LockTouchMapper<TelestrationLockSess
                             // Only the receiver path finishes the drawing through the model. The
                             // live remote path instead tells the communicator finishDrawing for
                             // this uid.
-                            getTelestrationModel2().finishDrawingARTelestration((ARTelestration) currentDrawable);
+                            getTelestrationModel().finishDrawingARTelestration((ARTelestration) currentDrawable);
                             markDirty = true;
                         }
                         else if (!manager.isFrozen())
@@ -691,7 +691,7 @@ public class TelestrationController extends LockTouchMapper<TelestrationLockSess
                         {
                             ((ARTelestrationDrawableArrow) currentDrawable).addPoint(new PointF(motionEvent.getX(), motionEvent.getY()),
                                     visibleScreenRect);
-                            getTelestrationModel2().finishDrawingARTelestration((ARTelestration) currentDrawable);
+                            getTelestrationModel().finishDrawingARTelestration((ARTelestration) currentDrawable);
                             markDirty = true;
                         }
                         else if (!HLGssVideoManager.getInstance().isFrozen())
@@ -714,7 +714,7 @@ public class TelestrationController extends LockTouchMapper<TelestrationLockSess
                         {
                             ((ARTelestrationDrawablePushPin) currentDrawable).updatePosition(new PointF(motionEvent.getX(), motionEvent.getY()),
                                     visibleScreenRect);
-                            getTelestrationModel2().finishDrawingARTelestration((ARTelestration) currentDrawable);
+                            getTelestrationModel().finishDrawingARTelestration((ARTelestration) currentDrawable);
                             markDirty = true;
                         }
                         else if (!HLGssVideoManager.getInstance().isFrozen())
@@ -764,7 +764,7 @@ public class TelestrationController extends LockTouchMapper<TelestrationLockSess
      */
     public void clearAll() {
         undoStack.clear();
-        getTelestrationModel2().clear();
+        getTelestrationModel().clear();
         currentDrawableUid = null;
         currentDrawable = null;
         lastClearTime = SystemClock.elapsedRealtime();
@@ -797,8 +797,8 @@ public class TelestrationController extends LockTouchMapper<TelestrationLockSess
         enabled = !enabled;
     }
 
-    public boolean hasTelestration2() {
-        return getTelestrationModel2().hasTelestration();
+    public boolean hasTelestration() {
+        return getTelestrationModel().hasTelestration();
     }
 
     public boolean isEnabled() {

@@ -385,10 +385,10 @@ public class TouchHandler {
     }
 
     /**
-     * @return zoomController.hasTelestration2()
+     * @return zoomController.hasTelestration()
      */
     public boolean isPanZoomActive() {
-        return this.zoomController.hasTelestration2();
+        return this.zoomController.hasTelestration();
     }
 
     /**
