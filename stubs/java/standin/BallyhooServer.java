@@ -8,7 +8,7 @@ import com.renvevex.libballyhooj.Ballyhoo;
 import com.renvevex.libballyhooj.comm.ConnectionConfiguration;
 import com.renvevex.libballyhooj.comm.MessageDecoder;
 import com.renvevex.libballyhooj.comm.MessageEncoder;
-import com.renvevex.libballyhooj.comm.models.Message2;
+import com.renvevex.libballyhooj.comm.models.Message;
 import com.renvevex.libballyhooj.comm.models.Request;
 import com.renvevex.libballyhooj.comm.models.Response;
 import com.renvevex.libballyhooj.comm.models.StatusMessage;
@@ -134,7 +134,7 @@ public class BallyhooServer {
         }
     }
 
-    ByteBuffer encode(Message2 message) throws IOException {
+    ByteBuffer encode(Message message) throws IOException {
         if (message instanceof Request) {
             return encoder.encode((Request) message);
         }
@@ -146,15 +146,15 @@ public class BallyhooServer {
 
     /** The reply to one incoming message, encoded. */
     ByteBuffer dispatch(ServerSession session, ByteBuffer content) {
-        Message2 reply;
+        Message reply;
         try {
-            Message2 message = new MessageDecoder().decode(content);
+            Message message = new MessageDecoder().decode(content);
             Handler handler = message instanceof Request ? handlers.get(((Request) message).getUrl()) : null;
             if (handler == null) {
                 throw new BallyhooException(BallyhooExceptionDB.INVALID_METHOD.getCode(), "Unknown method");
             }
             Object result = handler.handle(session, (Request) message);
-            reply = result instanceof Message2 ? (Message2) result : new Response<>(result);
+            reply = result instanceof Message ? (Message) result : new Response<>(result);
         } catch (BallyhooException e) {
             reply = new StatusMessage(e.getErrorCode(), e.getMessage());
         } catch (Exception e) {

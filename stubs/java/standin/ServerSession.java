@@ -4,7 +4,7 @@
 package standin;
 
 import com.renvevex.libballyhooj.comm.MessageDecoder;
-import com.renvevex.libballyhooj.comm.models.Message2;
+import com.renvevex.libballyhooj.comm.models.Message;
 import com.renvevex.libballyhooj.comm.models.Request;
 import com.renvevex.libballyhooj.comm.models.Response;
 import com.renvevex.libballyhooj.comm.models.StatusMessage;
@@ -63,7 +63,7 @@ public class ServerSession implements RequestHandler {
                 @Override
                 public void handleResponse(long uid, ByteBuffer response) {
                     try {
-                        Message2 message = new MessageDecoder().decode(response);
+                        Message message = new MessageDecoder().decode(response);
                         if (message instanceof StatusMessage) {
                             StatusMessage fault = (StatusMessage) message;
                             reply.completeExceptionally(new BallyhooException(fault.getCode(), fault.getMessage()));

@@ -9,7 +9,7 @@ import java.util.concurrent.Future;
  * Base class of incoming messages, such as a {@link RequestMessage} or a
  * {@link ResponseMessage}.
  */
-public abstract class Exchange extends Message2 {
+public abstract class Exchange extends Message {
     public Exchange(ReliableConnection rcl, long uid, int priority,
             int timeout, boolean atomic) { super(rcl, uid, priority, timeout, atomic); }
 

@@ -13,7 +13,7 @@ import java.nio.ByteBuffer;
  * responds, and whose response goes to a registered
  * ResponseCallback listener.
  */
-public abstract class OutboundMessage extends Message2 {
+public abstract class OutboundMessage extends Message {
     /**
      * The raw data (and header) to send in this message. Remains null if the
      * message is streamed.
@@ -59,7 +59,7 @@ public abstract class OutboundMessage extends Message2 {
 
     /**
      * Create a new buffered message.
-     * @param rcl See {@link Message2}.
+     * @param rcl See {@link Message}.
      * @param _data The raw data to send.
      * @param uid See {@link MessageInfo#getUid()}.
      * @param priority See {@link MessageInfo#getPriority()}.

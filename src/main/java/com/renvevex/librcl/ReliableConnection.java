@@ -1151,7 +1151,7 @@ implements Closeable {
             // request detection.  No caller is expecting them.
             Iterator<Reply> respIter = this.atomicResponses.values().iterator();
             while(respIter.hasNext()) {
-                Message2 msg = (Reply)respIter.next();
+                Message msg = (Reply)respIter.next();
                 if (msg.isExpired()) {
                     log.finer("timing out " + msg);
                     respIter.remove();

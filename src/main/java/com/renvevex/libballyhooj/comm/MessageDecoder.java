@@ -2,7 +2,7 @@ package com.renvevex.libballyhooj.comm;
 
 import com.renvevex.libballyhooj.comm.models.Request;
 import com.renvevex.libballyhooj.comm.models.Response;
-import com.renvevex.libballyhooj.comm.models.Message2;
+import com.renvevex.libballyhooj.comm.models.Message;
 import com.renvevex.libballyhooj.comm.models.StatusMessage;
 import com.renvevex.libballyhooj.exceptions.BallyhooException;
 import com.renvevex.libballyhooj.utils.Utils;
@@ -331,7 +331,7 @@ public class MessageDecoder {
     /**
      * Reads the multipart payloads that follow the message body.
      */
-    public void readMultipartPayloads(Message2 message, InputStream is)
+    public void readMultipartPayloads(Message message, InputStream is)
             throws MalformedMessageException {
         String ctype = (String)message.getValue("content-type");
         if(ctype == null) {
@@ -367,7 +367,7 @@ public class MessageDecoder {
     /**
      * Reads the multipart payloads that follow the message body.
      */
-    public void readMultipartPayloads(Message2 message, ByteBuffer bb)
+    public void readMultipartPayloads(Message message, ByteBuffer bb)
             throws MalformedMessageException, IncompleteMessageException {
         String ctype = (String)message.getValue("content-type");
         if(ctype == null) {
@@ -405,7 +405,7 @@ public class MessageDecoder {
     /**
      * Relays the streamed payload from the input into the message's pipe.
      */
-    public void readRelayingPayload(Message2 message, InputStream is) {
+    public void readRelayingPayload(Message message, InputStream is) {
 
         if(!message.hasStreamId()) {
             return;
@@ -439,11 +439,11 @@ public class MessageDecoder {
         }
     }
 
-    public Message2 buildTransmittable(Object requestBody,
+    public Message buildTransmittable(Object requestBody,
                                           HashMap<String, Object> headers) {
         if(requestBody instanceof XmlRpcRequest) {
             XmlRpcRequest xmlrpcRequest = (XmlRpcRequest)requestBody;
-            Message2 message = new Request(xmlrpcRequest.getMethodName(),
+            Message message = new Request(xmlrpcRequest.getMethodName(),
                     xmlrpcRequest.getParams().toArray());
             for(Map.Entry<String, Object> e : headers.entrySet()) {
                 message.putValue(e.getKey(), e.getValue());
@@ -452,7 +452,7 @@ public class MessageDecoder {
             return message;
         } else if (requestBody instanceof BallyhooException) {
             BallyhooException e = (BallyhooException)requestBody;
-            Message2 message =
+            Message message =
                     new StatusMessage(e.getErrorCode(), e.getMessage());
 
             for(Map.Entry<String, Object> entry : headers.entrySet()) {
@@ -461,7 +461,7 @@ public class MessageDecoder {
             return message;
         }
 
-        Message2 message = new Response<>(requestBody);
+        Message message = new Response<>(requestBody);
         for (Map.Entry<String, Object> e : headers.entrySet()) {
             message.putValue(e.getKey(), e.getValue());
         }
@@ -475,7 +475,7 @@ public class MessageDecoder {
      * @throws IncompleteMessageException
      * @throws MalformedMessageException
      */
-    public Message2 decode(InputStream is)
+    public Message decode(InputStream is)
         throws IncompleteMessageException, MalformedMessageException {
         HashMap<String, Object> headers = getHeaders(is);
 
@@ -485,7 +485,7 @@ public class MessageDecoder {
         }
 
         Object requestObject = decodeXMLRPC(is, headers);
-        Message2 message = buildTransmittable(requestObject, headers);
+        Message message = buildTransmittable(requestObject, headers);
         readMultipartPayloads(message, is);
         return message;
     }
@@ -497,7 +497,7 @@ public class MessageDecoder {
      * @throws IncompleteMessageException
      * @throws MalformedMessageException
      */
-    public Message2 decode(ByteBuffer is)
+    public Message decode(ByteBuffer is)
             throws IncompleteMessageException, MalformedMessageException {
         HashMap<String, Object> headers = getHeaders(is);
 
@@ -507,7 +507,7 @@ public class MessageDecoder {
         }
 
         Object requestObject = decodeXMLRPC(is, headers);
-        Message2 message = buildTransmittable(requestObject, headers);
+        Message message = buildTransmittable(requestObject, headers);
         readMultipartPayloads(message, is);
 
         return message;

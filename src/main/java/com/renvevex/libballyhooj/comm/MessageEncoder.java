@@ -2,7 +2,7 @@ package com.renvevex.libballyhooj.comm;
 
 import com.renvevex.libballyhooj.comm.models.Request;
 import com.renvevex.libballyhooj.comm.models.Response;
-import com.renvevex.libballyhooj.comm.models.Message2;
+import com.renvevex.libballyhooj.comm.models.Message;
 import com.renvevex.libballyhooj.comm.models.StatusMessage;
 import com.renvevex.libballyhooj.utils.Utils;
 
@@ -37,7 +37,7 @@ public class MessageEncoder {
         configuration = connectionConfiguration;
     }
 
-    private ByteArrayOutputStream encodeTransmittable(Message2 transmittable,
+    private ByteArrayOutputStream encodeTransmittable(Message transmittable,
                                                       String encodedXmlrpcConverted)
         throws IOException {
         ByteArrayOutputStream encodedMessage = null;
@@ -153,7 +153,7 @@ public class MessageEncoder {
         os.write(buf, 0, buf.length);
     }
 
-    private InputStream encodeInBackground(Message2 apiResponse,
+    private InputStream encodeInBackground(Message apiResponse,
             String response)
             throws IOException {
         Runnable runnable;

@@ -3,7 +3,7 @@ package com.renvevex.libballyhooj.comm;
 import android.net.SSLCertificateSocketFactory;
 
 import com.renvevex.libballyhooj.Ballyhoo;
-import com.renvevex.libballyhooj.comm.models.Message2;
+import com.renvevex.libballyhooj.comm.models.Message;
 import com.renvevex.libballyhooj.comm.models.Request;
 import com.renvevex.libballyhooj.comm.models.Response;
 import com.renvevex.libballyhooj.comm.models.StatusMessage;
@@ -109,7 +109,7 @@ public class RclMiddleMan implements ResponseCallback, RequestHandler {
      * poll yields null, which is sent back wrapped in a Response, as is any answer that is not a
      * Response.
      */
-    private Object awaitResponse(Message2 decodedMessage, int timeoutMs, boolean legacyServerMode, boolean useJson) throws Exception {
+    private Object awaitResponse(Message decodedMessage, int timeoutMs, boolean legacyServerMode, boolean useJson) throws Exception {
         Object retVal;
 
         // Anything other than a Request ends here, and callers turn the exception into an encoded
@@ -222,7 +222,7 @@ public class RclMiddleMan implements ResponseCallback, RequestHandler {
         try {
 
             MessageDecoder decoder = new MessageDecoder();
-            Message2 message = decoder.decode(myInputStream);
+            Message message = decoder.decode(myInputStream);
             Object result = awaitResponse(message, timeoutMs, false, false);
 
             // Any relayed payload is drained from the stream only after the answer is ready, and
@@ -241,7 +241,7 @@ public class RclMiddleMan implements ResponseCallback, RequestHandler {
     public Object handleRequest(ByteBuffer messageBuffer, int priority, int timeoutMs, boolean reliable) {
         try {
             MessageDecoder decoder = new MessageDecoder();
-            Message2 message = decoder.decode(messageBuffer);
+            Message message = decoder.decode(messageBuffer);
             return awaitResponse(message, timeoutMs, reliable, false);
         } catch (Exception e) {
             return encodeException(e, false);
@@ -357,7 +357,7 @@ public class RclMiddleMan implements ResponseCallback, RequestHandler {
         try {
             MessageDecoder decoder = new MessageDecoder();
 
-            Message2 decodedMessage = decoder.decode(response);
+            Message decodedMessage = decoder.decode(response);
             Timber.d("result is %s",decodedMessage);
             // A status reply is delivered as a BallyhooException carrying its code and message,
             // not as the message itself.

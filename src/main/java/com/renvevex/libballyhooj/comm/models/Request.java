@@ -2,7 +2,7 @@ package com.renvevex.libballyhooj.comm.models;
 
 import java.io.InputStream;
 
-public class Request extends Message2 {
+public class Request extends Message {
   private final String url;
   private final Object[] args;
 

@@ -2,7 +2,7 @@ package com.renvevex.libballyhooj.comm.models;
 
 import java.io.InputStream;
 
-public class Response<T> extends Message2 {
+public class Response<T> extends Message {
   private final T body;
 
   public Response(T body) {

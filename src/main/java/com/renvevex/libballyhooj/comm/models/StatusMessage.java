@@ -3,7 +3,7 @@ package com.renvevex.libballyhooj.comm.models;
 /**
  * Holds a status code and text; either may be null, since nothing is checked.
  */
-public class StatusMessage extends Message2 {
+public class StatusMessage extends Message {
   private final Integer code;
   private final String message;
 

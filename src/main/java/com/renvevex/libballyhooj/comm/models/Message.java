@@ -7,7 +7,7 @@ import java.util.HashMap;
  * This base class is used for sending and receiving messages. It carries the requisite
  * information and serves as a common place to get items from.
  */
-public abstract class Message2 {
+public abstract class Message {
   public static final String STREAM_ID = "stream-id";
   public static final String RELAY = "relay";
 

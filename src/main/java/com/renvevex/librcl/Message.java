@@ -7,7 +7,7 @@ import java.util.logging.Logger;
 /**
  * Base class for requests and replies sent over a {@link ReliableConnection}.
  */
-public abstract class Message2 implements MessageInfo, Closeable {
+public abstract class Message implements MessageInfo, Closeable {
     /**
      * Named after the runtime class, so subclasses log under their own names.
      */
@@ -20,7 +20,7 @@ public abstract class Message2 implements MessageInfo, Closeable {
     private final long deadline;
 
     //trivial constructor
-    public Message2(ReliableConnection rcl, long uid, int priority,
+    public Message(ReliableConnection rcl, long uid, int priority,
             int timeout, boolean atomic) {
         // The field is assigned inside the check, so a null connection fails before any other
         // field is set.
