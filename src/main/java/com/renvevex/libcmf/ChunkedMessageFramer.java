@@ -877,7 +877,7 @@ public class ChunkedMessageFramer implements Closeable {
         // look for the message in the outgoing queue
         boolean found = false;
         if (outgoingQueue == null) {
-            return found;
+            return false;
         }
         // Only a queued message is found; one the writer has taken out to build a frame, or one
         // already complete and closed, gives false. The cancel frame is sent when the writer next

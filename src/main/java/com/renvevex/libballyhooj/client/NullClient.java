@@ -4,7 +4,6 @@ import com.renvevex.libballyhooj.client.models.ContactRequestAction;
 import com.renvevex.libballyhooj.client.models.LinkType;
 import com.renvevex.libballyhooj.deferred.BasicBlock;
 import com.renvevex.libballyhooj.deferred.Deferred;
-import com.renvevex.libballyhooj.deferred.Errback;
 import com.renvevex.libballyhooj.deferred.FnCommand;
 import com.renvevex.libballyhooj.gss.GssClientDelegate;
 import com.renvevex.libballyhooj.gss.GssClientInterface;

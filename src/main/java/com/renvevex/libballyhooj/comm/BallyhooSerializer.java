@@ -23,8 +23,8 @@ public class BallyhooSerializer {
     }
 
     /**
-     * @return the parsed call (org.caltetec.android.XmlRpcRequest), a BallyhooException for a fault, the
-     *     value of a response, or null when the text is not XML-RPC
+     * @return the parsed call (org.caltetec.android.XmlRpcRequest), a BallyhooException for a
+     *     fault, the value of a response, or null when the text is not XML-RPC
      */
     public Object deserialize(String xml) {
         try {

@@ -216,7 +216,7 @@ public class MessageDecoder {
 
                 // Is there something we'd like to deliver?
                 if(onData != null) {
-                    onData.onData(Arrays.copyOf(delivery, delivery.length));
+                    onData.onData(delivery);
                 }
 
                 // Since we had a miss, we keep only the remainder that may
