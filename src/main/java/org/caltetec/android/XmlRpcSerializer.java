@@ -62,8 +62,8 @@ public final class XmlRpcSerializer {
     }
 
     /**
-     * @return a {@link c} for a methodCall, an {@link XMLRPCFault} for a fault response, else the
-     *     response's value
+     * @return an {@link XmlRpcRequest} for a methodCall, an {@link XMLRPCFault} for a fault
+     *     response, else the response's value
      */
     public static Object parse(String xml) throws XmlPullParserException, IOException {
         XmlPullParser parser = Xml.newPullParser();

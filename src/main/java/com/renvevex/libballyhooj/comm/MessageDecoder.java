@@ -332,7 +332,7 @@ public class MessageDecoder {
      * Reads the multipart payloads that follow the message body.
      */
     public void readMultipartPayloads(Message message, InputStream is)
-            throws MalformedMessageException {
+            throws MalformedMessageException, IncompleteMessageException {
         String ctype = (String)message.getValue("content-type");
         if(ctype == null) {
             return;
@@ -350,10 +350,16 @@ public class MessageDecoder {
 
         if(!message.hasStreamId()) {
             List<InputStream> istreams = new ArrayList<>();
+            Exception[] failure = new Exception[1];
             // Read each part up to its boundary
             byte[] dat;
-            while ((dat = readUntil(is, delim)) != null) {
+            while ((dat = readUntilDelimiter(chunkSize -> readStreamBlockCopy(is, chunkSize),
+                    error -> failure[0] = error, null, delim)) != null) {
                 istreams.add(new ByteArrayInputStream(dat));
+            }
+            // A read that failed is not the end of the parts.
+            if (failure[0] != null) {
+                throw new IncompleteMessageException("Failed reading multipart payloads");
             }
 
             InputStream[] streams = new InputStream[istreams.size()];
@@ -430,7 +436,10 @@ public class MessageDecoder {
         try {
             readUntilDelimiter(
                 chunkSize -> readStreamBlock(is, chunkSize),
-                null,
+                error -> {
+                    // A failed read reaches the pipe's reader as an error, not as a clean end.
+                    if (error != null) pipe.writeException2(error.toString());
+                },
                 data -> writeToPipe(pipe, data),
                 delim
             );

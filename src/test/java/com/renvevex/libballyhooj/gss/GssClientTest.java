@@ -4,11 +4,18 @@ import static com.renvevex.lime.hlsdk.CallUnderWay.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.renvevex.libballyhooj.Ballyhoo;
+import com.renvevex.libballyhooj.comm.ConnectionConfiguration;
+import com.renvevex.libballyhooj.comm.MessageDecoder;
+import com.renvevex.libballyhooj.comm.MessageEncoder;
+import com.renvevex.libballyhooj.comm.models.Message;
+import com.renvevex.libballyhooj.comm.models.Request;
 import com.renvevex.libballyhooj.comm.models.Response;
 import com.renvevex.libballyhooj.exceptions.BallyhooException;
 import com.renvevex.libballyhooj.gss.models.GssSessionReadyInfo;
@@ -28,8 +35,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -171,6 +181,34 @@ public class GssClientTest {
 
         assertArrayEquals(photo, ((InputStream) await(peers[1].client.getResource(peers[1].token(), id)))
                 .readAllBytes());
+    }
+
+    @Test
+    public void aPayloadWhoseReadFailsIsNotTakenForItsEnd() throws Exception {
+        MessageEncoder encoder = new MessageEncoder(new ConnectionConfiguration("localhost", 443, true,
+                Ballyhoo.PROTOCOL, Ballyhoo.GSS_API_VERSION, "api-key"));
+        MessageDecoder decoder = new MessageDecoder();
+        // the parts of an upload: the connection fails within the second
+        byte[] upload = encoder.encode(new Request("resource_upload", new Object[0], new InputStream[] {
+                new ByteArrayInputStream("first".getBytes()), new ByteArrayInputStream("second".getBytes())})).array();
+        assertThrows(MessageDecoder.IncompleteMessageException.class,
+                () -> decoder.decode(failingAfter(Arrays.copyOf(upload, upload.length - 14))));
+
+        // a relayed payload: its reader gets the failure, not a clean end
+        Request streamed = new Request("resource_get", new Object[0], new InputStream[] {InputStream.nullInputStream()});
+        streamed.putValue(Message.STREAM_ID, "1");
+        Message message = decoder.decode(new ByteArrayInputStream(encoder.encode(streamed).array()));
+        decoder.readRelayingPayload(message, failingAfter("photo".getBytes()));
+        assertThrows(IOException.class, () -> message.getStreams()[0].readAllBytes());
+    }
+
+    private static InputStream failingAfter(byte[] bytes) {
+        return new SequenceInputStream(new ByteArrayInputStream(bytes), new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("connection lost");
+            }
+        });
     }
 
     @Test

@@ -1816,7 +1816,7 @@ public class InCallActivity extends InCallActivity2 implements PopoutMenuOptions
             cameraHandler.markNotChecking();
             gssVideoManager.turnOffCamera();
         } else if (TextUtils.equals(alertDialogFragment.getTag(), "remove_participant_tag")) {
-            HLGssVideoManager.getInstance().removeParticipant(alertDialogFragment.getParticipant().getParticipantId());
+            HLGssVideoManager.getInstance().removeParticipant(alertDialogFragment.getUserId());
         } else if (TextUtils.equals(alertDialogFragment.getTag(), "remove_all_participant_tag")) {
             endCall(CallEndReason.LOCAL_HUNGUP, true);
         } else {

@@ -34,8 +34,6 @@ public class AlertDialogFragment extends DialogFragment {
         void onDeclined(AlertDialogFragment alertDialogFragment);
     }
 
-    private StateParticipant participant;
-
     public static AlertDialogFragment newAlertDialog(int titleRes, int messageRes) {
         Bundle args = new Bundle();
         args.putInt(TITLE_RES, titleRes);
@@ -85,10 +83,9 @@ public class AlertDialogFragment extends DialogFragment {
         args.putInt(TITLE_RES, R.string.remove_participant_title);
         args.putString(MESSAGE, participant.getName());
         args.putInt(MESSAGE_RES, R.string.remove_participant_message);
+        args.putString(USER_ID, participant.getParticipantId());
         args.putBoolean(CONFIRM, true);
-        AlertDialogFragment fragment = create(args);
-        fragment.participant = participant;
-        return fragment;
+        return create(args);
     }
 
     private static AlertDialogFragment create(Bundle args) {
@@ -99,10 +96,6 @@ public class AlertDialogFragment extends DialogFragment {
 
     public String getUserId() {
         return requireArguments().getString(USER_ID);
-    }
-
-    public StateParticipant getParticipant() {
-        return participant;
     }
 
     /**

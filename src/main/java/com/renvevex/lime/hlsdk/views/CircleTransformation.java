@@ -29,7 +29,7 @@ public class CircleTransformation implements Transformation {
             source.recycle();
         }
 
-        Bitmap retval = Bitmap.createBitmap(size, size, source.getConfig());
+        Bitmap retval = Bitmap.createBitmap(size, size, squaredBitmap.getConfig());
 
         Canvas canvas = new Canvas(retval);
         Paint paint = new Paint();

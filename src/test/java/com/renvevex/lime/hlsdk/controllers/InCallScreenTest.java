@@ -219,6 +219,20 @@ public class InCallScreenTest extends CallUnderWay {
     }
 
     @Test
+    public void s2_aRemovalConfirmedAfterTheScreenIsRecreatedRemovesTheParticipant() throws Exception {
+        coHostCall("Bob", "Carol");
+        Peer carol = peers.get(1);
+        tap(R.id.participant_menu);
+        tap(row("Carol").findViewById(R.id.participant_remove));
+        alert("remove_participant_tag");
+        // the screen turns, with the confirmation showing
+        screen.recreate();
+        activity = screen.get();
+        tap(alert("remove_participant_tag").getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals(RejectedReason.REJECTED_BY_HOST_OR_COHOST, carol.next("gssParticipantRejected")[3]);
+    }
+
+    @Test
     public void s2_theHostsMuteTurnsAdasMicOffAndTheirRemovalEndsHerCall_s10SheSeesTheirRecording() throws Exception {
         Peer bob = peer("Bob");
         callUnderWayWithoutJoin();

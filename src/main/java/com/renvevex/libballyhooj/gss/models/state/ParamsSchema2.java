@@ -2,6 +2,8 @@ package com.renvevex.libballyhooj.gss.models.state;
 
 import android.net.Uri;
 
+import com.renvevex.libballyhooj.gss.models.PhotoLockType;
+
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -33,6 +35,21 @@ public class ParamsSchema2 extends ParamsSchema1 implements Params {
         this.usePhotoUri = Uri.withAppendedPath(resourceUri, photo_uri);
         // The lock map is always empty after parsing, because no lock key is read.
         this.photoLocks = new ConcurrentHashMap<>(0);
+    }
+
+    @Override
+    public Map<String, PhotoLockType> getPhotoLocks() {
+        return photoLocks;
+    }
+
+    @Override
+    public void addPhotoLock(String participantId, PhotoLockType photoLockType) {
+        photoLocks.put(participantId, photoLockType);
+    }
+
+    @Override
+    public PhotoLockType removePhotoLock(String participantId) {
+        return photoLocks.remove(participantId);
     }
 
     @Override

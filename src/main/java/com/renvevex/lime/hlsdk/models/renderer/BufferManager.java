@@ -221,8 +221,8 @@ public class BufferManager {
     }
 
     /**
-     * The frame is destroyed only after a successful copy. With no ring for the stream, or no free
-     * buffer, it is left untouched here.
+     * The frame is destroyed once handled: after the copy, or dropped when there is no ring for the
+     * stream or no free buffer.
      */
     public void writeI420ToRing(String streamId, BaseVideoRenderer.Frame frame) {
         BufferRing ring = remoteRings.get(streamId);
@@ -240,9 +240,9 @@ public class BufferManager {
                 destBuffer.put(frameBuffer);
                 destBuffer.position(0);
                 dest.release();
-                frame.destroy();
             }
         }
+        frame.destroy();
     }
 
     /**

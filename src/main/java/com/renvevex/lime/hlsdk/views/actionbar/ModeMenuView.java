@@ -138,8 +138,8 @@ public class ModeMenuView extends BasePopoutMenuView implements View.OnClickList
 
                     configBuilder.setFirstValue(ModeOption.OBSERVE.getViewId())
                             .setSecondValue(ThemeManager.getInstance().getDrawableResourceId(R.drawable.hltheme_ic_observer_off))
-                            .setThirdValue(R.string.CONTENT_DESCRIPTION_RECEIVE_HELP)
-                            .setIndex(R.string.RECEIVE_HELP)
+                            .setThirdValue(R.string.CONTENT_DESCRIPTION_OBSERVE)
+                            .setIndex(R.string.OBSERVE)
                             .setExtra(R.string.i_will_observe)
                             .setPosition(R.string.tap_to_observe);
                     group.addConfig(configBuilder.build());

@@ -21,9 +21,11 @@ public class TelestrationLockSession extends TimedLockSession<List<?>> {
 
     @Override
     public void queueOperation(String path, StateOperation operationType, List<?> recipients, TelestrationQueue.OperationType operation) {
-        if (!cancelled) {
-            // Operations arriving after cancellation are dropped.
-            queue.addToQueue(path, operationType, recipients, operation);
+        synchronized (lock) {
+            if (!cancelled) {
+                // Operations arriving after cancellation are dropped.
+                queue.addToQueue(path, operationType, recipients, operation);
+            }
         }
     }
 

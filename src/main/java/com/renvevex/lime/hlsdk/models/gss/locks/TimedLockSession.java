@@ -66,13 +66,12 @@ public abstract class TimedLockSession<T> implements LockSession<T> {
     public void invalidate() {
         Timber.d("andr-1419 invalidate: %s", this);
         synchronized (lock) {
-            // A session that was never started has no timer, so invalidating it leaves cancelled
-            // false.
+            // A session that was never started has no timer to cancel, but it never starts later.
             if (timer != null) {
                 timer.cancel();
                 timer = null;
-                cancelled = true;
             }
+            cancelled = true;
         }
     }
 

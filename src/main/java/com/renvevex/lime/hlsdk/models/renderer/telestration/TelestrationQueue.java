@@ -32,21 +32,21 @@ public class TelestrationQueue {
         // REPLACE and APPEND merge with an existing command for the same path and operation.
         // REPLACE overwrites its parameters, while APPEND keeps the existing command and drops the
         // new parameters. ADD always appends.
-        if (operationType == OperationType.REPLACE || operationType == operationType.APPEND) {
-            // an existing command for the same path and operation is reused
-            for (GssStateCommand command : commandQueue) {
-                if (command.getPath().equals(path) && command.getStateOperation().equals(stateOperation)) {
-                    if (operationType == operationType.REPLACE) {
-                        command.setParameters(parameters);
-                    }
+        synchronized (this.commandQueue) {
+            if (operationType == OperationType.REPLACE || operationType == operationType.APPEND) {
+                // an existing command for the same path and operation is reused
+                for (GssStateCommand command : commandQueue) {
+                    if (command.getPath().equals(path) && command.getStateOperation().equals(stateOperation)) {
+                        if (operationType == operationType.REPLACE) {
+                            command.setParameters(parameters);
+                        }
 
-                    return;
+                        return;
+                    }
                 }
             }
-        }
 
-        GssStateCommand command = new GssStateCommand(path, stateOperation, parameters);
-        synchronized (this.commandQueue) {
+            GssStateCommand command = new GssStateCommand(path, stateOperation, parameters);
             this.commandQueue.add(command);
         }
     }
