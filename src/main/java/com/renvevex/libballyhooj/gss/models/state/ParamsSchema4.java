@@ -90,18 +90,6 @@ public class ParamsSchema4 extends ParamsSchema3 implements com.renvevex.libball
 
 
     @Override
-    public void addPhotoLock(String elementId, PhotoLockType lockType) {
-
-        photoLocks.put(elementId, lockType);
-    }
-
-    @Override
-    public PhotoLockType removePhotoLock(String elementId) {
-
-        return photoLocks.remove(elementId);
-    }
-
-    @Override
     public float[] getPhotoTransformMatrix() {
         return photoTransformMatrix;
     }
@@ -116,9 +104,6 @@ public class ParamsSchema4 extends ParamsSchema3 implements com.renvevex.libball
         // Only FREEZE counts as frozen; GHOP does not.
         return photoMode == PhotoModes.PHOTO_MODE_FREEZE;
     }
-
-    @Override
-    public Map<String, PhotoLockType> getPhotoLocks() { return photoLocks; }
 
     @Override
     public void setUsePhotoMode(PhotoModes newMode) {
